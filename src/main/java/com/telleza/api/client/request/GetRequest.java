@@ -1,0 +1,24 @@
+package com.telleza.api.client.request;
+
+import android.content.Context;
+
+import java.lang.reflect.Type;
+
+/**
+ * Mode 0 request with no body. ApiEndpoint.get builds it.
+ */
+public class GetRequest extends TypedRequestBuilder {
+    public GetRequest(Context context, Type type) {
+        super(context, type);
+        setMode(0);
+    }
+
+    public GetRequest self() {
+        return this;
+    }
+
+    @Override
+    public Object buildResult() {
+        return self();
+    }
+}

@@ -1,0 +1,26 @@
+package com.telleza.api.client.request;
+
+import android.content.Context;
+
+import java.lang.reflect.Type;
+
+/**
+ * Mode 2 request with a JSON body and a tag. ApiEndpoint.put builds it.
+ */
+public class TaggedBodyRequest extends TypedRequestBuilder {
+    public TaggedBodyRequest(Context context, Object body, Type type, String tag) {
+        super(context, type);
+        setMode(2);
+        setBody(body);
+        setTag(tag);
+    }
+
+    public TaggedBodyRequest self() {
+        return this;
+    }
+
+    @Override
+    public Object buildResult() {
+        return self();
+    }
+}

@@ -1,0 +1,144 @@
+package com.telleza.api.client.request.network;
+
+import com.a.b.a.e_2;
+import com.a.b.d_2;
+import com.a.b.i;
+import com.a.b.k;
+import com.a.b.l;
+import com.a.b.n;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * Base request: collects headers and raw body bytes, gunzips gzip responses and hands the UTF-8
+ * string to the listener from setListener.
+ */
+public class GzipStringRequest extends l {
+
+    private Map<String, String> headers = new HashMap<>();
+    private byte[] body;
+    private n.b_2<String> listener;
+    private Integer timeout;
+
+    public GzipStringRequest(int method, String url, n.a_2 errorListener) {
+        super(method, url, errorListener);
+        // Added first, so a same-named entry from addHeaders replaces it.
+        headers.put("Accept-Encoding", "gzip");
+        // Default timeout is 30000 unless ApiRequest.execute passes another.
+        setTimeout(30000);
+    }
+
+    /**
+     * Null values are skipped rather than stored as "null".
+     */
+    public void addHeader(String key, Object value) {
+        if (value != null) {
+            headers.put(key, value.toString());
+        }
+    }
+
+    public void addHeaders(Map<String, String> headers) {
+        this.headers.putAll(headers);
+    }
+
+    public void setTimeout(int timeout) {
+        a(new d_2(timeout, 0, 1.0f));
+    }
+
+    public void setBody(byte[] body) {
+        this.body = body;
+    }
+
+    public void setListener(n.b_2<String> listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public int c() {
+        return timeout != null ? timeout : super.c();
+    }
+
+    @Override
+    public byte[] q() throws com.a.b.a_2 {
+        return body;
+    }
+
+    @Override
+    public Map<String, String> i() {
+        return headers;
+    }
+
+    @Override
+    protected void b(Object response) {
+        deliverResponse((String) response);
+    }
+
+    /**
+     * Subclasses must call setListener, because nothing in this class sets one.
+     */
+    protected void deliverResponse(String response) {
+        listener.a(response);
+    }
+
+    @Override
+    protected n<String> a(i response) {
+        try {
+            // Decompressed only when Content-Encoding mentions gzip. The bytes are decoded as
+            // UTF-8 whatever charset the response declares.
+            byte[] data = isGzipped(response) ? gunzip(response.b) : response.b;
+            return n.a(new String(data, "UTF-8"), e_2.a(response));
+        } catch (UnsupportedEncodingException e) {
+            return n.a(new k(e));
+        }
+    }
+
+    private boolean isGzipped(i response) {
+        Map<String, String> headers = response.c;
+
+        if (headers == null || headers.isEmpty() || !headers.containsKey("Content-Encoding")) {
+            return false;
+        }
+
+        return headers.get("Content-Encoding").contains("gzip");
+    }
+
+    private byte[] gunzip(byte[] compressed) throws UnsupportedEncodingException {
+        GZIPInputStream zis = null;
+        ByteArrayOutputStream os = null;
+
+        try {
+            zis = new GZIPInputStream(new ByteArrayInputStream(compressed));
+            os = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int len = 0;
+
+            while ((len = zis.read(buffer, 0, buffer.length)) != -1) {
+                os.write(buffer, 0, len);
+            }
+
+            return os.toByteArray();
+        } catch (IOException e) {
+            // Any read failure, including corrupt gzip data, becomes UnsupportedEncodingException
+            // so the single catch in the caller handles it.
+            throw new UnsupportedEncodingException();
+        } finally {
+            if (zis != null) {
+                try {
+                    zis.close();
+                } catch (IOException e) { }
+            }
+
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) { }
+            }
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.telleza.api.client.request.network;
+
+import android.text.TextUtils;
+
+import com.a.b.n;
+import com.telleza.api.serialization.GsonFactory;
+import com.google.gson.Gson;
+
+import java.lang.reflect.Type;
+
+public class JsonPostRequest extends GzipStringRequest {
+    private Gson gson = GsonFactory.createGson();
+
+    public JsonPostRequest(String url, final Type type, int mode, final n.b_2<Object> listener, n.a_2 errorListener) {
+        super(mode, url, errorListener);
+        setListener(new n.b_2<String>() {
+            @Override
+            public void a(String data) {
+                if (listener == null) {
+                    return;
+                }
+
+                Object result = null;
+
+                // A null type or an empty response gives the listener null. Malformed JSON makes
+                // fromJson throw.
+                if (type != null && !TextUtils.isEmpty(data)) {
+                    result = gson.fromJson(data, type);
+                }
+
+                listener.a(result);
+            }
+        });
+    }
+
+    public void setJsonBody(Object body) {
+        // With a null body no body is set, so the request goes out without one.
+        if (body == null) {
+            return;
+        }
+
+        String json = gson.toJson(body);
+        // getBytes uses the platform charset, which is UTF-8 on Android and matches the declared
+        // content type.
+        setBody(json.getBytes());
+    }
+
+    @Override
+    public String p() {
+        return "application/json; charset=UTF-8";
+    }
+}

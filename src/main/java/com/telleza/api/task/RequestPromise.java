@@ -1,0 +1,114 @@
+package com.telleza.api.task;
+
+import com.a.b.h;
+import com.a.b.j;
+import com.a.b.k;
+import com.a.b.n;
+import com.a.b.q;
+import com.a.b.r;
+import com.a.b.s;
+import com.telleza.api.client.request.ApiRequest;
+import com.telleza.api.exception.APIException;
+
+/**
+ * ApiPromise implementation to perform an Request.
+ *
+ * @param <D> Type of data returned when task is resolved.
+ */
+public class RequestPromise<D> extends ApiPromise<D> {
+
+    /**
+     * Request to execute
+     */
+    private ApiRequest request;
+
+    /**
+     * Create and execute a promise for given request.
+     *
+     * @param request Request to execute
+     */
+    public RequestPromise(ApiRequest<?> request) {
+        // The request runs from the constructor, so creating a RequestPromise sends it at once;
+        // there is no separate start call.
+        this.request = request;
+
+        // execute task on creation
+        execute();
+    }
+
+    /**
+     * Execute the associated request.
+     */
+    @SuppressWarnings("unchecked")
+    private void execute() {
+
+        n.b_2<D> listener = new n.b_2<D>() {
+            @Override
+            public void a(D response) {
+                // A successful response resolves this promise, which sends RESOLVED and then
+                // PROCESSED.
+                RequestPromise.this.a(response);
+            }
+        };
+
+        n.a_2 errorListener = new n.a_2() {
+            @Override
+            public void a(s error) {
+
+                // parse request api exception
+                APIException apie;
+                try {
+                    if (error instanceof q) {
+                        // The body bytes are decoded with the platform default charset before
+                        // being parsed as JSON.
+                        String resp_body = new String(((q) error).a.b);
+                        apie = APIException.fromJson(resp_body);
+
+                    } else {
+                        // If the error matches none of the types checked below, only the message
+                        // is set and the key stays unset.
+                        apie = new APIException();
+                        apie.setError(error.getMessage());
+
+                        // set client request error to be able to process it
+                        if (error instanceof com.a.b.a_2) {
+                            // The X-Telleza key in error.a.c marks an authentication error; without
+                            // it the error counts as having no access.
+                            if (error.a.c.containsKey("X-Telleza")) {
+                                apie.setKey("authentication.error");
+                            } else {
+                                apie.setKey("internet.noAccess");
+                            }
+                        } else if (error instanceof k) {
+                            apie.setKey("unknown.error");
+
+                        } else if (error instanceof j) {
+                            apie.setKey("internet.noConnection");
+
+                        } else if (error instanceof r) {
+                            apie.setKey("timeout.error");
+
+                        } else if (error instanceof h) {
+                            apie.setKey("network.error");
+                        }
+                    }
+                } catch (Exception e) {
+                    // Any failure while building the exception, such as a body that does not
+                    // parse, yields a bare unknown.error with no message.
+                    apie = new APIException();
+                    apie.setKey("unknown.error");
+                }
+
+                // reject the promise with the api exception
+                rejectWithError(apie);
+            }
+        };
+
+        // set request listeners
+        request.setListener(listener);
+        request.setErrorListener(errorListener);
+
+        // execute the request
+        request.execute();
+    }
+}

@@ -1,0 +1,73 @@
+package com.telleza.app.util.component.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.telleza.app.util.ListenerContracts;
+
+import java.util.List;
+
+/**
+ * Tracks at most one selected position. A null position means nothing is selected.
+ */
+public abstract class SelectableAdapter<T, VH extends RecyclerView.ViewHolder> extends BaseListAdapter<T, VH> {
+
+    private Integer selectedPosition;
+    private ListenerContracts.ItemActionListener selectionListener;
+
+    public SelectableAdapter(Context context, List<T> items) {
+        super(context, items);
+    }
+
+    public void setSelectionListener(ListenerContracts.ItemActionListener selectionListener) {
+        this.selectionListener = selectionListener;
+    }
+
+    @Override
+    public void removeItem(T item) {
+        // The index is read before removal, because afterwards the item can no longer be found.
+        int index = getItems().indexOf(item);
+        super.removeItem(item);
+        // The selection is cleared only when the removed item was the selected one.
+        if (selectedPosition != null && selectedPosition.equals(index)) {
+            selectedPosition = null;
+        }
+    }
+
+    public T getSelectedItem() {
+        // The stored position must still be valid for the current list.
+        return selectedPosition != null ? getItems().get(selectedPosition) : null;
+    }
+
+    public boolean isSelected(int position) {
+        return selectedPosition != null && selectedPosition.equals(position);
+    }
+
+    public void select(int position) {
+        // first clear selection, then perform selection
+        clearSelection();
+        selectedPosition = position;
+        c(position);
+    }
+
+    public void clearSelection() {
+        if (selectedPosition != null) {
+            int oldSelectedPosition = selectedPosition;
+            selectedPosition = null;
+            c(oldSelectedPosition);
+        }
+    }
+
+    public void onItemClick(View itemView, int position) {
+        if (selectionListener != null) {
+            selectionListener.onItemClick(itemView, position);
+        }
+    }
+
+    public void onItemLongClick(View itemView, int position) {
+        if (selectionListener != null) {
+            selectionListener.onItemLongClick(itemView, position);
+        }
+    }
+}
