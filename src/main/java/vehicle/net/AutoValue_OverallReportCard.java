@@ -5,7 +5,7 @@ final class AutoValue_OverallReportCard
 
     private Integer tripSampleSize;
 
-    private com.google.a.b.g<String, String> gradeCount;
+    private com.google.gson.internal.LinkedTreeMap<String, String> gradeCount;
 
     private InnerReportCard reportCard;
 
@@ -15,7 +15,7 @@ final class AutoValue_OverallReportCard
     }
 
     @Override
-    public com.google.a.b.g<String, String> getGradeCount() {
+    public com.google.gson.internal.LinkedTreeMap<String, String> getGradeCount() {
         return gradeCount;
     }
 

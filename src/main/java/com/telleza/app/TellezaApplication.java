@@ -17,10 +17,10 @@ import com.telleza.api.model.Place;
 import com.telleza.api.model.Positions;
 import com.telleza.api.model.User;
 import com.telleza.api.model.Vehicle;
-import com.telleza.app.cache.CacheStore;
+import com.telleza.app.key.KeyRegistry;
 import com.telleza.app.service.TellezaServiceReceiver;
 import com.telleza.app.service.devicestatus.ServiceController;
-import com.telleza.app.service.notification.NotificationReceiver;
+import com.telleza.app.service.notification.NotificationService;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -92,12 +92,12 @@ public class TellezaApplication extends MultiDexApplication {
 	private Map<Long, Map<Long, Long>> circleVehicleMembers;
 
 	// Registered listeners
-	private Set<NotificationReceiver.PositionsCallback> positionListeners;
-	private Set<NotificationReceiver.ActivityCallback> activityListeners;
-	private Set<NotificationReceiver.InvitationCallback> invitationListeners;
-	private Set<NotificationReceiver.ChatMessageCallback> chatListeners;
-	private Set<NotificationReceiver.CircleUserCallback> circleUserListeners;
-	private Set<NotificationReceiver.UserCallback> userListeners;
+	private Set<NotificationService.PositionsListener2> positionListeners;
+	private Set<NotificationService.ActivityListener> activityListeners;
+	private Set<NotificationService.InvitationListener> invitationListeners;
+	private Set<NotificationService.ChatEventListener> chatListeners;
+	private Set<NotificationService.CircleUserListener> circleUserListeners;
+	private Set<NotificationService.PositionsListener> userListeners;
 
 	// Background service listeners
 	private Set<ServiceController> serviceListeners;
@@ -224,7 +224,7 @@ public class TellezaApplication extends MultiDexApplication {
 		serviceListeners.clear();
 
 		// Also clear the cache store
-		CacheStore.getInstance().clear();
+		KeyRegistry.getInstance().clear();
 	}
 
 	public Tracker getTracker() {
@@ -349,7 +349,7 @@ public class TellezaApplication extends MultiDexApplication {
 			circleAvatars.remove(circle.getId());
 			circles.remove(circle.getId());
 
-			CacheStore.getInstance().delete(Circle.class, circle.getId());
+			KeyRegistry.getInstance().unregister(Circle.class, circle.getId());
 		}
 	}
 
@@ -875,7 +875,7 @@ public class TellezaApplication extends MultiDexApplication {
 			// Remove from members map
 			members.remove(member.getId());
 
-			CacheStore.getInstance().delete(Member.class, member.getId());
+			KeyRegistry.getInstance().unregister(Member.class, member.getId());
 		}
 	}
 
@@ -1021,10 +1021,10 @@ public class TellezaApplication extends MultiDexApplication {
 			placeAvatars.remove(place.getId());
 			places.remove(place.getId());
 
-			CacheStore.getInstance().delete(Place.class, place.getId());
+			KeyRegistry.getInstance().unregister(Place.class, place.getId());
 
 			// Remove all stored activities
-			CacheStore.getInstance().deleteAll(Activity.class);
+			KeyRegistry.getInstance().unregisterClass(Activity.class);
 		}
 	}
 
@@ -1192,37 +1192,37 @@ public class TellezaApplication extends MultiDexApplication {
 	// Notifications
 	// -------------------------------------------------------
 
-	public void addPositionListener(NotificationReceiver.PositionsCallback listener) {
+	public void addPositionListener(NotificationService.PositionsListener2 listener) {
 		// A HashSet, so adding the same listener twice has no effect. Listeners stay referenced
 		// until removed or until clearCache runs.
 		positionListeners.add(listener);
 	}
 
-	public void removePositionListener(NotificationReceiver.PositionsCallback listener) {
+	public void removePositionListener(NotificationService.PositionsListener2 listener) {
 		positionListeners.remove(listener);
 	}
 
-	public void addActivityListener(NotificationReceiver.ActivityCallback listener) {
+	public void addActivityListener(NotificationService.ActivityListener listener) {
 		activityListeners.add(listener);
 	}
 
-	public void removeActivityListener(NotificationReceiver.ActivityCallback listener) {
+	public void removeActivityListener(NotificationService.ActivityListener listener) {
 		activityListeners.remove(listener);
 	}
 
-	public void addInvitationListener(NotificationReceiver.InvitationCallback listener) {
+	public void addInvitationListener(NotificationService.InvitationListener listener) {
 		invitationListeners.add(listener);
 	}
 
-	public void removeInvitationListener(NotificationReceiver.InvitationCallback listener) {
+	public void removeInvitationListener(NotificationService.InvitationListener listener) {
 		invitationListeners.remove(listener);
 	}
 
-	public void addChatListener(NotificationReceiver.ChatMessageCallback listener) {
+	public void addChatListener(NotificationService.ChatEventListener listener) {
 		chatListeners.add(listener);
 	}
 
-	public void removeChatListener(NotificationReceiver.ChatMessageCallback listener) {
+	public void removeChatListener(NotificationService.ChatEventListener listener) {
 		chatListeners.remove(listener);
 	}
 
@@ -1230,19 +1230,19 @@ public class TellezaApplication extends MultiDexApplication {
 		return !chatListeners.isEmpty();
 	}
 
-	public void addCircleUserListener(NotificationReceiver.CircleUserCallback listener) {
+	public void addCircleUserListener(NotificationService.CircleUserListener listener) {
 		circleUserListeners.add(listener);
 	}
 
-	public void removeCircleUserListener(NotificationReceiver.CircleUserCallback listener) {
+	public void removeCircleUserListener(NotificationService.CircleUserListener listener) {
 		circleUserListeners.remove(listener);
 	}
 
-	public void addUserListener(NotificationReceiver.UserCallback listener) {
+	public void addUserListener(NotificationService.PositionsListener listener) {
 		userListeners.add(listener);
 	}
 
-	public void removeUserListener(NotificationReceiver.UserCallback listener) {
+	public void removeUserListener(NotificationService.PositionsListener listener) {
 		userListeners.remove(listener);
 	}
 
@@ -1261,7 +1261,7 @@ public class TellezaApplication extends MultiDexApplication {
 		new Handler(getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				for (NotificationReceiver.InvitationCallback callback : invitationListeners) {
+				for (NotificationService.InvitationListener callback : invitationListeners) {
 					callback.onInvitation(invitation);
 				}
 			}
@@ -1272,7 +1272,7 @@ public class TellezaApplication extends MultiDexApplication {
 		new Handler(getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				for (NotificationReceiver.ActivityCallback callback : activityListeners) {
+				for (NotificationService.ActivityListener callback : activityListeners) {
 					callback.onActivity(activity);
 				}
 			}
@@ -1283,7 +1283,7 @@ public class TellezaApplication extends MultiDexApplication {
 		new Handler(getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				for (NotificationReceiver.PositionsCallback callback : positionListeners) {
+				for (NotificationService.PositionsListener2 callback : positionListeners) {
 					callback.onPositions(position);
 				}
 			}
@@ -1294,7 +1294,7 @@ public class TellezaApplication extends MultiDexApplication {
 		new Handler(getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				for (NotificationReceiver.PositionsCallback callback : positionListeners) {
+				for (NotificationService.PositionsListener2 callback : positionListeners) {
 					callback.onPositionsRemoved(position);
 				}
 			}
@@ -1305,7 +1305,7 @@ public class TellezaApplication extends MultiDexApplication {
 		new Handler(getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				for (NotificationReceiver.ChatMessageCallback callback : chatListeners) {
+				for (NotificationService.ChatEventListener callback : chatListeners) {
 					callback.onChatMessage(message);
 				}
 			}
@@ -1316,7 +1316,7 @@ public class TellezaApplication extends MultiDexApplication {
 		new Handler(getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				for (NotificationReceiver.CircleUserCallback callback : circleUserListeners) {
+				for (NotificationService.CircleUserListener callback : circleUserListeners) {
 					callback.onCircleUser(circle, user);
 				}
 			}
@@ -1327,7 +1327,7 @@ public class TellezaApplication extends MultiDexApplication {
 		new Handler(getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				for (NotificationReceiver.UserCallback callback : userListeners) {
+				for (NotificationService.PositionsListener callback : userListeners) {
 					callback.onUserAdded(user);
 				}
 			}
@@ -1338,7 +1338,7 @@ public class TellezaApplication extends MultiDexApplication {
 		new Handler(getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				for (NotificationReceiver.UserCallback callback : userListeners) {
+				for (NotificationService.PositionsListener callback : userListeners) {
 					callback.onUserRemoved(user);
 				}
 			}
@@ -1350,7 +1350,7 @@ public class TellezaApplication extends MultiDexApplication {
 			@Override
 			public void run() {
 				for (ServiceController callback : serviceListeners) {
-					callback.onServiceStarted();
+					callback.start();
 				}
 			}
 		});
@@ -1361,7 +1361,7 @@ public class TellezaApplication extends MultiDexApplication {
 			@Override
 			public void run() {
 				for (ServiceController callback : serviceListeners) {
-					callback.onServiceStopped();
+					callback.stop();
 				}
 			}
 		});

@@ -4,12 +4,12 @@ import android.content.Context;
 
 import com.a.b.a.i;
 import com.a.b.l;
-import com.a.b.m;
+import com.android.volley.RequestQueue;
 
 public class RequestQueueHolder {
     private static RequestQueueHolder instance;
     private static Context appContext;
-    private m queue;
+    private RequestQueue queue;
 
 
     /**
@@ -43,10 +43,10 @@ public class RequestQueueHolder {
     }
 
     public void add(l<?> request) {
-        queue.a(request);
+        queue.add(request);
     }
 
-    public void add(Object request) {
-        queue.a(request);
+    public void cancel(Object tag) {
+        queue.cancelAll(tag);
     }
 }

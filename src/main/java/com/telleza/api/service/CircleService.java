@@ -68,7 +68,7 @@ public class CircleService extends BaseService {
         circle.setName(name);
         circle.setLocationMode(locationMode);
 
-        UploadRequest<Circle> request = getClient().uploadRequest(circle, cover, Circle.class, filePath);
+        UploadRequest<Circle> request = getClient().upload(circle, cover, Circle.class, filePath);
         return new RequestPromise<>(request);
     }
 
@@ -85,7 +85,7 @@ public class CircleService extends BaseService {
      */
     @SuppressWarnings("unchecked")
     public RequestPromise<Circle> update(Circle circle) {
-        TaggedBodyRequest<Circle> request = getClient().taggedBodyRequest(circle, Circle.class);
+        TaggedBodyRequest<Circle> request = getClient().put(circle, Circle.class);
         // The circle id goes into the route, so the circle must already have an id; the circle
         // itself is the tagged body.
         request.appendSegment(circle.getId());
@@ -107,7 +107,7 @@ public class CircleService extends BaseService {
      */
     @SuppressWarnings("unchecked")
     public RequestPromise<Circle> uploadAvatar(Circle circle, Bitmap cover, String filePath) {
-        UploadRequest<Circle> request = getClient().imageUploadRequest(cover, Circle.class, filePath);
+        UploadRequest<Circle> request = getClient().upload(cover, Circle.class, filePath);
         // Order matters: the circle id comes before "avatars".
         request.appendSegment(circle.getId()).appendPath("avatars");
         return new RequestPromise<>(request);
@@ -126,7 +126,7 @@ public class CircleService extends BaseService {
      */
     @SuppressWarnings("unchecked")
     public RequestPromise<Circle> get(Long autoId) {
-        GetRequest<Circle> request = getClient().getRequest(Circle.class);
+        GetRequest<Circle> request = getClient().get(Circle.class);
         // The route is just the circle id under the base path.
         request.appendSegment(autoId);
         return new RequestPromise<>(request);
@@ -146,7 +146,7 @@ public class CircleService extends BaseService {
     @SuppressWarnings("unchecked")
     public RequestPromise<Void> delete(Circle circle) {
         // No body is sent; the circle is identified only by its id in the route.
-        TaggedGetRequest request = getClient().taggedGetRequest();
+        TaggedGetRequest<Void> request = getClient().delete();
         request.appendSegment(circle.getId());
         return new RequestPromise<>(request);
     }
@@ -164,7 +164,7 @@ public class CircleService extends BaseService {
      */
     @SuppressWarnings("unchecked")
     public RequestPromise<Void> leave(Circle circle) {
-        TaggedGetRequest request = getClient().taggedGetRequest();
+        TaggedGetRequest<Void> request = getClient().delete();
         // Same route as delete with "leave" after the id; only that suffix separates the two
         // calls.
         request.appendSegment(circle.getId()).appendPath("leave");
@@ -183,9 +183,9 @@ public class CircleService extends BaseService {
      * @see RequestPromise
      */
     public RequestPromise<List<Activity>> getActivities(Circle circle) {
-        // The element type comes from TypeTokens.activityListType(); the GetRequest<List> cast
+        // The element type comes from TypeTokens.activityListType(); the GetRequest<List> type
         // carries none.
-        GetRequest<List> request = (GetRequest<List>) getClient().typedGetRequest(TypeTokens.activityListType());
+        GetRequest<List> request = getClient().get(TypeTokens.activityListType());
         request.appendSegment(circle.getId()).appendPath("activities");
         return new RequestPromise<>(request);
     }
@@ -216,7 +216,7 @@ public class CircleService extends BaseService {
         // changed; the route carries no circle id.
         placeToAdd.setCircleId(circle.getId());
 
-        UploadRequest<Place> request = getClient().uploadRequest(placeToAdd, placeMarkerFile, Place.class, placeMarkerAddress);
+        UploadRequest<Place> request = getClient().upload(placeToAdd, placeMarkerFile, Place.class, placeMarkerAddress);
         // The route is "places" alone; the owning circle is known only from the body.
         request.appendPath("places");
         return new RequestPromise<>(request);
@@ -235,7 +235,7 @@ public class CircleService extends BaseService {
      */
     @SuppressWarnings("unchecked")
     public RequestPromise<Place> getPlace(Long autoId) {
-        GetRequest<Place> request = getClient().getRequest(Place.class);
+        GetRequest<Place> request = getClient().get(Place.class);
         // Here "places" comes first and then the place id, the reverse of circle routes, which
         // begin with an id.
         request.appendPath("places").appendSegment(autoId);
@@ -257,7 +257,7 @@ public class CircleService extends BaseService {
      */
     @SuppressWarnings("unchecked")
     public RequestPromise<Place> updatePlace(Place placeToUpdate, Bitmap placeMarkerFile, String placeMarkerAddress) {
-        UploadRequest<Place> request = getClient().uploadRequest(placeToUpdate, placeMarkerFile, Place.class, placeMarkerAddress);
+        UploadRequest<Place> request = getClient().upload(placeToUpdate, placeMarkerFile, Place.class, placeMarkerAddress);
         // Same upload request as addPlace, told apart only by the place id segment after "places".
         request.appendPath("places").appendSegment(placeToUpdate.getId());
         return new RequestPromise<>(request);
@@ -276,7 +276,7 @@ public class CircleService extends BaseService {
      */
     @SuppressWarnings("unchecked")
     public RequestPromise<Void> deletePlace(Place place) {
-        TaggedGetRequest request = getClient().taggedGetRequest();
+        TaggedGetRequest<Void> request = getClient().delete();
         // Same route as getPlace, but with no body and no response type.
         request.appendPath("places").appendSegment(place.getId());
         return new RequestPromise<>(request);
@@ -297,7 +297,7 @@ public class CircleService extends BaseService {
      */
     @SuppressWarnings("unchecked")
     public RequestPromise<List<Activity>> getPlaceActivities(Place place, Activity lastActivity) {
-        GetRequest<List<Activity>> request = (GetRequest<List<Activity>>) getClient().typedGetRequest(TypeTokens.activityListType());
+        GetRequest<List<Activity>> request = getClient().get(TypeTokens.activityListType());
         request.appendPath("places").appendSegment(place.getId()).appendPath("activities");
 
         // A null lastActivity asks for the most recent page; otherwise its id is sent as
@@ -322,7 +322,7 @@ public class CircleService extends BaseService {
     @SuppressWarnings("unchecked")
     public RequestPromise<List<Long>> getPlaceMembers(Place place) {
         // The response is a list of Long values, not Member objects.
-        GetRequest<List<Long>> request = (GetRequest<List<Long>>) getClient().typedGetRequest(TypeTokens.longListType());
+        GetRequest<List<Long>> request = getClient().get(TypeTokens.longListType());
         request.appendPath("places").appendSegment(place.getId()).appendPath("members");
         return new RequestPromise<>(request);
     }
@@ -347,7 +347,7 @@ public class CircleService extends BaseService {
      */
     @SuppressWarnings("unchecked")
     public RequestPromise<Member> addMember(Circle circle, User user) {
-        GetRequest<Member> request = getClient().getRequest(Member.class);
+        GetRequest<Member> request = getClient().get(Member.class);
         // Both the circle id and the user id sit in the route; the response is the resulting
         // Member.
         request.appendSegment(circle.getId()).appendPath("users").appendSegment(user.getId());
@@ -362,7 +362,7 @@ public class CircleService extends BaseService {
      * @return A RequestPromise associated with the resulting {@link Member}.
      */
     public RequestPromise<Member> addVehicle(Circle circle, Vehicle vehicle) {
-        GetRequest<Member> request = getClient().getRequest(Member.class);
+        GetRequest<Member> request = getClient().get(Member.class);
         // Same shape as addMember, with "vehicles" in place of "users".
         request.appendSegment(circle.getId()).appendPath("vehicles").appendSegment(vehicle.getId());
         return new RequestPromise<>(request);
@@ -385,7 +385,7 @@ public class CircleService extends BaseService {
      */
     @SuppressWarnings("unchecked")
     public RequestPromise<List<Activity>> getMemberActivities(Member member, Activity lastActivity) {
-        GetRequest<List<Activity>> request = (GetRequest<List<Activity>>) getClient().typedGetRequest(TypeTokens.activityListType());
+        GetRequest<List<Activity>> request = getClient().get(TypeTokens.activityListType());
         request.appendPath("members").appendSegment(member.getId()).appendPath("activities");
 
         // Same paging rule as getPlaceActivities: null means the most recent page.
@@ -409,7 +409,7 @@ public class CircleService extends BaseService {
      */
     @SuppressWarnings("unchecked")
     public RequestPromise<Void> removeMember(Member member) {
-        TaggedGetRequest request = getClient().taggedGetRequest();
+        TaggedGetRequest<Void> request = getClient().delete();
         // Only the member id is in the route; no circle id is sent.
         request.appendPath("members").appendSegment(member.getId());
         return new RequestPromise<>(request);
@@ -430,7 +430,7 @@ public class CircleService extends BaseService {
      */
     @SuppressWarnings("unchecked")
     public RequestPromise<Void> updateMemberPermission(Member member) {
-        TaggedBodyRequest<?> request = getClient().emptyTaggedBodyRequest();
+        TaggedBodyRequest<?> request = getClient().put();
         // The body is empty; the new permission is the last route segment after "permissions", so
         // it must be set on member before the call.
         request.appendPath("members").appendSegment(member.getId()).appendPath("permissions")
@@ -453,7 +453,7 @@ public class CircleService extends BaseService {
      */
     @SuppressWarnings("unchecked")
     public RequestPromise<Void> updateMemberLocationMode(Member member) {
-        TaggedBodyRequest<?> request = getClient().emptyTaggedBodyRequest();
+        TaggedBodyRequest<?> request = getClient().put();
         // Same pattern as the permission update: an empty body, with the location mode as the
         // final segment.
         request.appendPath("members").appendSegment(member.getId()).appendPath("location_modes")
@@ -480,7 +480,7 @@ public class CircleService extends BaseService {
      */
     @SuppressWarnings("unchecked")
     public RequestPromise<Void> updateLocationMode(Circle circle) {
-        TaggedBodyRequest<?> request = getClient().emptyTaggedBodyRequest();
+        TaggedBodyRequest<?> request = getClient().put();
         // No user or member id appears; only the circle id and the mode in
         // circle.getLocationMode() are sent.
         request.appendSegment(circle.getId())
@@ -516,8 +516,8 @@ public class CircleService extends BaseService {
         params.put("circle", circle.getId());
         params.put("contacts", contacts);
 
-        BodyRequest<List<Invitation>> request = (BodyRequest<List<Invitation>>)
-                getClient().typedBodyRequest(params, TypeTokens.invitationListType());
+        BodyRequest<List<Invitation>> request =
+                getClient().post(params, TypeTokens.invitationListType());
         request.appendPath("invitations");
 
         return new RequestPromise<>(request);
@@ -544,7 +544,7 @@ public class CircleService extends BaseService {
         }
 
         // The ids go as the "invitations" parameter of a get request, not in a body.
-        GetRequest<Map> request = getClient().typedGetRequest(TypeTokens.stringMapType());
+        GetRequest<Map> request = getClient().get(TypeTokens.stringMapType());
         request.appendPath("invitations").appendPath("sms");
 
         // add invitation IDs to the request
@@ -579,7 +579,7 @@ public class CircleService extends BaseService {
         params.put("invitations", invitationsID);
         params.put("sms_status", smsStatus);
 
-        BodyRequest<Map> request = getClient().typedBodyRequest(params, TypeTokens.stringMapType());
+        BodyRequest<Map> request = getClient().post(params, TypeTokens.stringMapType());
         request.appendPath("invitations").appendPath("send");
         return new RequestPromise<>(request);
     }
@@ -599,11 +599,11 @@ public class CircleService extends BaseService {
      */
     @SuppressWarnings("unchecked")
     public RequestPromise<Member> acceptInvitation(Invitation invitation) {
-        TaggedBodyRequest<Member> request = getClient().taggedBodyRequestFor(Member.class);
+        TaggedBodyRequest<Member> request = getClient().put(Member.class);
         // Accept and refuse share this route; only the answer value and the response type differ,
         // Member here and Void in refuseInvitation.
         request.appendPath("invitations").appendPath(invitation.getId());
-        request.appendEncodedParam("answer", "accept");
+        request.addParam("answer", "accept");
 
         return new RequestPromise<>(request);
     }
@@ -615,10 +615,10 @@ public class CircleService extends BaseService {
      * @return A RequestPromise association with void.
      */
     public RequestPromise<Void> refuseInvitation(Invitation invitation) {
-        TaggedBodyRequest<Void> request = getClient().emptyTaggedBodyRequest();
+        TaggedBodyRequest<Void> request = getClient().put();
         request.appendPath("invitations").appendPath(invitation.getId());
         // Same route as acceptInvitation with "refuse" as the answer, and no response data.
-        request.appendEncodedParam("answer", "refuse");
+        request.addParam("answer", "refuse");
 
         return new RequestPromise<>(request);
     }
@@ -646,7 +646,7 @@ public class CircleService extends BaseService {
         // The message text is the only body field, under the key "text".
         parameters.put("text", body);
 
-        BodyRequest<ChatMessage> request = getClient().bodyRequest(parameters, ChatMessage.class);
+        BodyRequest<ChatMessage> request = getClient().post(parameters, ChatMessage.class);
         request.appendSegment(circle.getId()).appendPath("chat");
         return new RequestPromise<>(request);
     }
@@ -667,14 +667,14 @@ public class CircleService extends BaseService {
      */
     @SuppressWarnings("unchecked")
     public RequestPromise<List<ChatMessage>> getChatMessages(Circle circle, ChatMessage lastMessage) {
-        GetRequest<List<ChatMessage>> request = (GetRequest<List<ChatMessage>>)
-                getClient().typedGetRequest(TypeTokens.chatMessageListType());
+        GetRequest<List<ChatMessage>> request =
+                getClient().get(TypeTokens.chatMessageListType());
         request.appendSegment(circle.getId()).appendPath("chat");
 
         // A null lastMessage fetches the newest messages; otherwise its id, as text, marks where
         // paging resumes.
         if (lastMessage != null) {
-            request.appendEncodedParam("last_message", String.valueOf(lastMessage.getId()));
+            request.addParam("last_message", String.valueOf(lastMessage.getId()));
         }
         return new RequestPromise<>(request);
     }
@@ -705,7 +705,7 @@ public class CircleService extends BaseService {
         }
 
         // build the request
-        TaggedGetRequest request = getClient().taggedGetRequest();
+        TaggedGetRequest<Void> request = getClient().delete();
         request.appendSegment(circle.getId()).appendPath("chat");
         request.addParam("ids", ids);
         return new RequestPromise<>(request);
@@ -724,7 +724,7 @@ public class CircleService extends BaseService {
      * @see RequestPromise
      */
     public RequestPromise<Void> clearChat(Circle circle) {
-        TaggedGetRequest request = getClient().taggedGetRequest();
+        TaggedGetRequest<Void> request = getClient().delete();
         // "clear" follows "chat", so this route differs from deleteChatMessages only by that
         // suffix and the missing ids parameter.
         request.appendSegment(circle.getId()).appendPath("chat").appendPath("clear");
@@ -775,7 +775,7 @@ public class CircleService extends BaseService {
             params.put("circles", circlesId);
         }
 
-        BodyRequest<Void> request = getClient().voidBodyRequest(params);
+        BodyRequest<Void> request = getClient().post(params);
         // This must run before "help" is appended so that the id comes before "help" in the route,
         // as in 3/help.
         if (circles.size() == 1) {
@@ -808,7 +808,7 @@ public class CircleService extends BaseService {
         params.put("address", streetName);
         params.put("position", lastPosition);
 
-        BodyRequest<Map> request = (BodyRequest<Map>) getClient().typedBodyRequest(params, TypeTokens.stringMapType());
+        BodyRequest<Map> request = getClient().post(params, TypeTokens.stringMapType());
         request.appendSegment(circle.getId()).appendPath("checkin");
         return new RequestPromise<>(request);
     }
@@ -821,8 +821,8 @@ public class CircleService extends BaseService {
      * @return A Promise associated with a list of {@link LocationHistory}
      */
     public RequestPromise<List<LocationHistory>> getLocationHistory(Member member, int day) {
-        GetRequest<List<LocationHistory>> request = (GetRequest<List<LocationHistory>>) getClient()
-                .typedGetRequest(TypeTokens.locationHistoryListType());
+        GetRequest<List<LocationHistory>> request = getClient()
+                .get(TypeTokens.locationHistoryListType());
 
         // The route starts with "members" and the member id; no circle id is sent.
         request.appendPath("members").appendSegment(member.getId())
@@ -830,7 +830,7 @@ public class CircleService extends BaseService {
         request.addParam("day", day);
         // The zone id, such as "Europe/Paris", is read at call time, so the same day value can
         // cover a different period after the device zone changes.
-        request.appendEncodedParam("timezone", TimeZone.getDefault().getID());
+        request.addParam("timezone", TimeZone.getDefault().getID());
         return new RequestPromise<>(request);
     }
 
@@ -846,7 +846,7 @@ public class CircleService extends BaseService {
      */
     @SuppressWarnings("unchecked")
     public RequestPromise<Void> goOnline(User user) {
-        BodyRequest<Void> request = getClient().emptyBodyRequest();
+        BodyRequest<Void> request = getClient().post();
         // The body is empty; the target user goes as the "to" parameter rather than in the route.
         request.appendPath("online");
         request.addParam("to", user.getId());
@@ -867,7 +867,7 @@ public class CircleService extends BaseService {
      */
     @SuppressWarnings("unchecked")
     public RequestPromise<Void> requestLocation(User user, Circle circle) {
-        BodyRequest<Void> request = getClient().emptyBodyRequest();
+        BodyRequest<Void> request = getClient().post();
         // Circle id first, then "locations", the user id and "request"; the body is empty.
         request.appendSegment(circle.getId()).appendPath("locations")
                 .appendSegment(user.getId()).appendPath("request");

@@ -1,12 +1,13 @@
 package com.telleza.api.task;
 
-import com.a.b.h;
-import com.a.b.j;
-import com.a.b.k;
 import com.a.b.n;
-import com.a.b.q;
-import com.a.b.r;
-import com.a.b.s;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.telleza.api.client.request.ApiRequest;
 import com.telleza.api.exception.APIException;
 
@@ -53,15 +54,15 @@ public class RequestPromise<D> extends ApiPromise<D> {
 
         n.a_2 errorListener = new n.a_2() {
             @Override
-            public void a(s error) {
+            public void a(VolleyError error) {
 
                 // parse request api exception
                 APIException apie;
                 try {
-                    if (error instanceof q) {
+                    if (error instanceof ServerError) {
                         // The body bytes are decoded with the platform default charset before
                         // being parsed as JSON.
-                        String resp_body = new String(((q) error).a.b);
+                        String resp_body = new String(((ServerError) error).networkResponse.data);
                         apie = APIException.fromJson(resp_body);
 
                     } else {
@@ -71,24 +72,24 @@ public class RequestPromise<D> extends ApiPromise<D> {
                         apie.setError(error.getMessage());
 
                         // set client request error to be able to process it
-                        if (error instanceof com.a.b.a_2) {
-                            // The X-Telleza key in error.a.c marks an authentication error; without
+                        if (error instanceof AuthFailureError) {
+                            // The X-Telleza key in the response headers marks an authentication error; without
                             // it the error counts as having no access.
-                            if (error.a.c.containsKey("X-Telleza")) {
+                            if (error.networkResponse.headers.containsKey("X-Telleza")) {
                                 apie.setKey("authentication.error");
                             } else {
                                 apie.setKey("internet.noAccess");
                             }
-                        } else if (error instanceof k) {
+                        } else if (error instanceof ParseError) {
                             apie.setKey("unknown.error");
 
-                        } else if (error instanceof j) {
+                        } else if (error instanceof NoConnectionError) {
                             apie.setKey("internet.noConnection");
 
-                        } else if (error instanceof r) {
+                        } else if (error instanceof TimeoutError) {
                             apie.setKey("timeout.error");
 
-                        } else if (error instanceof h) {
+                        } else if (error instanceof NetworkError) {
                             apie.setKey("network.error");
                         }
                     }

@@ -149,7 +149,7 @@ public class CheckinActivity extends SubscriptionActivity implements ActionMode.
         addressSearchView = ButterKnife.findById(rootView, R.id.address);
         // Picking a suggestion moves the camera and looks up the address. A null pick still closes
         // the search and the keyboard.
-        MapHelper.setupAutocomplete(application, addressSearchView, new MapHelper.AddressCallback() {
+        MapHelper.setupAddressSearch(application, addressSearchView, new MapHelper.AddressCallback() {
             @Override
             public void onAddressSelected(Address address) {
                 if(address != null) {
@@ -344,7 +344,7 @@ public class CheckinActivity extends SubscriptionActivity implements ActionMode.
         placeInformationView.setVisibility(View.GONE);
         retryAddressView.setVisibility(View.GONE);
 
-        MapHelper.getAddress(this, position, new MapHelper.AddressCallback() {
+        MapHelper.reverseGeocode(this, position, new MapHelper.AddressCallback() {
             @Override
             public void onAddressSelected(Address address) {
                 progressView.stop();
@@ -404,10 +404,10 @@ public class CheckinActivity extends SubscriptionActivity implements ActionMode.
     }
 
     @Override
-    public void onActivityReceived(com.telleza.api.model.Activity activity) {
+    public void onActivity(com.telleza.api.model.Activity activity) {
         if(activity.isOneOf(ActivityType.member_removed)) {
             // Closes only when the removed member is the current one.
-            if(application.getCurrentMemberId().equals(activity.getRelatedId())) {
+            if(application.getCurrentUserId().equals(activity.getRelatedId())) {
                 UiUtils.showToast(this, getString(R.string.activity_checkin_message_user_just_remove_you_from_this_circle, application.getUser(activity.getUserId()).getFirstName()));
                 finish();
             }
@@ -446,8 +446,8 @@ public class CheckinActivity extends SubscriptionActivity implements ActionMode.
             @Override
             public void onAddressSelected(Address address) {
                 if(address != null) {
-                    apiClient.getCheckinApi()
-                        .saveCheckin(application.getCurrentCircle(), placeNameView.getText().toString(), addressView.getText().toString(), currentPosition)
+                    apiClient.getCircleService()
+                        .checkin(application.getCurrentCircle(), placeNameView.getText().toString(), addressView.getText().toString(), currentPosition)
                         .a(new d_2<Void>() {
                             @Override
                             public void a(Void v) {
@@ -498,7 +498,7 @@ public class CheckinActivity extends SubscriptionActivity implements ActionMode.
         final IconGenerator iconGenerator = new IconGenerator(application);
         iconGenerator.setContentView(avatarView);
 
-        Member member = application.getCurrentMember();
+        Member member = application.getCurrentCircleMember();
         User user = application.getMemberUser(member);
 
         AvatarLoader.AvatarCallback callback = new AvatarLoader.AvatarCallback() {

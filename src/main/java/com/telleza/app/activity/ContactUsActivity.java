@@ -93,7 +93,7 @@ public class ContactUsActivity extends SubscriptionActivity {
 	private void startBilling() {
 
 		// ask for an email only if the user has none.
-		final User user = UserRepository.getCurrentUser();
+		final User user = application.getCurrentUser();
 		if (user != null && user.getEmail() == null) {
 			emailInput.setVisibility(View.VISIBLE);
 		}
@@ -135,7 +135,7 @@ public class ContactUsActivity extends SubscriptionActivity {
 	@OnClick(R.id.send)
 	void onSendClick() {
 		// send the message
-		ApiHolder.getApi().sendUserMessage(emailInput.getText().toString(), subjectInput.getText().toString(), messageInput.getText().toString())
+		apiClient.getUploadService().sendEmail(emailInput.getText().toString(), subjectInput.getText().toString(), messageInput.getText().toString())
 			.a(new d_2<Void>() {
 				@Override
 				public void a(final Void result) {

@@ -64,7 +64,7 @@ import org.a.h;
 public class EditPlaceActivity
     extends SubscriptionActivity
     implements ActionMode.Callback, NotificationService.ActivityListener, GoogleMap.OnCameraIdleListener,
-        GoogleMap.OnMapLoadedCallback, GoogleMap.OnMyLocationButtonClickListener, LocationSource, OnMapReadyCallback, Slider.a_2 {
+        GoogleMap.OnMapLoadedCallback, GoogleMap.OnMyLocationButtonClickListener, LocationSource, OnMapReadyCallback, Slider.OnPositionChangeListener {
 
     private static final String TAG = EditPlaceActivity.class.getSimpleName();
 
@@ -150,7 +150,7 @@ public class EditPlaceActivity
         // runs first, so a stored place found under -1 is returned as found. The method returns
         // null only for an id that was given but is not stored.
         long placeId = getIntent().getLongExtra("PLACE_ID", -1);
-        Place place = application.findPlace(placeId);
+        Place place = application.getPlace(placeId);
         if (place != null) {
             return new Place(place);
         }
@@ -254,11 +254,11 @@ public class EditPlaceActivity
     }
 
     private void setupRadiusSlider() {
-        radiusSlider.a(150, 3000, true);
+        radiusSlider.setValueRange(150, 3000, true);
         if (place.getId() == null) {
-            radiusSlider.b(150.0F, true);
+            radiusSlider.setValue(150.0F, true);
         } else {
-            radiusSlider.b(place.getRadius(), true);
+            radiusSlider.setValue(place.getRadius(), true);
         }
         radiusSlider.setOnPositionChangeListener(this);
     }
@@ -324,7 +324,7 @@ public class EditPlaceActivity
 
         // Create the address search view.
         AutoCompleteTextView addressView = ButterKnife.findById(view, R.id.address);
-        MapHelper.setupAddressAutocomplete(application, addressView, new MapHelper.AddressCallback() {
+        MapHelper.setupAddressSearch(application, addressView, new MapHelper.AddressCallback() {
             @Override
             public void onAddressSelected(Address address) {
                 // A null address does not move the camera, but the search still closes and the
@@ -495,7 +495,7 @@ public class EditPlaceActivity
         map.setOnMapLoadedCallback(this);
         placeMapFragment.setCameraIdleListener(this);
 
-        MapHelper.configureMap(googleMap);
+        MapHelper.enableMapGestures(googleMap);
 
         // Enable my-location feature.
         enableMyLocation();
@@ -542,12 +542,12 @@ public class EditPlaceActivity
     }
 
     /**
-     * The centre address is looked up again every time the camera stops moving.
+     * The map type is adjusted to the zoom every time the camera stops moving.
      */
     @Override
     public void onCameraIdle() {
-        // Try to get a human readable address for center of map.
-        MapHelper.updateCenterAddress(application, map);
+        // Switch between normal and hybrid map for the current zoom.
+        MapHelper.adjustMapType(application, map);
     }
 
     private void setSecondaryMap(GoogleMap map) {
@@ -619,7 +619,7 @@ public class EditPlaceActivity
     }
 
     @Override
-    public void onActivityReceived(com.telleza.api.model.Activity activity) {
+    public void onActivity(com.telleza.api.model.Activity activity) {
         // Only the place being edited is matched. A new place has no id, so removals never close
         // it.
         if (activity.isOneOf(ActivityType.place_removed)) {
@@ -627,7 +627,7 @@ public class EditPlaceActivity
             if (place.getId() != null) {
                 if (place.getId().equals(placeId)) {
                     UiUtils.showToast(this, getString(R.string.activity_edit_place_the_place_you_were_editing_has_just_been_removed_by_user,
-                            application.findUser(activity.getUserId()).getFirstName()));
+                            application.getUser(activity.getUserId()).getFirstName()));
                     finish();
                 }
             }
@@ -635,7 +635,7 @@ public class EditPlaceActivity
     }
 
     @Override
-    public void a(Slider slider, boolean b, float v, float v1, int i, int i1) {
+    public void onPositionChanged(Slider slider, boolean b, float v, float v1, int i, int i1) {
         // The map circle follows the slider only when the boolean argument is true, and it takes
         // the last int argument as the radius.
         if (b) {
@@ -929,14 +929,14 @@ public class EditPlaceActivity
 
                 place.setTimezone(TimeZone.getDefault().getID());
 
-	            apiClient.getPlaceService()
-	                        .createPlace(application.getCurrentUser(), place, bitmap, TAG)
+	            apiClient.getCircleService()
+	                        .addPlace(application.getCurrentCircle(), place, bitmap, TAG)
 	                        .a(new d_2<Place>() {
 	                            @Override
 	                            public void a(Place place) {
 
 	                                // Add new place to local storage.
-	                                application.addPlace(place);
+	                                application.putPlace(place);
 
 	                                // Done!
 	                                finish();
@@ -1014,17 +1014,17 @@ public class EditPlaceActivity
 
         place.setTimezone(TimeZone.getDefault().getID());
 
-        apiClient.getPlaceService()
+        apiClient.getCircleService()
                     .updatePlace(place, bitmap, TAG)
                     .a(new d_2<Place>() {
                         @Override
                         public void a(Place place) {
 
                             // Update place in local DB.
-                        	application.savePlace(place);
+                        	application.updatePlace(place);
 
                             // Update place.
-                            application.updatePlaceImage(place, bitmap);
+                            application.setPlaceAvatar(place, bitmap);
                             // Inside this callback, place means the object returned by the
                             // service, not the field being edited.
                             AvatarLoader.refreshPlace(application, place);
@@ -1160,11 +1160,11 @@ public class EditPlaceActivity
 
 		@Override
 		public void a(com.rey.material.a.c_2 dialogFragment) {
-			com.rey.material.a.a_2 dialog = (com.rey.material.a.a_2) dialogFragment.getDialog();
+			com.rey.material.app.DatePickerDialog dialog = (com.rey.material.app.DatePickerDialog) dialogFragment.getDialog();
             // The picked values are handed on as month, day and year, in that order. A null
             // listener skips this step.
             if (dateCallback != null) {
-                dateCallback.onDateSet(dialog.c(), dialog.b(), dialog.d());
+                dateCallback.onDateSet(dialog.getMonth(), dialog.getDay(), dialog.getYear());
             }
 			super.a(dialogFragment);
 		}
@@ -1181,9 +1181,9 @@ public class EditPlaceActivity
 
 		@Override
 		public void a(com.rey.material.a.c_2 dialogFragment) {
-			e_2 dialog = (e_2) dialogFragment.getDialog();
+			com.rey.material.app.TimePickerDialog dialog = (com.rey.material.app.TimePickerDialog) dialogFragment.getDialog();
 			if (callback != null) {
-				callback.onTimeSet(dialog.b(), dialog.c());
+				callback.onTimeSet(dialog.getHour(), dialog.getMinute());
 			}
 			super.a(dialogFragment);
 		}

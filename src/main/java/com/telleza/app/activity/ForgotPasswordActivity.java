@@ -82,7 +82,7 @@ public class ForgotPasswordActivity extends SubscriptionActivity {
     // -1 is used when USER_ID is absent; if the repository returns null for the id, the screen
     // closes.
     long userId = getIntent().getLongExtra("USER_ID", -1);
-    user = userRepository.getUserById(userId);
+    user = application.getUser(userId);
 
     if (user == null) {
       // finish() does not end this method; returning false keeps callers from reading the null
@@ -138,8 +138,8 @@ public class ForgotPasswordActivity extends SubscriptionActivity {
     // The channel string "email" selects the contact point; the Void handler shows the
     // confirmation with the user's email, and the APIException handler logs and shows an error on
     // rootView.
-    apiHolder.getApiClient()
-        .sendForgotPasswordInstructions(user, "email")
+    apiClient.getUploadService()
+        .requestPasswordReset(user, "email")
         .a(new d_2<Void>() {
           @Override
           public void a(Void aVoid) {
@@ -175,8 +175,8 @@ public class ForgotPasswordActivity extends SubscriptionActivity {
   @OnClick(R.id.text_me)
   void onTextMeClick() {
     // Same flow with "phone"; the confirmation shows the user's phone.
-    apiHolder.getApiClient()
-        .sendForgotPasswordInstructions(user, "phone")
+    apiClient.getUploadService()
+        .requestPasswordReset(user, "phone")
         .a(new d_2<Void>() {
           @Override
           public void a(Void aVoid) {

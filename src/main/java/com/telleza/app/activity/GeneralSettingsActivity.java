@@ -193,7 +193,7 @@ public class GeneralSettingsActivity extends SubscriptionActivity {
     dialog.show();
   }
 
-  @OnClick(R.id.follow_section)
+  @OnClick(R.id.follow_answer_mode_section)
   void onFollowSectionClick() {
     ConsentMode mode = AppPreferences.getFollowAnswerMode(activity);
     FollowAnswerModeDialog dialog = new FollowAnswerModeDialog(activity, mode);

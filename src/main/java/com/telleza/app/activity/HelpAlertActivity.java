@@ -249,7 +249,7 @@ public class HelpAlertActivity extends SubscriptionActivity {
 		// through a callback.
 		resetAlertViews();
 		final Position position = LocationHelper.getCurrentPosition(this);
-		MapHelper.findAddress(this, position,
+		MapHelper.reverseGeocode(this, position,
 				new MapHelper.AddressCallback() {
 					public void onAddressSelected(final Address address) {
 						// Without an address, neither SMS nor API alert is sent. The user gets the
@@ -273,7 +273,7 @@ public class HelpAlertActivity extends SubscriptionActivity {
 								.a(new d_2<Map<String, String>>() {
 									public void a(final Map<String, String> userIdToToken) {
 
-										apiClient.alerts().sendHelpAlert(
+										apiClient.getCircleService().sendHelp(
 												targetCircles,
 												MapHelper.getAddressLine(alertActivity, address),
 												MapHelper.formatAddress(alertActivity, address),
@@ -285,7 +285,7 @@ public class HelpAlertActivity extends SubscriptionActivity {
 														// Allow circle members to see location after sending help alert.
 														for (Circle circle : targetCircles) {
 															// A circle without a current member is skipped.
-															Member member = application.getCurrentMember(circle);
+															Member member = application.getCurrentUserMember(circle);
 															if (member != null) {
 																member.setLocationMode(LocationMode.anytime);
 															}
@@ -365,7 +365,7 @@ public class HelpAlertActivity extends SubscriptionActivity {
 							// Cancel
 						}
 					});
-			locationServicesDialog.showDialog();
+			locationServicesDialog.show();
 		}
 
 		final Position position = LocationHelper.getCurrentPosition(this);
@@ -373,7 +373,7 @@ public class HelpAlertActivity extends SubscriptionActivity {
 		if (position != null) {
 
 			// Show address of last known location
-			MapHelper.findAddress(this, position, new MapHelper.AddressCallback() {
+			MapHelper.reverseGeocode(this, position, new MapHelper.AddressCallback() {
 				public void onAddressSelected(Address address) {
 					lastKnownLocationView.setVisibility(View.VISIBLE);
 					lastKnownLocationAddressView.setText(MapHelper.getAddressLine(alertActivity, address));
@@ -398,7 +398,7 @@ public class HelpAlertActivity extends SubscriptionActivity {
 					locationImageView.setPadding(2, 2, 2, 2);
 					locationImageView.setMaxWidth(sizeDp);
 					locationImageView.setMaxHeight(sizeDp);
-					Avatar avatar = application.getAvatar(user);
+					Avatar avatar = application.getUserAvatar(user);
 					locationImageView.setImageBitmap(AvatarLoader.loadAvatar(alertActivity, user, avatar, sizeDp, sizeDp).getImage());
 					IconGenerator iconFactory = new IconGenerator(alertActivity);
 					iconFactory.setContentView(locationImageView);

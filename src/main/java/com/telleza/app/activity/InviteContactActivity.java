@@ -20,7 +20,7 @@ import com.telleza.app.adapter.CountryCodeAdapter;
 import com.telleza.app.model.SortableEntry;
 import com.telleza.app.util.AppUtils;
 import com.telleza.app.util.UiUtils;
-import com.google.b.a.j;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -31,7 +31,7 @@ import java.util.Random;
  */
 public class InviteContactActivity extends SubscriptionActivity {
 
-    private j.a_2 phoneNumber;
+    private Phonenumber.PhoneNumber phoneNumber;
     private CountryCodeAdapter countryCodeAdapter;
     private String phoneError;
 
@@ -61,18 +61,18 @@ public class InviteContactActivity extends SubscriptionActivity {
     }
 
     private void checkSubscription() {
-        phoneNumber = new j.a_2();
+        phoneNumber = new Phonenumber.PhoneNumber();
         String country = AppUtils.getUserCountry(application.getCurrentUser());
         countryCodeAdapter = new CountryCodeAdapter(this);
         countryCodeSpinner.setAdapter(countryCodeAdapter);
-        countryCodeSpinner.setSelection(countryCodeAdapter.indexOfCountry(country));
+        countryCodeSpinner.setSelection(countryCodeAdapter.getPositionForCode(country));
         startBilling();
     }
 
     private void startBilling() {
         SortableEntry selectedCountry = countryCodeAdapter.getItem(countryCodeSpinner.getSelectedItemPosition());
-        int selectedCountryCode = selectedCountry.getCountryCode();
-        phoneNumber.a(selectedCountryCode);
+        int selectedCountryCode = selectedCountry.getPosition();
+        phoneNumber.setCountryCode(selectedCountryCode);
         AppUtils.setNationalHint(phoneInput, phoneNumber);
         // The invalid-phone message depends on the selected country, so it is rebuilt on every
         // country change.
@@ -94,9 +94,9 @@ public class InviteContactActivity extends SubscriptionActivity {
         String phone = phoneInput.getText().toString();
 
         if (!phone.isEmpty()) {
-            phoneNumber.a(Long.valueOf(phone));
+            phoneNumber.setNationalNumber(Long.valueOf(phone));
         } else {
-            phoneNumber.e();
+            phoneNumber.clearNationalNumber();
         }
 
         // Checks run in order and the first failing one decides. At least one of email or phone is
@@ -110,7 +110,7 @@ public class InviteContactActivity extends SubscriptionActivity {
         } else if (!TextUtils.isEmpty(email) && !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             emailInput.setError(getString(R.string.error_invalid_email_address));
             doneButton.setEnabled(false);
-        } else if (phoneNumber.c() && !AppUtils.isValidNumber(phoneNumber)) {
+        } else if (phoneNumber.hasNationalNumber() && !AppUtils.isValidNumber(phoneNumber)) {
             phoneInput.setError(phoneError);
             doneButton.setEnabled(false);
         } else if (name.length() >= 3 && name.length() <= 20) {
@@ -135,7 +135,7 @@ public class InviteContactActivity extends SubscriptionActivity {
         }
 
         // The same check that gates phone validation decides whether a phone is included.
-        if (phoneNumber.c()) {
+        if (phoneNumber.hasNationalNumber()) {
             contact.getPhones().add(AppUtils.formatE164(phoneNumber));
         }
 

@@ -398,7 +398,7 @@ public class LocationHistoryActivity extends SubscriptionActivity implements See
     private void loadHistory() {
         int days = DateHelper.daysBetween(selectedDate.getTime(), new Date());
         // History is requested by days back from today, not by absolute date.
-        api.getLocationService().getLocationHistory(member, days)
+        apiClient.getCircleService().getLocationHistory(member, days)
                 .a(new d_2<List<LocationHistory>>() {
 
                     @Override

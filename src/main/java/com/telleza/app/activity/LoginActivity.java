@@ -74,7 +74,7 @@ public class LoginActivity extends SubscriptionActivity {
         Long userId = getIntent().getLongExtra("AUTH_ID", -1);
 
         if (userId != -1) {
-            user = UserRepository.getById(userId);
+            user = application.getUser(userId);
             AvatarLoader.loadAvatar(user, avatarView, (int) getResources().getDimension(R.dimen.avatar_extra_large));
             welcomeView.setText(getString(R.string.activity_login_welcome_back, user.getFirstName()));
             // The button starts disabled and stays so until onPasswordChanged sees at least four
@@ -121,7 +121,7 @@ public class LoginActivity extends SubscriptionActivity {
         // The handlers below run in this order of concern: on a User, track and return
         // credentials; on an APIException, show an error; on a state change, drive the progress
         // dialog.
-        AccountSession.getInstance(this).login(this, authValue, password).a(new d_2<User>() {
+        AccountSession.getInstance(this).loginWithCredentials(this, authValue, password).a(new d_2<User>() {
             @Override
             public void a(User signedInUser) {
                 AnalyticsTracker.trackLogin(activity);

@@ -22,7 +22,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -81,11 +81,11 @@ import net.mediavrog.irr.c_2;
 import org.a.d_2;
 import org.a.f;
 import org.a.h;
-import org.a.j;
+import org.jdeferred.Promise;
 
 public class MainActivity extends SubscriptionActivity implements NavigationView.OnNavigationItemSelectedListener, ActionMode.Callback,
-        KeyProvider, InvitationsAdapter.InvitationActionListener, NotificationService.ActivityListener, NotificationService.CircleListener,
-        NotificationService.InvitationNotificationListener {
+        KeyProvider, InvitationsAdapter.InvitationActionListener, NotificationService.ActivityListener, NotificationService.CircleUserListener,
+        NotificationService.InvitationListener {
 
     private static final String logTag = MainActivity.class.getSimpleName();
     /**
@@ -217,7 +217,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
     }
 
     private void resetSession() {
-        application.clearSession();
+        application.startService();
     }
 
     private void setupToolbar() {
@@ -226,10 +226,10 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
 
     private void setupDrawer() {
         drawerToggle = new DrawerToggle();
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
-        drawerHeader = navigationView.b(R.layout.drawer_header);
+        drawerHeader = navigationView.inflateHeaderView(R.layout.drawer_header);
         navigationView.setNavigationItemSelectedListener(this);
     }
 
@@ -261,7 +261,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
 
     private void setupRecyclerViews() {
         circlesAdapter = new CirclesAdapter(this);
-        circlesAdapter.setItemActionListener(new ListenerContracts.ItemActionListener() {
+        circlesAdapter.setSelectionListener(new ListenerContracts.ItemActionListener() {
             @Override
             public void onItemClick(View v, int position) {
                 openCircleAt(position);
@@ -306,7 +306,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
     private void updateHelpAlertVisibility() {
         if (optionsMenu != null) {
             // The help alert item is shown only when at least one circle is listed.
-            optionsMenu.findItem(R.id.help_alert).setVisible(!circlesAdapter.isEmpty());
+            optionsMenu.findItem(R.id.help_alert).setVisible(!circlesAdapter.isEmpty2());
         }
     }
 
@@ -318,7 +318,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
         checkSession();
         application.addInvitationListener(this);
         application.addActivityListener(this);
-        application.addCircleListener(this);
+        application.addCircleUserListener(this);
     }
 
     @Override
@@ -326,7 +326,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
         super.onPause();
         application.removeInvitationListener(this);
         application.removeActivityListener(this);
-        application.removeCircleListener(this);
+        application.removeCircleUserListener(this);
         // Finishing the action mode here means it never survives the activity going to the
         // background.
         finishActionMode();
@@ -383,7 +383,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
         // and the selection is expected to be present here.
         Circle circle = selectedItem.getCircle();
         mode.setTitle(circle.getName());
-        Member member = application.getMember(circle);
+        Member member = application.getCurrentUserMember(circle);
 
         // take care of user permission
         if (member != null && (member.getPermission().equals(Permission.owner)
@@ -427,7 +427,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
     }
 
     @Override
-    public void onActivityNotification(Activity activity) {
+    public void onActivity(Activity activity) {
         if (activity.isOneOf(refreshActivityTypes)) {
             List<CircleTimeline> circleTimelines = circlesAdapter.getItems();
             for (int i = 0; i < circleTimelines.size(); i++) {
@@ -455,7 +455,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
     }
 
     @Override
-    public void onCircleRemoved(Circle circle, User user) {
+    public void onCircleUser(Circle circle, User user) {
         List<CircleTimeline> circleTimelines = circlesAdapter.getItems();
         for (int i = 0; i < circleTimelines.size(); i++) {
             CircleTimeline timeline = circlesAdapter.getItem(i);
@@ -470,23 +470,24 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
     }
 
     @Override
-    public void onInvitationChanged(Invitation invitation) {
+    public void onInvitation(Invitation invitation) {
         invitationsAdapter.refresh();
         refreshUi();
     }
 
     @Override
     public void onAccept(final Invitation invitation) {
-        apiClient.circleApi().acceptInvitation(invitation)
+        apiClient.getCircleService().acceptInvitation(invitation)
                 .a(new d_2<Member>() {
                     @Override
                     public void a(Member member) {
-                        application.addMember(member);
+                        application.putMember(member);
                         application.removeInvitation(invitation);
-                        invitationsAdapter.removeInvitation(invitation);
+                        invitationsAdapter.removeItem(invitation);
 
                         refreshUi();
-                        final Circle circle = application.getCircle(invitation.getCircleId());
+                        final Circle circle = application.getPendingCircle(invitation.getCircleId());
+                        application.putCircle(circle);
                         loadCircleActivities(circle);
                     }
                 })
@@ -497,7 +498,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
                         // locally just as on success instead of being reported.
                         if ("invitation.doesNotExists".equals(e.getKey())) {
                             application.removeInvitation(invitation);
-                            invitationsAdapter.removeInvitation(invitation);
+                            invitationsAdapter.removeItem(invitation);
                             refreshUi();
                         } else {
                             Log.e(logTag, "Error while accept invitation", e);
@@ -523,12 +524,12 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
 
     @Override
     public void onRefuse(final Invitation invitation) {
-        apiClient.circleApi().refuseInvitation(invitation)
+        apiClient.getCircleService().refuseInvitation(invitation)
                 .a(new d_2<Void>() {
                     @Override
                     public void a(Void ignored) {
                         application.removeInvitation(invitation);
-                        invitationsAdapter.removeInvitation(invitation);
+                        invitationsAdapter.removeItem(invitation);
                         refreshUi();
                     }
                 })
@@ -539,7 +540,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
                         // locally without an error.
                         if ("invitation.doesNotExists".equals(e.getKey())) {
                             application.removeInvitation(invitation);
-                            invitationsAdapter.removeInvitation(invitation);
+                            invitationsAdapter.removeItem(invitation);
                             refreshUi();
                         } else {
                             Log.e(logTag, "Error while refuse invitation", e);
@@ -562,13 +563,13 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
     }
 
     private void loadCircleActivities(final Circle circle) {
-        apiClient.circleApi().fetchCircleActivities(circle)
+        apiClient.getCircleService().getActivities(circle)
                 .a(new d_2<List<Activity>>() {
                     @Override
                     public void a(List<Activity> activities) {
                         // Stored activities are cleared before the fresh list is set, so none from
                         // an earlier load remain.
-                        application.clearCircleActivities(circle);
+                        application.getCircleActivities(circle).clear();
                         application.setCircleActivities(circle, activities);
 
                         CircleTimeline circleTimeline = new CircleTimeline();
@@ -577,7 +578,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
                         // The newly joined circle is placed at the top of the list, and the list
                         // scrolls there.
                         circlesAdapter.insertItem(0, circleTimeline);
-                        circlesView.a(0);
+                        circlesView.scrollToPosition(0);
                         refreshUi();
                     }
                 })
@@ -627,7 +628,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
     }
 
     private void openProfile() {
-        drawerLayout.i(navigationView);
+        drawerLayout.closeDrawer(navigationView);
         startActivityForResult(new Intent(this, UserProfileActivity.class), 4);
     }
 
@@ -666,7 +667,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
                 logout();
             }
         });
-        dialog.show2();
+        dialog.show();
     }
 
     private void logout() {
@@ -674,9 +675,10 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
             @Override
             public void a(Boolean success) {
                 AnalyticsTracker.trackLogout(hostActivity);
-                drawerLayout.i(navigationView);
+                drawerLayout.closeDrawer(navigationView);
 
-                application.clearAll();
+                application.clearCache();
+                application.stopService();
                 // Clearing the application state first means the new sign-in starts without the
                 // previous user's data. The views are hidden so nothing from the old account stays
                 // visible.
@@ -702,7 +704,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
             // Any previous mode is finished first, because its onDestroyActionMode clears the
             // selection and would otherwise wipe the item selected next.
             finishActionMode();
-            circlesAdapter.selectItem(position);
+            circlesAdapter.select(position);
             actionMode = startActionMode(this);
         }
     }
@@ -755,7 +757,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
 
         // With no circles, an empty state with a greeting and a create-circle layout replaces the
         // list and the floating button.
-        if (circlesAdapter.isEmpty()) {
+        if (circlesAdapter.isEmpty2()) {
             // Hi user
             hiUserView.setText(getString(R.string.activity_main_hi, application.getCurrentUser().getFirstName()));
 
@@ -786,7 +788,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
 
         // The invitations strip and the logo share the same space, so exactly one of them is
         // visible.
-        if (!invitationsAdapter.isEmpty()) {
+        if (!invitationsAdapter.isEmpty2()) {
             invitationsView.setVisibility(View.VISIBLE);
             logoView.setVisibility(View.GONE);
         } else {
@@ -816,13 +818,13 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
                     finishActionMode();
                 }
             });
-            dialog.show2();
+            dialog.show();
         }
     }
 
     private void leaveCircle(final CircleTimeline timeline) {
         final Circle circle = timeline.getCircle();
-        apiClient.circleApi().leaveCircle(circle)
+        apiClient.getCircleService().leave(circle)
                 .a(new d_2<Void>() {
                     @Override
                     public void a(Void ignored) {
@@ -842,7 +844,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
                 })
                 .a(new org.a.a_2<Void, APIException>() {
                     @Override
-                    public void a(j.a_2 task, Void data, APIException fail) {
+                    public void a(Promise.State task, Void data, APIException fail) {
                         // finish it when success or error
                         finishActionMode();
                     }
@@ -896,8 +898,8 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
     }
 
     private void clearData() {
-        circlesAdapter.clear();
-        invitationsAdapter.clear();
+        circlesAdapter.clearItems();
+        invitationsAdapter.clearItems();
     }
 
     private void showIrrLayout() {
@@ -937,8 +939,8 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
 
                 // Circle targets are added only when the list has rows, because the options target
                 // needs a visible child of circlesView.
-                if (!circlesAdapter.isEmpty()) {
-                    queue.addViewTargetFull("CIRCLE_FEATURES", newCircleButton, getString(R.string.activity_main_showcase_circle_features_title),
+                if (!circlesAdapter.isEmpty2()) {
+                    queue.addViewTarget("CIRCLE_FEATURES", newCircleButton, getString(R.string.activity_main_showcase_circle_features_title),
                             getString(R.string.activity_main_showcase_circle_features_description));
 
                     queue.addViewTargetFull("CIRCLE_OPTIONS", UiUtils.findFirstVisibleChild(circlesView),
@@ -978,7 +980,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
         int daysToCheck = 5;
 
         if (daysBetween >= daysToCheck) {
-            apiClient.systemApi().fetchLatestVersion().a(new d_2<Integer>() {
+            apiClient.getUploadService().getAndroidVersion().a(new d_2<Integer>() {
                 @Override
                 public void a(Integer versionCode) {
 
@@ -1001,7 +1003,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
                                 getString(R.string.notification_update_app_action_update_now), updateIntent);
 
                         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        manager.notify(notificationId, builder.a());
+                        manager.notify(notificationId, builder.build());
                     }
 
                 }
@@ -1059,7 +1061,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
 
     private void loadCircles(final boolean showProgress) {
 
-        apiClient.overviewApi().fetchOverview().a(new d_2<CirclesView>() {
+        apiClient.getUpdateService().getCirclesView().a(new d_2<CirclesView>() {
             @Override
             public void a(final CirclesView circlesView) {
 
@@ -1075,12 +1077,13 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
                                 // The application state is replaced only after the related
                                 // entities have loaded, so a failure in that second step leaves
                                 // the previous circles in place.
-                                application.setCircles(circlesView.getCircles());
-                                application.setRecentActivities(circlesView.getRecentActivities());
-                                application.setRelatedCircles(circlesView.getRelatedCircles());
-                                application.setRelatedUsers(circlesView.getRelatedUsers());
-                                application.setMembers(circlesView.getMembers());
-                                application.setInvitations(circlesView.getInvitations());
+                                application.syncCircles(circlesView.getCircles());
+                                application.putCircleActivities(circlesView.getRecentActivities());
+                                application.putPendingCircles(circlesView.getRelatedCircles());
+                                application.putUsers(circlesView.getRelatedUsers());
+                                application.putMembers(circlesView.getMembers());
+                                application.getInvitations().clear();
+                                application.addInvitations(circlesView.getInvitations());
 
                                 // Registering before loadMainContent lets the next checkSession
                                 // skip the network and go straight to loadMainContent.
@@ -1149,18 +1152,18 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
         }
 
         @Override
-        public void a(View drawerView) {
-            super.a(drawerView);
+        public void onDrawerOpened(View drawerView) {
+            super.onDrawerOpened(drawerView);
             // The options menu is rebuilt each time the drawer opens or closes.
             invalidateOptionsMenu();
-            a();
+            syncState();
         }
 
         @Override
-        public void b(View drawerView) {
-            super.b(drawerView);
+        public void onDrawerClosed(View drawerView) {
+            super.onDrawerClosed(drawerView);
             invalidateOptionsMenu();
-            a();
+            syncState();
         }
 
     }

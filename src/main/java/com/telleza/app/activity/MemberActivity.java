@@ -81,7 +81,7 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
         // Subscription key for this screen, scoped to this member's id and to Activity. It reads
         // member, so member must be loaded first.
         return Key.of(this)
-                .addEntity(Member.class, member.getId()).addClass(Activity.class);
+                .add(Member.class, member.getId()).addClass(Activity.class);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
         // The call button is shown only for user members with a phone number, which is the only
         // case onCallClick dials.
         if (member.isUserMember()) {
-            User user = application.getUser(member);
+            User user = application.getMemberUser(member);
             AvatarLoader.loadUserAvatar(user, avatarView, AppUtils.getScreenWidth(this), AppUtils.dpToPx(250));
             collapsingToolbar.setTitle(user.getName());
 
@@ -129,7 +129,7 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
             }
         }
         else {
-            Vehicle vehicle = application.getVehicle(member);
+            Vehicle vehicle = application.getMemberVehicle(member);
             AvatarLoader.loadVehicleAvatar(vehicle, avatarView, AppUtils.getScreenWidth(this), AppUtils.dpToPx(250));
             collapsingToolbar.setTitle(vehicle.getName());
         }
@@ -139,7 +139,7 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
      * Shows only the first 20 cached activities. Later pages come from onShowMoreButtonClick.
      */
     private void loadActivities() {
-        List<Activity> activities = application.getActivities(member);
+        List<Activity> activities = application.getMemberActivities(member);
 
         this.activities.clear();
         // Clamps to the list size, so a cache of 7 gives subList(0, 7) and an empty cache gives an
@@ -156,7 +156,7 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
             return;
         }
 
-        Member me = application.getCurrentMember(circle);
+        Member me = application.getCurrentUserMember(circle);
         // This only makes items visible and never hides them. Leave is offered only on your own
         // entry. Remove needs a non-user permission and a target that is not the owner.
         if (member.isUserMember()) {
@@ -168,7 +168,7 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
             }
         }
         else {
-            Vehicle vehicle = application.getVehicle(member);
+            Vehicle vehicle = application.getMemberVehicle(member);
             // For vehicles, a plain user may remove only a vehicle they own. Any higher permission
             // may remove any vehicle.
             if (me.getPermission().equals(Permission.user) && !vehicle.getOwnerId().equals(application.getCurrentUserId())) {
@@ -231,7 +231,7 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
 
     @OnClick(R.id.call) void onCallClick() {
         if (member.isUserMember()) {
-            User user = application.getUser(member);
+            User user = application.getMemberUser(member);
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + user.getPhone()));
             startActivity(intent);
         }
@@ -249,7 +249,7 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
      */
     @OnClick(R.id.show_more) void onShowMoreButtonClick() {
         showLoading();
-        List<Activity> activities = application.getActivities(member);
+        List<Activity> activities = application.getMemberActivities(member);
         if (activities.size() > this.activities.size()) {
             // Example: 45 cached and 20 shown gives end 40 and adds items 20–39. The next tap
             // clamps 60 to 45 and adds 5. Because 5 < 20, finishLoading then hides the button.
@@ -264,14 +264,14 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
             // The last cached activity is the cursor for the next server page. With an empty cache
             // it is null.
             Activity oldestActivity = activities.isEmpty() ? null : activities.get(activities.size() - 1);
-            apiClient.getApi()
-                    .fetchMoreActivities(member, oldestActivity)
+            apiClient.getCircleService()
+                    .getMemberActivities(member, oldestActivity)
                     .a(new d_2<List<Activity>>() {
                         @Override
                         public void a(List<Activity> activities) {
                             // Cache first, so a later tap pages from the enlarged cache instead of
                             // fetching again.
-                            application.appendActivities(member, activities);
+                            application.addMemberActivities(member, activities);
                             MemberActivity.this.activities.addAll(activities);
                             addActivityViews(activities);
                             finishLoading(activities);
@@ -301,8 +301,8 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
     private void showRemoveDialog() {
         // Both lookups run for every member type, but only the one that matches the member type is
         // used in the message.
-        User user = application.getUser(member);
-        Vehicle vehicle = application.getVehicle(member);
+        User user = application.getMemberUser(member);
+        Vehicle vehicle = application.getMemberVehicle(member);
 
         String title = getString(R.string.dialog_remove_member_title);
         String message = getString(R.string.dialog_remove_member_message,
@@ -334,12 +334,12 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
     }
 
     private void removeMember() {
-        apiClient.getApi()
+        apiClient.getCircleService()
                 .removeMember(member)
                 .a(new d_2<Void>() {
                     @Override
                     public void a(Void result) {
-                        application.deleteMember(member);
+                        application.removeMember(member);
                         MemberActivity.this.finish();
                     }
                 })
@@ -368,12 +368,12 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
     }
 
     private void leaveCircle() {
-        apiClient.getApi()
-                .leaveCircle(application.getCurrentCircle())
+        apiClient.getCircleService()
+                .leave(application.getCurrentCircle())
                 .a(new d_2<Void>() {
                     @Override
                     public void a(Void result) {
-                        application.deleteMember(member);
+                        application.removeMember(member);
                         // The caller receives result code 101 when this screen closes after
                         // leaving.
                         setResult(101);
@@ -471,12 +471,12 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
 
     private void fetchActivities() {
         showLoading();
-        apiClient.getActivitiesApi()
-                .fetchActivities(member)
+        apiClient.getUpdateService()
+                .getMemberActivities(member)
                 .a(new d_2<List<Activity>>() {
                     @Override
                     public void a(List<Activity> activities) {
-                        application.saveActivities(member, activities);
+                        application.setMemberActivities(member, activities);
                         // Register only after saving, so a registered key always means the cache
                         // holds this member's activities.
                         KeyRegistry.getInstance().register(MemberActivity.this);

@@ -99,7 +99,7 @@ public class NewCircleActivity extends SubscriptionActivity implements LocationM
         }
     }
 
-    @OnClick(R.id.avatar) void onChangeAvatarClick() {
+    @OnClick(R.id.change_avatar) void onChangeAvatarClick() {
         if (AppUtils.checkAndRequestPermissions(this)) {
             AvatarLoader.openImagePicker(this);
         }
@@ -184,18 +184,18 @@ public class NewCircleActivity extends SubscriptionActivity implements LocationM
             nameInput.setError(null);
         }
 
-        apiClient.getApi()
-                .createCircle(nameInput.getText().toString(), locationMode, avatarBitmap, TAG)
+        apiClient.getCircleService()
+                .create(nameInput.getText().toString(), locationMode, avatarBitmap, TAG)
                 .a(new d_2<Circle>() {
                     @Override
                     public void a(Circle circle) {
                         NewCircleActivity.this.circle = circle;
 
-                        application.saveCircle(circle);
+                        application.putCircle(circle);
                         // The avatar is saved and uploaded only after the server returns the
                         // circle, because both calls take that circle.
                         if (avatarBitmap != null) {
-                            application.saveAvatar(circle, avatarBitmap);
+                            application.setCircleAvatar(circle, avatarBitmap);
                             AvatarLoader.uploadAvatar(application, circle);
                         }
                         openInviteContacts();

@@ -124,7 +124,7 @@ public class PhoneVerificationActivity extends SubscriptionActivity {
         onSmsReceived(intent);
       }
     };
-    registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.ACTION_SMS_RECEIVED"));
+    registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
   }
 
   @Override
@@ -207,7 +207,7 @@ public class PhoneVerificationActivity extends SubscriptionActivity {
   }
 
   private void requestCodeViaApi(String phone, final ApiPromise<String> promise) {
-    ApiHolder.getApi().sendPhoneCode(phone)
+    apiClient.getUploadService().requestPhoneVerification(phone)
         .done(new DoneCallback<String>() {
           @Override
           public void onDone(String code) {
@@ -229,7 +229,7 @@ public class PhoneVerificationActivity extends SubscriptionActivity {
       promise = sendSmsCode(phone);
     } else {
       sentCodes.clear();
-      promise = ApiHolder.getApi().sendPhoneCode(phone);
+      promise = apiClient.getUploadService().requestPhoneVerification(phone);
     }
     return promise;
   }
@@ -386,7 +386,7 @@ public class PhoneVerificationActivity extends SubscriptionActivity {
         showWrongCodeError(showNotification);
       }
     } else {
-      ApiHolder.getApi().verifyPhoneCode(phoneNumber, code)
+      apiClient.getUploadService().verifyPhone(phoneNumber, code)
           .done(new DoneCallback<Void>() {
             @Override
             public void onDone(Void aVoid) {

@@ -90,7 +90,7 @@ public class PremiumActivity extends SubscriptionActivity implements c_2.b_2 {
      * offered again. Only the purchase path builds the tour and starts billing.
      */
     private void refreshPremiumState() {
-        User user = app.getCurrentUser();
+        User user = application.getCurrentUser();
         if (user == null) {
             finish();
         } else if (user.isPremium() || preferences.contains("pending_subscription")) {
@@ -174,9 +174,9 @@ public class PremiumActivity extends SubscriptionActivity implements c_2.b_2 {
     @OnClick(R.id.subscribe)
     void onSubscribeMonthlyClick() {
         if (monthlyRadioButton.isChecked()) {
-            billingProcessor2.a(this, "premium_monthly_001", UserIdCodec.encodeUserId(app.getCurrentUser()));
+            billingProcessor2.a(this, "premium_monthly_001", UserIdCodec.encodeUserId(application.getCurrentUser()));
         } else {
-            billingProcessor2.a(this, "premium_annually_001", UserIdCodec.encodeUserId(app.getCurrentUser()));
+            billingProcessor2.a(this, "premium_annually_001", UserIdCodec.encodeUserId(application.getCurrentUser()));
         }
     }
 
@@ -226,12 +226,12 @@ public class PremiumActivity extends SubscriptionActivity implements c_2.b_2 {
         preferences.edit().putLong("last_subscription_check", new Date().getTime()).apply();
         premiumIntroView.setVisibility(View.GONE);
         alreadyPremiumView.setVisibility(View.VISIBLE);
-        apiClient.getUserApi().subscribePremium(productId, purchaseToken, orderId)
+        apiClient.getUploadService().subscribePremium(productId, purchaseToken, orderId)
                 .a(new d_2<Void>() {
                     @Override
                     public void a(Void aVoid) {
-                        app.setPremium(true);
-                        AnalyticsTracker.logPremiumSubscription(activity);
+                        application.setPremium(true);
+                        AnalyticsTracker.trackPremium(activity);
                     }
                 })
                 .a(new org.a.f<APIException>() {

@@ -27,7 +27,7 @@ import com.telleza.app.model.SortableEntry;
 import com.telleza.app.util.AnalyticsTracker;
 import com.telleza.app.util.AppUtils;
 import com.telleza.app.util.UiUtils;
-import com.google.b.a.j;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import org.a.d_2;
 import org.a.e_2;
@@ -56,7 +56,7 @@ public class SignUpActivity extends SubscriptionActivity {
     private String phoneError;
 
     private SignUpActivity activity;
-    private j.a_2 phoneNumberBuilder;
+    private Phonenumber.PhoneNumber phoneNumberBuilder;
     private CountryCodeAdapter countryCodeAdapter;
 
     @Override
@@ -75,7 +75,7 @@ public class SignUpActivity extends SubscriptionActivity {
      * validator passes.
      */
     private void startBilling() {
-        phoneNumberBuilder = new j.a_2();
+        phoneNumberBuilder = new Phonenumber.PhoneNumber();
         if (isAuthType("EMAIL")) {
             phoneNumberView.setVisibility(View.VISIBLE);
             countryCodeAdapter = new CountryCodeAdapter(this, R.layout.spinner_white_large);
@@ -94,7 +94,7 @@ public class SignUpActivity extends SubscriptionActivity {
         SortableEntry country = countryCodeAdapter.getItem(position);
         // The region comes from the selected country. The hint and the invalid-phone message
         // follow it, so both are recomputed whenever the country changes.
-        phoneNumberBuilder.a(country.getPosition());
+        phoneNumberBuilder.setCountryCode(country.getPosition());
         AppUtils.setNationalHint(phoneInput, phoneNumberBuilder);
         phoneError = AppUtils.getInvalidPhoneMessage(this, phoneNumberBuilder);
     }
@@ -202,10 +202,10 @@ public class SignUpActivity extends SubscriptionActivity {
     void onPhoneChanged(CharSequence text) {
         if (!TextUtils.isEmpty(text)) {
             long phone = Long.valueOf(text.toString());
-            phoneNumberBuilder.a(phone);
+            phoneNumberBuilder.setNationalNumber(phone);
         } else {
             // Empty text clears the builder, so an earlier number is not validated or sent.
-            phoneNumberBuilder.e();
+            phoneNumberBuilder.clearNationalNumber();
         }
 
         if (!isPhoneValid()) {
@@ -331,17 +331,17 @@ public class SignUpActivity extends SubscriptionActivity {
         final String phone = getPhone();
         String userEmail = TextUtils.isEmpty(email) ? null : email;
         String userPhone = TextUtils.isEmpty(phone) ? null : phone;
-        apiClient.getUserApi().createUser(firstName, lastName, userPhone, userEmail, password)
+        apiClient.getUploadService().register(firstName, lastName, userPhone, userEmail, password)
                 .a(new e_2<User, User, APIException, TaskState>() {
                     @Override
                     public org.a.j<User, APIException, TaskState> a(User user) {
-                        return AccountSession.getInstance(activity).createAccountWith(activity, authValue, password);
+                        return AccountSession.getInstance(activity).loginWithCredentials(activity, authValue, password);
                     }
                 })
                 .a(new d_2<User>() {
                     @Override
                     public void a(User user) {
-                        AnalyticsTracker.logSignUp(activity);
+                        AnalyticsTracker.trackSignup(activity);
                         Intent data = AccountSession.buildLoginIntent(authType, authValue, password);
                         // Result code 10 hands the login intent back to the caller.
                         setResult(10, data);

@@ -52,7 +52,7 @@ public class SubscriptionActivity extends e_2 {
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsTracker.trackScreenView(this, this);
+        AnalyticsTracker.trackScreen(this, this);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class SubscriptionActivity extends e_2 {
 
         private void cancelSubscription() {
             apiClient.getUploadService()
-                    .deleteSubscription()
+                    .cancelPremium()
                     .a(new d_2<Void>() {
                         @Override
                         public void a(Void response) {
@@ -144,7 +144,7 @@ public class SubscriptionActivity extends e_2 {
                             // failure is only logged, and the marker stays for the next check.
                             application.setPremium(false);
                             preferences.edit().remove("pending_subscription").apply();
-                            AnalyticsTracker.trackSubscriptionCanceled(activity);
+                            AnalyticsTracker.trackCancelPremium(activity);
                         }
                     }).a(new org.a.f<APIException>() {
                         @Override
@@ -156,13 +156,13 @@ public class SubscriptionActivity extends e_2 {
 
         private void submitPendingSubscription(i d) {
             apiClient.getUploadService()
-                    .createSubscription(d.a, d.c, d.b)
+                    .subscribePremium(d.a, d.c, d.b)
                     .a(new d_2<Void>() {
                         @Override
                         public void a(Void response) {
                             application.setPremium(true);
                             preferences.edit().remove("pending_subscription").apply();
-                            AnalyticsTracker.trackSubscriptionStarted(activity);
+                            AnalyticsTracker.trackPremium(activity);
                         }
                     }).a(new org.a.f<APIException>() {
                         @Override

@@ -32,9 +32,9 @@ import com.telleza.app.util.component.dialog.EditPhoneDialog;
 
 import java.io.IOException;
 
-import org.promise.ErrorCallback;
-import org.promise.StatusCallback;
-import org.promise.SuccessCallback;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.ProgressCallback;
 
 /**
  * Shows the signed-in user's profile and edits one field at a time through the API. It finishes
@@ -80,7 +80,7 @@ public class UserProfileActivity extends SubscriptionActivity
    * skip anything that reads user.
    */
   private boolean loadUser() {
-    user = application.getUser();
+    user = application.getCurrentUser();
 
     if (user == null) {
       finish();
@@ -182,7 +182,7 @@ public class UserProfileActivity extends SubscriptionActivity
         new EditDialog(this, getString(R.string.first_name), firstNameView.getText().toString(),
             "NAME");
     dialog.setListener(new EditDialog.OnValueSubmitListener() {
-      @Override public void onValueSubmitted(boolean submitted, String value) {
+      @Override public void onSubmit(boolean submitted, String value) {
         if (submitted) updateField(firstNameView, value);
       }
     });
@@ -194,7 +194,7 @@ public class UserProfileActivity extends SubscriptionActivity
         new EditDialog(this, getString(R.string.last_name), lastNameView.getText().toString(),
             "NAME");
     dialog.setListener(new EditDialog.OnValueSubmitListener() {
-      @Override public void onValueSubmitted(boolean submitted, String value) {
+      @Override public void onSubmit(boolean submitted, String value) {
         if (submitted) updateField(lastNameView, value);
       }
     });
@@ -246,11 +246,11 @@ public class UserProfileActivity extends SubscriptionActivity
         new EditDialog(this, getString(R.string.email), emailView.getText().toString(),
             "EMAIL");
     dialog.setListener(new EditDialog.OnValueSubmitListener() {
-      @Override public void onValueSubmitted(boolean submitted, final String value) {
+      @Override public void onSubmit(boolean submitted, final String value) {
         if (submitted && validateContact(value, phoneView)) {
           // Reauthentication happens only after the server has accepted the new email.
-          updateField(emailView, value).onSuccess(new SuccessCallback<Void>() {
-            @Override public void onSuccess(Void result) {
+          updateField(emailView, value).done(new DoneCallback<Void>() {
+            @Override public void onDone(Void result) {
               AccountSession session = AccountSession.getInstance(activity);
 
               // Only email-based sessions depend on this value. If the email is cleared, the
@@ -279,18 +279,18 @@ public class UserProfileActivity extends SubscriptionActivity
 
   @Override public void onPasswordChanged(String password, final String newPassword) {
     // The stored password changes only after the server accepts the change.
-    apiClient.getClient().changePassword(password, newPassword).onSuccess(new SuccessCallback<Void>() {
-      @Override public void onSuccess(Void result) {
+    apiClient.getUploadService().changePassword(password, newPassword).done(new DoneCallback<Void>() {
+      @Override public void onDone(Void result) {
         AccountSession.getInstance(activity).setStoredPassword(newPassword);
       }
-    }).onError(new ErrorCallback<APIException>() {
-      @Override public void onError(APIException error) {
+    }).fail(new FailCallback<APIException>() {
+      @Override public void onFail(APIException error) {
         Log.e(TAG, "Error changing password", error);
         UiUtils.showError(rootView, error,
             getString(R.string.activity_user_profile_message_error_changing_your_password));
       }
-    }).onStatus(new StatusCallback<TaskState>() {
-      @Override public void onStatusChanged(TaskState state) {
+    }).progress(new ProgressCallback<TaskState>() {
+      @Override public void onProgress(TaskState state) {
         // The progress dialog is keyed by TAG. It is shown on PENDING and dismissed on PROCESSED.
         if (TaskState.PENDING.equals(state)) {
           UiUtils.showProgressDialog(TAG, activity, R.string.activity_user_profile_dialog_changing_password);
@@ -308,27 +308,27 @@ public class UserProfileActivity extends SubscriptionActivity
   private ApiPromise<Void> updateField(final TextView view, final String value) {
     final ApiPromise<Void> promise = new ApiPromise<>();
     User updateUser = buildUser(view, value);
-    apiClient.getClient()
+    apiClient.getUploadService()
         .updateUser(updateUser)
-        .onSuccess(new SuccessCallback<User>() {
-          @Override public void onSuccess(User newUser) {
+        .done(new DoneCallback<User>() {
+          @Override public void onDone(User newUser) {
             // The view shows the trimmed value, while the request carried value unchanged.
             view.setText(value.trim());
-            application.setUser(newUser);
+            application.setCurrentUser(newUser);
             updateAvatar();
             promise.resolve(null);
           }
         })
-        .onError(new ErrorCallback<APIException>() {
-          @Override public void onError(APIException error) {
+        .fail(new FailCallback<APIException>() {
+          @Override public void onFail(APIException error) {
             Log.e(TAG, "Error updating user information", error);
             UiUtils.showError(rootView, error,
                 getString(R.string.activity_user_profile_message_error_updating_your_profile));
             promise.rejectWithError(error);
           }
         })
-        .onStatus(new StatusCallback<TaskState>() {
-          @Override public void onStatusChanged(TaskState state) {
+        .progress(new ProgressCallback<TaskState>() {
+          @Override public void onProgress(TaskState state) {
             if (TaskState.PENDING.equals(state)) {
               UiUtils.showProgressDialog(TAG, activity, R.string.dialog_updating);
             } else if (TaskState.PROCESSED.equals(state)) {
@@ -364,25 +364,25 @@ public class UserProfileActivity extends SubscriptionActivity
   private void uploadAvatar(final Bitmap bitmap) {
     // A null bitmap uploads nothing and shows no message.
     if (bitmap != null) {
-      apiClient.getClient().uploadAvatar(bitmap)
-          .onSuccess(new SuccessCallback<User>() {
-            @Override public void onSuccess(User newUser) {
+      apiClient.getUploadService().uploadAvatar(bitmap)
+          .done(new DoneCallback<User>() {
+            @Override public void onDone(User newUser) {
               // The uploaded bitmap is shown and cached directly instead of being fetched again.
               avatarView.setImageBitmap(bitmap);
-              application.setUser(newUser);
-              application.cacheAvatar(newUser, bitmap);
+              application.setCurrentUser(newUser);
+              application.setUserAvatar(newUser, bitmap);
               AvatarLoader.updateCachedAvatar(application, newUser);
             }
           })
-          .onError(new ErrorCallback<APIException>() {
-            @Override public void onError(APIException error) {
+          .fail(new FailCallback<APIException>() {
+            @Override public void onFail(APIException error) {
               Log.e(TAG, "Error uploading user avatar", error);
               UiUtils.showError(rootView, error,
                   getString(R.string.activity_user_profile_message_error_updating_your_avatar));
             }
           })
-          .onStatus(new StatusCallback<TaskState>() {
-            @Override public void onStatusChanged(TaskState state) {
+          .progress(new ProgressCallback<TaskState>() {
+            @Override public void onProgress(TaskState state) {
               if (TaskState.PENDING.equals(state)) {
                 UiUtils.showProgressDialog(TAG, activity, R.string.dialog_updating);
               } else if (TaskState.PROCESSED.equals(state)) {
@@ -395,8 +395,8 @@ public class UserProfileActivity extends SubscriptionActivity
 
   private void savePhoneNumber() {
     // phoneNumber is read when the callbacks run, which is after onEditPhone set it.
-    updateField(phoneView, phoneNumber).onSuccess(new SuccessCallback<Void>() {
-      @Override public void onSuccess(Void result) {
+    updateField(phoneView, phoneNumber).done(new DoneCallback<Void>() {
+      @Override public void onDone(Void result) {
         AccountSession session = AccountSession.getInstance(activity);
 
         // Only phone-based sessions depend on this value. If the number is cleared, the session
@@ -409,8 +409,8 @@ public class UserProfileActivity extends SubscriptionActivity
           }
         }
       }
-    }).onError(new ErrorCallback<APIException>() {
-      @Override public void onError(APIException error) {
+    }).fail(new FailCallback<APIException>() {
+      @Override public void onFail(APIException error) {
         Log.e(TAG, "Error uploading user phone", error);
         UiUtils.showError(rootView, error,
             getString(R.string.activity_user_profile_message_error_updating_your_profile));

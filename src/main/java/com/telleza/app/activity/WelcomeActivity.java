@@ -3,9 +3,9 @@ package com.telleza.app.activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
-import android.support.v4.b.z;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -32,7 +32,7 @@ import com.telleza.app.model.SortableEntry;
 import com.telleza.app.util.AnalyticsTracker;
 import com.telleza.app.util.AppUtils;
 import com.telleza.app.util.UiUtils;
-import com.google.b.a.j;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import org.a.d_2;
@@ -82,7 +82,7 @@ public class WelcomeActivity extends AuthActivity {
     Button continueWithPhoneButton;
 
     private WelcomeActivity activity;
-    private j.a_2 phoneNumber;
+    private Phonenumber.PhoneNumber phoneNumber;
     private String phoneError;
     private CountryCodeAdapter countryCodeAdapter;
 
@@ -103,7 +103,7 @@ public class WelcomeActivity extends AuthActivity {
      * phoneError is built for that country.
      */
     private void initLoginForms() {
-        phoneNumber = new j.a_2();
+        phoneNumber = new Phonenumber.PhoneNumber();
         setEmailLoginEnabled(false);
         setPhoneLoginEnabled(false);
         countryCodeAdapter = new CountryCodeAdapter(this, R.layout.spinner_large);
@@ -118,7 +118,7 @@ public class WelcomeActivity extends AuthActivity {
         final float density = getResources().getDisplayMetrics().density;
         final TourPagerAdapter adapter = new TourPagerAdapter(getSupportFragmentManager());
         // The limit equals the page count (six), so every tour page stays created while swiping.
-        tourPager.setOffscreenPageLimit(adapter.b());
+        tourPager.setOffscreenPageLimit(adapter.getCount());
         tourPager.setAdapter(adapter);
         tourIndicator.setViewPager(tourPager);
         tourIndicator.setRadius(6 * density);
@@ -143,9 +143,9 @@ public class WelcomeActivity extends AuthActivity {
      */
     private void updatePhoneNumber() {
         SortableEntry country = countryCodeAdapter.getItem(countryCodeSpinner.getSelectedItemPosition());
-        phoneNumber.a(country.getCountryCode());
-        AppUtils.formatNumber(phoneInput, phoneNumber);
-        phoneError = AppUtils.getError(this, phoneNumber);
+        phoneNumber.setCountryCode(country.getPosition());
+        AppUtils.setNationalHint(phoneInput, phoneNumber);
+        phoneError = AppUtils.getInvalidPhoneMessage(this, phoneNumber);
     }
 
     /**
@@ -174,13 +174,13 @@ public class WelcomeActivity extends AuthActivity {
     @OnTextChanged(R.id.phone)
     void onPhoneChanged(CharSequence value) {
         if (TextUtils.isEmpty(value)) {
-            phoneNumber.e();
+            phoneNumber.clearNationalNumber();
             phoneInput.setError(null);
             setPhoneLoginEnabled(false);
         } else {
             long phone = Long.valueOf(value.toString());
-            phoneNumber.a(phone);
-            if (AppUtils.isValid(phoneNumber)) {
+            phoneNumber.setNationalNumber(phone);
+            if (AppUtils.isValidNumber(phoneNumber)) {
                 phoneInput.setError(null);
                 setPhoneLoginEnabled(true);
             } else {
@@ -207,7 +207,7 @@ public class WelcomeActivity extends AuthActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsTracker.trackScreenView(this, this);
+        AnalyticsTracker.trackScreen(this, this);
     }
 
     @OnClick(R.id.enter_email)
@@ -230,7 +230,7 @@ public class WelcomeActivity extends AuthActivity {
     void onContinueWithEmailClick() {
         // The text at click time is both the lookup key and the AUTH_VALUE passed on.
         final String email = emailInput.getText().toString();
-        apiClient.getUploadService().findUserByEmail(email)
+        apiClient.getUploadService().findByEmail(email)
                 .a(new d_2<User>() {
                     @Override
                     public void a(User user) {
@@ -260,8 +260,8 @@ public class WelcomeActivity extends AuthActivity {
     void onContinueWithPhoneClick() {
         // The formatted number, not the raw text, is sent to the lookup and passed on as
         // AUTH_VALUE.
-        final String phone = AppUtils.format(phoneNumber);
-        apiClient.getUploadService().findUserByPhone(phone)
+        final String phone = AppUtils.formatE164(phoneNumber);
+        apiClient.getUploadService().findByPhone(phone)
                 .a(new d_2<User>() {
                     @Override
                     public void a(User user) {
@@ -326,7 +326,7 @@ public class WelcomeActivity extends AuthActivity {
             intent.putExtra("AUTH_VALUE", value);
             startActivityForResult(intent, 1);
         } else {
-            application.setLoginUser(user);
+            application.putUser(user);
             Intent intent = new Intent(this, LoginActivity.class);
             intent.putExtra("AUTH_ID", user.getId());
             intent.putExtra("AUTH_TYPE", type);
@@ -335,7 +335,7 @@ public class WelcomeActivity extends AuthActivity {
         }
     }
 
-    private class TourPagerAdapter extends z {
+    private class TourPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * titleIds and descriptionIds are indexed by the same page position 0–5. Both must have at
@@ -364,7 +364,7 @@ public class WelcomeActivity extends AuthActivity {
          * Field initializers run in declaration order. titleIds and descriptionIds must stay
          * declared above this array, or createTourFragment reads a null array.
          */
-        private q[] fragments = new q[]{
+        private Fragment[] fragments = new Fragment[]{
                 createTourFragment(0),
                 createTourFragment(1),
                 createTourFragment(2),
@@ -373,22 +373,22 @@ public class WelcomeActivity extends AuthActivity {
                 createTourFragment(5)
         };
 
-        public TourPagerAdapter(v manager) {
+        public TourPagerAdapter(FragmentManager manager) {
             super(manager);
         }
 
         @Override
-        public q a(int position) {
+        public Fragment getItem(int position) {
             return fragments[position];
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.length;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return pageTitles[position];
         }
 
@@ -396,7 +396,7 @@ public class WelcomeActivity extends AuthActivity {
          * The strings are resolved once, when the adapter is built. Each fragment receives fixed
          * text under TITLE and DESCRIPTION.
          */
-        private q createTourFragment(int position) {
+        private Fragment createTourFragment(int position) {
             Bundle bundle = new Bundle();
             bundle.putString("TITLE", getString(titleIds[position]));
             bundle.putString("DESCRIPTION", getString(descriptionIds[position]));

@@ -38,7 +38,7 @@ import java.util.Locale;
 
 @SuppressWarnings({"unused", "UnusedReturnValue"})
 public class ChatMessagesAdapter
-        extends PagedAdapter<ChatMessage>
+        extends PagedAdapter<ChatMessage, RecyclerView.ViewHolder>
         implements b_2 {
 
     // Shared by all instances and fixed to the default locale at class load; "HH:mm" is 24-hour,
@@ -65,19 +65,20 @@ public class ChatMessagesAdapter
         this.selectedMessages = new ArrayList<>();
         this.usernameColors = context.getResources().getIntArray(R.array.chat_username_colors);
         setLoadOnStart(true);
+        setInsertAtTop(true);
     }
 
     @Override
     public void attachToRecyclerView(RecyclerView recyclerView) {
         super.attachToRecyclerView(recyclerView);
         final c_2 observer = new c_2(this);
-        this.a(new RecyclerView.AdapterDataObserver() {
+        this.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 observer.a();
             }
         });
-        recyclerView.a(observer);
+        recyclerView.addItemDecoration(observer);
 
     }
 
@@ -128,14 +129,14 @@ public class ChatMessagesAdapter
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void bindItem(RecyclerView.ViewHolder holder, int position) {
         bindMessageHolder((ChatMessageHolder) holder, position );
     }
 
     public void bindMessageHolder(ChatMessageHolder messageHolder, int position) {
         // Grouping compares each message only with the item at position + 1. The last item has no
         // neighbour, so it always shows avatar and author.
-        final ChatMessage nextMessage = hasItem(position + 1) ? getItem(position + 1) : null;
+        final ChatMessage nextMessage = isValidPosition(position + 1) ? getItem(position + 1) : null;
         final ChatMessage current = getItem(position);
         // Every view update waits until the author has been loaded, so all of the binding below
         // happens in the callback.
@@ -274,7 +275,7 @@ public class ChatMessagesAdapter
             ChatMessage message = getItem(position);
             if (!selectedMessages.contains(message)) {
                 selectedMessages.add(message);
-                c(position);
+                notifyItemChanged(position);
             }
         }
     }
@@ -284,7 +285,7 @@ public class ChatMessagesAdapter
             ChatMessage message = getItem(position);
             if (selectedMessages.contains(message)) {
                 selectedMessages.remove(message);
-                c(position);
+                notifyItemChanged(position);
             }
         }
     }
@@ -297,7 +298,7 @@ public class ChatMessagesAdapter
             }
         }
 
-        e();
+        notifyDataSetChanged();
     }
 
     public ChatMessage getSelectedItem(int position) {
@@ -316,7 +317,7 @@ public class ChatMessagesAdapter
 
     public void clearSelection() {
         selectedMessages.clear();
-        e();
+        notifyDataSetChanged();
     }
 
     public boolean isSelected(int position) {
@@ -352,14 +353,14 @@ public class ChatMessagesAdapter
         @OnClick(R.id.root)
         void onClick(View view) {
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(view, e());
+                itemClickListener.onItemClick(view, getAdapterPosition());
             }
         }
 
         @OnLongClick(R.id.root)
         boolean onLongClick(View view) {
             if (itemClickListener != null) {
-                itemClickListener.onItemLongClick(view, e());
+                itemClickListener.onItemLongClick(view, getAdapterPosition());
             }
 
             // Always returns true, even without a listener, so the long press is consumed and no

@@ -77,7 +77,7 @@ public class CircleActivityHolder {
                     public void a(Void result) {
                         AvatarLoader.loadActivityAvatar(application, activity, avatarView, (int) context.getResources().getDimension(R.dimen.avatar_nano));
                         bindTitle();
-                        occurrenceDateView.setText(prettyTime.b(activity.getOccurrenceDate()));
+                        occurrenceDateView.setText(prettyTime.format(activity.getOccurrenceDate()));
                     }
                 })
                 .a(new f<APIException>() {

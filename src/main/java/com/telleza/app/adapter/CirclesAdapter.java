@@ -78,13 +78,13 @@ public class CirclesAdapter extends SelectableAdapter<CircleTimeline, CirclesAda
     }
 
     @Override
-    public CircleHolder createHolder(ViewGroup viewGroup, int viewType) {
+    public CircleHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.item_circle, viewGroup, false);
         return new CircleHolder(view);
     }
 
     @Override
-    public void bindHolder(CircleHolder holder, int position) {
+    public void onBindViewHolder(CircleHolder holder, int position) {
         CircleTimeline timeline = getItem(position);
         Circle circle = timeline.getCircle();
         AvatarLoader.loadAvatar(circle, holder.avatarView);

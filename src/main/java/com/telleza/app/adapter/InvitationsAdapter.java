@@ -52,13 +52,13 @@ public class InvitationsAdapter extends BaseListAdapter<Invitation, InvitationsA
     }
 
     @Override
-    public InvitationHolder createHolder(ViewGroup parent, int viewType) {
+    public InvitationHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.item_invitation, parent, false);
         return new InvitationHolder(view);
     }
 
     @Override
-    public void bindHolder(InvitationHolder holder, int position) {
+    public void onBindViewHolder(InvitationHolder holder, int position) {
         Invitation invitation = getItem(position);
         // Requires the application to hold both the inviting user and the pending circle for this
         // invitation.
@@ -90,7 +90,7 @@ public class InvitationsAdapter extends BaseListAdapter<Invitation, InvitationsA
         void onAcceptClick() {
             // Taps do nothing until a listener is set.
             if (listener != null) {
-                int position = e();
+                int position = getAdapterPosition();
                 listener.onAccept(getItem(position));
             }
         }
@@ -98,7 +98,7 @@ public class InvitationsAdapter extends BaseListAdapter<Invitation, InvitationsA
         @OnClick(R.id.refuse)
         void onRefuseClick() {
             if (listener != null) {
-                int position = e();
+                int position = getAdapterPosition();
                 listener.onRefuse(getItem(position));
             }
         }

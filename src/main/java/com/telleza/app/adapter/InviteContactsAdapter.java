@@ -30,7 +30,7 @@ import com.telleza.app.util.AppUtils;
 import com.telleza.app.util.AvatarLoader;
 import com.telleza.app.util.ListenerContracts;
 import com.telleza.app.util.component.adapter.BaseListAdapter;
-import com.google.b.a.j;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,7 +67,7 @@ public class InviteContactsAdapter extends BaseListAdapter<Contact, InviteContac
     }
 
 
-    class ContactHolder extends RecyclerView.w {
+    class ContactHolder extends RecyclerView.ViewHolder {
 
         @BindView(R.id.photo) ImageView photoView;
         @BindView(R.id.name) TextView nameView;
@@ -88,7 +88,7 @@ public class InviteContactsAdapter extends BaseListAdapter<Contact, InviteContac
          * saving then ignore the removed row.
          */
         @OnClick(R.id.remove) void onRemoveClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             Contact contact = getItem(position);
             phoneHolders.remove(contact);
             emailHolders.remove(contact);
@@ -107,7 +107,7 @@ public class InviteContactsAdapter extends BaseListAdapter<Contact, InviteContac
         @BindView(R.id.enabled) CheckBox enabledCheckBox;
         @BindView(R.id.done) ImageView doneIcon;
 
-        private j.a_2 phoneNumber;
+        private PhoneNumber phoneNumber;
         private boolean hasError;
         private boolean serverError;
         private boolean serverInvalid;
@@ -125,10 +125,10 @@ public class InviteContactsAdapter extends BaseListAdapter<Contact, InviteContac
             if (phoneNumber != null) {
                 int position = countryCodeAdapter.getPositionForNumber(phoneNumber);
                 countryCodeSpinner.setSelection(position);
-                phoneInput.setText(String.valueOf(phoneNumber.d()));
+                phoneInput.setText(String.valueOf(phoneNumber.getNationalNumber()));
             } else {
                 countryCodeSpinner.setSelection(countryCodeAdapter.getDefaultPosition());
-                phoneNumber = new j.a_2();
+                phoneNumber = new PhoneNumber();
                 // Null takes the empty branch, clearing the national part and running validation
                 // once for the blank row.
                 applyPhoneInput(null);
@@ -143,7 +143,7 @@ public class InviteContactsAdapter extends BaseListAdapter<Contact, InviteContac
             SortableEntry entry = countryCodeAdapter.getItem(position);
             // The entry's getPosition value is stored here and is also the value
             // saveSelectedContacts writes after the "+".
-            phoneNumber.a(entry.getPosition());
+            phoneNumber.setCountryCode(entry.getPosition());
             AppUtils.setNationalHint(phoneInput, phoneNumber);
         }
 
@@ -153,9 +153,9 @@ public class InviteContactsAdapter extends BaseListAdapter<Contact, InviteContac
          */
         private void applyPhoneInput(String s) {
             if (!TextUtils.isEmpty(s)) {
-                phoneNumber.a(Long.valueOf(s));
+                phoneNumber.setNationalNumber(Long.valueOf(s));
             } else {
-                phoneNumber.e();
+                phoneNumber.clearNationalNumber();
             }
             validatePhone();
         }
@@ -262,7 +262,7 @@ public class InviteContactsAdapter extends BaseListAdapter<Contact, InviteContac
 
 
     @Override
-    public ContactHolder createContactHolder(ViewGroup parent, int viewType) {
+    public ContactHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.item_contact, parent, false);
         return new ContactHolder(view);
     }
@@ -272,7 +272,7 @@ public class InviteContactsAdapter extends BaseListAdapter<Contact, InviteContac
      * by saveSelectedContacts are lost when a row is rebound.
      */
     @Override
-    public void bindContact(ContactHolder holder, int position) {
+    public void onBindViewHolder(ContactHolder holder, int position) {
         User currentUser = AppUtils.getApp(getContext()).getCurrentUser();
 
         Contact contact = getItems().get(position);

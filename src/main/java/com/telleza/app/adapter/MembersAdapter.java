@@ -149,11 +149,11 @@ public class MembersAdapter extends SelectableAdapter<TimelineEntry, MembersAdap
             // method returns, so it re-evaluates the no-activity view itself.
             holder.locationNameView.setText(getContext().getString(R.string.activity_circle_locating));
             holder.locationDateView.setText(getContext().getString(R.string.activity_circle_loading_address));
-            MapHelper.loadAddress(getContext(), positions.getCurrent(), new MapHelper.AddressCallback() {
+            MapHelper.reverseGeocode(getContext(), positions.getCurrent(), new MapHelper.AddressCallback() {
                 @Override
                 public void onAddressSelected(Address address) {
                     holder.locationNameView.setText(MapHelper.getShortAddress(getContext(), address));
-                    holder.locationDateView.setText(getContext().getString(R.string.activity_circle_located_at, prettyTimeFormat.b(positions.getDate())));
+                    holder.locationDateView.setText(getContext().getString(R.string.activity_circle_located_at, prettyTimeFormat.format(positions.getDate())));
                     updateNoActivity(holder);
                 }
             });
@@ -175,10 +175,10 @@ public class MembersAdapter extends SelectableAdapter<TimelineEntry, MembersAdap
                 holder.activityTitleView.setText(place.getName());
                 // Any activity that is not an arrive type is shown as a leave.
                 if (activity.isOneOf(ActivityType.user_arrives, ActivityType.member_arrives)) {
-                    holder.activityDateView.setText(getContext().getString(R.string.activity_circle_arrived, prettyTimeFormat.b(activity.getOccurrenceDate())));
+                    holder.activityDateView.setText(getContext().getString(R.string.activity_circle_arrived, prettyTimeFormat.format(activity.getOccurrenceDate())));
                     holder.activityIconView.setImageResource(R.drawable.arrives);
                 } else {
-                    holder.activityDateView.setText(getContext().getString(R.string.activity_circle_left, prettyTimeFormat.b(activity.getOccurrenceDate())));
+                    holder.activityDateView.setText(getContext().getString(R.string.activity_circle_left, prettyTimeFormat.format(activity.getOccurrenceDate())));
                     holder.activityIconView.setImageResource(R.drawable.leaves);
                 }
                 //show the location date if no location is shown, the activity is older than an hour and the position is from the last hour
@@ -190,7 +190,7 @@ public class MembersAdapter extends SelectableAdapter<TimelineEntry, MembersAdap
                         (now.getTime() - positions.getDate().getTime()) < (1000 * 60 * 60))
                 {
                     holder.activityLocationDateView.setVisibility(View.VISIBLE);
-                    holder.activityLocationDateView.setText(getContext().getString(R.string.activity_circle_located_at, prettyTimeFormat.b(positions.getDate())));
+                    holder.activityLocationDateView.setText(getContext().getString(R.string.activity_circle_located_at, prettyTimeFormat.format(positions.getDate())));
                 }
                 // Set only once a place was found.
                 holder.hasActivity = true;
@@ -200,7 +200,7 @@ public class MembersAdapter extends SelectableAdapter<TimelineEntry, MembersAdap
         updateNoActivity(holder);
         setStatusDetails(holder, entry);
         //set the icons
-        AppUtils.setLocationModeIcon(holder.locationModeView, entry.getMember());
+        AppUtils.setLocationIcon(holder.locationModeView, entry.getMember());
         AppUtils.setOnlineStatusIcon(holder.onlineStatusView, entry.getMember());
         AppUtils.setBatteryIcon(holder.batteryLevelView, entry.getMember());
     }
@@ -215,7 +215,7 @@ public class MembersAdapter extends SelectableAdapter<TimelineEntry, MembersAdap
                 @Override
                 public void onClick(View view) {
                     View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_member_status_details, null, false);
-                    AppUtils.setLocationModeIcon((ImageView) ButterKnife.findById(dialogView, R.id.location_mode), entry.getMember());
+                    AppUtils.setLocationIcon((ImageView) ButterKnife.findById(dialogView, R.id.location_mode), entry.getMember());
                     LocationMode locationMode = AppUtils.getEffectiveLocationMode(getContext(), entry.getMember());
                     ((TextView) ButterKnife.findById(dialogView, R.id.location_mode_description)).setText(AppUtils.getLocationModeText(getContext(), locationMode));
                     AppUtils.setOnlineStatusIcon((ImageView) ButterKnife.findById(dialogView, R.id.online_status), entry.getMember());
@@ -248,14 +248,14 @@ public class MembersAdapter extends SelectableAdapter<TimelineEntry, MembersAdap
                         batteryLevelDetailsView.setVisibility(View.GONE);
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.b(dialogView);
-                    builder.b(R.string.close, new DialogInterface.OnClickListener() {
+                    builder.setView(dialogView);
+                    builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             //do nothing
                         }
                     });
-                    builder.c();
+                    builder.show();
                 }
             };
             holder.statusView.setOnClickListener(statusDetailsListener);
@@ -279,9 +279,9 @@ public class MembersAdapter extends SelectableAdapter<TimelineEntry, MembersAdap
      */
     private void setCardColor(MemberHolder holder, int position) {
         if (!isSelected(position)) {
-            holder.memberView.setCardBackgroundColor(ContextCompat.c(getContext(), R.color.cardview_light_background));
+            holder.memberView.setCardBackgroundColor(ContextCompat.getColor(getContext(), R.color.cardview_light_background));
         } else {
-            holder.memberView.setCardBackgroundColor(ContextCompat.c(getContext(), R.color.pressed));
+            holder.memberView.setCardBackgroundColor(ContextCompat.getColor(getContext(), R.color.pressed));
         }
     }
 

@@ -96,7 +96,7 @@ public class MembersAvatarsAdapter extends BaseListAdapter<Member, MembersAvatar
          */
         @OnClick(R.id.avatar) void onAvatarClick(View view) {
             if (avatarClickListener != null) {
-                avatarClickListener.onViewClick(view, e());
+                avatarClickListener.onViewClick(view, getAdapterPosition());
             }
         }
 

@@ -109,7 +109,7 @@ public class MembersPermissionAdapter extends BaseListAdapter<Member, MembersPer
          */
         @OnClick(R.id.admin) void onAdminCheckClick() {
             if (adminCheckListener != null) {
-                adminCheckListener.onCheckedChanged(adminCheckBox, e());
+                adminCheckListener.onCheckedChanged(adminCheckBox, getAdapterPosition());
             }
         }
 

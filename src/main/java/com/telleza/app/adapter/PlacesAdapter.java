@@ -85,7 +85,7 @@ public class PlacesAdapter extends SelectableAdapter<PlaceGroup, PlacesAdapter.P
     }
 
     @Override
-    public PlaceHolder inflateHolder(ViewGroup parent, int viewType) {
+    public PlaceHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(getContext())
                 .inflate(R.layout.item_place, parent, false);
 
@@ -93,7 +93,7 @@ public class PlacesAdapter extends SelectableAdapter<PlaceGroup, PlacesAdapter.P
     }
 
     @Override
-    public void bindHolder(PlaceHolder holder, int position) {
+    public void onBindViewHolder(PlaceHolder holder, int position) {
         PlaceGroup placeGroup = getItem(position);
         Place place = placeGroup.getPlace();
 

@@ -39,7 +39,7 @@ public class SelectedVehiclesAdapter extends BaseListAdapter<Vehicle, SelectedVe
     }
 
     @Override
-    public SelectedVehicleHolder inflateHolder(ViewGroup parent, int viewType) {
+    public SelectedVehicleHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(getContext())
                 .inflate(R.layout.item_selected_vehicle, parent, false);
 
@@ -47,7 +47,7 @@ public class SelectedVehiclesAdapter extends BaseListAdapter<Vehicle, SelectedVe
     }
 
     @Override
-    public void bindHolder(SelectedVehicleHolder holder, int position) {
+    public void onBindViewHolder(SelectedVehicleHolder holder, int position) {
         Vehicle vehicle = getItem(position);
 
         holder.nameView.setText(vehicle.getName());

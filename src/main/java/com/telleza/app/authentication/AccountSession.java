@@ -161,7 +161,7 @@ public class AccountSession {
 						// Progress states of the login task are forwarded to the caller's promise.
 						@Override
 						public void a(TaskState v) {
-							promise.notifyProgress(v);
+							promise.notify(v);
 						}
 					} );
 		} else {

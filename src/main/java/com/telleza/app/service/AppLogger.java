@@ -81,6 +81,7 @@ public class AppLogger {
         File logFile = getLogFile();
         if (writeToFile) {
             try {
+                logFile.getParentFile().mkdirs();
                 // Append mode keeps earlier lines. Autoflush writes each println through without
                 // an explicit flush.
                 writer = new PrintWriter(new FileOutputStream(logFile, true), true);

@@ -29,7 +29,7 @@ public class AppLoggerReceiver extends BroadcastReceiver {
         // it is being sent.
         logger.setWriteToFile(false);
         Log.i(LOG_TAG, "Sending app logs...");
-        ApiServices.getInstance(context).getUploadService().uploadLogFile(logger.getLogFile())
+        ApiServices.getInstance(context).getUploadService().uploadLogs(logger.getLogFile())
                 .a(new d_2<Void>() {
                     @Override
                     public void a(Void success) {

@@ -19,7 +19,7 @@ import com.telleza.app.util.AppUtils;
 import org.a.a_2;
 import org.a.d_2;
 import org.a.f;
-import org.a.j;
+import org.jdeferred.Promise;
 
 /**
  * Long-running service that logs in with the stored account and loads circles, places and
@@ -93,7 +93,7 @@ public class TellezaService extends Service {
                 .a(new d_2<User>() {
                     @Override
                     public void a(User success) {
-                        api.getUpdateService().getServiceView()
+                        api.getUpdateService().getServicesView()
                                 .a(new d_2<ServiceView>() {
                                     @Override
                                     public void a(ServiceView success) {
@@ -108,7 +108,7 @@ public class TellezaService extends Service {
                                         // Components start only once login and the service view
                                         // have both loaded. On an error, none of them is started
                                         // here.
-                                        notificationScheduler.start();
+                                        notificationScheduler.subscribe();
                                         syncScheduler.start();
                                         serviceWatcher.start();
                                         logger.logInfo(LOG_TAG, "Service started with success");
@@ -126,7 +126,7 @@ public class TellezaService extends Service {
                                 })
                                 .a(new a_2<ServiceView, APIException>() {
                                     @Override
-                                    public void a(j.a_2 state, ServiceView result, APIException error) {
+                                    public void a(Promise.State state, ServiceView result, APIException error) {
                                         TellezaServiceReceiver.completeWakefulIntent(intent);
                                     }
                                 });
@@ -154,7 +154,7 @@ public class TellezaService extends Service {
     }
 
     private void stopService() {
-        notificationScheduler.stop();
+        notificationScheduler.unsubscribe();
         syncScheduler.stop();
         serviceWatcher.stop();
         logger.logDebug(LOG_TAG, "Service stopped with success");

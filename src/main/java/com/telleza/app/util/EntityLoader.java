@@ -66,16 +66,16 @@ public class EntityLoader {
         } else {
 
             new org.a.a.c_2( ).a(
-                    dedupeIdsList.toArray( new ApiPromise[ dedupeIdsList.size( ) ] ) ).b( new org.a.d_2<org.a.b.c_2>( ) {
+                    dedupeIdsList.toArray( new ApiPromise[ dedupeIdsList.size( ) ] ) ).b( new org.a.d_2<org.jdeferred.multiple.MultipleResults>( ) {
 
                 @Override
-                public void a( org.a.b.c_2 ignore ) {
+                public void a( org.jdeferred.multiple.MultipleResults ignore ) {
                     eventualPromise.resolve( null );
                 }
-            } ).a( new org.a.f<org.a.b.e_2>( ) {
+            } ).a( new org.a.f<org.jdeferred.multiple.OneReject>( ) {
                 @Override
-                public void a( org.a.b.e_2 some ) {
-                    eventualPromise.rejectWithError( null );
+                public void a( org.jdeferred.multiple.OneReject some ) {
+                    eventualPromise.rejectWithError( ( APIException ) some.getReject( ) );
                 }
             } );
 
@@ -106,15 +106,15 @@ public class EntityLoader {
             tasks[ 7 ] = loadVehicleMember( application, activity );
         }
 
-        new org.a.a.c_2( ).a( tasks ).b( new org.a.d_2<org.a.b.c_2>( ) {
+        new org.a.a.c_2( ).a( tasks ).b( new org.a.d_2<org.jdeferred.multiple.MultipleResults>( ) {
             @Override
-            public void a( org.a.b.c_2 ignore ) {
+            public void a( org.jdeferred.multiple.MultipleResults ignore ) {
                 eventualPromise.resolve( null );
             }
-        } ).a( new org.a.f<org.a.b.e_2>( ) {
+        } ).a( new org.a.f<org.jdeferred.multiple.OneReject>( ) {
             @Override
-            public void a( org.a.b.e_2 some ) {
-                eventualPromise.rejectWithError( null );
+            public void a( org.jdeferred.multiple.OneReject some ) {
+                eventualPromise.rejectWithError( ( APIException ) some.getReject( ) );
             }
         } );
 
@@ -128,15 +128,15 @@ public class EntityLoader {
                 loadInvitationCircle( application, invitation ),
                 loadInvitationUser( application, invitation ) };
 
-        new org.a.a.c_2( ).a( tasks ).b( new org.a.d_2<org.a.b.c_2>( ) {
+        new org.a.a.c_2( ).a( tasks ).b( new org.a.d_2<org.jdeferred.multiple.MultipleResults>( ) {
             @Override
-            public void a( org.a.b.c_2 ignore ) {
+            public void a( org.jdeferred.multiple.MultipleResults ignore ) {
                 eventualPromise.resolve( null );
             }
-        } ).a( new org.a.f<org.a.b.e_2>( ) {
+        } ).a( new org.a.f<org.jdeferred.multiple.OneReject>( ) {
             @Override
-            public void a( org.a.b.e_2 some ) {
-                eventualPromise.rejectWithError( ( APIException ) some.a( ) );
+            public void a( org.jdeferred.multiple.OneReject some ) {
+                eventualPromise.rejectWithError( ( APIException ) some.getReject( ) );
             }
         } );
 
@@ -150,16 +150,16 @@ public class EntityLoader {
                 loadChatMessageCircle( application, message ),
                 loadChatMessageUser( application, message ) };
 
-        new org.a.a.c_2( ).a( tasks ).b( new org.a.d_2<org.a.b.c_2>( ) {
+        new org.a.a.c_2( ).a( tasks ).b( new org.a.d_2<org.jdeferred.multiple.MultipleResults>( ) {
 
             @Override
-            public void a( org.a.b.c_2 ignore ) {
+            public void a( org.jdeferred.multiple.MultipleResults ignore ) {
                 eventualPromise.resolve( null );
             }
-        } ).a( new org.a.f<org.a.b.e_2>( ) {
+        } ).a( new org.a.f<org.jdeferred.multiple.OneReject>( ) {
             @Override
-            public void a( org.a.b.e_2 some ) {
-                eventualPromise.rejectWithError( null );
+            public void a( org.jdeferred.multiple.OneReject some ) {
+                eventualPromise.rejectWithError( ( APIException ) some.getReject( ) );
             }
         } );
 
@@ -239,7 +239,7 @@ public class EntityLoader {
             final User user = new User( relatedId );
             Member member = application.getUserMember( circle, user );
             if ( member == null ) {
-                ApiServices.getInstance( application ).getCircleService( ).getUserMember( circle, user ).done( new org.a.d_2<Member>( ) {
+                ApiServices.getInstance( application ).getCircleService( ).addMember( circle, user ).done( new org.a.d_2<Member>( ) {
                     @Override
                     public void a( Member member ) {
                         application.putMember( member );
@@ -274,7 +274,7 @@ public class EntityLoader {
             final Vehicle vehicle = new Vehicle( activity.getVehicleId( ) );
             Member member = application.getVehicleMember( circle, vehicle );
             if ( member == null ) {
-                ApiServices.getInstance( application ).getCircleService( ).getVehicleMember( circle, vehicle ).done( new org.a.d_2<Member>( ) {
+                ApiServices.getInstance( application ).getCircleService( ).addVehicle( circle, vehicle ).done( new org.a.d_2<Member>( ) {
                     @Override
                     public void a( Member member ) {
                         application.putMember( member );
@@ -301,21 +301,28 @@ public class EntityLoader {
     public static ApiPromise<Void> loadCircleUserMember( final TellezaApplication application, Circle circle, User user ) {
         final ApiPromise<Void> eventualPromise = new ApiPromise<Void>( );
 
+        ApiPromise<Member> memberTask = ApiServices.getInstance( application ).getCircleService( ).addMember(
+                        circle, user );
+        memberTask.done( new org.a.d_2<Member>( ) {
+            @Override
+            public void a( Member member ) {
+                application.putMember( member );
+            }
+        } );
         org.a.j[ ] tasks = new org.a.j[ ] {
                 loadCircle( application, circle.getId( ) ),
                 loadUser( application, user.getId( ) ),
-                ApiServices.getInstance( application ).getCircleService( ).getUserMember(
-                        circle, user ) };
+                memberTask };
 
-        new org.a.a.c_2( ).a( tasks ).b( new org.a.d_2<org.a.b.c_2>( ) {
+        new org.a.a.c_2( ).a( tasks ).b( new org.a.d_2<org.jdeferred.multiple.MultipleResults>( ) {
             @Override
-            public void a( org.a.b.c_2 ignore ) {
+            public void a( org.jdeferred.multiple.MultipleResults ignore ) {
                 eventualPromise.resolve( null );
             }
-        } ).a( new org.a.f<org.a.b.e_2>( ) {
+        } ).a( new org.a.f<org.jdeferred.multiple.OneReject>( ) {
             @Override
-            public void a( org.a.b.e_2 some ) {
-                eventualPromise.rejectWithError( ( APIException ) some.a( ) );
+            public void a( org.jdeferred.multiple.OneReject some ) {
+                eventualPromise.rejectWithError( ( APIException ) some.getReject( ) );
             }
         } );
 
@@ -410,7 +417,7 @@ public class EntityLoader {
         final ApiPromise<Void> eventualPromise = new ApiPromise<Void>( );
 
         if ( circleId != null && ( force || application.getCircle( circleId ) == null ) ) {
-            ApiServices.getInstance( application ).getCircleService( ).getCircle( circleId ).done( new org.a.d_2<Circle>( ) {
+            ApiServices.getInstance( application ).getCircleService( ).get( circleId ).done( new org.a.d_2<Circle>( ) {
                 @Override
                 public void a( Circle circle ) {
                     if ( cache ) {

@@ -152,7 +152,7 @@ public class SmsUtils {
 		final Map<String, String> smsSent = new HashMap<>();
 		if (!invitations.isEmpty() && ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != -1) {
 			final UserService userService = ApiServices.getInstance(context).getUploadService();
-			ApiServices.getInstance(context).getCircleService().getInvitationMessages(invitations).a(new d_2<Map<String, String>>() {
+			ApiServices.getInstance(context).getCircleService().sendSmsInvitations(invitations).a(new d_2<Map<String, String>>() {
 				@Override
 				public void a(final Map<String, String> messages) {
 					final List<String> phones = new ArrayList<>();
@@ -196,18 +196,18 @@ public class SmsUtils {
 							} else {
 								// Results are merged into smsSent, which already holds the
 								// "invalid_number" entries.
-								new org.a.a.c_2().a((org.a.j[]) requests.toArray(new ApiPromise[requests.size()])).a(new d_2<org.a.b.c_2>() {
+								new org.a.a.c_2().a((org.a.j[]) requests.toArray(new ApiPromise[requests.size()])).a(new d_2<org.jdeferred.multiple.MultipleResults>() {
 									@Override
-									public void a(org.a.b.c_2 promiseResults) {
-										for (org.a.b.f result : promiseResults) {
-											smsSent.putAll((Map<String, String>) result.a());
+									public void a(org.jdeferred.multiple.MultipleResults promiseResults) {
+										for (org.jdeferred.multiple.OneResult result : promiseResults) {
+											smsSent.putAll((Map<String, String>) result.getResult());
 										}
 										promise.resolve(smsSent);
 									}
-								}).a(new f<org.a.b.e_2>() {
+								}).a(new f<org.jdeferred.multiple.OneReject>() {
 									@Override
-									public void a(org.a.b.e_2 reason) {
-										Log.w(TAG, "Error sending invitations SMS", (APIException) reason.a());
+									public void a(org.jdeferred.multiple.OneReject reason) {
+										Log.w(TAG, "Error sending invitations SMS", (APIException) reason.getReject());
 										promise.resolve(smsSent);
 									}
 								});

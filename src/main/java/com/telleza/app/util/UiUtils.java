@@ -16,13 +16,13 @@ import android.os.Build.VERSION_CODES;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
 import android.support.v4.b.al;
-import android.support.v4.b.bc;
-import android.support.v4.b.q;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -90,7 +90,7 @@ public class UiUtils {
 		}
 	}
 
-	public static void hideKeyboard(q fragment) {
+	public static void hideKeyboard(Fragment fragment) {
 		hideKeyboard(fragment.getActivity());
 	}
 
@@ -125,7 +125,7 @@ public class UiUtils {
 			if (activity instanceof AppCompatActivity) {
 				((AppCompatActivity) activity).setSupportActionBar(toolbar);
 			}
-			toolbar.setNavigationIcon(AppUtils.resolveAttribute(activity, R.attr.homeAsUpIndicator));
+			toolbar.setNavigationIcon(AppUtils.resolveAttributeResourceId(activity, R.attr.homeAsUpIndicator));
 			toolbar.setNavigationOnClickListener(openMenu);
 		}
 	}
@@ -140,28 +140,28 @@ public class UiUtils {
 	public static void showProgress(Activity activity) {
 		ProgressView progressView = findById(activity, R.id.progress_view);
 		if (progressView != null) {
-			progressView.a();
+			progressView.start();
 		}
 	}
 
 	public static void showProgress(View view) {
 		ProgressView progressView = findById(view, R.id.progress_view);
 		if (progressView != null) {
-			progressView.a();
+			progressView.start();
 		}
 	}
 
 	public static void hideProgress(Activity activity) {
 		ProgressView progressView = findById(activity, R.id.progress_view);
 		if (progressView != null) {
-			progressView.b();
+			progressView.stop();
 		}
 	}
 
 	public static void hideProgress(View view) {
 		ProgressView progressView = findById(view, R.id.progress_view);
 		if (progressView != null) {
-			progressView.b();
+			progressView.stop();
 		}
 	}
 
@@ -180,11 +180,11 @@ public class UiUtils {
 			title.setText(context.getString(titleResId));
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.b(progressView);
+			builder.setView(progressView);
 
-			builder.a(false);
+			builder.setCancelable(false);
 			if (requestId != null) {
-				builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -193,7 +193,7 @@ public class UiUtils {
 				});
 			}
 
-			final AlertDialog dialog = builder.b();
+			final AlertDialog dialog = builder.create();
 			dialog.show();
 
 			progressDialogs.put(id, dialog);
@@ -230,17 +230,17 @@ public class UiUtils {
 		// The action is added only when both the text and the listener are given.
 		if (actionText != null && action != null) {
 			snackbar.setAction(actionText, action);
-			snackbar.e(ContextCompat.getColor(view.getContext(), R.color.accent));
+			snackbar.setActionTextColor(ContextCompat.getColor(view.getContext(), R.color.accent));
 		}
 		// The snackbar is LENGTH_INDEFINITE. new Handler() binds to the calling thread's Looper,
 		// so this must run on a thread that has one, such as the main thread.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				snackbar.b();
+				snackbar.dismiss();
 			}
 		}, 5000);
-		snackbar.a();
+		snackbar.show();
 	}
 
 	public static void showSnackbar(View view, String message) {
@@ -275,7 +275,7 @@ public class UiUtils {
 	 */
 	public static void showNotification(Context context, int notificationId, Bitmap notificationIconBitmap, String title, String message, Intent intent, boolean vibrate, boolean sound) {
 		NotificationCompat.Builder builder = buildNotification(context, notificationId, notificationIconBitmap, title, message, intent, vibrate, sound, false);
-		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId, builder.a());
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId, builder.build());
 	}
 
 	public static NotificationCompat.Builder buildNotification(Context context, int notificationId, Bitmap notificationIconBitmap, String title, String message, Intent intent, boolean silent) {
@@ -292,16 +292,16 @@ public class UiUtils {
 			Bitmap notificationIconBitmapCorrect = AvatarLoader.createLargeIcon(notificationIconBitmap);
 			builder.setLargeIcon(notificationIconBitmapCorrect);
 		}
-		builder.a(R.drawable.logo_notification);
-		builder.d(ContextCompat.getColor(context, R.color.primary));
-		builder.a(title);
-		builder.b(message);
+		builder.setSmallIcon(R.drawable.logo_notification);
+		builder.setColor(ContextCompat.getColor(context, R.color.primary));
+		builder.setContentTitle(title);
+		builder.setContentText(message);
 		builder.setStyle(new al.c_2().a(message));
-		builder.b(true);
-		builder.a(ongoing);
+		builder.setAutoCancel(true);
+		builder.setOngoing(ongoing);
 		// Notification priority exists only from Jelly Bean on.
 		if (Build.VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN) {
-			builder.c(Notification.PRIORITY_HIGH);
+			builder.setPriority(Notification.PRIORITY_HIGH);
 		}
 		if (sound) {
 			Uri notificationSound = AppPreferences.getNotificationSound(context);
@@ -311,15 +311,15 @@ public class UiUtils {
 		// With vibrate false, vibration is left unset.
 		if (vibrate) {
 			if (AppPreferences.isVibrateEnabled(context)) {
-				builder.b(Notification.DEFAULT_VIBRATE);
+				builder.setDefaults(Notification.DEFAULT_VIBRATE);
 			} else {
 				builder.setVibrate(new long[]{0});
 			}
 		}
 		if (intent != null) {
-			bc stackBuilder = bc.a(context);
-			stackBuilder.b(intent);
-			builder.a(stackBuilder.a(notificationId, PendingIntent.FLAG_UPDATE_CURRENT));
+			TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+			stackBuilder.addNextIntentWithParentStack(intent);
+			builder.setContentIntent(stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		return builder;
 	}
@@ -342,7 +342,7 @@ public class UiUtils {
 			// Build notification
 			NotificationCompat.Builder builder = buildNotification(context, -3, null, context.getString(R.string.notification_we_cant_locate_you), context.getString(R.string.notification_we_cant_locate_you_message), i, mute);
 			builder.addAction(R.drawable.settings, context.getString(R.string.notification_we_cant_locate_you_action_update_now), PendingIntent.getActivity(context, 0, i, 0));
-			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(-3, builder.a());
+			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(-3, builder.build());
 		}
 	}
 
@@ -352,14 +352,14 @@ public class UiUtils {
 	 * int.
 	 */
 	public static int getCircleNotificationId(Circle circle, int baseId) {
-		return circle.getId() * baseId + 1111;
+		return (int) (circle.getId() * baseId + 1111);
 	}
 
 	/**
 	 * Same formula with the user id: user 3 with base 10 gives 1141.
 	 */
 	public static int getUserNotificationId(User user, int baseId) {
-		return user.getId() * baseId + 1111;
+		return (int) (user.getId() * baseId + 1111);
 	}
 
 	/*
@@ -368,7 +368,7 @@ public class UiUtils {
 	public static View findFirstVisibleChild(RecyclerView recyclerView) {
 		RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 		if (layoutManager instanceof LinearLayoutManager) {
-			return layoutManager.c(((LinearLayoutManager) layoutManager).n());
+			return layoutManager.findViewByPosition(((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition());
 		} else {
 			return null;
 		}

@@ -20,29 +20,32 @@ public class ApiEndpoint {
         this.path = path;
     }
 
-    public GetRequest get(Type type) {
-        GetRequest req = new GetRequest(context, type);
+    public <R> GetRequest<R> get(Type type) {
+        GetRequest<R> req = new GetRequest<>(context, type);
         req.appendRaw(baseUrl());
         return req;
     }
 
+    /**
+     * The system property telleza.api.url, when set, stands for the API's base URL.
+     */
     private String baseUrl() {
-        return "https://api.backend.example" + path;
+        return System.getProperty("telleza.api.url", "https://api.backend.example") + path;
     }
 
-    public BodyRequest post() {
+    public <R> BodyRequest<R> post() {
         return post(null);
     }
 
     /**
      * A null body sends no body, and a null type makes the listener receive null.
      */
-    public BodyRequest post(Object body) {
+    public <R> BodyRequest<R> post(Object body) {
         return post(body, null);
     }
 
-    public BodyRequest post(Object body, Type type) {
-        BodyRequest req = new BodyRequest(context, body, type);
+    public <R> BodyRequest<R> post(Object body, Type type) {
+        BodyRequest<R> req = new BodyRequest<>(context, body, type);
         req.appendRaw(baseUrl());
         return req;
     }
@@ -50,12 +53,12 @@ public class ApiEndpoint {
     /**
      * Without a payload, null is passed to UploadRequest as the payload.
      */
-    public UploadRequest upload(Bitmap bitmap, Type type, String tag) {
+    public <R> UploadRequest<R> upload(Bitmap bitmap, Type type, String tag) {
         return upload(null, bitmap, type, tag);
     }
 
-    public UploadRequest upload(Object payload, Bitmap bitmap, Type type, String tag) {
-        UploadRequest req = new UploadRequest(context, payload, bitmap, type, tag);
+    public <R> UploadRequest<R> upload(Object payload, Bitmap bitmap, Type type, String tag) {
+        UploadRequest<R> req = new UploadRequest<>(context, payload, bitmap, type, tag);
         req.appendRaw(baseUrl());
         return req;
     }
@@ -63,50 +66,50 @@ public class ApiEndpoint {
     /**
      * Throws IOException if the file can't be read, before any request is built.
      */
-    public UploadRequest upload(File file, Type type, String tag) throws IOException {
-        UploadRequest req = new UploadRequest(context, null, file, type, tag);
+    public <R> UploadRequest<R> upload(File file, Type type, String tag) throws IOException {
+        UploadRequest<R> req = new UploadRequest<>(context, null, file, type, tag);
         req.appendRaw(baseUrl());
         return req;
     }
 
-    public TaggedBodyRequest put() {
+    public <R> TaggedBodyRequest<R> put() {
         return put(null);
     }
 
-    public TaggedBodyRequest put(Type type) {
+    public <R> TaggedBodyRequest<R> put(Type type) {
         return put(null, type, null);
     }
 
-    public TaggedBodyRequest put(Object body) {
+    public <R> TaggedBodyRequest<R> put(Object body) {
         return put(body, null, null);
     }
 
-    public TaggedBodyRequest put(Object body, Type type) {
+    public <R> TaggedBodyRequest<R> put(Object body, Type type) {
         return put(body, type, null);
     }
 
     /**
      * Every put overload ends here. Type and tag default to null.
      */
-    public TaggedBodyRequest put(Object body, Type type, String tag) {
-        TaggedBodyRequest req =  new TaggedBodyRequest(context, body, type, tag);
+    public <R> TaggedBodyRequest<R> put(Object body, Type type, String tag) {
+        TaggedBodyRequest<R> req =  new TaggedBodyRequest<>(context, body, type, tag);
         req.appendRaw(baseUrl());
         return req;
     }
 
-    public TaggedGetRequest delete() {
+    public <R> TaggedGetRequest<R> delete() {
         return delete(null);
     }
 
-    public TaggedGetRequest delete(Type type) {
+    public <R> TaggedGetRequest<R> delete(Type type) {
         return delete(type, null);
     }
 
     /**
      * Builds a TaggedGetRequest with mode 3 and no body.
      */
-    public TaggedGetRequest delete(Type type, String tag) {
-        TaggedGetRequest req = new TaggedGetRequest(context, type, tag);
+    public <R> TaggedGetRequest<R> delete(Type type, String tag) {
+        TaggedGetRequest<R> req = new TaggedGetRequest<>(context, type, tag);
         req.appendRaw(baseUrl());
         return req;
     }

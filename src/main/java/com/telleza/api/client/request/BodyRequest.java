@@ -7,19 +7,19 @@ import java.lang.reflect.Type;
 /**
  * Mode 1 request carrying a JSON body. ApiEndpoint.post builds it.
  */
-public class BodyRequest extends TypedRequestBuilder {
+public class BodyRequest<R> extends TypedRequestBuilder<BodyRequest<R>> {
     public BodyRequest(Context context, Object body, Type type) {
         super(context, type);
         setMode(1);
         setBody(body);
     }
 
-    public BodyRequest self() {
+    public BodyRequest<R> self() {
         return this;
     }
 
     @Override
-    public Object buildResult() {
+    public BodyRequest<R> buildResult() {
         return self();
     }
 }

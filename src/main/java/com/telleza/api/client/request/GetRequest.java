@@ -7,18 +7,18 @@ import java.lang.reflect.Type;
 /**
  * Mode 0 request with no body. ApiEndpoint.get builds it.
  */
-public class GetRequest extends TypedRequestBuilder {
+public class GetRequest<R> extends TypedRequestBuilder<GetRequest<R>> {
     public GetRequest(Context context, Type type) {
         super(context, type);
         setMode(0);
     }
 
-    public GetRequest self() {
+    public GetRequest<R> self() {
         return this;
     }
 
     @Override
-    public Object buildResult() {
+    public GetRequest<R> buildResult() {
         return self();
     }
 }

@@ -7,7 +7,7 @@ import java.lang.reflect.Type;
 /**
  * Mode 2 request with a JSON body and a tag. ApiEndpoint.put builds it.
  */
-public class TaggedBodyRequest extends TypedRequestBuilder {
+public class TaggedBodyRequest<R> extends TypedRequestBuilder<TaggedBodyRequest<R>> {
     public TaggedBodyRequest(Context context, Object body, Type type, String tag) {
         super(context, type);
         setMode(2);
@@ -15,12 +15,12 @@ public class TaggedBodyRequest extends TypedRequestBuilder {
         setTag(tag);
     }
 
-    public TaggedBodyRequest self() {
+    public TaggedBodyRequest<R> self() {
         return this;
     }
 
     @Override
-    public Object buildResult() {
+    public TaggedBodyRequest<R> buildResult() {
         return self();
     }
 }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 
 import com.telleza.api.client.request.network.GzipStringRequest;
 import com.telleza.api.client.request.network.JsonPostRequest;
-import com.telleza.api.net.client.request.network.MultipartPostRequest;
+import com.telleza.api.client.request.network.MultipartPostRequest;
 import com.telleza.api.util.ImageUtils;
 
 import java.io.File;
@@ -16,7 +16,7 @@ import java.lang.reflect.Type;
  * Sends the payload and image bytes through MultipartPostRequest instead of a JSON body, so
  * setBody has no effect here.
  */
-public class UploadRequest extends TypedRequestBuilder {
+public class UploadRequest<R> extends TypedRequestBuilder<UploadRequest<R>> {
     private byte[] bytes;
     private Object payload;
 
@@ -38,7 +38,7 @@ public class UploadRequest extends TypedRequestBuilder {
         setTag(tag);
     }
 
-    public UploadRequest self() {
+    public UploadRequest<R> self() {
         return this;
     }
 
@@ -55,7 +55,7 @@ public class UploadRequest extends TypedRequestBuilder {
     }
 
     @Override
-    public Object buildResult() {
+    public UploadRequest<R> buildResult() {
         return self();
     }
 }

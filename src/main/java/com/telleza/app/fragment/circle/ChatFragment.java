@@ -99,6 +99,7 @@ public class ChatFragment extends CachedViewFragment implements ActionMode.Callb
         sendMessageView.setEnabled(false);
 
         messagesAdapter = new ChatMessagesAdapter(getActivity());
+        messagesAdapter.setInsertAtTop(true);
         messagesAdapter.setLoadMoreListener(this);
         messagesAdapter.setItemClickListener(this);
 
@@ -130,7 +131,7 @@ public class ChatFragment extends CachedViewFragment implements ActionMode.Callb
     }
 
     private void updateEmptyState() {
-        if (messagesAdapter.isEmpty()) {
+        if (messagesAdapter.isEmpty2()) {
             noMessagesView.setVisibility(View.VISIBLE);
             chatMessagesView.setVisibility(View.GONE);
         } else {
@@ -180,11 +181,11 @@ public class ChatFragment extends CachedViewFragment implements ActionMode.Callb
     }
 
     @Override
-    public void onMessageReceived(ChatMessage newMessage) {
+    public void onChatMessage(ChatMessage newMessage) {
         // Messages for other circles are ignored. circle must already be set by hasCircle().
         if (newMessage.getCircleId().equals(circle.getId())) {
             messagesAdapter.addItem(newMessage);
-            chatMessagesView.a(0);
+            chatMessagesView.scrollToPosition(0);
         }
     }
 
@@ -229,7 +230,7 @@ public class ChatFragment extends CachedViewFragment implements ActionMode.Callb
         noMessagesView.setVisibility(View.GONE);
         chatMessagesView.setVisibility(View.VISIBLE);
 
-        chatMessagesView.a(0);
+        chatMessagesView.scrollToPosition(0);
         messagesAdapter.addItem(message);
         // The message is also stored in the app-level cache for this circle.
         app.addChatMessage(circle, message);

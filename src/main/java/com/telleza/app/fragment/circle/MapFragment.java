@@ -98,7 +98,7 @@ public class MapFragment extends CachedViewFragment implements
     private static final String TAG = MapFragment.class.getSimpleName();
 
     /**
-     * Activity types onActivityReceived acts on. Any other type is dropped before the type
+     * Activity types onActivity acts on. Any other type is dropped before the type
      * dispatch.
      */
     private static final Set<ActivityType> RELEVANT_ACTIVITY_TYPES = new HashSet<>();
@@ -230,7 +230,7 @@ public class MapFragment extends CachedViewFragment implements
      * At most one of these three is non-null, since every show method calls clearSelection before
      * setting its own.
      */
-    private com.google.maps.android.a.a_2<MemberMarkerItem> selectedCluster;
+    private com.google.maps.android.clustering.Cluster<MemberMarkerItem> selectedCluster;
     private MemberMarkerItem selectedMember;
     private Activity selectedActivity;
 
@@ -413,14 +413,14 @@ public class MapFragment extends CachedViewFragment implements
         android.support.v4.c.a.a_2.a(follow, android.support.v4.content.a_2.c(getContext(), R.color.accent));
         followIconView.setImageDrawable(follow);
 
-        bottomSheet = BottomSheetBehavior.a(bottomSheetView);
-        bottomSheet.b(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheet = BottomSheetBehavior.from(bottomSheetView);
+        bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
         // A hidden sheet drops the map padding and clears the selection. As a result, after the
         // user swipes the sheet away, the next tap on the same marker opens it again instead of
         // toggling it shut.
-        bottomSheet.a(new BottomSheetBehavior.a_2() {
+        bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void a(View bottomSheet, int newState) {
+            public void onStateChanged(View bottomSheet, int newState) {
                 if (BottomSheetBehavior.STATE_HIDDEN == newState) {
                     map.setPadding(0, 0, 0, 0);
                     clearSelection();
@@ -430,7 +430,7 @@ public class MapFragment extends CachedViewFragment implements
             }
 
             @Override
-            public void a(View bottomSheet, float slideOffset) {
+            public void onSlide(View bottomSheet, float slideOffset) {
 
             }
         });
@@ -443,7 +443,7 @@ public class MapFragment extends CachedViewFragment implements
     private void requestLocationPermission() {
         if (android.support.v4.b.a_2.b(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED
                 || android.support.v4.b.a_2.b(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
-            android.support.v4.b.a_2.a(getActivity(),
+            requestPermissions(
                     new String[]{
                             Manifest.permission.ACCESS_COARSE_LOCATION,
                             Manifest.permission.ACCESS_FINE_LOCATION},
@@ -509,8 +509,8 @@ public class MapFragment extends CachedViewFragment implements
 
         tryRefresh();
         if (!isOnlyActivities()) {
-            app.registerPositionsListener((NotificationService.PositionsListener2) this);
-            app.registerActivityListener((NotificationService.ActivityListener) this);
+            app.addPositionListener((NotificationService.PositionsListener2) this);
+            app.addActivityListener((NotificationService.ActivityListener) this);
         }
     }
 
@@ -522,8 +522,8 @@ public class MapFragment extends CachedViewFragment implements
         }
 
         if (!isOnlyActivities()) {
-            app.unregisterPositionsListener((NotificationService.PositionsListener2) this);
-            app.unregisterActivityListener((NotificationService.ActivityListener) this);
+            app.removePositionListener((NotificationService.PositionsListener2) this);
+            app.removeActivityListener((NotificationService.ActivityListener) this);
         }
     }
 
@@ -599,7 +599,7 @@ public class MapFragment extends CachedViewFragment implements
     }
 
     @Override
-    public void onFollowedPositionsAdded(Positions positions) {
+    public void onPositions(Positions positions) {
         refreshMembers();
         if (AppPreferences.isFollowingUser(getContext(), positions.getId())) {
             focusOnFollowed();
@@ -607,7 +607,7 @@ public class MapFragment extends CachedViewFragment implements
     }
 
     @Override
-    public void onFollowedPositionsRemoved(Positions positions) {
+    public void onPositionsRemoved(Positions positions) {
         refreshMembers();
         if (AppPreferences.isFollowingVehicle(getContext(), positions.getId())) {
             focusOnFollowed();
@@ -628,7 +628,7 @@ public class MapFragment extends CachedViewFragment implements
                     && AppPreferences.isFollowingVehicle(getContext(), selectedMember.getMember().getVehicleId());
 
             if (followingUser || followingVehicle) {
-                MapHelper.moveCamera(map, selectedMember.getLatLng(), -1, true);
+                MapHelper.moveCamera(map, selectedMember.getPosition(), -1, true);
             }
         } else {
             List<Member> circleMembers = new ArrayList<>();
@@ -650,7 +650,7 @@ public class MapFragment extends CachedViewFragment implements
      * Handles only relevant types for the current circle, matched by circle id.
      */
     @Override
-    public void onActivityReceived(Activity activity) {
+    public void onActivity(Activity activity) {
         Circle current = app.getCurrentCircle();
         if (activity.isOneOf(RELEVANT_ACTIVITY_TYPES)
                 && current != null
@@ -847,7 +847,7 @@ public class MapFragment extends CachedViewFragment implements
             clusterManager.e();
         }
 
-        if (bottomSheet.a() == BottomSheetBehavior.STATE_EXPANDED) {
+        if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
             updateBottomControls();
         }
     }
@@ -890,8 +890,8 @@ public class MapFragment extends CachedViewFragment implements
      * returning true marks the click as handled here.
      */
     @Override
-    public boolean a(com.google.maps.android.a.a_2<MemberMarkerItem> cluster) {
-        MapHelper.moveCamera(map, cluster.a(), true);
+    public boolean a(com.google.maps.android.clustering.Cluster<MemberMarkerItem> cluster) {
+        MapHelper.moveCamera(map, cluster.getPosition(), true);
         if (cluster.equals(selectedCluster)) {
             hideSheet();
         } else {
@@ -990,13 +990,13 @@ public class MapFragment extends CachedViewFragment implements
     /**
      * An empty cluster is ignored and the current selection is kept.
      */
-    private void showClusterMembers(com.google.maps.android.a.a_2<MemberMarkerItem> cluster) {
-        if (!cluster.b().isEmpty()) {
+    private void showClusterMembers(com.google.maps.android.clustering.Cluster<MemberMarkerItem> cluster) {
+        if (!cluster.getItems().isEmpty()) {
             clearSelection();
             this.selectedCluster = cluster;
 
             List<Member> members = new ArrayList<>();
-            for (com.telleza.app.model.MemberMarkerItem memberMarkerItem : cluster.b()) {
+            for (com.telleza.app.model.MemberMarkerItem memberMarkerItem : cluster.getItems()) {
                 members.add(memberMarkerItem.getMember());
             }
             membersAdapter.setItems(members);
@@ -1032,7 +1032,7 @@ public class MapFragment extends CachedViewFragment implements
             expandSheet();
 
             final ShowcaseQueue showcase = new ShowcaseQueue(getActivity());
-            showcase.runWhenReady(new Runnable() {
+            showcase.runAfterDelay(new Runnable() {
                 @Override
                 public void run() {
                     if (isAdded() && MapFragment.this.getUserVisibleHint()) {
@@ -1125,7 +1125,7 @@ public class MapFragment extends CachedViewFragment implements
      * of it.
      */
     private void expandSheet() {
-        bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         map.setPadding(0, 0, 0, bottomSheetView.getHeight());
     }
 
@@ -1134,7 +1134,7 @@ public class MapFragment extends CachedViewFragment implements
      */
     private void hideSheet() {
         clearSelection();
-        bottomSheet.b(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
         map.setPadding(0, 0, 0, 0);
     }
 
@@ -1251,7 +1251,7 @@ public class MapFragment extends CachedViewFragment implements
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 UiUtils.showToast(getContext(), getString(R.string.activity_circle_you_are_following, user.getFirstName()));
-                api.users().requestFollow(user)
+                api.getUploadService().followUser(user)
                         .a(new org.a.f<APIException>() {
                             @Override
                             public void a(APIException e) {
@@ -1283,7 +1283,7 @@ public class MapFragment extends CachedViewFragment implements
     }
 
     private void followVehicle(final Vehicle vehicle) {
-        api.vehicles().follow(vehicle)
+        api.getPostService().followVehicle(vehicle)
                 .a(new org.a.d_2<Void>() {
                     @Override
                     public void a(Void param) {
@@ -1312,7 +1312,7 @@ public class MapFragment extends CachedViewFragment implements
     }
 
     private void unfollowVehicle(final Vehicle vehicle) {
-        api.vehicles().unfollow(vehicle)
+        api.getPostService().unfollowVehicle(vehicle)
                 .a(new org.a.d_2<Void>() {
                     @Override
                     public void a(Void param) {
@@ -1341,7 +1341,7 @@ public class MapFragment extends CachedViewFragment implements
     }
 
     private void unfollowUser(final User user) {
-        api.users().unfollow(user)
+        api.getUploadService().unfollowUser(user)
                 .a(new org.a.d_2<Void>() {
                     @Override
                     public void a(Void param) {
@@ -1426,7 +1426,7 @@ public class MapFragment extends CachedViewFragment implements
             });
             builder.c();
 
-            MapHelper.lookupAddress(getContext(), position, new MapHelper.AddressCallback() {
+            MapHelper.reverseGeocode(getContext(), position, new MapHelper.AddressCallback() {
                 @Override
                 public void onAddressSelected(final Address address) {
                     UiUtils.hideProgress(view);
@@ -1617,13 +1617,13 @@ public class MapFragment extends CachedViewFragment implements
         }
 
         @Override
-        public void a(Set<? extends com.google.maps.android.a.a_2<MemberMarkerItem>> set) {
+        public void a(Set<? extends com.google.maps.android.clustering.Cluster<MemberMarkerItem>> set) {
             super.a(set);
 
             MapHelper.adjustMapType(app, map);
             // Zoom buttons and layout are refreshed here only while the sheet is expanded;
             // updateBottomControls handles them when it opens.
-            if (BottomSheetBehavior.STATE_EXPANDED == bottomSheet.a()) {
+            if (BottomSheetBehavior.STATE_EXPANDED == bottomSheet.getState()) {
                 updateZoomButtons();
                 coordinatorLayout.requestLayout();
             }
@@ -1674,7 +1674,7 @@ public class MapFragment extends CachedViewFragment implements
          * 15.
          */
         @Override
-        protected void a(com.google.maps.android.a.a_2<MemberMarkerItem> cluster, MarkerOptions options) {
+        protected void a(com.google.maps.android.clustering.Cluster<MemberMarkerItem> cluster, MarkerOptions options) {
             if (isAdded()) {
                 List<Drawable> avatars = new ArrayList<>();
 
@@ -1682,7 +1682,7 @@ public class MapFragment extends CachedViewFragment implements
                 int height = clusterMarkerSize;
 
                 LatLngBounds.Builder bounds = new LatLngBounds.Builder();
-                for (MemberMarkerItem item : cluster.b()) {
+                for (MemberMarkerItem item : cluster.getItems()) {
                     if (avatars.size() < maxAvatars) {
                         Drawable avatarDrawable = null;
 
@@ -1702,7 +1702,7 @@ public class MapFragment extends CachedViewFragment implements
                             avatars.add(avatarDrawable);
                         }
                     }
-                    bounds.include(item.getLatLng());
+                    bounds.include(item.getPosition());
                 }
 
                 options.position(bounds.build().getCenter());
@@ -1710,7 +1710,7 @@ public class MapFragment extends CachedViewFragment implements
                 // Up to maxAvatars (4) members are drawn as stacked avatars with the count hidden.
                 // From 5 up the image is cleared and the number is shown instead, so 7 members
                 // read "7".
-                if (cluster.c() <= maxAvatars) {
+                if (cluster.getSize() <= maxAvatars) {
                     AvatarStackDrawable stack = new AvatarStackDrawable(avatars);
                     stack.setBounds(0, 0, width, height);
 
@@ -1720,7 +1720,7 @@ public class MapFragment extends CachedViewFragment implements
                 } else {
                     avatarsView.setImageBitmap(null);
 
-                    amountView.setText(String.valueOf(cluster.c()));
+                    amountView.setText(String.valueOf(cluster.getSize()));
                     amountView.setVisibility(View.VISIBLE);
                 }
 
@@ -1733,8 +1733,8 @@ public class MapFragment extends CachedViewFragment implements
          * stack and 5 or more get a number.
          */
         @Override
-        protected boolean a(com.google.maps.android.a.a_2 cluster) {
-            return cluster.c() >= minClusterSize;
+        protected boolean a(com.google.maps.android.clustering.Cluster cluster) {
+            return cluster.getSize() >= minClusterSize;
         }
     }
 }

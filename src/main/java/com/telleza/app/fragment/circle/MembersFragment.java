@@ -223,7 +223,7 @@ public class MembersFragment extends CachedViewFragment implements ActionMode.Ca
 		refreshIfCircleLoaded();
 
 		app.addActivityListener(this);
-		app.addPositionListener2(this);
+		app.addPositionListener(this);
 		app.addUserListener(this);
 		app.addServiceListener(this);
 	}
@@ -237,7 +237,7 @@ public class MembersFragment extends CachedViewFragment implements ActionMode.Ca
 		super.onPause();
 
 		app.removeActivityListener(this);
-		app.removePositionListener2(this);
+		app.removePositionListener(this);
 		app.removeUserListener(this);
 		app.removeServiceListener(this);
 
@@ -293,7 +293,7 @@ public class MembersFragment extends CachedViewFragment implements ActionMode.Ca
 		startActivityForResult(intent, 3);
 	}
 
-	@OnClick(R.id.check_in)
+	@OnClick(R.id.checkin)
 	void onCheckinClick() {
 		Intent intent = new Intent(getContext(), CheckinActivity.class);
 		intent.putExtra("CIRCLE_ID", circle.getId());
@@ -424,7 +424,7 @@ public class MembersFragment extends CachedViewFragment implements ActionMode.Ca
 	}
 
 	@Override
-	public void onUserLeft(User user) {
+	public void onUserAdded(User user) {
 		removeUserMembership(user);
 	}
 
@@ -447,7 +447,7 @@ public class MembersFragment extends CachedViewFragment implements ActionMode.Ca
 	}
 
 	@Override
-	public void onMemberPositionsChanged(Positions positions) {
+	public void onPositions(Positions positions) {
 		for (int i = 0; i < adapter.getItems().size(); i++) {
 			TimelineEntry entry = adapter.getItem(i);
 			if (entry.getUser() != null && entry.getUser().getId().equals(positions.getId())) {
@@ -458,7 +458,7 @@ public class MembersFragment extends CachedViewFragment implements ActionMode.Ca
 	}
 
 	@Override
-	public void onVehiclePositionsChanged(Positions positions) {
+	public void onPositionsRemoved(Positions positions) {
 		for (int i = 0; i < adapter.getItems().size(); i++) {
 			TimelineEntry entry = adapter.getItem(i);
 			if (entry.getVehicle() != null && entry.getVehicle().getId().equals(positions.getId())) {
@@ -769,7 +769,7 @@ public class MembersFragment extends CachedViewFragment implements ActionMode.Ca
 			return;
 		}
 		apiClient.getUpdateService()
-				.getMembers(circle)
+				.getCircleMembersView(circle)
 				.done(new DoneCallback<List<MembersViewItem>>() {
 					@Override
 					public void onDone(List<MembersViewItem> result) {

@@ -59,7 +59,7 @@ import java.util.Set;
 import org.a.d_2;
 import org.a.f;
 import org.a.h;
-import org.a.j;
+import org.jdeferred.Promise;
 
 public class PlacesFragment extends CachedViewFragment
   implements
@@ -612,7 +612,7 @@ public class PlacesFragment extends CachedViewFragment
     
     apiServices
       .getCircleService()
-      .removePlace(place)
+      .deletePlace(place)
       .a(new d_2<Void>() {
         @Override
         public void a(Void aVoid) {
@@ -639,7 +639,7 @@ public class PlacesFragment extends CachedViewFragment
       })
       .a(new org.a.a_2<Void, APIException>() {
         @Override
-        public void a(j.a_2 state, Void result, APIException exception) {
+        public void a(Promise.State state, Void result, APIException exception) {
           
           finishActionMode();
         }
@@ -666,7 +666,7 @@ public class PlacesFragment extends CachedViewFragment
   
   private void updateEmptyState() {
     
-    if (adapter.isEmpty()) {
+    if (adapter.isEmpty2()) {
       
       Member currentMember = app.getCurrentUserMember(circle);
       
@@ -729,7 +729,7 @@ public class PlacesFragment extends CachedViewFragment
             );
           }
           
-          if (!adapter.isEmpty()) {
+          if (!adapter.isEmpty2()) {
             
             queue.addViewTargetFull(
               "PLACE_OPTIONS",
@@ -758,7 +758,7 @@ public class PlacesFragment extends CachedViewFragment
       
       apiServices
         .getUpdateService()
-        .fetchPlaces(circle)
+        .getCirclePlacesView(circle)
         .a(new d_2<List<PlacesViewItem>>() {
           @Override
           public void a(List<PlacesViewItem> viewItems) {

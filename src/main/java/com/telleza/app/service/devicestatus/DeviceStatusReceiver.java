@@ -23,8 +23,8 @@ import com.telleza.app.util.EntityLoader;
 import com.telleza.app.util.LocationHelper;
 import com.telleza.app.util.UiUtils;
 
-import org.promise.ErrorCallback;
-import org.promise.SuccessCallback;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 /**
  * Reports battery and location state to the API. It wakes on its own alarm about every 15 minutes
@@ -86,17 +86,17 @@ public class DeviceStatusReceiver extends BroadcastReceiver {
     status.setLocationEnabled(user.isLocationEnabled());
 
     api.getUploadService().updateDeviceStatus(status)
-      .done(new SuccessCallback<Void>() {
+      .done(new DoneCallback<Void>() {
         @Override
-        public void onSuccess(Void result) {
+        public void onDone(Void result) {
           // On success, a stop notice is followed by a start notice. The location path sends only
           // the start notice.
           app.notifyServiceStopped();
           app.notifyServiceStarted();
         }
-      }).fail(new ErrorCallback<APIException>() {
+      }).fail(new FailCallback<APIException>() {
         @Override
-        public void onError(APIException err) {
+        public void onFail(APIException err) {
           Log.e(TAG, "Error updating device status", err);
         }
       });
@@ -127,14 +127,14 @@ public class DeviceStatusReceiver extends BroadcastReceiver {
       }
 
       api.getUploadService().updateDeviceStatus(status)
-        .done(new SuccessCallback<Void>() {
+        .done(new DoneCallback<Void>() {
           @Override
-          public void onSuccess(Void result) {
+          public void onDone(Void result) {
             app.notifyServiceStarted();
           }
-        }).fail(new ErrorCallback<APIException>() {
+        }).fail(new FailCallback<APIException>() {
           @Override
-          public void onError(APIException err) {
+          public void onFail(APIException err) {
             Log.e(TAG, "Error updating location status", err);
           }
         });
@@ -145,18 +145,18 @@ public class DeviceStatusReceiver extends BroadcastReceiver {
   public void onReceive(final Context context, final Intent intent) {
     // The current user is loaded first because both report methods call getCurrentUser. If the
     // load fails, nothing is reported.
-    EntityLoader.loadCurrentUser(app).done(new SuccessCallback<Void>() {
+    EntityLoader.loadCurrentUser(app).done(new DoneCallback<Void>() {
       @Override
-      public void onSuccess(Void result) {
+      public void onDone(Void result) {
         // Other actions are ignored.
         switch(intent.getAction()) {
           case LocationManager.PROVIDERS_CHANGED_ACTION:           reportLocationStatus(); break;
           case "com.telleza.intent.action.UPDATE_DEVICE_STATUS":    reportDeviceStatus(); break;
         }
       }
-    }).fail(new ErrorCallback<APIException>() {
+    }).fail(new FailCallback<APIException>() {
       @Override
-      public void onError(APIException err) {
+      public void onFail(APIException err) {
         Log.e(TAG, "Error loading authenticated user", err);
       }
     });

@@ -9,6 +9,6 @@ public class MessagingService extends FirebaseMessagingService {
     super.onMessageReceived(message);
 
     // Every incoming message goes to the shared NotificationService after the base handling.
-    NotificationService.getInstance(this).handleMessage(message);
+    NotificationService.getInstance(this).onMessage(message);
   }
 }

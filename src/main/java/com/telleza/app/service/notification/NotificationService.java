@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Parcelable;
 import android.os.SystemClock;
-import android.support.v7.app.p;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.telleza.R;
@@ -50,7 +50,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import java.util.Date;
 import java.util.List;
 
-import org.a.j;
+import org.jdeferred.Promise;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -130,7 +130,7 @@ public class NotificationService extends BroadcastReceiver {
     private TellezaApplication app;
     private AlarmManager alarmManager;
     private Handler handler;
-    private com.google.a.f gson;
+    private com.google.gson.Gson gson;
 
     /**
      * Private so that getInstance is the only way in. Each construction starts its own
@@ -218,7 +218,7 @@ public class NotificationService extends BroadcastReceiver {
             scheduleRetry();
         } else {
             // A null result is treated as "not ready yet" and retried.
-            String token = FirebaseInstanceId.a().d();
+            String token = FirebaseInstanceId.getInstance().getToken();
             if (token == null) {
                 scheduleRetry();
             } else {
@@ -266,7 +266,7 @@ public class NotificationService extends BroadcastReceiver {
      */
     private void subscribe(String token) {
         apiServices.getUploadService()
-                .e(token)
+                .subscribeNotifications(token)
                 .a(new org.a.d_2<Void>() {
                     @Override
                     public void a(Void value) {
@@ -331,7 +331,7 @@ public class NotificationService extends BroadcastReceiver {
      * handlers compare against app.getCurrentUser(). If that load fails the message is logged and
      * dropped.
      */
-    protected void onMessage(final com.google.firebase.messaging.a_2 message) {
+    protected void onMessage(final com.google.firebase.messaging.RemoteMessage message) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -342,32 +342,32 @@ public class NotificationService extends BroadcastReceiver {
                                 try {
                                     // Each push carries an event name and a data string, both read
                                     // as String.
-                                    String event = (String) message.a().get("event");
-                                    String data = (String) message.a().get("message");
+                                    String event = (String) message.getData().get("event");
+                                    String data = (String) message.getData().get("message");
                                     Log.d(LOG_TAG, "Incoming message from event " + event + ": " + data);
                                     switch (event) {
                                         case EVENT_POSITION: {
-                                            Positions positions = gson.a(data, Positions.class);
+                                            Positions positions = gson.fromJson(data, Positions.class);
                                             LocationHelper.savePositions(app, positions);
                                             break;
                                         }
                                         case EVENT_VEHICLE_POSITION: {
-                                            Positions positions = gson.a(data, Positions.class);
+                                            Positions positions = gson.fromJson(data, Positions.class);
                                             onVehiclePositions(positions);
                                             break;
                                         }
                                         case EVENT_ACTIVITY: {
-                                            Activity activity = gson.a(data, Activity.class);
+                                            Activity activity = gson.fromJson(data, Activity.class);
                                             onActivity(activity);
                                             break;
                                         }
                                         case EVENT_INVITATION: {
-                                            Invitation invitation = gson.a(data, Invitation.class);
+                                            Invitation invitation = gson.fromJson(data, Invitation.class);
                                             onInvitation(invitation);
                                             break;
                                         }
                                         case EVENT_CHAT_MESSAGE: {
-                                            ChatMessage chatMessage = gson.a(data, ChatMessage.class);
+                                            ChatMessage chatMessage = gson.fromJson(data, ChatMessage.class);
                                             onChatMessage(chatMessage);
                                             break;
                                         }
@@ -377,13 +377,13 @@ public class NotificationService extends BroadcastReceiver {
                                             // parsed separately.
                                             JSONObject json = new JSONObject(data);
 
-                                            Circle circle = gson.a(json.getString("circle"), Circle.class);
-                                            User user = gson.a(json.getString("user"), User.class);
+                                            Circle circle = gson.fromJson(json.getString("circle"), Circle.class);
+                                            User user = gson.fromJson(json.getString("user"), User.class);
                                             onCircleRemoved(circle, user);
                                             break;
                                         }
                                         case EVENT_ONLINE_STATUS: {
-                                            User user = gson.a(data, User.class);
+                                            User user = gson.fromJson(data, User.class);
                                             confirmOnlineStatus(user);
                                             break;
                                         }
@@ -412,7 +412,7 @@ public class NotificationService extends BroadcastReceiver {
                                             User user = new User(userId);
                                             Long circleId = json.getLong("circle");
                                             Circle circle = new Circle(circleId);
-                                            Position position = gson.a(json.getString("position"), Position.class);
+                                            Position position = gson.fromJson(json.getString("position"), Position.class);
                                             sendUserLocated(circle, user, position);
                                             break;
                                         }
@@ -487,13 +487,13 @@ public class NotificationService extends BroadcastReceiver {
                             // Slot 6 of the user's notification id is shared by the follow
                             // request, the accepted notice and clearFollowRequest. Each of these
                             // therefore replaces or removes the other.
-                            p.b_2 builder = buildNotification(context, getUserNotificationId(loadedUser, 6),
+                            NotificationCompat.Builder builder = buildNotification(context, getUserNotificationId(loadedUser, 6),
                                     loadUserAvatar(context, loadedUser),
                                     context.getString(R.string.notification_follow_request, loadedUser.getFirstName()),
                                     context.getString(R.string.notification_follow_request_message, loadedUser.getFirstName()),
                                     null, true,
                                     true, true);
-                            builder.b(false);
+                            builder.setAutoCancel(false);
 
                             int notificationId = getUserNotificationId(loadedUser, 6);
                             Intent accept = new Intent(ACCEPT_FOLLOW);
@@ -502,14 +502,14 @@ public class NotificationService extends BroadcastReceiver {
                             // Accept and refuse use the same request code but different actions,
                             // so they stay two distinct PendingIntents. FLAG_UPDATE_CURRENT
                             // refreshes their extras when the same user asks again.
-                            builder.a(R.drawable.thumb_up, context.getString(R.string.accept), PendingIntent.getBroadcast(context, notificationId, accept, PendingIntent.FLAG_UPDATE_CURRENT));
+                            builder.addAction(R.drawable.thumb_up, context.getString(R.string.accept), PendingIntent.getBroadcast(context, notificationId, accept, PendingIntent.FLAG_UPDATE_CURRENT));
                             Intent refuse = new Intent(REFUSE_FOLLOW);
                             refuse.putExtra("USER_ID", loadedUser.getId());
                             refuse.putExtra("SENDER", senderPendingIntent());
-                            builder.a(R.drawable.thumb_down, context.getString(R.string.refuse), PendingIntent.getBroadcast(context, notificationId, refuse, PendingIntent.FLAG_UPDATE_CURRENT));
+                            builder.addAction(R.drawable.thumb_down, context.getString(R.string.refuse), PendingIntent.getBroadcast(context, notificationId, refuse, PendingIntent.FLAG_UPDATE_CURRENT));
 
                             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                            notificationManager.notify(notificationId, builder.a());
+                            notificationManager.notify(notificationId, builder.build());
                         }
                     })
                     .a(new org.a.f<APIException>() {
@@ -530,7 +530,7 @@ public class NotificationService extends BroadcastReceiver {
      */
     private void acceptFollower(final User user) {
         Log.d(LOG_TAG, String.format("Accepting user %s as a follower", user.getId()));
-        apiServices.getUploadService().d(user)
+        apiServices.getUploadService().removeFollower(user)
                 .a(new org.a.d_2<Void>() {
                     @Override
                     public void a(Void value) {
@@ -540,13 +540,13 @@ public class NotificationService extends BroadcastReceiver {
                                     public void a(Void value) {
                                         User loadedUser = app.getUser(user.getId());
 
-                                        p.b_2 builder = buildNotification(context, getUserNotificationId(loadedUser, 6),
+                                        NotificationCompat.Builder builder = buildNotification(context, getUserNotificationId(loadedUser, 6),
                                                 loadUserAvatar(context, loadedUser),
                                                 context.getString(R.string.notification_follow_accepted, loadedUser.getFirstName()),
                                                 context.getString(R.string.notification_follow_accepted_message),
                                                 null, true,
                                                 true, true);
-                                        builder.b(false);
+                                        builder.setAutoCancel(false);
 
                                         int notificationId = getUserNotificationId(loadedUser, 6);
 
@@ -556,16 +556,16 @@ public class NotificationService extends BroadcastReceiver {
                                         Intent refuse = new Intent(REFUSE_FOLLOW);
                                         refuse.putExtra("USER_ID", loadedUser.getId());
                                         refuse.putExtra("SENDER", senderPendingIntent());
-                                        builder.a(R.drawable.clear, context.getString(R.string.cancel), PendingIntent.getBroadcast(context, notificationId, refuse, PendingIntent.FLAG_UPDATE_CURRENT));
+                                        builder.addAction(R.drawable.clear, context.getString(R.string.cancel), PendingIntent.getBroadcast(context, notificationId, refuse, PendingIntent.FLAG_UPDATE_CURRENT));
                                         // Opens settings for this follower. An activity
                                         // PendingIntent does not clash with the broadcast that
                                         // uses the same request code.
                                         Intent settings = new Intent(context, GeneralSettingsActivity.class);
                                         settings.putExtra("USER_ID", loadedUser.getId());
-                                        builder.a(R.drawable.settings, context.getString(R.string.settings), PendingIntent.getActivity(context, notificationId, settings, PendingIntent.FLAG_UPDATE_CURRENT));
+                                        builder.addAction(R.drawable.settings, context.getString(R.string.settings), PendingIntent.getActivity(context, notificationId, settings, PendingIntent.FLAG_UPDATE_CURRENT));
 
                                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                                        notificationManager.notify(notificationId, builder.a());
+                                        notificationManager.notify(notificationId, builder.build());
 
                                         // Stored only after the notification is posted.
                                         // acceptPendingFollowers and clearFollowRequest both read
@@ -598,7 +598,7 @@ public class NotificationService extends BroadcastReceiver {
     private void refuseFollower(final User user) {
         Log.d(LOG_TAG, String.format("Refusing user %s as a follower", user.getId()));
         apiServices.getUploadService()
-                .e(user)
+                .deleteFollower(user)
                 .a(new org.a.d_2<Void>() {
                     @Override
                     public void a(Void value) {
@@ -720,7 +720,7 @@ public class NotificationService extends BroadcastReceiver {
      * Answers another user's online status query. Success needs no further action.
      */
     private void confirmOnlineStatus(final User user) {
-        apiServices.getCircleService().a(user)
+        apiServices.getCircleService().goOnline(user)
                 .a(new org.a.d_2<Void>() {
                     @Override
                     public void a(Void aVoid) {
@@ -1265,7 +1265,7 @@ public class NotificationService extends BroadcastReceiver {
             final Place place, final Intent intent) {
         intent.putExtra("VIEW_TAB", 1);
         final ApiPromise<Void> promise = new ApiPromise<>();
-        apiServices.getCircleService().b(place)
+        apiServices.getCircleService().getPlaceMembers(place)
                 .a(new org.a.d_2<List<Long>>() {
                     @Override
                     public void a(List<Long> userIds) {
@@ -1280,7 +1280,7 @@ public class NotificationService extends BroadcastReceiver {
                 })
                 .a(new org.a.a_2<List<Long>, APIException>() {
                     @Override
-                    public void a(j.a_2 state, List<Long> value, APIException exception) {
+                    public void a(Promise.State state, List<Long> value, APIException exception) {
                         // Resolved here, in the callback that is handed both the value and the
                         // exception, so that a failed member lookup still lets notifyActivity run.
                         promise.resolve(null);
@@ -1310,7 +1310,7 @@ public class NotificationService extends BroadcastReceiver {
                 .a(new org.a.d_2<Void>() {
                     @Override
                     public void a(Void value) {
-                        apiServices.getCircleService().b(place)
+                        apiServices.getCircleService().getPlaceMembers(place)
                                 .a(new org.a.d_2<List<Long>>() {
                                     @Override
                                     public void a(List<Long> userIds) {
@@ -1325,7 +1325,7 @@ public class NotificationService extends BroadcastReceiver {
                                 })
                                 .a(new org.a.a_2<List<Long>, APIException>() {
                                     @Override
-                                    public void a(j.a_2 state, List<Long> value, APIException exception) {
+                                    public void a(Promise.State state, List<Long> value, APIException exception) {
                                         promise.resolve(null);
                                     }
                                 });

@@ -88,7 +88,7 @@ public class PlaceSelectionView extends View {
             centerLoc.setLongitude(center.longitude);
 
             // point at the radius distance, heading east from the center
-            LatLng edgeLatLng = SphericalUtil.a(center, radiusMeters, 90);
+            LatLng edgeLatLng = SphericalUtil.computeOffset(center, radiusMeters, 90);
             Point edgePoint = googleMap.getProjection().toScreenLocation(edgeLatLng);
 
             // The on-screen distance to the edge point is the radius in pixels. For example,

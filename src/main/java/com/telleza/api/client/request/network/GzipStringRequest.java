@@ -2,10 +2,12 @@ package com.telleza.api.client.request.network;
 
 import com.a.b.a.e_2;
 import com.a.b.d_2;
-import com.a.b.i;
-import com.a.b.k;
 import com.a.b.l;
 import com.a.b.n;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -65,7 +67,7 @@ public class GzipStringRequest extends l {
     }
 
     @Override
-    public byte[] q() throws com.a.b.a_2 {
+    public byte[] q() throws AuthFailureError {
         return body;
     }
 
@@ -87,19 +89,19 @@ public class GzipStringRequest extends l {
     }
 
     @Override
-    protected n<String> a(i response) {
+    protected Response<String> a(NetworkResponse response) {
         try {
             // Decompressed only when Content-Encoding mentions gzip. The bytes are decoded as
             // UTF-8 whatever charset the response declares.
-            byte[] data = isGzipped(response) ? gunzip(response.b) : response.b;
+            byte[] data = isGzipped(response) ? gunzip(response.data) : response.data;
             return n.a(new String(data, "UTF-8"), e_2.a(response));
         } catch (UnsupportedEncodingException e) {
-            return n.a(new k(e));
+            return n.a(new ParseError(e));
         }
     }
 
-    private boolean isGzipped(i response) {
-        Map<String, String> headers = response.c;
+    private boolean isGzipped(NetworkResponse response) {
+        Map<String, String> headers = response.headers;
 
         if (headers == null || headers.isEmpty() || !headers.containsKey("Content-Encoding")) {
             return false;

@@ -57,17 +57,17 @@ public abstract class BaseListAdapter<T, VH extends RecyclerView.ViewHolder> ext
     public void insertOrAppend(T item, boolean isInsert) {
         if (!isInsert) {
             items.add(item);
-            d(items.size() - 1);
+            notifyItemInserted(items.size() - 1);
         }
         else {
             getItems().add(0, item);
-            d(0);
+            notifyItemInserted(0);
         }
     }
 
     public void insertItem(int position, T item) {
         items.add(position, item);
-        d(position);
+        notifyItemInserted(position);
     }
 
     public void addItems(List<T> items) {
@@ -79,7 +79,7 @@ public abstract class BaseListAdapter<T, VH extends RecyclerView.ViewHolder> ext
      */
     public void insertItems(int position, List<T> items) {
         this.items.addAll(position, items);
-        a(position, items.size());
+        notifyItemRangeInserted(position, items.size());
     }
 
     /**
@@ -94,7 +94,7 @@ public abstract class BaseListAdapter<T, VH extends RecyclerView.ViewHolder> ext
 
     public void removeItemAt(int index) {
         items.remove(index);
-        e(index);
+        notifyItemRemoved(index);
     }
 
     /**
@@ -121,7 +121,7 @@ public abstract class BaseListAdapter<T, VH extends RecyclerView.ViewHolder> ext
     }
 
     public void updateItemAt(int position) {
-        c(position);
+        notifyItemChanged(position);
     }
 
     public boolean isEmpty2() {

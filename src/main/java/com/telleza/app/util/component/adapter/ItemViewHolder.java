@@ -19,12 +19,12 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCl
 
     @Override
     public void onClick(View view) {
-        owner.onItemClick(view, e());
+        owner.onItemClick(view, getAdapterPosition());
     }
 
     @Override
     public boolean onLongClick(View view) {
-        owner.onItemLongClick(view, e());
+        owner.onItemLongClick(view, getAdapterPosition());
         // Returning true consumes the long press, so no click follows it.
         return true;
     }

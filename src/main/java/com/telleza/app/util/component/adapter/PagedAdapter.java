@@ -29,6 +29,7 @@ public abstract class PagedAdapter<T, VH extends RecyclerView.ViewHolder> extend
 
     private boolean hasMore;
     private boolean loading;
+    private boolean loadOnStart;
     /**
      * Loading starts when the last visible position is within this many positions of the end.
      */
@@ -55,12 +56,20 @@ public abstract class PagedAdapter<T, VH extends RecyclerView.ViewHolder> extend
     public void attachToRecyclerView(RecyclerView recyclerView) {
         if (layoutManager == null) {
             layoutManager = recyclerView.getLayoutManager();
-            recyclerView.a(new LoadMoreScrollListener());
+            recyclerView.addOnScrollListener(new LoadMoreScrollListener());
         }
     }
 
     public void setHasMore(boolean hasMore) {
         this.hasMore = hasMore;
+    }
+
+    /**
+     * When set, an empty list asks the load more listener for the first page each time its items
+     * are set, because a list with nothing to scroll never reaches the scroll listener.
+     */
+    public void setLoadOnStart(boolean loadOnStart) {
+        this.loadOnStart = loadOnStart;
     }
 
     @Override
@@ -78,8 +87,8 @@ public abstract class PagedAdapter<T, VH extends RecyclerView.ViewHolder> extend
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder instanceof ProgressViewHolder) {
-            ((ProgressViewHolder)holder).progressView.a();
+        if (holder instanceof PagedAdapter.ProgressViewHolder) {
+            ((ProgressViewHolder)holder).progressView.start();
         }
         else {
             // Every holder that is not the footer comes from createItemViewHolder, so the cast to
@@ -91,6 +100,12 @@ public abstract class PagedAdapter<T, VH extends RecyclerView.ViewHolder> extend
     @Override
     public void setItems(List<T> items) {
         super.setItems(items);
+        if (loadOnStart && !loading && isEmpty2() && loadMoreListener != null) {
+            loading = true;
+            // the footer shows while the first page loads; appendPage removes it
+            insertOrAppend(null, false);
+            loadMoreListener.onLoadMore(null);
+        }
     }
 
     /**
@@ -149,7 +164,7 @@ public abstract class PagedAdapter<T, VH extends RecyclerView.ViewHolder> extend
                 return;
             }
 
-            int itemCount = layoutManager.G();
+            int itemCount = layoutManager.getItemCount();
             int greatestVisiblePos = findLastVisiblePosition();
 
             // With 20 items and last visible position 18, 20 <= 18 + 2 triggers a load. The
@@ -180,13 +195,13 @@ public abstract class PagedAdapter<T, VH extends RecyclerView.ViewHolder> extend
         private int findLastVisiblePosition() {
             int maxPos = -1;
             if (layoutManager instanceof GridLayoutManager) {
-                maxPos = ((GridLayoutManager) layoutManager).o();
+                maxPos = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
             } else if (layoutManager instanceof LinearLayoutManager) {
-                maxPos = ((LinearLayoutManager) layoutManager).o();
+                maxPos = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
             } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-                int[] lastVisibleItemPositions = new int[((StaggeredGridLayoutManager) layoutManager).h()];
+                int[] lastVisibleItemPositions = new int[((StaggeredGridLayoutManager) layoutManager).getSpanCount()];
                 // get last visible item position
-                ((StaggeredGridLayoutManager) layoutManager).a(lastVisibleItemPositions);
+                ((StaggeredGridLayoutManager) layoutManager).findLastVisibleItemPositions(lastVisibleItemPositions);
                 maxPos = findMaxValue(lastVisibleItemPositions);
             }
             // Stays -1 for any other layout manager, so a load then triggers only when itemCount

@@ -48,14 +48,14 @@ public abstract class SelectableAdapter<T, VH extends RecyclerView.ViewHolder> e
         // first clear selection, then perform selection
         clearSelection();
         selectedPosition = position;
-        c(position);
+        notifyItemChanged(position);
     }
 
     public void clearSelection() {
         if (selectedPosition != null) {
             int oldSelectedPosition = selectedPosition;
             selectedPosition = null;
-            c(oldSelectedPosition);
+            notifyItemChanged(oldSelectedPosition);
         }
     }
 

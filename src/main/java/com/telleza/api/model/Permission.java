@@ -1,0 +1,10 @@
+package com.telleza.api.model;
+
+/**
+ * Permission of a member in its circle.
+ */
+public enum Permission {
+    owner,
+    admin,
+    user
+}
