@@ -6,11 +6,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -230,7 +232,7 @@ final class UserRoutes {
       throw new ApiError(400, "position.required", "A position is required");
     }
     Entities.Positions positions = st.storePosition(State.userKey(me.id), me.id, position);
-    java.util.Set<Long> to = st.coMembers(me.id);
+    Set<Long> to = st.coMembers(me.id);
     if (flag(body, "followers_update")) {
       to.addAll(st.set(st.followers, me.id));
     }
@@ -356,7 +358,7 @@ final class UserRoutes {
     if (c.file() == null) {
       throw new ApiError(400, "logs.required", "A log file is required");
     }
-    st.logs.computeIfAbsent(me.id, k -> new java.util.ArrayList<>()).add(c.file());
+    st.logs.computeIfAbsent(me.id, k -> new ArrayList<>()).add(c.file());
     return null;
   }
 

@@ -1,13 +1,19 @@
 package com.telleza.host;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telleza.api.model.User;
+import com.telleza.api.service.ApiServices;
+import com.telleza.app.authentication.AccountSession;
 import com.telleza.server.ApiServer;
+
+import org.jdeferred.DoneCallback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +28,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -71,6 +78,25 @@ public abstract class AppTest {
                 }
             }
         }
+    }
+
+    /**
+     * A user who signed up on this device earlier: registered on the server through the app's UserService, and
+     * the account stored by the app's AccountSession, so the next start signs in by itself. Returns the user's id.
+     */
+    @SuppressWarnings("unchecked")
+    protected long storedAccount(String firstName, String email, String password) throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        AtomicReference<User> user = new AtomicReference<>();
+        ApiServices.getInstance(context).getUploadService().register(firstName, "Lima", null, email, password)
+                .done(new DoneCallback<User>() {
+                    public void onDone(User result) {
+                        user.set(result);
+                    }
+                });
+        waitFor(() -> user.get() != null);
+        AccountSession.getInstance(context).createAccount("EMAIL", email, password);
+        return user.get().getId();
     }
 
     /** Launches a screen as the launcher or another screen would, with its intent. */
