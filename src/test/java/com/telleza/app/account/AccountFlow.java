@@ -2,42 +2,96 @@ package com.telleza.app.account;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.telleza.api.model.User;
+import com.telleza.api.service.ApiServices;
 import com.telleza.app.activity.MainActivity;
 import com.telleza.app.activity.WelcomeActivity;
 import com.telleza.host.AppTest;
 
+import org.jdeferred.DoneCallback;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A user's hands on the sign-in screens, and the system's part between them (answers of screens). */
+/** A user's hands on the sign-in screens, and the system's part between them (the answers of screens). */
 abstract class AccountFlow extends AppTest {
+    protected final Context context = RuntimeEnvironment.getApplication();
 
-    /** A fresh start: MainActivity asks the account manager, which opens the welcome screen. */
+    /** The screen the launcher opened. */
     protected MainActivity main;
 
-    protected WelcomeActivity freshStart() {
-        // The permissions MainActivity asks for after sign-in, granted by the user
+    /** The permissions MainActivity asks for after sign-in, granted by the user earlier. */
+    @Before
+    public void grantMainPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Starts the app as the launcher does; without a stored account the account manager opens the welcome screen. */
+    protected WelcomeActivity freshStart() {
         main = launch(MainActivity.class);
         return next(WelcomeActivity.class);
     }
 
-    protected static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
+    /** A user who signed up on another device: known to the server, no account stored here. */
+    @SuppressWarnings("unchecked")
+    protected User registered(String firstName, String email, String phone, String password) throws InterruptedException {
+        AtomicReference<User> user = new AtomicReference<>();
+        ApiServices.getInstance(context).getUploadService().register(firstName, null, phone, email, password)
+                .done(new DoneCallback<User>() {
+                    public void onDone(User result) {
+                        user.set(result);
+                    }
+                });
+        waitFor(() -> user.get() != null);
+        return user.get();
     }
 
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+        idle();
+    }
+
+    /** A tap: only on a shown, enabled view. */
     protected static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
-        assertTrue("not clickable: " + activity.getResources().getResourceEntryName(id), view.performClick());
+        assertTrue("not clickable: " + activity.getResources().getResourceEntryName(id),
+                view.isShown() && view.isEnabled() && view.performClick());
+        idle();
+    }
+
+    protected static boolean enabled(Activity activity, int id) {
+        return activity.findViewById(id).isEnabled();
+    }
+
+    protected static CharSequence error(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getError();
+    }
+
+    /**
+     * The back key. Robolectric's Activity.onBackPressed only marks the activity finished, where the device's back
+     * calls the activity's own finish(): call it as the device does.
+     */
+    protected static void back(Activity activity) {
+        activity.onBackPressed();
+        if (activity.isFinishing()) {
+            shadowOf(activity).resetIsFinishing();
+            activity.finish();
+        }
         idle();
     }
 
@@ -51,6 +105,18 @@ abstract class AccountFlow extends AppTest {
         ShadowActivity shadow = shadowOf(finished);
         assertTrue(finished.getClass().getSimpleName() + " did not finish", finished.isFinishing());
         shadowOf(caller).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        idle();
+    }
+
+    /** The message of the dialog on top. */
+    protected static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no dialog", dialog != null && dialog.isShowing());
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    protected static void confirmDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 }
