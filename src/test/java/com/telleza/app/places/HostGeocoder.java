@@ -1,0 +1,59 @@
+package com.telleza.app.places;
+
+import android.location.Address;
+import android.location.Geocoder;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The host's geocoder in these tests. Robolectric's ShadowGeocoder keeps its answers on the one Geocoder object a
+ * test holds and leaves the blocking name lookup (the one GeocodeTask makes) to a service that never answers, so
+ * this one serves every Geocoder the app makes from the addresses the test made known: a name lookup finds those
+ * whose first line contains the text, a position lookup those within 100 m.
+ */
+@Implements(Geocoder.class)
+public class HostGeocoder {
+    private static final List<Address> known = new ArrayList<>();
+
+    static Address know(String line, double latitude, double longitude) {
+        Address address = new Address(Locale.getDefault());
+        address.setAddressLine(0, line);
+        address.setLatitude(latitude);
+        address.setLongitude(longitude);
+        known.add(address);
+        return address;
+    }
+
+    static void reset() {
+        known.clear();
+    }
+
+    @Implementation
+    protected List<Address> getFromLocationName(String name, int maxResults) {
+        List<Address> found = new ArrayList<>();
+        for (Address address : known) {
+            if (found.size() < maxResults && address.getAddressLine(0).toLowerCase().contains(name.toLowerCase())) {
+                found.add(address);
+            }
+        }
+        return found;
+    }
+
+    @Implementation
+    protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        List<Address> found = new ArrayList<>();
+        float[] meters = new float[1];
+        for (Address address : known) {
+            android.location.Location.distanceBetween(latitude, longitude, address.getLatitude(), address.getLongitude(), meters);
+            if (found.size() < maxResults && meters[0] <= 100) {
+                found.add(address);
+            }
+        }
+        return found;
+    }
+}
