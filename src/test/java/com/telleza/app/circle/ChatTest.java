@@ -1,0 +1,183 @@
+package com.telleza.app.circle;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.ActionMode;
+import android.view.View.MeasureSpec;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.telleza.R;
+import com.telleza.api.model.ChatMessage;
+import com.telleza.api.model.Circle;
+import com.telleza.app.activity.CircleActivity;
+import com.telleza.app.adapter.ChatMessagesAdapter;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The chat tab of a circle. */
+public class ChatTest extends CircleFlow {
+
+    private CircleActivity circle;
+    private RecyclerView messages;
+
+    private void openChat() throws Exception {
+        circle = openCircle();
+        tab(circle, 2);
+        messages = circle.findViewById(R.id.chat_messages);
+    }
+
+    private void say(String token, String... texts) throws InterruptedException {
+        for (String text : texts) {
+            as(token, () -> api().getCircleService().sendChatMessage(new Circle(circleId), text));
+        }
+    }
+
+    /** The texts of the chat, in the list's order (the newest first, drawn at the bottom). */
+    private List<String> shown() {
+        List<String> texts = new ArrayList<>();
+        for (ChatMessage message : ((ChatMessagesAdapter) messages.getAdapter()).getItems()) {
+            texts.add(message == null ? null : message.getText());
+        }
+        return texts;
+    }
+
+    /** The text of the row drawn for the list position. */
+    private String rowText(int position) {
+        RecyclerView.ViewHolder holder = messages.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : texts(holder.itemView);
+    }
+
+    private int rowIndex(String text) {
+        for (int i = 0; i < messages.getChildCount(); i++) {
+            if (texts(messages.getChildAt(i)).contains(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static List<String> numbered(int from, int to) {
+        List<String> texts = new ArrayList<>();
+        for (int i = from; i >= to; i--) {
+            texts.add("m" + i);
+        }
+        return texts;
+    }
+
+    @Test
+    public void messagesShowNewestFirstAndOlderPagesOnScroll() throws Exception {
+        twoUsersInOneCircle();
+        List<String> sent = numbered(25, 1);
+        Collections.reverse(sent);
+        say(beaToken, sent.toArray(new String[0]));
+        openChat();
+        assertEquals(numbered(25, 6), shown());
+        assertTrue(rowText(0), rowText(0).startsWith("m25"));
+
+        // Scrolling up to the oldest message loads the page before it, which is the last one
+        messages.scrollBy(0, -100_000);
+        waitFor(() -> shown().size() == 25 && !shown().contains(null));
+        assertEquals(numbered(25, 1), shown());
+        messages.scrollBy(0, -100_000);
+        idle();
+        assertEquals(25, shown().size());
+    }
+
+    @Test
+    public void sentMessageShowsSendingThenSent() throws Exception {
+        twoUsersInOneCircle();
+        openChat();
+        ((EditText) circle.findViewById(R.id.message)).setText("On my way");
+        circle.findViewById(R.id.send_message).performClick();
+        // drawn at once (a layout pass, no answer of the server handled yet)
+        messages.measure(MeasureSpec.makeMeasureSpec(messages.getWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(messages.getHeight(), MeasureSpec.EXACTLY));
+        messages.layout(messages.getLeft(), messages.getTop(), messages.getRight(), messages.getBottom());
+        ImageView status = messages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.status);
+        assertEquals(R.drawable.message_sending, shadowOf(status.getDrawable()).getCreatedFromResId());
+        assertEquals("", ((EditText) circle.findViewById(R.id.message)).getText().toString());
+
+        waitFor(() -> shadowOf(((ImageView) messages.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.status)).getDrawable()).getCreatedFromResId() == R.drawable.message_sent);
+        assertTrue(rowText(0), rowText(0).startsWith("On my way"));
+        assertEquals("On my way", server.chatMessages(circleId).get(0).text);
+        assertEquals(ana, (long) server.chatMessages(circleId).get(0).userId);
+    }
+
+    @Test
+    public void messageFromTheOtherUserAppearsWithoutReload() throws Exception {
+        twoUsersInOneCircle();
+        say(anaToken, "Dinner at 8?");
+        openChat();
+        say(beaToken, "Yes!");
+        deliverPushes(ana);
+        waitFor(() -> shown().size() == 2);
+        assertEquals(List.of("Yes!", "Dinner at 8?"), shown());
+        assertTrue(rowText(0), rowText(0).startsWith("Bea Lima|Yes!"));
+    }
+
+    @Test
+    public void selectedMessagesAreDeleted() throws Exception {
+        twoUsersInOneCircle();
+        say(beaToken, "one");
+        say(anaToken, "two", "three");
+        openChat();
+        List<ActionMode> modes = actionModes(circle);
+
+        // The owner may select any message
+        longPress(messages, rowIndex("one"));
+        longPress(messages, rowIndex("three"));
+        assertEquals("2 selected", modes.get(0).getTitle().toString());
+        tapAction(modes, R.id.remove);
+        confirm();
+        waitFor(() -> shown().size() == 1);
+        assertEquals(List.of("two"), shown());
+        assertEquals(1, server.chatMessages(circleId).size());
+        assertEquals("two", server.chatMessages(circleId).get(0).text);
+    }
+
+    @Test
+    public void ownerClearsTheChat() throws Exception {
+        twoUsersInOneCircle();
+        say(beaToken, "one", "two");
+        openChat();
+        assertEquals(2, shown().size());
+        assertTrue(shadowOf(circle).getOptionsMenu().findItem(R.id.clear_chat).isVisible());
+
+        shadowOf(circle).clickMenuItem(R.id.clear_chat);
+        confirm();
+        waitFor(() -> server.chatMessages(circleId).isEmpty());
+        messages = circle.findViewById(R.id.chat_messages);
+        waitFor(() -> shown().isEmpty());
+        assertEquals(0, messages.getChildCount());
+    }
+
+    @Test
+    public void plainMemberSelectsOnlyOwnMessagesAndAnEmptyChatLoadsItsFirstPage() throws Exception {
+        twoUsersInOneCircle(false, false);
+        CircleActivity opened = openCircle();
+        assertTrue(!shadowOf(opened).getOptionsMenu().findItem(R.id.clear_chat).isVisible());
+        // Messages written after the circle was read reach the chat once it shows
+        say(beaToken, "from Bea");
+        say(anaToken, "from Ana");
+        circle = opened;
+        tab(circle, 2);
+        messages = circle.findViewById(R.id.chat_messages);
+        waitFor(() -> shown().size() == 2 && !shown().contains(null));
+        assertEquals(List.of("from Ana", "from Bea"), shown());
+
+        List<ActionMode> modes = actionModes(circle);
+        longPress(messages, rowIndex("from Bea"));
+        assertTrue(modes.isEmpty());
+        longPress(messages, rowIndex("from Ana"));
+        assertEquals("from Ana", modes.get(0).getTitle().toString());
+    }
+}
