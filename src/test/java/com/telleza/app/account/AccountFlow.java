@@ -1,27 +1,20 @@
 package com.telleza.app.account;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
 import com.telleza.api.model.User;
-import com.telleza.api.service.ApiServices;
 import com.telleza.app.activity.MainActivity;
 import com.telleza.app.activity.WelcomeActivity;
 import com.telleza.host.AppTest;
 
-import org.jdeferred.DoneCallback;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,12 +26,9 @@ abstract class AccountFlow extends AppTest {
     /** The screen the launcher opened. */
     protected MainActivity main;
 
-    /** The permissions MainActivity asks for after sign-in, granted by the user earlier. */
     @Before
-    public void grantMainPermissions() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void permissionsGranted() {
+        grantMainPermissions();
     }
 
     /** Starts the app as the launcher does; without a stored account the account manager opens the welcome screen. */
@@ -48,22 +38,8 @@ abstract class AccountFlow extends AppTest {
     }
 
     /** A user who signed up on another device: known to the server, no account stored here. */
-    @SuppressWarnings("unchecked")
     protected User registered(String firstName, String email, String phone, String password) throws InterruptedException {
-        AtomicReference<User> user = new AtomicReference<>();
-        ApiServices.getInstance(context).getUploadService().register(firstName, null, phone, email, password)
-                .done(new DoneCallback<User>() {
-                    public void onDone(User result) {
-                        user.set(result);
-                    }
-                });
-        waitFor(() -> user.get() != null);
-        return user.get();
-    }
-
-    protected static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-        idle();
+        return await(api().getUploadService().register(firstName, null, phone, email, password));
     }
 
     /** A tap: only on a shown, enabled view. */
@@ -113,10 +89,5 @@ abstract class AccountFlow extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("no dialog", dialog != null && dialog.isShowing());
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    protected static void confirmDialog() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 }

@@ -105,7 +105,7 @@ public class AccountJobsTest extends AccountFlow {
         type(verification, R.id.verification_code, code.group().equals("123456") ? "654321" : "123456");
         click(verification, R.id.verify);
         waitFor(() -> verification.getString(R.string.activity_phone_verification_dialog_message_wrong_code).equals(dialogMessage()));
-        confirmDialog();
+        confirm();
         type(verification, R.id.verification_code, code.group());
         click(verification, R.id.verify);
         waitFor(verification::isFinishing);
@@ -172,7 +172,7 @@ public class AccountJobsTest extends AccountFlow {
 
         ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.logout, 0);
         idle();
-        confirmDialog();
+        confirm();
         waitForScreen();
         next(WelcomeActivity.class);
 

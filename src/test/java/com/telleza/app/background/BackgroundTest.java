@@ -1,6 +1,5 @@
 package com.telleza.app.background;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -9,14 +8,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.telleza.api.client.TokenStore;
 import com.telleza.api.model.Circle;
 import com.telleza.api.model.Contact;
 import com.telleza.api.model.Invitation;
 import com.telleza.api.model.LocationMode;
 import com.telleza.api.model.User;
-import com.telleza.api.service.ApiServices;
 import com.telleza.api.service.CircleService;
 import com.telleza.app.TellezaApplication;
 import com.telleza.app.activity.MainActivity;
@@ -27,9 +24,6 @@ import com.telleza.app.service.location.LocationTracker;
 import com.telleza.app.service.notification.MessagingService;
 import com.telleza.host.AppTest;
 
-import org.jdeferred.DoneCallback;
-import org.jdeferred.FailCallback;
-import org.jdeferred.Promise;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,11 +36,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -60,8 +51,7 @@ public abstract class BackgroundTest extends AppTest {
 
     @Before
     public void device() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantMainPermissions();
         ana = storedAccount("Ana", "ana@example.com", "secret1");
     }
 
@@ -109,9 +99,9 @@ public abstract class BackgroundTest extends AppTest {
     }
 
     /** Runs the action with the user's token, then gives the device its own token back. */
-    protected <T> T as(String email, Callable<T> action) throws Exception {
+    protected <T> T asUser(String email, Callable<T> action) throws Exception {
         String token = TokenStore.getInstance(app).getToken();
-        await(api().getUploadService().login(email, "secret1", AppUtils.getDeviceStatus(app)));
+        logIn(email, "secret1", AppUtils.getDeviceStatus(app));
         try {
             return action.call();
         } finally {
@@ -126,7 +116,7 @@ public abstract class BackgroundTest extends AppTest {
 
     /** A circle the owner made, that the other users joined through their invitations. */
     protected Circle circleOf(String owner, String name, String... emails) throws Exception {
-        Circle circle = as(owner, () -> await(circles().create(name, LocationMode.anytime, null, null)));
+        Circle circle = asUser(owner, () -> await(circles().create(name, LocationMode.anytime, null, null)));
         for (String email : emails) {
             invite(owner, circle, email);
         }
@@ -137,56 +127,19 @@ public abstract class BackgroundTest extends AppTest {
     protected void invite(String owner, Circle circle, String email) throws Exception {
         Contact contact = new Contact();
         contact.getEmails().add(email);
-        List<Invitation> invitations = as(owner, () -> await(circles().invite(circle, Collections.singletonList(contact))));
-        as(email, () -> await(circles().acceptInvitation(invitations.get(0))));
-    }
-
-    protected ApiServices api() {
-        return ApiServices.getInstance(app);
+        List<Invitation> invitations = asUser(owner, () -> await(circles().invite(circle, Collections.singletonList(contact))));
+        asUser(email, () -> await(circles().acceptInvitation(invitations.get(0))));
     }
 
     protected CircleService circles() {
         return api().getCircleService();
     }
 
-    /** Waits until the app's promise settles; returns what it resolved with, fails on its error. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    protected static <T> T await(Promise promise) throws InterruptedException {
-        AtomicReference<Object> value = new AtomicReference<>();
-        AtomicReference<Object> error = new AtomicReference<>();
-        AtomicBoolean settled = new AtomicBoolean();
-        promise.done(new DoneCallback() {
-            public void onDone(Object result) {
-                value.set(result);
-                settled.set(true);
-            }
-        }).fail(new FailCallback() {
-            public void onFail(Object result) {
-                error.set(result);
-                settled.set(true);
-            }
-        });
-        waitFor(settled::get);
-        assertNull(String.valueOf(error.get()), error.get());
-        return (T) value.get();
-    }
-
     // ------------------------------------------------------------------ the device
 
     /** Hands the pushes the server sent to Ana to the app, as the host's messaging service would; returns their events. */
     protected List<String> deliver() {
-        return hand(server.takePushes(ana));
-    }
-
-    /** Hands these pushes to the app; returns their events. */
-    protected List<String> hand(List<Map<String, String>> pushes) {
-        MessagingService messaging = Robolectric.buildService(MessagingService.class).create().get();
-        List<String> events = new ArrayList<>();
-        for (Map<String, String> push : pushes) {
-            events.add(push.get("event"));
-            messaging.onMessageReceived(new RemoteMessage(push));
-        }
-        return events;
+        return deliverPushes(ana);
     }
 
     /** Title and text of each notification shown. */

@@ -29,7 +29,7 @@ public class CacheTest extends BackgroundTest {
         school.setName("Escola");
         school.setLatitude(-23.6);
         school.setLongitude(-46.7);
-        Place place = as("ana@example.com", () -> await(circles().addPlace(circle, school, null, null)));
+        Place place = asUser("ana@example.com", () -> await(circles().addPlace(circle, school, null, null)));
         MainActivity main = signIn();
         runStartedService();
 

@@ -69,7 +69,7 @@ public class LocationTrackerTest extends BackgroundTest {
         school.setLatitude(-23.6);
         school.setLongitude(-46.7);
         school.setRadius(150f);
-        as("ana@example.com", () -> await(circles().addPlace(circle, school, null, null)));
+        asUser("ana@example.com", () -> await(circles().addPlace(circle, school, null, null)));
         locationManager().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         startDevice();
 
@@ -93,7 +93,7 @@ public class LocationTrackerTest extends BackgroundTest {
 
         // Bob asks: the tracker locates at once, even after 11 m, and the server confirms to Bob
         User anaUser = app.getCurrentUser();
-        as("bob@example.com", () -> await(circles().requestLocation(anaUser, circle)));
+        asUser("bob@example.com", () -> await(circles().requestLocation(anaUser, circle)));
         assertEquals(List.of("location_requested"), deliver());
         waitFor(() -> !locationManager().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         report(fix(LocationManager.GPS_PROVIDER, -23.5501, -46.63, 20, 5));

@@ -41,7 +41,7 @@ public class PushTest extends BackgroundTest {
             }
         });
 
-        as("bob@example.com", () -> await(circles().sendChatMessage(circle, "Hello there")));
+        asUser("bob@example.com", () -> await(circles().sendChatMessage(circle, "Hello there")));
         assertEquals(List.of("chat_message"), deliver());
         waitFor(() -> !heard.isEmpty());
         assertEquals("Hello there", heard.get(0).getText());
@@ -50,7 +50,7 @@ public class PushTest extends BackgroundTest {
 
         // the chat of that circle is open: stored and heard, not notified
         app.setCurrentCircle(circle);
-        as("bob@example.com", () -> await(circles().sendChatMessage(circle, "Are you there?")));
+        asUser("bob@example.com", () -> await(circles().sendChatMessage(circle, "Are you there?")));
         deliver();
         waitFor(() -> heard.size() == 2);
         assertEquals(2, app.getCircleChatMessages(circle).size());
@@ -74,14 +74,14 @@ public class PushTest extends BackgroundTest {
             }
         });
 
-        as("bob@example.com", () -> await(api().getUploadService().postPosition(
+        asUser("bob@example.com", () -> await(api().getUploadService().postPosition(
                 new Position("gps", -23.5, -46.6, 10f), false, false)));
         assertEquals(List.of("position"), deliver());
         waitFor(() -> !users.isEmpty());
         assertEquals(-23.5, app.getUserPositions(app.getUser(bob)).getCurrent().getLatitude(), 1e-6);
 
         Entities.Vehicle car = server.registerVehicleAccount("vinli-token", "Fusca").get(0);
-        as("bob@example.com", () -> await(api().getPostService().syncVinliVehicles(circle,
+        asUser("bob@example.com", () -> await(api().getPostService().syncVinliVehicles(circle,
                 await(api().getPostService().fetchVinliVehicles(circle, "vinli-token")))));
         assertEquals(List.of("activity"), deliver());
         waitFor(() -> shown("Bob added the vehicle Fusca"));
@@ -106,11 +106,11 @@ public class PushTest extends BackgroundTest {
         });
         Position here = new Position("gps", -23.5, -46.6, 10f);
 
-        as("bob@example.com", () -> await(circles().checkin(circle, "Padaria", "Rua A", here)));
+        asUser("bob@example.com", () -> await(circles().checkin(circle, "Padaria", "Rua A", here)));
         assertEquals(List.of("activity"), deliver());
         waitFor(() -> shown("Bob checked in: Padaria"));
 
-        as("bob@example.com", () -> await(circles().sendHelp(List.of(circle), "Rua B", "Rua B, 10", here,
+        asUser("bob@example.com", () -> await(circles().sendHelp(List.of(circle), "Rua B", "Rua B, 10", here,
                 new HashMap<String, String>())));
         deliver();
         waitFor(() -> shown("Bob needs help!: Rua B"));
@@ -120,17 +120,17 @@ public class PushTest extends BackgroundTest {
         school.setLatitude(-23.6);
         school.setLongitude(-46.7);
         school.setRadius(150f);
-        Place created = as("bob@example.com", () -> await(circles().addPlace(circle, school, null, null)));
+        Place created = asUser("bob@example.com", () -> await(circles().addPlace(circle, school, null, null)));
         deliver();
         waitFor(() -> shown("Bob created Escola"));
         assertEquals("Escola", app.getPlace(created.getId()).getName());
 
         created.setName("Colegio");
-        as("bob@example.com", () -> await(circles().updatePlace(created, null, null)));
+        asUser("bob@example.com", () -> await(circles().updatePlace(created, null, null)));
         deliver();
         waitFor(() -> "Colegio".equals(app.getPlace(created.getId()).getName()));
 
-        as("bob@example.com", () -> await(circles().deletePlace(created)));
+        asUser("bob@example.com", () -> await(circles().deletePlace(created)));
         deliver();
         waitFor(() -> shown("Bob removed Colegio"));
         assertNull(app.getPlace(created.getId()));
@@ -141,7 +141,7 @@ public class PushTest extends BackgroundTest {
 
         // Ana's own check-in is heard by the screens but not notified
         int before = notifications().size();
-        as("ana@example.com", () -> await(circles().checkin(circle, "Mercado", "Rua C", here)));
+        asUser("ana@example.com", () -> await(circles().checkin(circle, "Mercado", "Rua C", here)));
         deliver();
         waitFor(() -> heard.size() == 7);
         assertEquals(before, notifications().size());
@@ -158,10 +158,10 @@ public class PushTest extends BackgroundTest {
         school.setLatitude(-23.6);
         school.setLongitude(-46.7);
         school.setRadius(150f);
-        Place place = as("ana@example.com", () -> await(circles().addPlace(circle, school, null, null)));
+        Place place = asUser("ana@example.com", () -> await(circles().addPlace(circle, school, null, null)));
         startDevice();
 
-        as("bob@example.com", () -> await(api().getUploadService().postPosition(
+        asUser("bob@example.com", () -> await(api().getUploadService().postPosition(
                 new Position("gps", -23.6, -46.7, 10f), false, false)));
         assertTrue(deliver().contains("activity"));
         waitFor(() -> shown("Bob arrived at Escola"));
@@ -170,7 +170,7 @@ public class PushTest extends BackgroundTest {
 
         // departures of Bob from this place are turned off (ConfigurePlaceActivity's setting)
         AppPreferences.setLeaveNotificationEnabled(app, member, place, false);
-        as("bob@example.com", () -> await(api().getUploadService().postPosition(
+        asUser("bob@example.com", () -> await(api().getUploadService().postPosition(
                 new Position("gps", -23.0, -46.0, 10f), false, false)));
         deliver();
         waitFor(() -> !app.getPlaceMembers(app.getPlace(place.getId())).contains(member));
@@ -191,13 +191,13 @@ public class PushTest extends BackgroundTest {
             }
         });
 
-        Circle work = as("carol@example.com", () -> await(circles().create("Trabalho", com.telleza.api.model.LocationMode.anytime, null, null)));
-        as("carol@example.com", () -> await(circles().invite(work, List.of(contact("ana@example.com")))));
+        Circle work = asUser("carol@example.com", () -> await(circles().create("Trabalho", com.telleza.api.model.LocationMode.anytime, null, null)));
+        asUser("carol@example.com", () -> await(circles().invite(work, List.of(contact("ana@example.com")))));
         assertEquals(List.of("invitation"), deliver());
         waitFor(() -> shown("Carol invited you to join Trabalho"));
         assertEquals(1, app.getInvitations().size());
 
-        as("bob@example.com", () -> await(circles().delete(club)));
+        asUser("bob@example.com", () -> await(circles().delete(club)));
         assertEquals(List.of("circle_removed"), deliver());
         waitFor(() -> shown("Bob just removed the circle"));
         waitFor(() -> !removals.isEmpty());
@@ -222,14 +222,14 @@ public class PushTest extends BackgroundTest {
         });
 
         // Bob opens the circle's members: Ana's device answers that it is online
-        as("bob@example.com", () -> await(api().getUpdateService().getCircleMembersView(circle)));
+        asUser("bob@example.com", () -> await(api().getUpdateService().getCircleMembersView(circle)));
         assertEquals(List.of("online_status"), deliver());
         List<String> toBob = new ArrayList<>();
         waitFor(() -> toBob.addAll(events(bob)) || toBob.contains("online_status_confirmation"));
 
         // Bob's device answers Ana's question
         User anaUser = app.getCurrentUser();
-        as("bob@example.com", () -> await(circles().goOnline(anaUser)));
+        asUser("bob@example.com", () -> await(circles().goOnline(anaUser)));
         assertEquals(List.of("online_status_confirmation"), deliver());
         waitFor(() -> !online.isEmpty());
         assertEquals(bob, (long) online.get(0).getId());
@@ -243,8 +243,8 @@ public class PushTest extends BackgroundTest {
         startDevice();
         User bobUser = app.getUser(bob);
 
-        as("ana@example.com", () -> await(circles().requestLocation(bobUser, circle)));
-        as("bob@example.com", () -> await(api().getUploadService().postPosition(
+        asUser("ana@example.com", () -> await(circles().requestLocation(bobUser, circle)));
+        asUser("bob@example.com", () -> await(api().getUploadService().postPosition(
                 new Position("gps", -23.5, -46.6, 10f), true, false)));
         assertEquals(List.of("position", "location_confirmed"), deliver());
         waitFor(() -> shown("Bob was located"));
@@ -254,8 +254,8 @@ public class PushTest extends BackgroundTest {
         notificationManager().cancelAll();
         com.telleza.api.model.DeviceStatus off = new com.telleza.api.model.DeviceStatus();
         off.setLocationEnabled(false);
-        as("bob@example.com", () -> await(api().getUploadService().updateDeviceStatus(off)));
-        as("ana@example.com", () -> await(circles().requestLocation(bobUser, circle)));
+        asUser("bob@example.com", () -> await(api().getUploadService().updateDeviceStatus(off)));
+        asUser("ana@example.com", () -> await(circles().requestLocation(bobUser, circle)));
         assertEquals(List.of("location_confirmed"), deliver());
         waitFor(() -> shown("Bob could not be located"));
     }

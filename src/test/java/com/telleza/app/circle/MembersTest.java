@@ -62,10 +62,6 @@ public class MembersTest extends CircleFlow {
         return toBea.stream().anyMatch(push -> push.get("event").equals(event));
     }
 
-    private String dialogText() {
-        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
     @Test
     public void rowsShowPositionsAndActivitiesAsTheyChange() throws Exception {
         twoUsersInOneCircle();

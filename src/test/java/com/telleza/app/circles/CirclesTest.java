@@ -13,13 +13,10 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.telleza.R;
 import com.telleza.api.model.Circle;
 import com.telleza.api.model.Contact;
@@ -42,15 +39,10 @@ import com.telleza.app.activity.MainActivity;
 import com.telleza.app.activity.NewCircleActivity;
 import com.telleza.app.activity.PremiumActivity;
 import com.telleza.app.key.KeyRegistry;
-import com.telleza.app.service.notification.MessagingService;
 import com.telleza.host.AppTest;
 import com.telleza.server.Entities;
 
-import org.jdeferred.DoneCallback;
-import org.jdeferred.FailCallback;
-import org.jdeferred.Promise;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,9 +52,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -294,20 +283,19 @@ public class CirclesTest extends AppTest {
         logIn("ana@example.com");
         Member member = await(circles().acceptInvitation(invitations().get(0)));
         MainActivity main = signIn();
-        MessagingService device = Robolectric.buildService(MessagingService.class).create().get();
         server.takePushes(ana); // sent before this device signed in
 
         logIn("bia@example.com");
         street.setName("Rua Nova");
         await(circles().update(street));
         logIn("ana@example.com");
-        deliver(device, ana);
+        deliverPushes(ana);
         waitFor(() -> screen(main).contains("Rua Nova"));
 
         logIn("bia@example.com");
         await(circles().removeMember(member));
         logIn("ana@example.com");
-        deliver(device, ana);
+        deliverPushes(ana);
         waitFor(() -> !screen(main).contains("Rua Nova"));
         assertEquals("You have just been removed from Rua Nova", ShadowToast.getTextOfLatestToast());
         assertTrue(screen(main), screen(main).contains("Create a circle"));
@@ -395,40 +383,11 @@ public class CirclesTest extends AppTest {
         return view.getInvitations();
     }
 
-    /** Hands the user's pushes to the app as the device would. */
-    private void deliver(MessagingService device, long userId) {
-        for (Map<String, String> push : server.takePushes(userId)) {
-            device.onMessageReceived(new RemoteMessage(push));
-        }
-    }
-
     /** A device with a newer build of the app talked to the server (the server learns versions that way). */
     private void seenVersion(int version) throws Exception {
         HttpURLConnection newer = (HttpURLConnection) new URL(server.baseUrl() + "/users/android/version").openConnection();
         newer.setRequestProperty("X-Version", String.valueOf(version));
         assertEquals(200, newer.getResponseCode());
-    }
-
-    /** Waits until the app's promise settles; returns what it resolved with, fails on its error. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static <T> T await(Promise promise) throws InterruptedException {
-        AtomicReference<Object> value = new AtomicReference<>();
-        AtomicReference<Object> error = new AtomicReference<>();
-        AtomicBoolean settled = new AtomicBoolean();
-        promise.done(new DoneCallback() {
-            public void onDone(Object result) {
-                value.set(result);
-                settled.set(true);
-            }
-        }).fail(new FailCallback() {
-            public void onFail(Object result) {
-                error.set(result);
-                settled.set(true);
-            }
-        });
-        waitFor(settled::get);
-        assertNull(String.valueOf(error.get()), error.get());
-        return (T) value.get();
     }
 
     /** Another user, signed up on the server through the app's own service. */
@@ -439,7 +398,7 @@ public class CirclesTest extends AppTest {
 
     /** Makes the user's token the one the app's services send. */
     private void logIn(String email) throws InterruptedException {
-        await(users().login(email, "secret1", new DeviceStatus()));
+        logIn(email, "secret1", new DeviceStatus());
     }
 
     private void invite(Circle circle, String email) throws InterruptedException {
@@ -457,9 +416,8 @@ public class CirclesTest extends AppTest {
     }
 
     private MainActivity signIn(Intent intent) throws InterruptedException {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA);
+        grantMainPermissions();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         MainActivity main = launch(MainActivity.class, intent);
         waitFor(() -> KeyRegistry.getInstance().isRegistered(main));
         return main;
@@ -469,12 +427,6 @@ public class CirclesTest extends AppTest {
     private static void relaunch(MainActivity main) {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-        idle();
-    }
-
-    /** A tap, and the frames that follow it (ButterKnife takes one click a frame). */
-    private static void click(View view) {
-        assertTrue(view.performClick());
         idle();
     }
 
@@ -494,18 +446,5 @@ public class CirclesTest extends AppTest {
 
     private static View invitationRow(MainActivity main, String circle) {
         return row(main.findViewById(R.id.invitations_pager), "join " + circle);
-    }
-
-    private static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
     }
 }

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.os.Binder;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -16,10 +15,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.internal.telephony.ISms;
 import com.b.a.a.a.c_2;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
-import com.google.firebase.messaging.RemoteMessage;
 import com.telleza.R;
 import com.telleza.api.model.Circle;
 import com.telleza.api.model.Contact;
@@ -34,28 +31,20 @@ import com.telleza.app.activity.MainActivity;
 import com.telleza.app.activity.NewCircleActivity;
 import com.telleza.app.activity.PremiumActivity;
 import com.telleza.app.adapter.CountryCodeAdapter;
-import com.telleza.app.service.notification.MessagingService;
 import com.telleza.host.AppTest;
 import com.telleza.server.Entities;
 
-import org.jdeferred.DoneCallback;
-import org.jdeferred.Promise;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.lang.reflect.Array;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import vehicle.auth.VehicleSignIn;
 
@@ -80,14 +69,9 @@ public class InvitesTest extends AppTest {
      */
     @Before
     public void phone() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantMainPermissions();
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{ISms.class}, (proxy, method, args) -> method.getName().equals("asBinder") ? new Binder()
-                        : method.getReturnType().isPrimitive() && method.getReturnType() != void.class
-                        ? Array.get(Array.newInstance(method.getReturnType(), 1), 0) : null));
-        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+        phoneHasSmsService();
     }
 
     @After
@@ -215,10 +199,7 @@ public class InvitesTest extends AppTest {
 
         // The server tells the circle's phones; the Members tab shows the van.
         long ana = server.findUser("ana@example.com").id;
-        MessagingService messaging = Robolectric.buildService(MessagingService.class).create().get();
-        for (Map<String, String> push : server.takePushes(ana)) {
-            messaging.onMessageReceived(new RemoteMessage(push));
-        }
+        deliverPushes(ana);
         waitFor(() -> screen(circle).contains("Blue van"));
         assertFalse(screen(circle).contains("Red truck"));
     }
@@ -386,11 +367,6 @@ public class InvitesTest extends AppTest {
         shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-        idle();
-    }
-
     private static String error(Activity activity, int id) {
         CharSequence error = ((EditText) activity.findViewById(id)).getError();
         return error == null ? null : error.toString();
@@ -403,17 +379,5 @@ public class InvitesTest extends AppTest {
         }
         Collections.sort(guests);
         return guests;
-    }
-
-    /** Waits until the app's promise is resolved and gives its result. */
-    private static <T> T await(Promise<T, ?, ?> promise) throws InterruptedException {
-        List<T> result = new ArrayList<>();
-        promise.done(new DoneCallback<T>() {
-            public void onDone(T value) {
-                result.add(value);
-            }
-        });
-        waitFor(() -> !result.isEmpty());
-        return result.get(0);
     }
 }

@@ -1,6 +1,5 @@
 package com.telleza.app.places;
 
-import android.support.v7.app.AlertDialog;
 import android.view.ActionMode;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import com.telleza.app.activity.CircleActivity;
 import com.telleza.app.activity.EditPlaceActivity;
 import com.telleza.app.activity.PremiumActivity;
 import com.telleza.server.Entities;
-
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -145,13 +143,9 @@ public class PlaceRulesTest extends PlacesFlow {
         member.setPermission(Permission.admin);
         asBea(() -> api().getCircleService().updateMemberPermission(member));
         adds(beaToken, place("Gym", ANA_LAT, ANA_LNG, 200));
-        deliverPushes();
+        deliverPushes(ana);
         waitFor(() -> places(circleScreen).getChildCount() == 2);
         click(circleScreen.findViewById(R.id.add_place));
         assertTrue(dialogText().contains("Bea needs a premium account to add more places."));
-    }
-
-    private static String dialogText() {
-        return texts(((AlertDialog) ShadowDialog.getLatestDialog()).getWindow().getDecorView());
     }
 }

@@ -25,6 +25,7 @@ import com.telleza.app.activity.PlaceActivity;
 import com.telleza.app.activity.PremiumActivity;
 import com.telleza.app.util.AppPreferences;
 import com.telleza.app.util.AppUtils;
+import com.telleza.host.DeviceGeocoder;
 import com.telleza.server.Entities;
 
 import org.junit.Test;
@@ -64,7 +65,7 @@ public class PlacesTest extends PlacesFlow {
     @Test
     public void addPlaceWhereTheSearchedAddressIs() throws Exception {
         family(false);
-        Address augusta = HostGeocoder.know("Rua Augusta 1, Lisboa", 38.7100, -9.1370);
+        Address augusta = DeviceGeocoder.know("Rua Augusta 1, Lisboa", 38.7100, -9.1370);
         CircleActivity circleScreen = openPlaces();
         click(circleScreen.findViewById(R.id.add_place));
         EditPlaceActivity edit = show(EditPlaceActivity.class);
@@ -195,12 +196,12 @@ public class PlacesTest extends PlacesFlow {
         // Bea arrives: the tab shows her inside, without an alert; she leaves: an alert
         server.takePushes(ana);
         beaMovesTo(38.80, -9.20);
-        deliverPushes();
+        deliverPushes(ana);
         waitFor(() -> membersShown(row(circleScreen, "Home")) == 1);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
 
         beaMovesTo(BEA_LAT, BEA_LNG);
-        deliverPushes();
+        deliverPushes(ana);
         waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
         Notification left = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Bea left Home", shadowOf(left).getContentText().toString());

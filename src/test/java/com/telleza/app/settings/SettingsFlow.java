@@ -1,6 +1,5 @@
 package com.telleza.app.settings;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
@@ -8,28 +7,20 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.telleza.R;
-import com.telleza.api.exception.APIException;
 import com.telleza.api.model.DeviceStatus;
 import com.telleza.api.model.User;
-import com.telleza.api.service.ApiServices;
 import com.telleza.app.TellezaApplication;
 import com.telleza.app.activity.MainActivity;
 import com.telleza.app.util.AppUtils;
 import com.telleza.host.AppTest;
 
-import org.jdeferred.DoneCallback;
-import org.jdeferred.FailCallback;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** A signed-in user's hands on the drawer's screens and their dialogs. */
 abstract class SettingsFlow extends AppTest {
@@ -37,10 +28,7 @@ abstract class SettingsFlow extends AppTest {
 
     /** Starts the app for the stored account and waits until MainActivity has signed it in and listed the circles. */
     protected MainActivity start() throws Exception {
-        // The permissions MainActivity asks for after sign-in, granted by the user
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantMainPermissions();
         MainActivity main = launch(MainActivity.class);
         waitFor(() -> app.getCurrentUser() != null);
         return main;
@@ -90,27 +78,8 @@ abstract class SettingsFlow extends AppTest {
         idle();
     }
 
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Logs in on the server as another device would; the user it finds, or null when refused. */
-    @SuppressWarnings("unchecked")
     protected static User login(String login, String password) throws Exception {
-        AtomicReference<Object> answer = new AtomicReference<>();
-        ApiServices.getInstance(RuntimeEnvironment.getApplication()).getUploadService()
-                .login(login, password, new DeviceStatus())
-                .done(new DoneCallback<User>() {
-                    public void onDone(User user) {
-                        answer.set(user);
-                    }
-                })
-                .fail(new FailCallback<APIException>() {
-                    public void onFail(APIException error) {
-                        answer.set(error);
-                    }
-                });
-        waitFor(() -> answer.get() != null);
-        return answer.get() instanceof User ? (User) answer.get() : null;
+        return settled(api().getUploadService().login(login, password, new DeviceStatus()));
     }
 }
