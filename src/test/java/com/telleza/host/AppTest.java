@@ -55,6 +55,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,7 +77,8 @@ public abstract class AppTest {
             "com.telleza.app.util.component.TileBitmapCache"};
 
     protected ApiServer server;
-    private final List<ActivityController<?>> started = new ArrayList<>();
+    /** The screens started in this test, bottom first; all are closed after it. */
+    protected final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -231,6 +233,19 @@ public abstract class AppTest {
         assertTrue("no screen was started", intent != null);
         assertTrue("started " + intent.getComponent(), intent.getComponent().getClassName().equals(type.getName()));
         return launch(type, intent);
+    }
+
+    /** The screen the app asked for comes on top of the current one, as the system does it. */
+    protected <A extends Activity> A show(Class<A> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue("no screen was started", intent != null);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        started.get(started.size() - 1).pause();
+        ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+        started.get(started.size() - 1).stop();
+        started.add(controller);
+        idle();
+        return controller.get();
     }
 
     protected static void idle() {

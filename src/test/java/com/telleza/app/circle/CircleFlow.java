@@ -2,7 +2,6 @@ package com.telleza.app.circle;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.view.ActionMode;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -27,11 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +44,6 @@ abstract class CircleFlow extends AppTest {
     protected String anaToken;
     protected String beaToken;
     /** The screens on the device, the top one last. */
-    private final List<ActivityController<?>> stack = new ArrayList<>();
 
     /** Ana owns the circle, without premium. */
     protected void twoUsersInOneCircle() throws Exception {
@@ -89,15 +85,8 @@ abstract class CircleFlow extends AppTest {
     }
 
     @After
-    public void closeScreens() {
+    public void clearPurchases() {
         c_2.clearPurchases();
-        for (ActivityController<?> controller : stack) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already gone
-            }
-        }
     }
 
     /** Bea's call through the app's services, made with her token; the device's token is put back after. */
@@ -107,8 +96,8 @@ abstract class CircleFlow extends AppTest {
 
     /** Ana starts the app, which signs her in and lists her circles; she taps "Family". */
     protected CircleActivity openCircle() throws Exception {
-        stack.add(Robolectric.buildActivity(MainActivity.class).setup());
-        MainActivity main = (MainActivity) stack.get(0).get();
+        started.add(Robolectric.buildActivity(MainActivity.class).setup());
+        MainActivity main = (MainActivity) started.get(0).get();
         RecyclerView circles = main.findViewById(R.id.circles);
         waitFor(() -> circles.getChildCount() > 0);
         assertTrue(circles.getChildAt(0).performClick());
@@ -119,24 +108,11 @@ abstract class CircleFlow extends AppTest {
         return activity;
     }
 
-    /** The screen the app asked for comes on top of the current one, as the system does it. */
-    protected <A extends Activity> A show(Class<A> type) {
-        Intent intent = shadowOf(context).getNextStartedActivity();
-        assertTrue("no screen was started", intent != null);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        stack.get(stack.size() - 1).pause();
-        ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
-        stack.get(stack.size() - 1).stop();
-        stack.add(controller);
-        idle();
-        return controller.get();
-    }
-
     /** The top screen finished: its result goes to the one below, which comes back. */
     protected Activity back() {
-        ActivityController<?> finished = stack.remove(stack.size() - 1);
+        ActivityController<?> finished = started.remove(started.size() - 1);
         assertTrue(finished.get().isFinishing());
-        ActivityController<?> below = stack.get(stack.size() - 1);
+        ActivityController<?> below = started.get(started.size() - 1);
         try {
             shadowOf(below.get()).receiveResult(finished.get().getIntent(), shadowOf(finished.get()).getResultCode(),
                     shadowOf(finished.get()).getResultIntent());
@@ -152,7 +128,7 @@ abstract class CircleFlow extends AppTest {
 
     /** The user presses back on the top screen. */
     protected Activity pressBack() {
-        stack.get(stack.size() - 1).get().onBackPressed();
+        started.get(started.size() - 1).get().onBackPressed();
         return back();
     }
 

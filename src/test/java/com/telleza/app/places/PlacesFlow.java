@@ -2,7 +2,6 @@ package com.telleza.app.places;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -45,13 +44,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Supplier;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +70,6 @@ abstract class PlacesFlow extends AppTest {
     protected String anaToken;
     protected String beaToken;
     /** The screens on the device, the top one last. */
-    private final List<ActivityController<?>> stack = new ArrayList<>();
 
     @Before
     public void freshDevice() throws Exception {
@@ -81,15 +77,8 @@ abstract class PlacesFlow extends AppTest {
     }
 
     @After
-    public void closeScreens() {
+    public void clearPurchases() {
         c_2.clearPurchases();
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            try {
-                stack.get(i).pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already gone
-            }
-        }
     }
 
     /** Ana and Bea sign up, Ana (premium when asked, through a store purchase) makes "Family" and Bea joins it. */
@@ -173,8 +162,8 @@ abstract class PlacesFlow extends AppTest {
 
     /** Ana starts the app, which signs her in and lists her circles; she taps "Family", then its Places tab. */
     protected CircleActivity openPlaces() throws Exception {
-        stack.add(Robolectric.buildActivity(MainActivity.class).setup());
-        RecyclerView circles = stack.get(0).get().findViewById(R.id.circles);
+        started.add(Robolectric.buildActivity(MainActivity.class).setup());
+        RecyclerView circles = started.get(0).get().findViewById(R.id.circles);
         waitFor(() -> circles.getChildCount() > 0);
         click(circles.getChildAt(0));
         CircleActivity activity = show(CircleActivity.class);
@@ -184,24 +173,11 @@ abstract class PlacesFlow extends AppTest {
         return activity;
     }
 
-    /** The screen the app asked for comes on top of the current one, as the system does it. */
-    protected <A extends Activity> A show(Class<A> type) {
-        Intent intent = shadowOf(context).getNextStartedActivity();
-        assertTrue("no screen was started", intent != null);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        stack.get(stack.size() - 1).pause();
-        ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
-        stack.get(stack.size() - 1).stop();
-        stack.add(controller);
-        idle();
-        return controller.get();
-    }
-
     /** The top screen finished; the one below comes back. */
     protected Activity back() {
-        ActivityController<?> finished = stack.remove(stack.size() - 1);
+        ActivityController<?> finished = started.remove(started.size() - 1);
         assertTrue(finished.get().getClass().getSimpleName() + " is still open", finished.get().isFinishing());
-        ActivityController<?> below = stack.get(stack.size() - 1);
+        ActivityController<?> below = started.get(started.size() - 1);
         finished.pause();
         below.restart().resume();
         finished.stop().destroy();
