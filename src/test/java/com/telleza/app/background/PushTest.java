@@ -231,8 +231,8 @@ public class PushTest extends BackgroundTest {
         User anaUser = app.getCurrentUser();
         asUser("bob@example.com", () -> await(circles().goOnline(anaUser)));
         assertEquals(List.of("online_status_confirmation"), deliver());
-        waitFor(() -> !online.isEmpty());
-        assertEquals(bob, (long) online.get(0).getId());
+        // the listeners may hear of Ana's own status first: Bob's must come
+        waitFor(() -> online.stream().anyMatch(user -> user.getId() == bob));
         assertTrue(app.getUser(bob).isOnline());
     }
 
