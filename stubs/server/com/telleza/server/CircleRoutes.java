@@ -79,7 +79,8 @@ final class CircleRoutes {
     s.route("GET", "circles/{}/activities", c -> {
       long id = c.id(0);
       st.memberOf(id, c.me());
-      return st.newest(st.activities, a -> a.circleId == id, null, State.PAGE);
+      return st.newest(st.activities, a -> a.circleId == id && State.isPlaceEvent(a), null,
+          State.PAGE);
     });
     s.route("GET", "circles/{}/users/{}", c -> {
       c.me();

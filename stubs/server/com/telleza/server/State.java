@@ -335,6 +335,11 @@ final class State {
         : member.vehicleId.equals(a.vehicleId));
   }
 
+  /** A member arriving at or leaving a place: the activities a circle's card tells of. */
+  static boolean isPlaceEvent(Entities.Activity a) {
+    return a.type.endsWith("_arrives") || a.type.endsWith("_leaves");
+  }
+
   // ---------------------------------------------------------------- positions and places
 
   String storeImage(byte[] bytes) {

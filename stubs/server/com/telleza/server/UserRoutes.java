@@ -391,7 +391,8 @@ final class UserRoutes {
   private Object acceptFollower(Call c) throws ApiError {
     Entities.User me = c.me();
     Entities.User follower = st.user(c.id(0));
-    if (!st.set(st.followRequests, me.id).remove(follower.id)) {
+    if (!st.set(st.followRequests, me.id).remove(follower.id)
+        && !st.set(st.followers, me.id).contains(follower.id)) {
       throw new ApiError(404, "user.follow.notRequested", "No follow request from " + follower.id);
     }
     st.set(st.followers, me.id).add(follower.id);

@@ -83,7 +83,8 @@ final class ViewRoutes {
     Set<Entities.User> users = new LinkedHashSet<>();
     for (Entities.Circle circle : circles) {
       recent.put(String.valueOf(circle.id),
-          st.newest(st.activities, a -> a.circleId.equals(circle.id), null, RECENT));
+          st.newest(st.activities, a -> a.circleId.equals(circle.id) && State.isPlaceEvent(a), null,
+              RECENT));
       for (Entities.Member member : st.membersOf(circle.id)) {
         members.add(member);
         if (member.userId != null) {
@@ -145,8 +146,8 @@ final class ViewRoutes {
       if (positions != null) {
         item.add("positions", st.gson.toJsonTree(positions));
       }
-      List<Entities.Activity> last = st.newest(st.activities, st.aboutMember(member).and(
-          a -> a.type.endsWith("_arrives") || a.type.endsWith("_leaves")), null, 1);
+      List<Entities.Activity> last = st.newest(st.activities, st.aboutMember(member).and(State::isPlaceEvent),
+          null, 1);
       if (!last.isEmpty()) {
         item.add("activity", st.gson.toJsonTree(last.get(0)));
       }

@@ -6,10 +6,12 @@ import android.os.BatteryManager;
 
 import com.telleza.api.model.User;
 import com.telleza.app.model.ConsentMode;
+import com.telleza.app.service.TellezaService;
 import com.telleza.app.util.AppPreferences;
 import com.telleza.app.util.UiUtils;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 import java.util.Set;
@@ -51,13 +53,21 @@ public class FollowTest extends BackgroundTest {
         long bob = user("Bob", "bob@example.com");
         long carol = user("Carol", "carol@example.com");
         circle("Casa", "bob@example.com", "carol@example.com");
-        startDevice();
+        ServiceController<TellezaService> service = startDevice();
 
         // the default mode, charging: accepted at once
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
         requestFollow(bob);
         waitFor(() -> server.followers(ana).contains(bob));
+        waitFor(() -> shown("Bob is following you"));
+
+        // the service restarts: the stored follower is accepted again and told so
+        service.destroy();
+        idle();
+        notificationManager().cancelAll();
+        runStartedService();
+        subscribed();
         waitFor(() -> shown("Bob is following you"));
 
         // Bob stops following: the notice goes

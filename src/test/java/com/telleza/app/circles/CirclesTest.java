@@ -84,11 +84,14 @@ public class CirclesTest extends AppTest {
         for (double latitude : new double[] {-23.5, -23.6, -23.5, -23.6}) {
             await(users().postPosition(new Position(latitude, -46.6), false, false));
         }
+        await(circles().checkin(home, "Padaria", "Rua A", new Position(-23.6, -46.6)));
 
         MainActivity main = signIn();
         String screen = screen(main);
         assertTrue(screen, screen.contains("Casa") && screen.contains("You arrived at Escola"));
         assertEquals(screen, screen.indexOf("You left Escola"), screen.lastIndexOf("You left Escola"));
+        String card = texts(((RecyclerView) main.findViewById(R.id.circles)).getChildAt(0));
+        assertFalse(card, card.contains("||"));
         assertEquals(4, server.activities(home.getId()).stream().filter(a -> a.type.startsWith("user_")).count());
     }
 
