@@ -410,7 +410,6 @@ public class LocationHistoryActivity extends SubscriptionActivity implements See
                         activity.map.clear();
                         activity.map.setOnMapLoadedCallback(activity);
                         selectedMarker = null;
-                        updateMarkers();
                     }
                 })
                 .a(new f<APIException>() {

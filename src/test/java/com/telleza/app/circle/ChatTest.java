@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,7 @@ public class ChatTest extends CircleFlow {
         say(beaToken, sent.toArray(new String[0]));
         openChat();
         assertEquals(numbered(25, 6), shown());
+        assertFalse(circle.findViewById(R.id.no_messages).isShown());
         assertTrue(rowText(0), rowText(0).startsWith("m25"));
 
         // Scrolling up to the oldest message loads the page before it, which is the last one
@@ -95,6 +97,7 @@ public class ChatTest extends CircleFlow {
     public void sentMessageShowsSendingThenSent() throws Exception {
         twoUsersInOneCircle();
         openChat();
+        waitFor(() -> circle.findViewById(R.id.no_messages).isShown());
         ((EditText) circle.findViewById(R.id.message)).setText("On my way");
         circle.findViewById(R.id.send_message).performClick();
         // drawn at once (a layout pass, no answer of the server handled yet)
@@ -157,7 +160,8 @@ public class ChatTest extends CircleFlow {
         waitFor(() -> server.chatMessages(circleId).isEmpty());
         messages = circle.findViewById(R.id.chat_messages);
         waitFor(() -> shown().isEmpty());
-        assertEquals(0, messages.getChildCount());
+        waitFor(() -> circle.findViewById(R.id.no_messages).isShown());
+        assertFalse(messages.isShown());
     }
 
     @Test

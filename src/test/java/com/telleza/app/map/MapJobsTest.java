@@ -33,8 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -160,9 +158,10 @@ public class MapJobsTest extends MapFlow {
 
         LocationHistoryActivity history = next(LocationHistoryActivity.class);
         GoogleMap map = fragmentMap(history);
-        waitFor(() -> new LinkedHashSet<>(markersAt(map)).size() == 3, () -> markersAt(map));
+        waitFor(() -> markersAt(map).size() == 3, () -> markersAt(map));
+        idle();
         assertEquals(List.of(new LatLng(38.70, -9.14), new LatLng(38.71, -9.13), new LatLng(38.72, -9.12)),
-                new ArrayList<>(new LinkedHashSet<>(markersAt(map))));
+                markersAt(map));
         SeekBar steps = history.findViewById(R.id.steps);
         assertEquals(3, steps.getMax());
         steps.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));

@@ -93,7 +93,7 @@ public class PlacesTest extends PlacesFlow {
         float[] meters = new float[1];
         Location.distanceBetween(augusta.getLatitude(), augusta.getLongitude(), stored.latitude,
                 stored.longitude, meters);
-        assertTrue(meters[0] + " m from the address", meters[0] < 100);
+        assertTrue(meters[0] + " m from the address", meters[0] < 1.5);
         // Back on the tab, the new place is listed
         back();
         assertEquals(0, membersShown(row(circleScreen, "School")));
@@ -126,6 +126,9 @@ public class PlacesTest extends PlacesFlow {
         Entities.Place stored = server.places(circle.getId()).get(0);
         assertEquals("Training", stored.name);
         assertEquals(radius.getValue(), stored.radius, 0f);
+        float[] moved = new float[1];
+        Location.distanceBetween(BEA_LAT, BEA_LNG, stored.latitude, stored.longitude, moved);
+        assertTrue(moved[0] + " m from where it stood", moved[0] < 1.5);
         assertEquals("17:30:00", stored.startTime);
         assertEquals("20:00:00", stored.endTime);
         assertTrue(stored.everyMonday);

@@ -259,7 +259,7 @@ public class ChatFragment extends CachedViewFragment implements ActionMode.Callb
 
     /**
      * Loads the page that follows lastMessage. On success the page goes to the app cache and then
-     * to the adapter.
+     * to the adapter, and the empty state is judged again.
      */
     public void fetchMessages(ChatMessage lastMessage) {
         this.chatClient
@@ -271,6 +271,7 @@ public class ChatFragment extends CachedViewFragment implements ActionMode.Callb
                         app.addChatMessages(circle, result, true);
 
                         messagesAdapter.appendPage(result);
+                        updateEmptyState();
                     }
                 })
                 .a(new f<APIException>() {

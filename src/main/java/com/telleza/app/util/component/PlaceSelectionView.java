@@ -17,8 +17,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.SphericalUtil;
 
 /**
- * Draws a circle of radiusMeters around the map point under the view's center, lifted by
- * bottomPadding.
+ * Draws a circle of radiusMeters around the map point under the view's center, lifted by half
+ * of bottomPadding (pixels): the map's camera target, in the middle of its padded area.
  */
 public class PlaceSelectionView extends View {
 
@@ -63,7 +63,7 @@ public class PlaceSelectionView extends View {
     public void setPaddingBottom(int paddingDp) {
         if (googleMap != null) {
             googleMap.setPadding(0, 0, 0, AppUtils.dpToPx(paddingDp));
-            bottomPadding = paddingDp;
+            bottomPadding = AppUtils.dpToPx(paddingDp);
         }
     }
 
@@ -71,7 +71,7 @@ public class PlaceSelectionView extends View {
         Point center = new Point();
         // For a 1080x1920 view at (0,0) with no padding, this gives (540,960).
         center.set((int) (getX() + getWidth() / 2), (int) (getY() + getHeight() / 2));
-        center.offset(0, bottomPadding * (-1));
+        center.offset(0, bottomPadding / -2);
         return center;
     }
 
