@@ -1,5 +1,6 @@
 // Stand-in for TapTargetView's TapTarget (support-library era; the registry serves only the androidx
-// releases) under its obfuscated name: what one first-time hint points at and says, with its look.
+// releases) under its obfuscated name: what one first-time hint points at and says, with its look
+// (kept; the stand-in sequence shows the words only).
 package com.d.a;
 
 import android.graphics.Rect;
@@ -8,8 +9,8 @@ import android.view.View;
 
 public class c_2 {
 
-    private final CharSequence title;
-    private final CharSequence description;
+    final CharSequence title;
+    final CharSequence description;
     private View view;
     private Toolbar toolbar;
     private int menuItemId;

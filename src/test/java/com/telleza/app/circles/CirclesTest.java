@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -33,6 +35,7 @@ import com.telleza.api.service.ApiServices;
 import com.telleza.api.service.CircleService;
 import com.telleza.api.service.UserService;
 import com.telleza.app.activity.CircleActivity;
+import com.telleza.app.activity.ContactUsActivity;
 import com.telleza.app.activity.EditCircleActivity;
 import com.telleza.app.activity.InviteContactsActivity;
 import com.telleza.app.activity.MainActivity;
@@ -50,6 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -250,6 +255,44 @@ public class CirclesTest extends AppTest {
         signIn();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         waitFor(() -> shadowOf(notifications).getNotification(-2) != null);
+    }
+
+    @Test
+    public void firstTimeHintsShowOneAfterAnother() throws Exception {
+        storedAccount("Ana", "ana@example.com", "secret1");
+        logIn("ana@example.com");
+        await(circles().create("Casa", LocationMode.anytime, null, null));
+        MainActivity main = signIn();
+        ViewGroup window = (ViewGroup) main.getWindow().getDecorView();
+        int plain = window.getChildCount();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(plain + 1, window.getChildCount());
+        String hint = texts(window.getChildAt(plain));
+        assertTrue(hint, hint.startsWith(main.getString(R.string.activity_main_showcase_main_menu_title) + "|"));
+        click(window.getChildAt(plain));
+        hint = texts(window.getChildAt(plain));
+        assertTrue(hint, hint.startsWith(main.getString(R.string.activity_main_showcase_circle_features_title) + "|"));
+        for (int taps = 0; taps < 3 && window.getChildCount() > plain; taps++) {
+            click(window.getChildAt(plain));
+        }
+        assertEquals(plain, window.getChildCount());
+    }
+
+    @Test
+    public void ratingRequestOffersFeedbackThroughContactUs() throws Exception {
+        storedAccount("Ana", "ana@example.com", "secret1");
+        MainActivity main = signIn();
+        View request = main.findViewById(R.id.irr_layout);
+        assertFalse(request.isShown());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(request.isShown());
+        ArrayList<View> feedback = new ArrayList<>();
+        request.findViewsWithText(feedback, "Feedback", View.FIND_VIEWS_WITH_TEXT);
+        click(feedback.get(0));
+        assertFalse(request.isShown());
+        next(ContactUsActivity.class);
     }
 
     // ------------------------------------------------------------------ rules
