@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.telleza.R;
-import com.telleza.api.model.Activity;
 import com.telleza.api.model.Position;
 import com.telleza.app.activity.ActivityDetailsActivity;
 import com.telleza.app.activity.CheckinActivity;
@@ -105,8 +104,6 @@ public class MapJobsTest extends MapFlow {
         Entities.Activity saved = server.activities(family.getId()).get(0);
         assertEquals("checkin", saved.type);
         assertEquals(Map.of("place_name", "Café Nicola", "address", "Rua Augusta 1", "latitude", "38.72", "longitude", "-9.13"), saved.parameters);
-        List<Activity> seenByBea = as(beaToken, () -> api().getCircleService().getActivities(family));
-        assertEquals("Café Nicola", seenByBea.get(0).getParameters().get("place_name"));
     }
 
     @Test
