@@ -45,9 +45,12 @@ public class IrrLayout extends FrameLayout {
         button.setText(word);
         button.setOnClickListener(v -> {
             setVisibility(GONE);
-            if (onUserActionListener != null && rate) {
+            if (onUserActionListener == null) {
+                return;
+            }
+            if (rate) {
                 onUserActionListener.rate(getContext());
-            } else if (onUserActionListener != null) {
+            } else {
                 onUserActionListener.a(getContext());
             }
         });

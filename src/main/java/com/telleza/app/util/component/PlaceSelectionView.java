@@ -62,8 +62,8 @@ public class PlaceSelectionView extends View {
      */
     public void setPaddingBottom(int paddingDp) {
         if (googleMap != null) {
-            googleMap.setPadding(0, 0, 0, AppUtils.dpToPx(paddingDp));
             bottomPadding = AppUtils.dpToPx(paddingDp);
+            googleMap.setPadding(0, 0, 0, bottomPadding);
         }
     }
 
