@@ -6,6 +6,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import com.telleza.R;
 import com.telleza.api.model.User;
 import com.telleza.app.activity.MainActivity;
 import com.telleza.app.activity.WelcomeActivity;
@@ -35,6 +36,16 @@ abstract class AccountFlow extends AppTest {
     protected WelcomeActivity freshStart() {
         main = launch(MainActivity.class);
         return next(WelcomeActivity.class);
+    }
+
+    /** From a fresh start the user continues with the email, and the app asks for its next screen. */
+    protected WelcomeActivity continueWithEmail(String email) throws InterruptedException {
+        WelcomeActivity welcome = freshStart();
+        click(welcome, R.id.enter_email);
+        type(welcome, R.id.email, email);
+        click(welcome, R.id.continue_with_email);
+        waitForScreen();
+        return welcome;
     }
 
     /** A user who signed up on another device: known to the server, no account stored here. */

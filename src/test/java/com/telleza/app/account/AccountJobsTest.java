@@ -65,11 +65,7 @@ public class AccountJobsTest extends AccountFlow {
 
     @Test
     public void unknownEmailSignsUp() throws Exception {
-        WelcomeActivity welcome = freshStart();
-        click(welcome, R.id.enter_email);
-        type(welcome, R.id.email, "ana@example.com");
-        click(welcome, R.id.continue_with_email);
-        waitForScreen();
+        WelcomeActivity welcome = continueWithEmail("ana@example.com");
         SignUpActivity signUp = next(SignUpActivity.class);
         type(signUp, R.id.first_name, "Ana");
         type(signUp, R.id.password, "secret1");
@@ -127,11 +123,7 @@ public class AccountJobsTest extends AccountFlow {
     @Test
     public void knownEmailLogsIn() throws Exception {
         User ana = registered("Ana", "ana@example.com", null, "secret1");
-        WelcomeActivity welcome = freshStart();
-        click(welcome, R.id.enter_email);
-        type(welcome, R.id.email, "ana@example.com");
-        click(welcome, R.id.continue_with_email);
-        waitForScreen();
+        WelcomeActivity welcome = continueWithEmail("ana@example.com");
         LoginActivity login = next(LoginActivity.class);
         assertTrue(screen(login).contains(login.getString(R.string.activity_login_welcome_back, "Ana")));
         type(login, R.id.password, "secret1");
@@ -148,11 +140,7 @@ public class AccountJobsTest extends AccountFlow {
     @Test
     public void forgottenPasswordIsSentByEmail() throws Exception {
         registered("Ana", "ana@example.com", null, "secret1");
-        WelcomeActivity welcome = freshStart();
-        click(welcome, R.id.enter_email);
-        type(welcome, R.id.email, "ana@example.com");
-        click(welcome, R.id.continue_with_email);
-        waitForScreen();
+        WelcomeActivity welcome = continueWithEmail("ana@example.com");
         LoginActivity login = next(LoginActivity.class);
         click(login, R.id.forgot_password);
         ForgotPasswordActivity forgot = next(ForgotPasswordActivity.class);

@@ -76,11 +76,7 @@ public class AccountRulesTest extends AccountFlow {
     @Test
     public void loginKeepsShortPasswordsOffAndShowsTheServersError() throws Exception {
         registered("Ana", "ana@example.com", null, "secret1");
-        WelcomeActivity welcome = freshStart();
-        click(welcome, R.id.enter_email);
-        type(welcome, R.id.email, "ana@example.com");
-        click(welcome, R.id.continue_with_email);
-        waitForScreen();
+        WelcomeActivity welcome = continueWithEmail("ana@example.com");
         LoginActivity login = next(LoginActivity.class);
         assertFalse(enabled(login, R.id.login));
         type(login, R.id.password, "sec");
