@@ -12,6 +12,12 @@ final class ParametricBoundarySeed extends Rule.ParametricBoundary.Builder {
 
     private Float max;
 
+    ParametricBoundarySeed(String parameter, Float min, Float max) {
+        this.parameter = parameter;
+        this.min = min;
+        this.max = max;
+    }
+
     @Override
     public String getParameter() {
         return parameter;

@@ -11,12 +11,16 @@ import com.telleza.api.service.UserService;
 import com.telleza.api.task.TaskState;
 import com.telleza.host.AppTest;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.jdeferred.DoneCallback;
 import org.jdeferred.FailCallback;
 import org.jdeferred.ProgressCallback;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -100,5 +104,27 @@ public class UserServiceTest extends AppTest {
         assertEquals("user.auth.password.notMatch", error.get().getKey());
         assertEquals(List.of(TaskState.PENDING, TaskState.REJECTED, TaskState.PROCESSED), states);
         assertNull(TokenStore.getInstance(context).getToken());
+    }
+
+    @Test
+    public void aReplyThatIsNotJsonRejects() throws Exception {
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", exchange -> {
+            byte[] html = "<html>Down for maintenance</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, html.length);
+            exchange.getResponseBody().write(html);
+            exchange.close();
+        });
+        page.start();
+        System.setProperty("telleza.api.url", "http://127.0.0.1:" + page.getAddress().getPort());
+        try {
+            AtomicReference<APIException> error = new AtomicReference<>();
+            List<TaskState> states = new ArrayList<>();
+            assertNull(login("secret1", error, states));
+            assertEquals("unknown.error", error.get().getKey());
+            assertEquals(List.of(TaskState.PENDING, TaskState.REJECTED, TaskState.PROCESSED), states);
+        } finally {
+            page.stop(0);
+        }
     }
 }

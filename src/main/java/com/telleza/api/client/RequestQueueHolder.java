@@ -7,7 +7,7 @@ import com.a.b.l;
 import com.android.volley.RequestQueue;
 
 public class RequestQueueHolder {
-    private static RequestQueueHolder instance;
+    private static volatile RequestQueueHolder instance;
     private static Context appContext;
     private RequestQueue queue;
 

@@ -151,6 +151,14 @@ public class Time implements Serializable {
     }
 
     /**
+     * Seconds since midnight, so times that equals matches share a hash.
+     */
+    @Override
+    public int hashCode() {
+        return (hour * 60 + minute) * 60 + second;
+    }
+
+    /**
      * Both times share one date, so there is no wrap past midnight. 23:00 is after 01:00.
      */
     public boolean after(Time time) {

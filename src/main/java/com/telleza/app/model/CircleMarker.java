@@ -19,6 +19,7 @@ public class CircleMarker implements ClusterItem {
         this.id = id;
         this.marker = marker;
         this.circle = circle;
+        this.position = marker != null ? marker.getPosition() : circle.getCenter();
     }
 
     public Long getId() {

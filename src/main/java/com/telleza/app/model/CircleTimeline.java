@@ -61,7 +61,7 @@ public class CircleTimeline implements Comparable {
         Date dateA = getFirstActivityDate(this);
         Date dateB = getFirstActivityDate(b);
 
-        int result = isDatesComparable(dateA, dateB) ? dateA.compareTo(dateB) : dateA != null ? 1 : -1;
+        int result = isDatesComparable(dateA, dateB) ? dateA.compareTo(dateB) : dateA != null ? 1 : dateB != null ? -1 : 0;
 
         return result * -1; // Reverse order for descending result
     }

@@ -92,7 +92,7 @@ public class TimelineEntry implements Comparable {
         Date dateA = getLatestDate(this);
         Date dateB = getLatestDate(b);
 
-        int result = isDatesComparable(dateA, dateB) ? dateA.compareTo(dateB) : dateA != null ? 1 : -1;
+        int result = isDatesComparable(dateA, dateB) ? dateA.compareTo(dateB) : dateA != null ? 1 : dateB != null ? -1 : 0;
 
         return result * -1; // Reverse order for descending result
     }

@@ -87,7 +87,7 @@ public class AppLogger {
                 writer = new PrintWriter(new FileOutputStream(logFile, true), true);
                 prefs.edit()
                         .putBoolean(WRITE_TO_FILE_KEY, true)
-                        .putLong(WRITE_TO_FILE_SINCE_KEY, new Date().getTime())
+                        .putLong(WRITE_TO_FILE_SINCE_KEY, prefs.getLong(WRITE_TO_FILE_SINCE_KEY, new Date().getTime()))
                         .apply();
                 logDebug(LOG_TAG, "Starting to write logs in file");
             } catch (FileNotFoundException e) {

@@ -1,5 +1,8 @@
 package com.telleza.app.background;
 
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
 import com.google.gson.JsonObject;
 import com.telleza.app.service.AppLogger;
 import com.telleza.server.ApiServer;
@@ -50,5 +53,15 @@ public class AppLogTest extends BackgroundTest {
         waitFor(() -> !server.logs(ana).isEmpty());
         assertTrue(new String(server.logs(ana).get(0), StandardCharsets.UTF_8).contains("Something worth reading"));
         waitFor(() -> !log.exists());
+    }
+
+    @Test
+    public void aNewProcessKeepsTheStartOfFileLogging() {
+        // logging to the file began 23 hours ago; the process is started again
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        long since = System.currentTimeMillis() - 23 * 60 * 60 * 1000;
+        prefs.edit().putBoolean("app_logger:write_to_file", true).putLong("app_logger:writing_to_file_since", since).commit();
+        AppLogger.getInstance(app);
+        assertEquals(since, prefs.getLong("app_logger:writing_to_file_since", 0));
     }
 }

@@ -63,14 +63,7 @@ public class LocationTrackerTest extends BackgroundTest {
 
     @Test
     public void aNetworkFixThatEntersAPlaceIsConfirmedByGps() throws Exception {
-        Circle circle = join();
-        Place school = new Place();
-        school.setName("Escola");
-        school.setLatitude(-23.6);
-        school.setLongitude(-46.7);
-        school.setRadius(150f);
-        asUser("ana@example.com", () -> await(circles().addPlace(circle, school, null, null)));
-        locationManager().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Circle circle = joinWithSchool();
         startDevice();
 
         report(fix(LocationManager.NETWORK_PROVIDER, -23.6045, -46.7, 30, 100));  // 500 m from the place
@@ -81,6 +74,20 @@ public class LocationTrackerTest extends BackgroundTest {
         report(fix(LocationManager.GPS_PROVIDER, -23.6, -46.7, 10, 30));
         sent(2);
         assertEquals(-23.6, server.lastPosition(ana).current.latitude, 1e-9);
+        assertEquals("user_arrives", server.activities(circle.getId()).get(0).type);
+    }
+
+    @Test
+    public void aNetworkFixThatEntersAPlaceIsSentWhileGpsIsOff() throws Exception {
+        Circle circle = joinWithSchool();
+        locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        startDevice();
+
+        report(fix(LocationManager.NETWORK_PROVIDER, -23.6045, -46.7, 30, 100));
+        sent(1);
+        next();
+        report(fix(LocationManager.NETWORK_PROVIDER, -23.6, -46.7, 30, 60));
+        sent(2);
         assertEquals("user_arrives", server.activities(circle.getId()).get(0).type);
     }
 
@@ -114,6 +121,19 @@ public class LocationTrackerTest extends BackgroundTest {
     private Circle join() throws Exception {
         bob = user("Bob", "bob@example.com");
         return circle("Casa", "bob@example.com");
+    }
+
+    /** Bob in Ana's circle, which has a school; the device's network provider is on. */
+    private Circle joinWithSchool() throws Exception {
+        Circle circle = join();
+        Place school = new Place();
+        school.setName("Escola");
+        school.setLatitude(-23.6);
+        school.setLongitude(-46.7);
+        school.setRadius(150f);
+        asUser("ana@example.com", () -> await(circles().addPlace(circle, school, null, null)));
+        locationManager().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        return circle;
     }
 
     /** Positions Bob was told of so far. */

@@ -100,10 +100,12 @@ public abstract class ApiRequest<T> {
     }
 
     /**
-     * Appends the query to urlBuilder in place. Entries follow HashMap order, and a Collection
-     * value repeats its key: {q=[a b, c]} gives "?q=a+b&q=c".
+     * Appends the query to urlBuilder and takes it off again once read, so a second call builds the
+     * same URL. Entries follow HashMap order, and a Collection value repeats its key: {q=[a b, c]}
+     * gives "?q=a+b&q=c".
      */
     public String buildUrl() {
+        int pathLength = urlBuilder.length();
         if (!params.isEmpty()) {
             urlBuilder.append("?");
 
@@ -132,7 +134,9 @@ public abstract class ApiRequest<T> {
         }
 
 
-        return urlBuilder.toString();
+        String url = urlBuilder.toString();
+        urlBuilder.setLength(pathLength);
+        return url;
     }
 
     private void appendEncodedParam(String key, String value) throws UnsupportedEncodingException {

@@ -64,13 +64,13 @@ public class DeviceStatusReceiver extends BroadcastReceiver {
 
   public void stop() {
     try {
-      // unregisterReceiver throws IllegalArgumentException when not registered. The cancel below
-      // then does not run, and the error is only logged.
-      context.unregisterReceiver(this);
-
       // Stop alarm used to wake us up to update device status
       AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
       alarmManager.cancel(statusIntent);
+
+      // unregisterReceiver throws IllegalArgumentException when not registered; the error is only
+      // logged.
+      context.unregisterReceiver(this);
     } catch (IllegalArgumentException err) {
       Log.w(TAG, "Error stopping device status receiver", err);
     }

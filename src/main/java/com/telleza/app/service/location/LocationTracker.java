@@ -366,6 +366,8 @@ public class LocationTracker extends BroadcastReceiver implements LocationListen
             case REQUEST_LOCATION_ACTION:
                 // Drops any pending alarm and listener first so the new request does not overlap
                 // an older one.
+                cancelNetworkTimeout();
+                cancelGpsTimeout();
                 removeUpdates();
                 requestLocation();
                 if (mode == LOCATION_MODE_EXTERNAL || mode == LOCATION_MODE_INTERNAL)
@@ -415,9 +417,9 @@ public class LocationTracker extends BroadcastReceiver implements LocationListen
                 if (LocationManager.NETWORK_PROVIDER.equals(location.getProvider())) {
                     cancelNetworkTimeout();
                     if (isMovedEnough(location) || isMoreAccurate(location)) {
-                        // A good network fix that changes the inside-place state is not sent
-                        // directly; it is confirmed with GPS when GPS is enabled.
-                        if (hasGoodAccuracy(location) && !insideChanged) {
+                        // A good network fix that changes the inside-place state is sent directly
+                        // only while GPS is disabled; otherwise it is confirmed with GPS.
+                        if (hasGoodAccuracy(location) && (!insideChanged || !isGpsEnabled())) {
                             sendPosition(location, insidePlace);
                             scheduleLocationUpdate();
                         } else if (isGpsUsable(location) || (isGpsEnabled() && insideChanged)) {

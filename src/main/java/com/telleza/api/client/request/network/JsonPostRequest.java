@@ -3,8 +3,10 @@ package com.telleza.api.client.request.network;
 import android.text.TextUtils;
 
 import com.a.b.n;
+import com.android.volley.ParseError;
 import com.telleza.api.serialization.GsonFactory;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 
@@ -22,10 +24,15 @@ public class JsonPostRequest extends GzipStringRequest {
 
                 Object result = null;
 
-                // A null type or an empty response gives the listener null. Malformed JSON makes
-                // fromJson throw.
+                // A null type or an empty response gives the listener null. Malformed JSON goes to
+                // the error listener as a ParseError.
                 if (type != null && !TextUtils.isEmpty(data)) {
-                    result = gson.fromJson(data, type);
+                    try {
+                        result = gson.fromJson(data, type);
+                    } catch (JsonParseException e) {
+                        deliverError(new ParseError(e));
+                        return;
+                    }
                 }
 
                 listener.a(result);
