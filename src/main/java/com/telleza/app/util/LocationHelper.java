@@ -94,7 +94,7 @@ public class LocationHelper {
             speed = location.getSpeed( );
         } else if ( lastKnownLocation != null && lastKnownLocation.hasSpeed( ) ) {
             speed = location.distanceTo( lastKnownLocation )
-                    / ( ( location.getTime( ) - lastKnownLocation.getTime( ) ) / 1000
+                    / ( ( location.getTime( ) - lastKnownLocation.getTime( ) ) / 1000f
                     );
         }
 

@@ -62,6 +62,22 @@ public class LocationTrackerTest extends BackgroundTest {
     }
 
     @Test
+    public void aMoreAccurateFixHalfASecondLaterIsSent() throws Exception {
+        join();
+        startDevice();
+        Location first = fix(LocationManager.GPS_PROVIDER, -23.55, -46.63, 20, 90);
+        report(first);
+        sent(1);
+        next();
+        // 5 m further, half a second after the last: 10 m/s
+        Location closer = fix(LocationManager.GPS_PROVIDER, -23.55005, -46.63, 10, 90);
+        closer.setTime(first.getTime() + 500);
+        report(closer);
+        sent(2);
+        assertEquals(-23.55005, server.lastPosition(ana).current.latitude, 1e-9);
+    }
+
+    @Test
     public void aNetworkFixThatEntersAPlaceIsConfirmedByGps() throws Exception {
         Circle circle = join();
         Place school = new Place();
