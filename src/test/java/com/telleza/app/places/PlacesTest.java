@@ -7,6 +7,7 @@ import android.location.Address;
 import android.location.Location;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.ActionMode;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import com.telleza.server.Entities;
 import org.junit.Test;
 
 import java.util.Calendar;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,6 +142,28 @@ public class PlacesTest extends PlacesFlow {
         confirm();
         waitFor(() -> server.places(circle.getId()).isEmpty());
         waitFor(() -> circleScreen.findViewById(R.id.no_places).isShown());
+    }
+
+    @Test
+    public void thePlaceChosenStaysChosenWhenOneAboveItGoes() throws Exception {
+        family(false);
+        Place home = anaAdds("Home", BEA_LAT, BEA_LNG, 200);
+        Place school = anaAdds("School", ANA_LAT, ANA_LNG, 200);
+        CircleActivity circleScreen = openPlaces();
+        boolean homeAbove = texts(places(circleScreen).getChildAt(0)).contains("Home");
+        List<ActionMode> modes = actionModes(circleScreen);
+        assertTrue(row(circleScreen, homeAbove ? "School" : "Home").performLongClick());
+        idle();
+
+        // From her other device Ana removes the place above; here she removes the one she chose
+        server.takePushes(ana);
+        as(anaToken, () -> api().getCircleService().deletePlace(homeAbove ? home : school));
+        deliverPushes(ana);
+        waitFor(() -> places(circleScreen).getAdapter().getItemCount() == 1);
+        modes.get(modes.size() - 1).getMenu().performIdentifierAction(R.id.remove, 0);
+        idle();
+        confirm();
+        waitFor(() -> server.places(circle.getId()).isEmpty());
     }
 
     @Test
