@@ -481,7 +481,7 @@ public class AppUtils {
                     } else {
                         text = context.getString(R.string.now);
                     }
-                } else if (nextRecurringDay == currentDay + 1) {
+                } else if (nextRecurringDay == currentDay % 7 + 1) {
                     text = context.getString(R.string.tomorrow);
                 } else {
                     text = weekdayFormat.format(calendar.getTime());
@@ -664,17 +664,17 @@ public class AppUtils {
     }
 
     /**
-     * Math.random() is in [0, 1), so the sum before rounding lies in [100000, 1000000).
+     * Math.random() is in [0, 1), so the sum lies in [100000, 1000000) and is cut to a whole number.
      */
     public static long randomSixDigitCode() {
-        return Math.round(100000 + Math.random() * 900000);
+        return (long) (100000 + Math.random() * 900000);
     }
 
     /**
-     * The sum before rounding lies in [1000, 10000).
+     * The sum lies in [1000, 10000) and is cut to a whole number.
      */
     public static long randomFourDigitCode() {
-        return Math.round(1000 + Math.random() * 9000);
+        return (long) (1000 + Math.random() * 9000);
     }
 
     public static AppStatus getAppStatus(Context context) {

@@ -67,6 +67,8 @@ public class DateHelper {
         calendar.setTime( date );
 
         Calendar rightNow = Calendar.getInstance( );
+        Calendar yesterday = Calendar.getInstance( );
+        yesterday.add( Calendar.DATE, -1 );
 
         if ( calendar.get( Calendar.YEAR ) == rightNow.get( Calendar.YEAR ) ) {
             if ( calendar.get( Calendar.DAY_OF_YEAR ) == rightNow.get( Calendar.DAY_OF_YEAR ) ) {
@@ -76,6 +78,8 @@ public class DateHelper {
             } else {
                 return dateFormat.format( date );
             }
+        } else if ( isSameDayCalendars( calendar, yesterday ) ) {
+            return context.getString( R.string.yesterday );
         } else {
             return dateFormat.format( date );
         }

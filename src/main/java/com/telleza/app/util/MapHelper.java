@@ -467,11 +467,14 @@ public class MapHelper
 			@Override
 			public void afterTextChanged(final Editable editable) {
 				// Debounce typing before starting a geocoding lookup
-				timer = new Timer();
+				final Timer lookupTimer = new Timer();
+				timer = lookupTimer;
 				timer.schedule(new TimerTask() {
 
 					@Override
 					public void run() {
+						// The lookup is this timer's only task, so its thread ends after it.
+						lookupTimer.cancel();
 						String searchTerm = editable.toString();
 
 						// At least four characters are needed. This also means clearing the text

@@ -26,6 +26,7 @@ import org.a.d_2;
 import org.a.f;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -370,6 +371,11 @@ public class SmsUtils {
 					Log.w(TAG, "Error sending SMS to number " + phone);
 					// SMS not sent
 					results.put(phone, "error");
+					// Its parts count as done; the rest are awaited before the receiver goes.
+					counter.addAll(Collections.nCopies(parts.size(), false));
+					if (counter.size() < resultCount) {
+						continue;
+					}
 					try {
 						context.unregisterReceiver(receiver);
 					} catch (IllegalArgumentException e2) {

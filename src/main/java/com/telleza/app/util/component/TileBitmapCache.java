@@ -88,7 +88,7 @@ public class TileBitmapCache {
     }
 
     private int colorFor(String letter) {
-        int colorIndex = Math.abs(letter.hashCode()) % tileColors.length;
+        int colorIndex = Math.abs(letter.hashCode() % tileColors.length);
         return tileColors[colorIndex];
     }
 
