@@ -243,11 +243,10 @@ public class GeneralSettingsActivity extends SubscriptionActivity {
 
       if (cursor != null) {
         int titleColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
-        cursor.moveToFirst();
 
-        // -1 means the cursor has no TITLE column; title stays null and the fallback below
-        // applies.
-        if (titleColumnIndex != -1) {
+        // -1 means the cursor has no TITLE column, and an empty cursor (a deleted sound) has no
+        // row; title stays null and the fallback below applies.
+        if (titleColumnIndex != -1 && cursor.moveToFirst()) {
           title = cursor.getString(titleColumnIndex);
         }
 

@@ -1,6 +1,7 @@
 package com.telleza.app.activity;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
@@ -125,7 +126,7 @@ public class UserProfileActivity extends SubscriptionActivity
     switch (item.getItemId()) {
       case R.id.change_avatar:
         // The picker opens here only when checkAndRequestPermissions returns true. Otherwise
-        // onRequestPermissionsResult opens it for request code 3.
+        // onRequestPermissionsResult opens it for request code 3 once they are granted.
         if (AppUtils.checkAndRequestPermissions(this)) AvatarLoader.pickImage(this);
         break;
     }
@@ -139,8 +140,12 @@ public class UserProfileActivity extends SubscriptionActivity
       int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-    // The picker opens for request code 3.
-    if (requestCode == 3) AvatarLoader.pickImage(this);
+    // The picker opens for request code 3, once every permission asked for was granted.
+    if (requestCode == 3) {
+      boolean granted = grantResults.length > 0;
+      for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
+      if (granted) AvatarLoader.pickImage(this);
+    }
   }
 
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {

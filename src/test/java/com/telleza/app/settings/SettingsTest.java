@@ -6,6 +6,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.RingtoneManager;
@@ -23,6 +24,7 @@ import com.telleza.app.activity.MainActivity;
 import com.telleza.app.activity.PhoneVerificationActivity;
 import com.telleza.app.activity.UserProfileActivity;
 import com.telleza.app.authentication.AccountSession;
+import com.telleza.app.util.AppPreferences;
 
 import org.jdeferred.DoneCallback;
 import org.junit.Test;
@@ -75,6 +77,15 @@ public class SettingsTest extends SettingsFlow {
         assertFalse(checked(reopened, R.id.satellite_view_switch));
         assertEquals("Current: 911", text(reopened, R.id.current_emergency_number));
         assertEquals("Current: Always ask", text(reopened, R.id.current_follow_answer_mode));
+    }
+
+    @Test
+    public void aDeletedNotificationSoundShowsTheDefaultLabel() throws Exception {
+        // The media provider finds no row for a deleted sound.
+        AppPreferences.setNotificationSound(RuntimeEnvironment.getApplication(),
+                Uri.parse("content://media/external/audio/media/99"));
+        GeneralSettingsActivity settings = open(signIn("ana@example.com"), R.id.settings, GeneralSettingsActivity.class);
+        assertEquals("Current: Default", text(settings, R.id.current_notification_sound));
     }
 
     @Test
@@ -134,6 +145,17 @@ public class SettingsTest extends SettingsFlow {
         idle();
         assertEquals(picture, ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.avatar)).getDrawable()).getBitmap());
         assertEquals(server.user(id).avatar, app.getCurrentUser().getAvatar());
+    }
+
+    @Test
+    public void aDeniedPermissionKeepsTheAvatarPickerClosed() throws Exception {
+        UserProfileActivity profile = open(signIn("ana@example.com"), R.id.edit_profile, UserProfileActivity.class);
+        shadowOf(profile).clickMenuItem(R.id.change_avatar);
+        String[] asked = shadowOf(profile).getLastRequestedPermission().requestedPermissions;
+        assertEquals(List.of(Manifest.permission.CAMERA), List.of(asked));
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(profile).getNextStartedActivity().getAction());
+        profile.onRequestPermissionsResult(3, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(profile).getNextStartedActivity());
     }
 
     @Test
