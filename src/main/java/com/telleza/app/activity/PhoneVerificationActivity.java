@@ -130,7 +130,13 @@ public class PhoneVerificationActivity extends SubscriptionActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    unregisterReceiver(smsReceiver);
+    if (countDownTimer != null) {
+      countDownTimer.cancel();
+    }
+    // No receiver is registered while the permission request is still pending.
+    if (smsReceiver != null) {
+      unregisterReceiver(smsReceiver);
+    }
   }
 
   @Override
@@ -207,6 +213,8 @@ public class PhoneVerificationActivity extends SubscriptionActivity {
   }
 
   private void requestCodeViaApi(String phone, final ApiPromise<String> promise) {
+    // The server checks the code it sends, so earlier codes sent by SMS no longer count.
+    sentCodes.clear();
     apiClient.getUploadService().requestPhoneVerification(phone)
         .done(new DoneCallback<String>() {
           @Override
@@ -337,6 +345,7 @@ public class PhoneVerificationActivity extends SubscriptionActivity {
 
       @Override
       public void onFinish() {
+        isChecking = false;
         requestVerificationCodeButton.setEnabled(true);
         requestVerificationCodeButton.setText(
             getString(R.string.activity_phone_verification_resend_verification_code));

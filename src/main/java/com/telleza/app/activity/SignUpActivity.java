@@ -200,9 +200,17 @@ public class SignUpActivity extends SubscriptionActivity {
 
     @OnTextChanged(R.id.phone)
     void onPhoneChanged(CharSequence text) {
+        // A changed number has not been verified.
+        phoneVerified = false;
         if (!TextUtils.isEmpty(text)) {
-            long phone = Long.valueOf(text.toString());
-            phoneNumberBuilder.setNationalNumber(phone);
+            try {
+                long phone = Long.valueOf(text.toString());
+                phoneNumberBuilder.setNationalNumber(phone);
+            } catch (NumberFormatException e) {
+                // Text no long holds (a plus sign, spaces, dashes, too many digits) is kept as 0,
+                // which fails the phone check below.
+                phoneNumberBuilder.setNationalNumber(0);
+            }
         } else {
             // Empty text clears the builder, so an earlier number is not validated or sent.
             phoneNumberBuilder.clearNationalNumber();
@@ -358,7 +366,7 @@ public class SignUpActivity extends SubscriptionActivity {
                         Log.e(TAG, "Error creating user account", error);
                         switch (error.getKey()) {
                             case "user.alreadyExists":
-                                if (authType.equals("EMAIL")) {
+                                if (isAuthType("EMAIL")) {
                                     phoneInput.setError(getString(R.string.message_user_with_phone_already_exists));
                                     phoneInput.requestFocus();
                                 } else {

@@ -1,8 +1,12 @@
 package com.telleza.app.account;
 
+import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Looper;
+import android.telephony.SmsManager;
 
 import com.telleza.R;
 import com.telleza.api.client.TokenStore;
@@ -17,7 +21,13 @@ import com.telleza.app.authentication.AccountSession;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -126,6 +136,16 @@ public class AccountRulesTest extends AccountFlow {
     }
 
     @Test
+    public void aPastedPhoneThatIsNoPlainNumberIsRefused() throws Exception {
+        SignUpActivity signUp = signUp("EMAIL", "ana@example.com");
+        type(signUp, R.id.first_name, "Ana");
+        type(signUp, R.id.password, "secret1");
+        type(signUp, R.id.phone, "+1 201-555-0123");
+        assertNotNull(error(signUp, R.id.phone));
+        assertFalse(enabled(signUp, R.id.sign_up));
+    }
+
+    @Test
     public void verifiedPhoneOfAnotherUserShowsTheFieldError() throws Exception {
         registered("Bob", "bob@example.com", PHONE, "secret1");
         SignUpActivity signUp = signUp("EMAIL", "ana@example.com");
@@ -139,6 +159,74 @@ public class AccountRulesTest extends AccountFlow {
 
         assertFalse(signUp.isFinishing());
         assertNull(server.findUser("ana@example.com"));
+    }
+
+    @Test
+    public void aPhoneChangedAfterAFailedSignUpIsVerifiedAgain() throws Exception {
+        registered("Bob", "bob@example.com", PHONE, "secret1");
+        SignUpActivity signUp = signUp("EMAIL", "ana@example.com");
+        type(signUp, R.id.first_name, "Ana");
+        type(signUp, R.id.password, "secret1");
+        type(signUp, R.id.phone, "2015550123");
+        click(signUp, R.id.sign_up);
+        verificationAnswers(signUp, Activity.RESULT_OK);
+        waitFor(() -> error(signUp, R.id.phone) != null);
+        type(signUp, R.id.phone, "2015550124");
+        click(signUp, R.id.sign_up);
+        Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("+12015550124", again == null ? null : again.getStringExtra("PHONE"));
+        assertNull(server.findUser("ana@example.com"));
+    }
+
+    @Test
+    public void skippedVerificationWithAKnownEmailShowsTheEmailError() throws Exception {
+        registered("Bob", "ana@example.com", null, "secret1");
+        SignUpActivity signUp = signUp("PHONE", PHONE);
+        verificationAnswers(signUp, 92);
+        type(signUp, R.id.first_name, "Ana");
+        type(signUp, R.id.password, "secret1");
+        type(signUp, R.id.email, "ana@example.com");
+        click(signUp, R.id.sign_up);
+        waitFor(() -> signUp.getString(R.string.message_user_with_email_already_exists)
+                .equals(String.valueOf(error(signUp, R.id.email))));
+    }
+
+    @Test
+    public void verificationClosedBeforeThePermissionsAnswer() throws Exception {
+        launch(PhoneVerificationActivity.class, new Intent(context, PhoneVerificationActivity.class).putExtra("PHONE", PHONE));
+        started.remove(started.size() - 1).pause().stop().destroy();
+    }
+
+    @Test
+    public void aCodeResentByTheServerAfterAnSmsIsAccepted() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS,
+                Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS);
+        phoneHasSmsService();
+        PhoneVerificationActivity verification = launch(PhoneVerificationActivity.class,
+                new Intent(context, PhoneVerificationActivity.class).putExtra("PHONE", PHONE));
+        deviceSendsText(Activity.RESULT_OK);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        click(verification, R.id.request_verification_code);
+        deviceSendsText(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        waitFor(() -> !server.sentTexts(PHONE).isEmpty());
+        Matcher code = Pattern.compile("\\d{6}").matcher(server.sentTexts(PHONE).get(0));
+        assertTrue(code.find());
+        type(verification, R.id.verification_code, code.group());
+        click(verification, R.id.verify);
+        waitFor(verification::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(verification).getResultCode());
+    }
+
+    /** The radio reports each part of the text the app handed to the device's SmsManager with this result. */
+    private void deviceSendsText(int result) throws Exception {
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        waitFor(() -> sms.getLastSentMultipartTextMessageParams() != null);
+        List<PendingIntent> sent = sms.getLastSentMultipartTextMessageParams().getSentIntents();
+        sms.clearLastSentMultipartTextMessageParams();
+        for (PendingIntent part : sent) {
+            part.send(context, result, null);
+        }
+        idle();
     }
 
     @Test
