@@ -251,6 +251,17 @@ public class InvitesTest extends AppTest {
     }
 
     @Test
+    public void aPastedPhoneThatIsNoPlainNumberIsRefused() throws Exception {
+        InviteContactActivity form = launch(InviteContactActivity.class);
+        type(form, R.id.name, "Bruno Costa");
+        type(form, R.id.phone, "+1 415-555-2671");
+        assertFalse(form.findViewById(R.id.done).isEnabled());
+        assertTrue(error(form, R.id.phone).startsWith(form.getString(R.string.error_invalid_phone_number, "")));
+        type(form, R.id.phone, "41555526710000000000");
+        assertFalse(form.findViewById(R.id.done).isEnabled());
+    }
+
+    @Test
     public void aRowWithAnErrorHoldsTheInvitationAndOnlyPhonesAreTexted() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS);
         addressBook(new Object[][]{
