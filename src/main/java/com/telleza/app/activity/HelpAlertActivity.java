@@ -209,6 +209,16 @@ public class HelpAlertActivity extends SubscriptionActivity {
 		super.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A screen rotation starts a new countdown in the new activity; this one's must not send
+		// a second alert.
+		if (alertCountdown != null) {
+			alertCountdown.cancel();
+		}
+		super.onDestroy();
+	}
+
 	@OnClick(R.id.alert_now) void onAlertNowClick() {
 		// Cancelling first keeps onFinish from sending a second alert.
 		alertCountdown.cancel();

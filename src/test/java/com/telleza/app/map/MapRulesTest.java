@@ -114,6 +114,22 @@ public class MapRulesTest extends MapFlow {
         assertEquals(1, helpAlerts(family));
     }
 
+    /** A rotation during the countdown starts it again in the new screen; one alert goes out. */
+    @Test
+    public void rotationDuringTheCountdownSendsOneAlert() throws Exception {
+        anaAndBeaInFamily();
+        deviceAt(38.72, -9.13);
+        DeviceGeocoder.know("Rua Augusta 1", "Lisboa", 38.72, -9.13);
+        MainActivity main = launch(MainActivity.class);
+        waitFor(() -> ((RecyclerView) main.findViewById(R.id.circles)).getChildCount() > 0);
+        launch(HelpAlertActivity.class, new Intent(context, HelpAlertActivity.class).putExtra("CIRCLE_ID", family.getId()));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        HelpAlertActivity rotated = (HelpAlertActivity) started.get(started.size() - 1).recreate().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        waitFor(() -> rotated.findViewById(R.id.alert_sent).isShown(), () -> screen(rotated));
+        assertEquals(1, helpAlerts(family));
+    }
+
     /** Without an address nothing is sent; the emergency call is offered and placed once the permission is given. */
     @Test
     public void withoutAnAddressNoAlertButTheEmergencyCall() throws Exception {
