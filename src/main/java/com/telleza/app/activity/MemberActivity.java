@@ -449,9 +449,10 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
 
             DailyActivityHolder dailyActivityHolder;
             boolean newDay = false;
-            // Only the day of month is compared, and calendar moves forward only when a new day
-            // group starts.
-            if (this.dailyActivityHolder == null || c.get(Calendar.DAY_OF_MONTH) != calendar.get(Calendar.DAY_OF_MONTH)) {
+            // The day of month and the month are compared, and calendar moves forward only when a
+            // new day group starts.
+            if (this.dailyActivityHolder == null || c.get(Calendar.DAY_OF_MONTH) != calendar.get(Calendar.DAY_OF_MONTH)
+                    || c.get(Calendar.MONTH) != calendar.get(Calendar.MONTH)) {
                 calendar.setTime(c.getTime());
                 this.dailyActivityHolder = new DailyActivityHolder((ViewGroup)
                         getLayoutInflater().inflate(R.layout.item_daily_user_activity, monthlyActivityHolder.getRoot(), false));

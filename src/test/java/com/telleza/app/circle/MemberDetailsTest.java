@@ -11,9 +11,13 @@ import com.telleza.app.activity.CircleActivity;
 import com.telleza.app.activity.MainActivity;
 import com.telleza.app.activity.MemberActivity;
 import com.telleza.app.activity.PremiumActivity;
+import com.telleza.server.Entities;
 
 import org.junit.Test;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
@@ -58,6 +62,19 @@ public class MemberDetailsTest extends CircleFlow {
         waitFor(() -> count(screen(member), "Checked in at Cafe") == 25);
         assertFalse(member.findViewById(R.id.show_more).isShown());
         assertEquals(26, server.activities(circleId).stream().filter(a -> a.userId == bea).count());
+    }
+
+    @Test
+    public void theSameDayOfTwoMonthsGoesUnderEachMonth() throws Exception {
+        twoUsersInOneCircle();
+        beaChecksIn(3);
+        List<Entities.Activity> newest = server.activities(circleId);
+        newest.get(0).occurrenceDate = new GregorianCalendar(2026, Calendar.MARCH, 15, 12, 0).getTimeInMillis();
+        newest.get(1).occurrenceDate = new GregorianCalendar(2026, Calendar.FEBRUARY, 15, 12, 0).getTimeInMillis();
+        newest.get(2).occurrenceDate = new GregorianCalendar(2026, Calendar.FEBRUARY, 10, 12, 0).getTimeInMillis();
+        MemberActivity member = openMember(openCircle(), "Bea");
+        assertTrue(screen(member), screen(member).contains("\n  March\n  15\n")
+                && screen(member).contains("\n  February\n  15\n"));
     }
 
     @Test
