@@ -155,6 +155,10 @@ public class LocationHistoryActivity extends SubscriptionActivity implements See
         map.setOnCameraIdleListener(this);
         map.setOnMarkerClickListener(this);
         map.setInfoWindowAdapter(infoWindowAdapter);
+        // A history that came back before the map draws its markers once the map has loaded.
+        if (histories != null) {
+            map.setOnMapLoadedCallback(this);
+        }
     }
 
     @Override
@@ -370,6 +374,7 @@ public class LocationHistoryActivity extends SubscriptionActivity implements See
     void onNextDateClick() {
         selectedDate.add(Calendar.DAY_OF_MONTH, 1);
         loadHistory();
+        previousDateView.setEnabled(true);
     }
 
     @OnClick(R.id.previous_position)
@@ -405,10 +410,13 @@ public class LocationHistoryActivity extends SubscriptionActivity implements See
                     public void a(List<LocationHistory> result) {
                         histories = result;
                         // Old markers and the map are cleared first. New markers are drawn in
-                        // onMapLoaded, which this callback registers.
+                        // onMapLoaded, which this callback registers, or onMapReady when the map
+                        // is not ready yet.
                         activity.markers.clear();
-                        activity.map.clear();
-                        activity.map.setOnMapLoadedCallback(activity);
+                        if (activity.map != null) {
+                            activity.map.clear();
+                            activity.map.setOnMapLoadedCallback(activity);
+                        }
                         selectedMarker = null;
                     }
                 })
