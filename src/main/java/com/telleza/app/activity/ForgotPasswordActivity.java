@@ -196,8 +196,10 @@ public class ForgotPasswordActivity extends SubscriptionActivity {
           public void a(TaskState state) {
             if (TaskState.PENDING.equals(state)) {
               UiUtils.showProgress(activity);
+              setButtonsEnabled(false);
             } else if (TaskState.PROCESSED.equals(state)) {
               UiUtils.hideProgress(activity);
+              setButtonsEnabled(true);
             }
           }
         });

@@ -464,6 +464,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
                         user.getFirstName());
                 UiUtils.showToast(this, msg);
                 circlesAdapter.removeItemAt(i);
+                refreshUi();
                 break;
             }
         }

@@ -2,6 +2,7 @@ package com.telleza.app.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -129,7 +130,12 @@ public class NewCircleActivity extends SubscriptionActivity implements LocationM
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 3) {
-            AvatarLoader.openImagePicker(this);
+            // The picker opens once every permission asked for was granted.
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
+            if (granted) {
+                AvatarLoader.openImagePicker(this);
+            }
         }
     }
 
