@@ -3,6 +3,7 @@ package com.telleza.app.activity;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -143,7 +144,12 @@ public class EditCircleActivity extends SubscriptionActivity implements View.OnC
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 3) {
-            AvatarLoader.openImagePicker(this);
+            // The picker opens once every permission asked for was granted.
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
+            if (granted) {
+                AvatarLoader.openImagePicker(this);
+            }
         }
     }
 

@@ -178,8 +178,14 @@ public class WelcomeActivity extends AuthActivity {
             phoneInput.setError(null);
             setPhoneLoginEnabled(false);
         } else {
-            long phone = Long.valueOf(value.toString());
-            phoneNumber.setNationalNumber(phone);
+            try {
+                long phone = Long.valueOf(value.toString());
+                phoneNumber.setNationalNumber(phone);
+            } catch (NumberFormatException e) {
+                // Text no long holds (a plus sign, spaces, dashes, too many digits) is kept as 0,
+                // which fails the phone check below.
+                phoneNumber.setNationalNumber(0);
+            }
             if (AppUtils.isValidNumber(phoneNumber)) {
                 phoneInput.setError(null);
                 setPhoneLoginEnabled(true);

@@ -73,6 +73,9 @@ public class AccountRulesTest extends AccountFlow {
         type(welcome, R.id.phone, "20155");
         assertTrue(String.valueOf(error(welcome, R.id.phone)).startsWith("Enter a valid phone number"));
         assertFalse(enabled(welcome, R.id.continue_with_phone));
+        type(welcome, R.id.phone, "+1 201-555-0123");
+        assertTrue(String.valueOf(error(welcome, R.id.phone)).startsWith("Enter a valid phone number"));
+        assertFalse(enabled(welcome, R.id.continue_with_phone));
         type(welcome, R.id.phone, "2015550123");
         click(welcome, R.id.continue_with_phone);
         waitForScreen();
