@@ -9,11 +9,13 @@ import android.widget.ImageView;
 import com.telleza.R;
 import com.telleza.api.model.ChatMessage;
 import com.telleza.api.model.Circle;
+import com.telleza.app.TellezaApplication;
 import com.telleza.app.activity.CircleActivity;
 import com.telleza.app.adapter.ChatMessagesAdapter;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -183,5 +185,39 @@ public class ChatTest extends CircleFlow {
         assertTrue(modes.isEmpty());
         longPress(messages, rowIndex("from Ana"));
         assertEquals("from Ana", modes.get(0).getTitle().toString());
+    }
+
+    @Test
+    public void twoMessagesSentInARowBothShowSent() throws Exception {
+        twoUsersInOneCircle();
+        openChat();
+        waitFor(() -> circle.findViewById(R.id.no_messages).isShown());
+        for (String text : List.of("one", "two")) {
+            ((EditText) circle.findViewById(R.id.message)).setText(text);
+            circle.findViewById(R.id.send_message).performClick();
+            // the next tap comes a frame later, before the server answered: the click lock-out is over
+            Field enabled = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.setBoolean(null, true);
+        }
+        waitFor(() -> server.chatMessages(circleId).size() == 2);
+        idle();
+        for (int i = 0; i < messages.getChildCount(); i++) {
+            ImageView status = messages.getChildAt(i).findViewById(R.id.status);
+            assertEquals(texts(messages.getChildAt(i)), R.drawable.message_sent,
+                    shadowOf(status.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void messageThatFailsAfterTheChatWasLeftIsDropped() throws Exception {
+        twoUsersInOneCircle();
+        openChat();
+        as(anaToken, () -> api().getCircleService().delete(new Circle(circleId)));
+        ((EditText) circle.findViewById(R.id.message)).setText("Anyone?");
+        circle.findViewById(R.id.send_message).performClick();
+        started.remove(started.size() - 1).pause().stop().destroy();
+        // the failure comes back to the closed screen; the unsent message leaves the cache
+        waitFor(() -> ((TellezaApplication) context).getCircleChatMessages(new Circle(circleId)).isEmpty());
     }
 }

@@ -36,6 +36,7 @@ import com.telleza.app.util.UiUtils;
 import com.telleza.app.util.component.adapter.PagedAdapter;
 import com.telleza.app.util.component.dialog.ActionDialog;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -104,7 +105,7 @@ public class ChatFragment extends CachedViewFragment implements ActionMode.Callb
         messagesAdapter.setItemClickListener(this);
 
         // Reverse layout: adapter position 0 is drawn at the bottom, next to the input. A sent
-        // message is updated at row 0 once the server confirms it.
+        // message's row is updated once the server confirms it.
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, true);
         chatMessagesView.setLayoutManager(linearLayoutManager);
         chatMessagesView.setAdapter(messagesAdapter);
@@ -182,8 +183,8 @@ public class ChatFragment extends CachedViewFragment implements ActionMode.Callb
 
     @Override
     public void onChatMessage(ChatMessage newMessage) {
-        // Messages for other circles are ignored. circle must already be set by hasCircle().
-        if (newMessage.getCircleId().equals(circle.getId())) {
+        // Messages for other circles, or any while hasCircle() found no circle, are ignored.
+        if (circle != null && newMessage.getCircleId().equals(circle.getId())) {
             messagesAdapter.addItem(newMessage);
             chatMessagesView.scrollToPosition(0);
         }
@@ -212,7 +213,7 @@ public class ChatFragment extends CachedViewFragment implements ActionMode.Callb
     @OnClick(R.id.send_message)
     void onSendMessageClick() {
         // The message appears at once with status SENDING. On success the same object gets the
-        // server's id, send date and status SENT.
+        // server's id, send date and status SENT; on failure it is taken out again.
         final ChatMessage message = new ChatMessage();
         message.setCircleId(circle.getId());
         message.setUserId(app.getCurrentUserId());
@@ -243,16 +244,22 @@ public class ChatFragment extends CachedViewFragment implements ActionMode.Callb
                         message.setSendDate(result.getSendDate());
                         message.setStatus(ChatMessage.Status.SENT);
 
-                        messagesAdapter.updateItemAt(0);
+                        messagesAdapter.updateItemAt(messagesAdapter.getItems().indexOf(message));
                     }
                 }).a(new f<APIException>() {
                     @Override
                     public void a(APIException exception) {
                         Log.e(TAG, "Error sending chat message", exception);
 
+                        // The unsent message leaves the list and the cache, so it shows no
+                        // sending state.
+                        messagesAdapter.removeItem(message);
+                        app.removeChatMessages(circle, Collections.singletonList(message));
+                        updateEmptyState();
+
                         UiUtils.showError(rootView,
                                 exception,
-                                getString(R.string.activity_circle_message_error_sending_message));
+                                app.getString(R.string.activity_circle_message_error_sending_message));
                     }
                 });
     }
