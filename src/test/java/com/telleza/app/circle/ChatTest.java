@@ -9,6 +9,12 @@ import android.widget.ImageView;
 import com.telleza.R;
 import com.telleza.api.model.ChatMessage;
 import com.telleza.api.model.Circle;
+import com.telleza.api.model.Contact;
+import com.telleza.api.model.Invitation;
+import com.telleza.api.model.LocationMode;
+import com.telleza.api.model.Member;
+import com.telleza.api.model.Permission;
+import com.telleza.api.model.User;
 import com.telleza.app.TellezaApplication;
 import com.telleza.app.activity.CircleActivity;
 import com.telleza.app.adapter.ChatMessagesAdapter;
@@ -219,5 +225,37 @@ public class ChatTest extends CircleFlow {
         started.remove(started.size() - 1).pause().stop().destroy();
         // the failure comes back to the closed screen; the unsent message leaves the cache
         waitFor(() -> ((TellezaApplication) context).getCircleChatMessages(new Circle(circleId)).isEmpty());
+    }
+
+    @Test
+    public void tabsIgnoreEventsOnceTheirCircleIsGone() throws Exception {
+        twoUsersInOneCircle(false, false);
+        Circle work = asBea(() -> api().getCircleService().create("Work", LocationMode.anytime, null, null));
+        Contact contact = new Contact();
+        contact.setName("Ana");
+        contact.getEmails().add("ana@example.com");
+        List<Invitation> invitations = asBea(() -> api().getCircleService().invite(work, List.of(contact)));
+        as(anaToken, () -> api().getCircleService().acceptInvitation(invitations.get(0)));
+        server.takePushes(ana);
+        openChat();
+
+        // Ana looks away; meanwhile Bea removes her from the circle; Ana looks back
+        started.get(started.size() - 1).pause();
+        Member inFamily = asBea(() -> api().getCircleService().addMember(new Circle(circleId), new User(ana)));
+        asBea(() -> api().getCircleService().removeMember(inFamily));
+        deliverPushes(ana);
+        waitFor(() -> ((TellezaApplication) context).getCurrentCircle() == null);
+        started.get(started.size() - 1).resume();
+        idle();
+
+        // A message and a permission change in the other circle reach the chat and places tabs
+        asBea(() -> api().getCircleService().sendChatMessage(work, "Meeting at 9"));
+        Member inWork = asBea(() -> api().getCircleService().addMember(work, new User(ana)));
+        inWork.setPermission(Permission.admin);
+        asBea(() -> api().getCircleService().updateMemberPermission(inWork));
+        assertEquals(List.of("chat_message", "activity"), deliverPushes(ana));
+        TellezaApplication app = (TellezaApplication) context;
+        waitFor(() -> !app.getCircleChatMessages(app.getCircle(work.getId())).isEmpty());
+        assertFalse(shown().contains("Meeting at 9"));
     }
 }

@@ -215,7 +215,7 @@ public class MembersFragment extends CachedViewFragment implements ActionMode.Ca
 
 	/**
 	 * The circle is loaded before the listeners are added, so onActivity has a circle to compare
-	 * ids against.
+	 * ids against; without one it ignores every activity.
 	 */
 	@Override
 	public void onResume() {
@@ -346,7 +346,7 @@ public class MembersFragment extends CachedViewFragment implements ActionMode.Ca
 	}
 
 	/**
-	 * Activities from other circles are dropped. Otherwise the change is applied either as a full
+	 * Activities from other circles, or any while no circle is loaded, are dropped. Otherwise the change is applied either as a full
 	 * reload or to the single matching row.
 	 */
 	@Override
@@ -355,7 +355,7 @@ public class MembersFragment extends CachedViewFragment implements ActionMode.Ca
 			return;
 		}
 
-		if (!activity.getCircleId().equals(circle.getId())) {
+		if (circle == null || !activity.getCircleId().equals(circle.getId())) {
 			return;
 		}
 
@@ -365,6 +365,7 @@ public class MembersFragment extends CachedViewFragment implements ActionMode.Ca
 			adapter.refresh();
 		} else if (activity.isOneOf(ActivityType.permission_changed) && activity.getRelatedId().equals(app.getCurrentUserId())) {
 			updateInviteButtonColors();
+			updateAddVehicleButtonColors();
 		} else {
 			// The loop breaks at the first match, so each activity changes at most one row.
 			for (int i = 0; i < adapter.getItems().size(); i++) {

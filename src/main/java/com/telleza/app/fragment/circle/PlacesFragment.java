@@ -310,6 +310,8 @@ public class PlacesFragment extends CachedViewFragment
     if (
       activity.isOneOf(PlacesFragment.ACTIVITY_TYPES)
         &&
+        circle != null
+        &&
         activity.getCircleId().equals(circle.getId())
     ) {
       
