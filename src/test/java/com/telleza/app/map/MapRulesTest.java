@@ -12,6 +12,8 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.GsonBuilder;
 import com.google.android.gms.maps.model.LatLng;
 import com.telleza.R;
 import com.telleza.api.model.Circle;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,6 +89,28 @@ public class MapRulesTest extends MapFlow {
         as(anaToken, () -> api().getCircleService().deletePlace(school));
         deliverPushes();
         waitFor(() -> circles(map).isEmpty(), () -> circles(map));
+    }
+
+    /** A vehicle taken out of the circle leaves the map. */
+    @Test
+    public void removedVehicleLeavesTheMap() throws Exception {
+        familyOnTheMap();
+        View tab = mapTab(openCircle());
+        GoogleMap map = map(tab.findViewById(R.id.map));
+        waitFor(() -> markersAt(map).size() == 3, () -> markersAt(map));
+
+        // the activity a server pushes when Bea takes her van out of the circle
+        Entities.Activity removed = new Entities.Activity();
+        removed.id = 9_000L;
+        removed.type = "vehicle_removed";
+        removed.circleId = family.getId();
+        removed.userId = bea;
+        removed.vehicleId = van;
+        removed.occurrenceDate = System.currentTimeMillis();
+        hand(List.of(Map.of("event", "activity", "message", new GsonBuilder()
+                .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create().toJson(removed))));
+        waitFor(() -> markersAt(map).size() == 2, () -> markersAt(map));
+        assertFalse(markersAt(map).contains(new LatLng(38.74, -9.15)));
     }
 
     /** Without a chosen circle the alert goes to all of the user's circles; with one, to that one only. */

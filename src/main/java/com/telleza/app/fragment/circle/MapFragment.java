@@ -108,6 +108,8 @@ public class MapFragment extends CachedViewFragment implements
         RELEVANT_ACTIVITY_TYPES.add(ActivityType.new_member);
         RELEVANT_ACTIVITY_TYPES.add(ActivityType.member_left);
         RELEVANT_ACTIVITY_TYPES.add(ActivityType.member_removed);
+        RELEVANT_ACTIVITY_TYPES.add(ActivityType.vehicle_added);
+        RELEVANT_ACTIVITY_TYPES.add(ActivityType.vehicle_removed);
         RELEVANT_ACTIVITY_TYPES.add(ActivityType.place_created);
         RELEVANT_ACTIVITY_TYPES.add(ActivityType.place_updated);
         RELEVANT_ACTIVITY_TYPES.add(ActivityType.place_removed);
