@@ -145,13 +145,18 @@ public class MembersAdapter extends SelectableAdapter<TimelineEntry, MembersAdap
         {
             holder.hasLocation = true;
             holder.locationView.setVisibility(View.VISIBLE);
+            holder.locationView.setTag(positions);
             // Placeholder text until the address lookup answers. The callback can run after this
-            // method returns, so it re-evaluates the no-activity view itself.
+            // method returns, so it re-evaluates the no-activity view itself, and it writes
+            // nothing once the holder was bound to other positions.
             holder.locationNameView.setText(getContext().getString(R.string.activity_circle_locating));
             holder.locationDateView.setText(getContext().getString(R.string.activity_circle_loading_address));
             MapHelper.reverseGeocode(getContext(), positions.getCurrent(), new MapHelper.AddressCallback() {
                 @Override
                 public void onAddressSelected(Address address) {
+                    if (holder.locationView.getTag() != positions) {
+                        return;
+                    }
                     holder.locationNameView.setText(MapHelper.getShortAddress(getContext(), address));
                     holder.locationDateView.setText(getContext().getString(R.string.activity_circle_located_at, prettyTimeFormat.format(positions.getDate())));
                     updateNoActivity(holder);
@@ -161,6 +166,7 @@ public class MembersAdapter extends SelectableAdapter<TimelineEntry, MembersAdap
         } else {
             holder.hasLocation = false;
             holder.locationView.setVisibility(View.GONE);
+            holder.locationView.setTag(null);
         }
         //if member has a activity then show and set details
         holder.hasActivity = false;
@@ -206,8 +212,8 @@ public class MembersAdapter extends SelectableAdapter<TimelineEntry, MembersAdap
     }
 
     /**
-     * Only user members get a handler on the status area. The dialog is built at click time, so it
-     * shows the entry's data as it is then.
+     * Only user members get a handler on the status area; other rows have theirs cleared. The
+     * dialog is built at click time, so it shows the entry's data as it is then.
      */
     private void setStatusDetails(MemberHolder holder, final TimelineEntry entry) {
         if (entry.getMember().isUserMember()) {
@@ -259,6 +265,9 @@ public class MembersAdapter extends SelectableAdapter<TimelineEntry, MembersAdap
                 }
             };
             holder.statusView.setOnClickListener(statusDetailsListener);
+        } else {
+            holder.statusView.setOnClickListener(null);
+            holder.statusView.setClickable(false);
         }
     }
 

@@ -13,6 +13,7 @@ import com.telleza.api.model.Member;
 import com.telleza.api.model.Place;
 import com.telleza.api.model.Position;
 import com.telleza.api.model.User;
+import com.telleza.api.model.Vehicle;
 import com.telleza.app.activity.CheckinActivity;
 import com.telleza.app.activity.CircleActivity;
 import com.telleza.app.activity.ConnectVehiclesActivity;
@@ -32,6 +33,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,5 +228,26 @@ public class MembersTest extends CircleFlow {
         waitFor(() -> pushed(toBea, "follow_cancelled"));
         assertEquals("You stopped following Bea", ShadowToast.getTextOfLatestToast());
         assertEquals("Follow", follow.getText().toString());
+    }
+
+    @Test
+    public void vehicleRowShowsNoStatusOfTheUserItsRowShowedBefore() throws Exception {
+        twoUsersInOneCircle();
+        server.moveVehicle(server.registerVehicleAccount("vin-bea", "Van").get(0).id, 38.74, -9.15);
+        List<Vehicle> vans = asBea(() -> api().getPostService().fetchVinliVehicles(new Circle(circleId), "vin-bea"));
+        asBea(() -> api().getPostService().syncVinliVehicles(new Circle(circleId), vans));
+        server.takePushes(ana);
+        CircleActivity circle = openCircle();
+        RecyclerView members = circle.findViewById(R.id.members);
+        waitFor(() -> rowOf(members, "Van") == 0);
+
+        // Bea reports where she is later than the van; the list is pulled down and her row goes first
+        beaMovesTo(38.75, -9.20);
+        server.takePushes(ana);
+        pullToRefresh(circle.findViewById(R.id.refresh_layout));
+        waitFor(() -> rowOf(members, "Bea") == 0);
+        members.getChildAt(rowOf(members, "Van")).findViewById(R.id.status).performClick();
+        idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
