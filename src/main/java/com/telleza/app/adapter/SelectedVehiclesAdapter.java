@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,20 +20,19 @@ import com.telleza.app.util.component.TileBitmapCache;
 import com.telleza.app.util.component.adapter.BaseListAdapter;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 
 /**
- * Lists vehicles with a checkbox each. Selection is not stored in the items; it is read back from
- * the checkboxes of bound holders.
+ * Lists vehicles with a checkbox each. Selection is not stored in the items; the checkboxes write
+ * it into the adapter, since holders are reused for other vehicles.
  */
 public class SelectedVehiclesAdapter extends BaseListAdapter<Vehicle, SelectedVehiclesAdapter.SelectedVehicleHolder> {
     /**
-     * Keyed by connection id. The last holder bound for an id wins, and vehicles that share an id
-     * share one entry.
+     * Connection ids of the checked vehicles. Vehicles that share an id share one entry.
      */
-    private Map<String, SelectedVehicleHolder> holders = new HashMap<>();
+    private Set<String> selected = new HashSet<>();
 
     public SelectedVehiclesAdapter(Context context, List<Vehicle> items) {
         super(context, items);
@@ -57,7 +57,19 @@ public class SelectedVehiclesAdapter extends BaseListAdapter<Vehicle, SelectedVe
         Bitmap squareTile = TileBitmapCache.getInstance(getContext()).getSquareTile(vehicle.getName(), avatarSize);
         holder.avatarView.setImageBitmap(squareTile);
 
-        holders.put(vehicle.getConnectionId(), holder);
+        final String connectionId = vehicle.getConnectionId();
+        holder.selectedCheckBox.setOnCheckedChangeListener(null);
+        holder.selectedCheckBox.setChecked(selected.contains(connectionId));
+        holder.selectedCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    selected.add(connectionId);
+                } else {
+                    selected.remove(connectionId);
+                }
+            }
+        });
     }
 
     class SelectedVehicleHolder extends RecyclerView.ViewHolder {
@@ -76,16 +88,13 @@ public class SelectedVehiclesAdapter extends BaseListAdapter<Vehicle, SelectedVe
     }
 
     /**
-     * Expects every item to have been bound, since each vehicle's checkbox is found through its
-     * holder.
+     * Vehicles never bound count as not checked.
      */
     public List<Vehicle> getSelectedVehicles() {
         List<Vehicle> vehicles = new ArrayList<>();
 
         for (Vehicle vehicle : getItems()) {
-            SelectedVehicleHolder holder = holders.get(vehicle.getConnectionId());
-
-            if (holder.selectedCheckBox.isChecked()) {
+            if (selected.contains(vehicle.getConnectionId())) {
                 vehicles.add(vehicle);
             }
         }

@@ -207,6 +207,39 @@ public class InvitesTest extends AppTest {
     // ------------------------------------------------------------------ rules
 
     @Test
+    public void vehiclesCheckedAcrossALongListAreTheOnesConnected() throws Exception {
+        CircleActivity circle = ownCircle(true);
+        VehicleSignIn.setToken("vehicle-account-1");
+        String[] names = new String[30];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = "Van " + (i + 1);
+        }
+        List<Entities.Vehicle> fleet = server.registerVehicleAccount("vehicle-account-1", names);
+        ((FloatingActionsMenu) circle.findViewById(R.id.features_menu)).expand();
+        circle.findViewById(R.id.add_vehicles).performClick();
+        ConnectVehiclesActivity connect = next(ConnectVehiclesActivity.class);
+        connect.findViewById(R.id.connect).performClick();
+        RecyclerView vehicles = connect.findViewById(R.id.vehicles);
+        waitFor(() -> vehicles.getChildCount() > 0);
+
+        // The first van is checked; the list jumps to its end, where the last one is checked
+        vehicles.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.selected).performClick();
+        vehicles.scrollToPosition(29);
+        idle();
+        vehicles.findViewHolderForAdapterPosition(29).itemView.findViewById(R.id.selected).performClick();
+        connect.findViewById(R.id.add_vinli_vehicle).performClick();
+        waitFor(connect::isFinishing);
+
+        List<Long> vehicleMembers = new ArrayList<>();
+        for (Entities.Member member : server.members(server.circleByName("Family").id)) {
+            if (member.vehicleId != null) {
+                vehicleMembers.add(member.vehicleId);
+            }
+        }
+        assertEquals(Arrays.asList(fleet.get(0).id, fleet.get(29).id), vehicleMembers);
+    }
+
+    @Test
     public void anInvitedContactNeedsANameAndAValidEmailOrPhone() throws Exception {
         InviteContactActivity form = launch(InviteContactActivity.class);
         View done = form.findViewById(R.id.done);
