@@ -283,6 +283,14 @@ public class InviteContactsAdapter extends BaseListAdapter<Contact, InviteContac
             AvatarLoader.load(contact.getName(), holder.photoView, (int) getContext().getResources().getDimension(R.dimen.avatar_nano));
         }
 
+        // A recycled holder is opened again and no longer stands for the contact it showed before.
+        holder.removeButton.setVisibility(View.VISIBLE);
+        holder.phonesView.setVisibility(View.VISIBLE);
+        holder.emailsView.setVisibility(View.VISIBLE);
+        holder.doneAllIcon.setVisibility(View.GONE);
+        holder.done = false;
+
+        holders.values().remove(holder);
         holders.put(contact, holder);
         int contactIdx = 0;
 
@@ -314,8 +322,7 @@ public class InviteContactsAdapter extends BaseListAdapter<Contact, InviteContac
     // Collapses the contact row once none of its phones or e-mails can still be edited.
     public void markContactDone(Contact contact) {
         ContactHolder holder = holders.get(contact);
-        // Skips contacts that are not bound or are already collapsed. The views removed below must
-        // not be removed twice.
+        // Skips contacts that are not bound or are already collapsed.
         if (holder == null || holder.done) {
             return;
         }
@@ -342,9 +349,9 @@ public class InviteContactsAdapter extends BaseListAdapter<Contact, InviteContac
             // saveSelectedContacts then leaves this contact with no phones or e-mails.
             emailHolders.get(contact).clear();
             phoneHolders.get(contact).clear();
-            ((ViewGroup) holder.removeButton.getParent()).removeView(holder.removeButton);
-            ((ViewGroup) holder.emailsView.getParent()).removeView(holder.emailsView);
-            ((ViewGroup) holder.phonesView.getParent()).removeView(holder.phonesView);
+            holder.removeButton.setVisibility(View.GONE);
+            holder.emailsView.setVisibility(View.GONE);
+            holder.phonesView.setVisibility(View.GONE);
             holder.doneAllIcon.setVisibility(View.VISIBLE);
             holder.done = true;
         }
