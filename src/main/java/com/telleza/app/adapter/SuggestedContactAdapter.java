@@ -130,17 +130,17 @@ public class SuggestedContactAdapter extends BaseAdapter implements Filterable {
 				}
 
 			}
-			filteredContacts.clear();
-			filteredContacts.addAll(newValues);
-
-			filterResults.values = filteredContacts;
-			filterResults.count = filteredContacts.size();
+			filterResults.values = newValues;
+			filterResults.count = newValues.size();
 			return filterResults;
 		}
 
 		@Override
+		@SuppressWarnings("unchecked")
 		protected void publishResults(CharSequence constraint, FilterResults results) {
-			// The results are already in filteredContacts, so publishing only refreshes the views.
+			// Filtering runs on a worker thread, so the rows the views read change only here.
+			filteredContacts.clear();
+			filteredContacts.addAll((List<Contact>) results.values);
 			notifyDataSetChanged();
 		}
 	}
