@@ -167,16 +167,17 @@ public class MemberActivityHolder {
                             title = context.getString(R.string.activity_member_vehicle_removed_by_member, user.getFirstName());
                         }
                         break;
+                    // A vehicle the app no longer knows leaves its name out of the title.
                     case vehicle_added:
                         if (member.isUserMember()) {
-                            title = context.getString(R.string.activity_member_added_vehicle, vehicle.getName());
+                            title = context.getString(R.string.activity_member_added_vehicle, vehicle != null ? vehicle.getName() : "");
                         } else {
                             title = context.getString(R.string.activity_member_vehicle_added_by_member, user.getFirstName());
                         }
                         break;
                     case vehicle_removed:
                         if (member.isUserMember()) {
-                            title = context.getString(R.string.activity_member_removed_vehicle, vehicle.getName());
+                            title = context.getString(R.string.activity_member_removed_vehicle, vehicle != null ? vehicle.getName() : "");
                         } else {
                             title = context.getString(R.string.activity_member_vehicle_removed_by_member,user.getFirstName());
                         }
