@@ -31,11 +31,11 @@ public class PlaceGroup implements Comparable {
 	}
 
 	/**
-	 * Orders groups by member count, with larger groups first. Members must be set, and a null
-	 * argument gives -1.
+	 * Orders groups by member count, with larger groups first; equal counts give 0. Members must be
+	 * set, and a null argument gives -1.
 	 */
 	public int compareMembers(PlaceGroup placeGroup) {
-		return placeGroup != null && members.size() <= placeGroup.getMembers().size() ? 1 : -1;
+		return placeGroup != null ? Integer.compare(placeGroup.getMembers().size(), members.size()) : -1;
 	}
 
 	@Override
