@@ -68,7 +68,8 @@ public class MembersAvatarsAdapter extends BaseListAdapter<Member, MembersAvatar
     @Override
     public void onBindViewHolder(final MemberWithinPlaceHolder holder, int position) {
         Member member = (Member) getItem(position);
-        // If the member's user or vehicle is not found, nothing is loaded into this row.
+        // If the member's user or vehicle is not found, the row is left without an avatar.
+        holder.avatarView.setImageDrawable(null);
         if (member.isUserMember()) {
             User user = application.getMemberUser(member);
             if (user != null) {
