@@ -59,22 +59,22 @@ public class PlaceActivityHolder {
                 .a(new org.a.d_2<Void>() {
                     @Override
                     public void a(Void aVoid) {
-                        // Event start and finish rows get the fixed place avatar only; their
-                        // title, time and divider are not touched here.
+                        // Event start and finish rows get the fixed place avatar; every row gets
+                        // its title, time and divider.
                         if (activity.getType().equals(ActivityType.event_started) ||
                                 activity.getType().equals(ActivityType.event_finished)) {
                             avatarView.setImageResource(R.drawable.place_avatar);
                         } else {
                             AvatarLoader.loadActivityAvatar(application, activity, avatarView,
                                     (int) context.getResources().getDimension(R.dimen.avatar_nano));
+                        }
 
-                            updateTitle();
+                        updateTitle();
 
-                            timeView.setText(DateUtils.formatDateTime(context, activity.getOccurrenceDate().getTime(), DateUtils.FORMAT_SHOW_TIME));
+                        timeView.setText(DateUtils.formatDateTime(context, activity.getOccurrenceDate().getTime(), DateUtils.FORMAT_SHOW_TIME));
 
-                            if (isLastActivity) {
-                                dividerView.setVisibility(View.GONE);
-                            }
+                        if (isLastActivity) {
+                            dividerView.setVisibility(View.GONE);
                         }
                     }
                 })
