@@ -138,12 +138,16 @@ public class ChatMessagesAdapter
         // neighbour, so it always shows avatar and author.
         final ChatMessage nextMessage = isValidPosition(position + 1) ? getItem(position + 1) : null;
         final ChatMessage current = getItem(position);
+        messageHolder.itemView.setTag(current);
         // Every view update waits until the author has been loaded, so all of the binding below
-        // happens in the callback.
+        // happens in the callback, unless the holder was bound to another message meanwhile.
         EntityLoader.loadChatMessageUser(application, current)
                 .a(new d_2<Void>() {
                     @Override
                     public void a(Void result) {
+                        if (messageHolder.itemView.getTag() != current) {
+                            return;
+                        }
                         User author = application.getUser(current.getUserId());
 
                         boolean sameDay = false;

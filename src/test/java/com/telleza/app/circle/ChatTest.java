@@ -1,7 +1,9 @@
 package com.telleza.app.circle;
 
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ActionMode;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -10,6 +12,7 @@ import com.telleza.R;
 import com.telleza.api.model.ChatMessage;
 import com.telleza.api.model.Circle;
 import com.telleza.api.model.Contact;
+import com.telleza.api.model.DeviceStatus;
 import com.telleza.api.model.Invitation;
 import com.telleza.api.model.LocationMode;
 import com.telleza.api.model.Member;
@@ -257,5 +260,42 @@ public class ChatTest extends CircleFlow {
         TellezaApplication app = (TellezaApplication) context;
         waitFor(() -> !app.getCircleChatMessages(app.getCircle(work.getId())).isEmpty());
         assertFalse(shown().contains("Meeting at 9"));
+    }
+
+    @Test
+    public void rowsKeepTheirOwnMessageWhenAnAuthorLoadsLate() throws Exception {
+        twoUsersInOneCircle();
+        List<String> older = numbered(15, 1);
+        Collections.reverse(older);
+        say(beaToken, older.toArray(new String[0]));
+        // Cara joins, writes the newest messages and leaves; the device does not know her
+        long cara = ChatTest.<User>settled(api().getUploadService().register("Cara", "Lima", null, "cara@example.com", "secret3")).getId();
+        String caraToken = logIn("cara@example.com", "secret3", new DeviceStatus());
+        Contact contact = new Contact();
+        contact.setName("Cara");
+        contact.getEmails().add("cara@example.com");
+        List<Invitation> invitations = as(anaToken, () -> api().getCircleService().invite(new Circle(circleId), List.of(contact)));
+        as(caraToken, () -> api().getCircleService().acceptInvitation(invitations.get(0)));
+        say(caraToken, "c1", "c2", "c3", "c4", "c5", "c6", "c7", "c8", "c9", "c10");
+        as(caraToken, () -> api().getCircleService().leave(new Circle(circleId)));
+        server.takePushes(ana);
+
+        // The chat is drawn (a layout pass, no answer of the server handled yet) and at once scrolled up to
+        // Bea's older messages, before Cara's name came back
+        circle = openCircle();
+        ((ViewPager) circle.findViewById(R.id.pager)).setCurrentItem(2, false);
+        messages = circle.findViewById(R.id.chat_messages);
+        View screen = circle.getWindow().getDecorView();
+        screen.measure(MeasureSpec.makeMeasureSpec(screen.getWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(screen.getHeight(), MeasureSpec.EXACTLY));
+        screen.layout(0, 0, screen.getWidth(), screen.getHeight());
+        messages.scrollBy(0, -100_000);
+        waitFor(() -> ((TellezaApplication) context).getUser(cara) != null);
+        idle();
+        for (int i = 0; i < messages.getChildCount(); i++) {
+            int position = messages.getChildViewHolder(messages.getChildAt(i)).getAdapterPosition();
+            ChatMessage message = ((ChatMessagesAdapter) messages.getAdapter()).getItem(position);
+            assertTrue(texts(messages.getChildAt(i)), message == null || texts(messages.getChildAt(i)).contains(message.getText() + " "));
+        }
     }
 }
