@@ -1,7 +1,9 @@
 package com.telleza.app.circle;
 
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ActionMode;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -9,11 +11,20 @@ import android.widget.ImageView;
 import com.telleza.R;
 import com.telleza.api.model.ChatMessage;
 import com.telleza.api.model.Circle;
+import com.telleza.api.model.Contact;
+import com.telleza.api.model.DeviceStatus;
+import com.telleza.api.model.Invitation;
+import com.telleza.api.model.LocationMode;
+import com.telleza.api.model.Member;
+import com.telleza.api.model.Permission;
+import com.telleza.api.model.User;
+import com.telleza.app.TellezaApplication;
 import com.telleza.app.activity.CircleActivity;
 import com.telleza.app.adapter.ChatMessagesAdapter;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -183,5 +194,108 @@ public class ChatTest extends CircleFlow {
         assertTrue(modes.isEmpty());
         longPress(messages, rowIndex("from Ana"));
         assertEquals("from Ana", modes.get(0).getTitle().toString());
+    }
+
+    @Test
+    public void twoMessagesSentInARowBothShowSent() throws Exception {
+        twoUsersInOneCircle();
+        openChat();
+        waitFor(() -> circle.findViewById(R.id.no_messages).isShown());
+        for (String text : List.of("one", "two")) {
+            ((EditText) circle.findViewById(R.id.message)).setText(text);
+            circle.findViewById(R.id.send_message).performClick();
+            // the next tap comes a frame later, before the server answered: the click lock-out is over
+            Field enabled = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.setBoolean(null, true);
+        }
+        waitFor(() -> server.chatMessages(circleId).size() == 2);
+        idle();
+        for (int i = 0; i < messages.getChildCount(); i++) {
+            ImageView status = messages.getChildAt(i).findViewById(R.id.status);
+            assertEquals(texts(messages.getChildAt(i)), R.drawable.message_sent,
+                    shadowOf(status.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void messageThatFailsAfterTheChatWasLeftIsDropped() throws Exception {
+        twoUsersInOneCircle();
+        openChat();
+        as(anaToken, () -> api().getCircleService().delete(new Circle(circleId)));
+        ((EditText) circle.findViewById(R.id.message)).setText("Anyone?");
+        circle.findViewById(R.id.send_message).performClick();
+        started.remove(started.size() - 1).pause().stop().destroy();
+        // the failure comes back to the closed screen; the unsent message leaves the cache
+        waitFor(() -> ((TellezaApplication) context).getCircleChatMessages(new Circle(circleId)).isEmpty());
+    }
+
+    @Test
+    public void tabsIgnoreEventsOnceTheirCircleIsGone() throws Exception {
+        twoUsersInOneCircle(false, false);
+        Circle work = asBea(() -> api().getCircleService().create("Work", LocationMode.anytime, null, null));
+        Contact contact = new Contact();
+        contact.setName("Ana");
+        contact.getEmails().add("ana@example.com");
+        List<Invitation> invitations = asBea(() -> api().getCircleService().invite(work, List.of(contact)));
+        as(anaToken, () -> api().getCircleService().acceptInvitation(invitations.get(0)));
+        server.takePushes(ana);
+        openChat();
+
+        // Ana looks away; meanwhile Bea removes her from the circle; Ana looks back
+        started.get(started.size() - 1).pause();
+        Member inFamily = asBea(() -> api().getCircleService().addMember(new Circle(circleId), new User(ana)));
+        asBea(() -> api().getCircleService().removeMember(inFamily));
+        deliverPushes(ana);
+        waitFor(() -> ((TellezaApplication) context).getCurrentCircle() == null);
+        started.get(started.size() - 1).resume();
+        idle();
+
+        // A message and a permission change in the other circle reach the chat and places tabs
+        asBea(() -> api().getCircleService().sendChatMessage(work, "Meeting at 9"));
+        Member inWork = asBea(() -> api().getCircleService().addMember(work, new User(ana)));
+        inWork.setPermission(Permission.admin);
+        asBea(() -> api().getCircleService().updateMemberPermission(inWork));
+        assertEquals(List.of("chat_message", "activity"), deliverPushes(ana));
+        TellezaApplication app = (TellezaApplication) context;
+        waitFor(() -> !app.getCircleChatMessages(app.getCircle(work.getId())).isEmpty());
+        assertFalse(shown().contains("Meeting at 9"));
+    }
+
+    @Test
+    public void rowsKeepTheirOwnMessageWhenAnAuthorLoadsLate() throws Exception {
+        twoUsersInOneCircle();
+        List<String> older = numbered(15, 1);
+        Collections.reverse(older);
+        say(beaToken, older.toArray(new String[0]));
+        // Cara joins, writes the newest messages and leaves; the device does not know her
+        long cara = ChatTest.<User>settled(api().getUploadService().register("Cara", "Lima", null, "cara@example.com", "secret3")).getId();
+        String caraToken = logIn("cara@example.com", "secret3", new DeviceStatus());
+        Contact contact = new Contact();
+        contact.setName("Cara");
+        contact.getEmails().add("cara@example.com");
+        List<Invitation> invitations = as(anaToken, () -> api().getCircleService().invite(new Circle(circleId), List.of(contact)));
+        as(caraToken, () -> api().getCircleService().acceptInvitation(invitations.get(0)));
+        say(caraToken, "c1", "c2", "c3", "c4", "c5", "c6", "c7", "c8", "c9", "c10");
+        as(caraToken, () -> api().getCircleService().leave(new Circle(circleId)));
+        server.takePushes(ana);
+
+        // The chat is drawn (a layout pass, no answer of the server handled yet) and at once scrolled up to
+        // Bea's older messages, before Cara's name came back
+        circle = openCircle();
+        ((ViewPager) circle.findViewById(R.id.pager)).setCurrentItem(2, false);
+        messages = circle.findViewById(R.id.chat_messages);
+        View screen = circle.getWindow().getDecorView();
+        screen.measure(MeasureSpec.makeMeasureSpec(screen.getWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(screen.getHeight(), MeasureSpec.EXACTLY));
+        screen.layout(0, 0, screen.getWidth(), screen.getHeight());
+        messages.scrollBy(0, -100_000);
+        waitFor(() -> ((TellezaApplication) context).getUser(cara) != null);
+        idle();
+        for (int i = 0; i < messages.getChildCount(); i++) {
+            int position = messages.getChildViewHolder(messages.getChildAt(i)).getAdapterPosition();
+            ChatMessage message = ((ChatMessagesAdapter) messages.getAdapter()).getItem(position);
+            assertTrue(texts(messages.getChildAt(i)), message == null || texts(messages.getChildAt(i)).contains(message.getText() + " "));
+        }
     }
 }
