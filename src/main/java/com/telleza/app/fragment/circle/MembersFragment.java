@@ -346,8 +346,8 @@ public class MembersFragment extends CachedViewFragment implements ActionMode.Ca
 	}
 
 	/**
-	 * Activities from other circles, or any while no circle is loaded, are dropped. Otherwise the change is applied either as a full
-	 * reload or to the single matching row.
+	 * Activities from other circles, or any while no circle is loaded, are dropped. Otherwise the
+	 * change is applied either as a full reload or to the single matching row.
 	 */
 	@Override
 	public void onActivity(Activity activity) {
