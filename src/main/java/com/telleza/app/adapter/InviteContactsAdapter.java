@@ -148,12 +148,17 @@ public class InviteContactsAdapter extends BaseListAdapter<Contact, InviteContac
         }
 
         /**
-         * Empty or null input clears the national part; any other text goes through Long.valueOf.
-         * Both paths end in validation.
+         * Empty or null input clears the national part; any other text goes through Long.valueOf,
+         * and text it does not hold is kept as 0, which fails validation. Both paths end in
+         * validation.
          */
         private void applyPhoneInput(String s) {
             if (!TextUtils.isEmpty(s)) {
-                phoneNumber.setNationalNumber(Long.valueOf(s));
+                try {
+                    phoneNumber.setNationalNumber(Long.valueOf(s));
+                } catch (NumberFormatException e) {
+                    phoneNumber.setNationalNumber(0);
+                }
             } else {
                 phoneNumber.clearNationalNumber();
             }

@@ -307,6 +307,7 @@ public class InvitesTest extends AppTest {
         waitFor(() -> search.getAdapter().getCount() > 0);
         search.getOnItemClickListener().onItemClick(null, null, 0, 0);
         idle();
+        ((EditText) invite.findViewById(R.id.phones).findViewById(R.id.phone)).setText("+1 555");
 
         shadowOf(invite).clickMenuItem(R.id.invite);
         idle();
