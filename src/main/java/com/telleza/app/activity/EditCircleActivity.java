@@ -3,7 +3,6 @@ package com.telleza.app.activity;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -145,9 +144,7 @@ public class EditCircleActivity extends SubscriptionActivity implements View.OnC
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 3) {
             // The picker opens once every permission asked for was granted.
-            boolean granted = grantResults.length > 0;
-            for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
-            if (granted) {
+            if (AppUtils.arePermissionsGranted(grantResults)) {
                 AvatarLoader.openImagePicker(this);
             }
         }

@@ -2,7 +2,6 @@ package com.telleza.app.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -131,9 +130,7 @@ public class NewCircleActivity extends SubscriptionActivity implements LocationM
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 3) {
             // The picker opens once every permission asked for was granted.
-            boolean granted = grantResults.length > 0;
-            for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
-            if (granted) {
+            if (AppUtils.arePermissionsGranted(grantResults)) {
                 AvatarLoader.openImagePicker(this);
             }
         }

@@ -1,7 +1,6 @@
 package com.telleza.app.activity;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
@@ -141,11 +140,7 @@ public class UserProfileActivity extends SubscriptionActivity
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
     // The picker opens for request code 3, once every permission asked for was granted.
-    if (requestCode == 3) {
-      boolean granted = grantResults.length > 0;
-      for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
-      if (granted) AvatarLoader.pickImage(this);
-    }
+    if (requestCode == 3 && AppUtils.arePermissionsGranted(grantResults)) AvatarLoader.pickImage(this);
   }
 
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -664,6 +664,17 @@ public class AppUtils {
     }
 
     /**
+     * Whether the answer to a permission request granted every permission it asked for.
+     */
+    public static boolean arePermissionsGranted(int[] grantResults) {
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        return granted;
+    }
+
+    /**
      * Math.random() is in [0, 1), so the sum lies in [100000, 1000000) and is cut to a whole number.
      */
     public static long randomSixDigitCode() {
