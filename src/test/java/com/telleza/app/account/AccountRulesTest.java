@@ -148,8 +148,8 @@ public class AccountRulesTest extends AccountFlow {
         assertFalse(enabled(signUp, R.id.sign_up));
     }
 
-    @Test
-    public void verifiedPhoneOfAnotherUserShowsTheFieldError() throws Exception {
+    /** Ana signs up by e-mail with Bob's phone and verifies it; the server's answer is on its way. */
+    private SignUpActivity signUpWithBobsVerifiedPhone() throws Exception {
         registered("Bob", "bob@example.com", PHONE, "secret1");
         SignUpActivity signUp = signUp("EMAIL", "ana@example.com");
         type(signUp, R.id.first_name, "Ana");
@@ -157,6 +157,12 @@ public class AccountRulesTest extends AccountFlow {
         type(signUp, R.id.phone, "2015550123");
         click(signUp, R.id.sign_up);
         verificationAnswers(signUp, Activity.RESULT_OK);
+        return signUp;
+    }
+
+    @Test
+    public void verifiedPhoneOfAnotherUserShowsTheFieldError() throws Exception {
+        SignUpActivity signUp = signUpWithBobsVerifiedPhone();
         waitFor(() -> signUp.getString(R.string.message_user_with_phone_already_exists)
                 .equals(String.valueOf(error(signUp, R.id.phone))));
 
@@ -166,13 +172,7 @@ public class AccountRulesTest extends AccountFlow {
 
     @Test
     public void aPhoneChangedAfterAFailedSignUpIsVerifiedAgain() throws Exception {
-        registered("Bob", "bob@example.com", PHONE, "secret1");
-        SignUpActivity signUp = signUp("EMAIL", "ana@example.com");
-        type(signUp, R.id.first_name, "Ana");
-        type(signUp, R.id.password, "secret1");
-        type(signUp, R.id.phone, "2015550123");
-        click(signUp, R.id.sign_up);
-        verificationAnswers(signUp, Activity.RESULT_OK);
+        SignUpActivity signUp = signUpWithBobsVerifiedPhone();
         waitFor(() -> error(signUp, R.id.phone) != null);
         type(signUp, R.id.phone, "2015550124");
         click(signUp, R.id.sign_up);

@@ -11,9 +11,7 @@ import android.widget.ImageView;
 import com.telleza.R;
 import com.telleza.api.model.ChatMessage;
 import com.telleza.api.model.Circle;
-import com.telleza.api.model.Contact;
 import com.telleza.api.model.DeviceStatus;
-import com.telleza.api.model.Invitation;
 import com.telleza.api.model.LocationMode;
 import com.telleza.api.model.Member;
 import com.telleza.api.model.Permission;
@@ -234,11 +232,7 @@ public class ChatTest extends CircleFlow {
     public void tabsIgnoreEventsOnceTheirCircleIsGone() throws Exception {
         twoUsersInOneCircle(false, false);
         Circle work = asBea(() -> api().getCircleService().create("Work", LocationMode.anytime, null, null));
-        Contact contact = new Contact();
-        contact.setName("Ana");
-        contact.getEmails().add("ana@example.com");
-        List<Invitation> invitations = asBea(() -> api().getCircleService().invite(work, List.of(contact)));
-        as(anaToken, () -> api().getCircleService().acceptInvitation(invitations.get(0)));
+        joins(beaToken, work, "ana@example.com", anaToken);
         server.takePushes(ana);
         openChat();
 
@@ -271,11 +265,7 @@ public class ChatTest extends CircleFlow {
         // Cara joins, writes the newest messages and leaves; the device does not know her
         long cara = ChatTest.<User>settled(api().getUploadService().register("Cara", "Lima", null, "cara@example.com", "secret3")).getId();
         String caraToken = logIn("cara@example.com", "secret3", new DeviceStatus());
-        Contact contact = new Contact();
-        contact.setName("Cara");
-        contact.getEmails().add("cara@example.com");
-        List<Invitation> invitations = as(anaToken, () -> api().getCircleService().invite(new Circle(circleId), List.of(contact)));
-        as(caraToken, () -> api().getCircleService().acceptInvitation(invitations.get(0)));
+        joins(anaToken, new Circle(circleId), "cara@example.com", caraToken);
         say(caraToken, "c1", "c2", "c3", "c4", "c5", "c6", "c7", "c8", "c9", "c10");
         as(caraToken, () -> api().getCircleService().leave(new Circle(circleId)));
         server.takePushes(ana);

@@ -94,6 +94,15 @@ abstract class CircleFlow extends AppTest {
         return as(beaToken, call);
     }
 
+    /** The inviter asks the guest into the circle by e-mail; the guest accepts. */
+    protected void joins(String inviterToken, Circle circle, String email, String guestToken) throws InterruptedException {
+        Contact contact = new Contact();
+        contact.setName("Guest");
+        contact.getEmails().add(email);
+        List<Invitation> invitations = as(inviterToken, () -> api().getCircleService().invite(circle, List.of(contact)));
+        as(guestToken, () -> api().getCircleService().acceptInvitation(invitations.get(0)));
+    }
+
     /** Ana starts the app, which signs her in and lists her circles; she taps "Family". */
     protected CircleActivity openCircle() throws Exception {
         started.add(Robolectric.buildActivity(MainActivity.class).setup());
