@@ -94,13 +94,7 @@ public class InviteContactActivity extends SubscriptionActivity {
         String phone = phoneInput.getText().toString();
 
         if (!phone.isEmpty()) {
-            try {
-                phoneNumber.setNationalNumber(Long.valueOf(phone));
-            } catch (NumberFormatException e) {
-                // Text no long holds (a plus sign, spaces, dashes, too many digits) is kept as
-                // 0, which fails the phone check below.
-                phoneNumber.setNationalNumber(0);
-            }
+            phoneNumber.setNationalNumber(AppUtils.parseNationalNumber(phone));
         } else {
             phoneNumber.clearNationalNumber();
         }

@@ -203,14 +203,8 @@ public class SignUpActivity extends SubscriptionActivity {
         // A changed number has not been verified.
         phoneVerified = false;
         if (!TextUtils.isEmpty(text)) {
-            try {
-                long phone = Long.valueOf(text.toString());
-                phoneNumberBuilder.setNationalNumber(phone);
-            } catch (NumberFormatException e) {
-                // Text no long holds (a plus sign, spaces, dashes, too many digits) is kept as 0,
-                // which fails the phone check below.
-                phoneNumberBuilder.setNationalNumber(0);
-            }
+            long phone = AppUtils.parseNationalNumber(text.toString());
+            phoneNumberBuilder.setNationalNumber(phone);
         } else {
             // Empty text clears the builder, so an earlier number is not validated or sent.
             phoneNumberBuilder.clearNationalNumber();

@@ -178,14 +178,8 @@ public class WelcomeActivity extends AuthActivity {
             phoneInput.setError(null);
             setPhoneLoginEnabled(false);
         } else {
-            try {
-                long phone = Long.valueOf(value.toString());
-                phoneNumber.setNationalNumber(phone);
-            } catch (NumberFormatException e) {
-                // Text no long holds (a plus sign, spaces, dashes, too many digits) is kept as 0,
-                // which fails the phone check below.
-                phoneNumber.setNationalNumber(0);
-            }
+            long phone = AppUtils.parseNationalNumber(value.toString());
+            phoneNumber.setNationalNumber(phone);
             if (AppUtils.isValidNumber(phoneNumber)) {
                 phoneInput.setError(null);
                 setPhoneLoginEnabled(true);

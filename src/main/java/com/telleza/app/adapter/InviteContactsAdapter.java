@@ -148,17 +148,12 @@ public class InviteContactsAdapter extends BaseListAdapter<Contact, InviteContac
         }
 
         /**
-         * Empty or null input clears the national part; any other text goes through Long.valueOf,
-         * and text it does not hold is kept as 0, which fails validation. Both paths end in
-         * validation.
+         * Empty or null input clears the national part; any other text goes through
+         * AppUtils.parseNationalNumber. Both paths end in validation.
          */
         private void applyPhoneInput(String s) {
             if (!TextUtils.isEmpty(s)) {
-                try {
-                    phoneNumber.setNationalNumber(Long.valueOf(s));
-                } catch (NumberFormatException e) {
-                    phoneNumber.setNationalNumber(0);
-                }
+                phoneNumber.setNationalNumber(AppUtils.parseNationalNumber(s));
             } else {
                 phoneNumber.clearNationalNumber();
             }

@@ -217,6 +217,18 @@ public class AppUtils {
         return isValidNumber(parsePhoneNumber(number));
     }
 
+    /**
+     * The national number in typed text. Text a long does not hold (a plus sign, spaces, dashes,
+     * too many digits) gives 0, which no phone check passes.
+     */
+    public static long parseNationalNumber(String text) {
+        try {
+            return Long.valueOf(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public static boolean isValidNumber(PhoneNumber phone) {
         return phone != null && phoneUtil.isValidNumber(phone);
     }
