@@ -25,21 +25,10 @@ public abstract class SelectableAdapter<T, VH extends RecyclerView.ViewHolder> e
     }
 
     @Override
-    public void removeItem(T item) {
-        // The index is read before removal, because afterwards the item can no longer be found.
-        int index = getItems().indexOf(item);
-        boolean selected = isSelected(index);
-        super.removeItem(item);
-        // The selection is cleared only when the removed item was the selected one.
-        if (selected) {
-            selectedPosition = null;
-        }
-    }
-
-    @Override
     public void removeItemAt(int index) {
         super.removeItemAt(index);
         // The selection follows its item: cleared with it, moved up when an earlier item goes.
+        // removeItem comes through here too.
         if (isSelected(index)) {
             selectedPosition = null;
         } else if (selectedPosition != null && index < selectedPosition) {
