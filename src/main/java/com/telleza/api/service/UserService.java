@@ -20,8 +20,6 @@ import com.telleza.api.client.request.TaggedGetRequest;
 import com.telleza.api.client.request.UploadRequest;
 import com.telleza.api.serialization.TypeTokens;
 
-import org.a.d_2;
-import org.a.f;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,6 +27,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 /**
  * Builds every request under the "/users" base path and wraps each in a promise. Only login and
@@ -63,19 +63,19 @@ public class UserService extends BaseService {
 
     final ApiPromise<User> promise = new ApiPromise<>();
 
-    new RequestPromise<>(request)
-        .done(new d_2<AuthenticationResult>() {
+    new RequestPromise<AuthenticationResult>(request)
+        .done(new DoneCallback<AuthenticationResult>() {
           @Override
-          public void a(AuthenticationResult authResult) {
+          public void onDone(AuthenticationResult authResult) {
             // The token is saved before the promise resolves, so code that runs on resolve already
             // finds the new token in TokenStore.
             TokenStore.getInstance(context).setToken(authResult.getToken());
             promise.resolve(authResult.getUser());
           }
         })
-        .fail(new f<APIException>() {
+        .fail(new FailCallback<APIException>() {
           @Override
-          public void a(APIException error) {
+          public void onFail(APIException error) {
             promise.rejectWithError(error);
           }
         });
@@ -94,17 +94,17 @@ public class UserService extends BaseService {
 
     final ApiPromise<Void> promise = new ApiPromise<>();
 
-    new RequestPromise<>(request)
-        .done(new d_2<Void>() {
+    new RequestPromise<Void>(request)
+        .done(new DoneCallback<Void>() {
           @Override
-          public void a(Void nothing) {
+          public void onDone(Void nothing) {
             TokenStore.getInstance(context).setToken(null);
             promise.resolve(null);
           }
         })
-        .fail(new f<APIException>() {
+        .fail(new FailCallback<APIException>() {
               @Override
-              public void a(APIException error) {
+              public void onFail(APIException error) {
                 promise.rejectWithError(error);
               }
             }

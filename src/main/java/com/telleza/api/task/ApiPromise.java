@@ -2,49 +2,48 @@ package com.telleza.api.task;
 
 import com.telleza.api.exception.APIException;
 
-import org.a.a.d_2;
-import org.a.h;
-import org.a.j;
+import org.jdeferred.Deferred;
+import org.jdeferred.ProgressCallback;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DeferredObject;
 
 /**
  * Promise implementation to perform an API task.
  *
  * @param <D> Type of data returned when task is resolved.
  */
-@SuppressWarnings("unchecked")
-public class ApiPromise<D> extends d_2 {
+public class ApiPromise<D> extends DeferredObject<D, APIException, TaskState> {
 
     // rejections always carry an APIException
     @Override
-    public org.a.b_2 b(Object error) {
-        // Any error that is not an APIException fails here with a ClassCastException, so every
-        // rejection goes through rejectWithError.
-        return rejectWithError((APIException) error);
+    public Deferred<D, APIException, TaskState> reject(APIException error) {
+        // Every rejection goes through rejectWithError.
+        return rejectWithError(error);
     }
 
     // notify the current state once super has handled the call
     @Override
-    public j a(h request) {
-        j<D, APIException, TaskState> promise = super.a(request);
-        if (a()) {
-            e(TaskState.PENDING);
+    public Promise<D, APIException, TaskState> progress(ProgressCallback<TaskState> request) {
+        Promise<D, APIException, TaskState> promise = super.progress(request);
+        if (isPending()) {
+            triggerProgress(TaskState.PENDING);
 
-        } else if (c() || b()) {
-            e(TaskState.PROCESSED);
+        } else if (isResolved() || isRejected()) {
+            triggerProgress(TaskState.PROCESSED);
         }
         return promise;
     }
 
     // change promise state when resolve
     @Override
-    public org.a.b_2 a(Object result) {
+    public Deferred<D, APIException, TaskState> resolve(D result) {
         try {
             // RESOLVED is sent before super resolves, and the finally block sends PROCESSED even
             // if super throws.
-            e(TaskState.RESOLVED);
-            return super.a((D) result);
+            triggerProgress(TaskState.RESOLVED);
+            return super.resolve(result);
         } finally {
-            e(TaskState.PROCESSED);
+            triggerProgress(TaskState.PROCESSED);
         }
     }
 
@@ -53,17 +52,17 @@ public class ApiPromise<D> extends d_2 {
      *
      * @param result Error
      * @return This promise
-     * @see d_2#b(Object)
+     * @see DeferredObject#reject(Object)
      */
-    public org.a.b_2<D, APIException, TaskState> rejectWithError(APIException result) {
+    public Deferred<D, APIException, TaskState> rejectWithError(APIException result) {
         try {
             // Same order as resolving: REJECTED first, then PROCESSED from the finally block even
             // if super throws.
-            e(TaskState.REJECTED);
-            return super.b(result);
+            triggerProgress(TaskState.REJECTED);
+            return super.reject(result);
 
         } finally {
-            e(TaskState.PROCESSED);
+            triggerProgress(TaskState.PROCESSED);
         }
     }
 }

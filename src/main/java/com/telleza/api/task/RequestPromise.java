@@ -48,7 +48,7 @@ public class RequestPromise<D> extends ApiPromise<D> {
             public void a(D response) {
                 // A successful response resolves this promise, which sends RESOLVED and then
                 // PROCESSED.
-                RequestPromise.this.a(response);
+                RequestPromise.this.resolve(response);
             }
         };
 

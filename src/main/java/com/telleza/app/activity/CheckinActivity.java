@@ -48,10 +48,10 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.ui.IconGenerator;
 import com.rey.material.widget.ProgressView;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.ProgressCallback;
 
-import org.a.d_2;
-import org.a.f;
-import org.a.h;
 
 /**
  * Lets the user pick a spot on the map and saves a checkin for the current circle. Check-in stays
@@ -448,23 +448,23 @@ public class CheckinActivity extends SubscriptionActivity implements ActionMode.
                 if(address != null) {
                     apiClient.getCircleService()
                         .checkin(application.getCurrentCircle(), placeNameView.getText().toString(), addressView.getText().toString(), currentPosition)
-                        .a(new d_2<Void>() {
+                        .done(new DoneCallback<Void>() {
                             @Override
-                            public void a(Void v) {
+                            public void onDone(Void v) {
                                 UiUtils.showToast(self, getString(R.string.activity_checkin_with_success));
                                 finish();
                             }
                         })
-                        .a(new f<APIException>() {
+                        .fail(new FailCallback<APIException>() {
                             @Override
-                            public void a(APIException t) {
+                            public void onFail(APIException t) {
                                 Log.e(TAG, "Error saving checkin", t);
                                 UiUtils.showError(rootView, t, getString(R.string.activity_checkin_message_error_saving_checkin));
                             }
                         })
-                        .a(new h<TaskState>() {
+                        .progress(new ProgressCallback<TaskState>() {
                             @Override
-                            public void a(TaskState taskState) {
+                            public void onProgress(TaskState taskState) {
                                 // Only the PROCESSED state closes the dialog and re-enables the
                                 // button.
                                 if(TaskState.PROCESSED.equals(taskState)) {

@@ -18,10 +18,10 @@ import com.telleza.api.exception.APIException;
 import com.telleza.api.model.User;
 import com.telleza.api.task.TaskState;
 import com.telleza.app.util.UiUtils;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.ProgressCallback;
 
-import org.a.d_2;
-import org.a.f;
-import org.a.h;
 
 /**
  * An activity that allows users to send a message with an email, subject and message text.
@@ -136,24 +136,24 @@ public class ContactUsActivity extends SubscriptionActivity {
 	void onSendClick() {
 		// send the message
 		apiClient.getUploadService().sendEmail(emailInput.getText().toString(), subjectInput.getText().toString(), messageInput.getText().toString())
-			.a(new d_2<Void>() {
+			.done(new DoneCallback<Void>() {
 				@Override
-				public void a(final Void result) {
+				public void onDone(final Void result) {
 					// success then let the user know and finish this activity
 					UiUtils.showToast(activity, getString(R.string.activity_contact_us_message_was_sent));
 					finish();
 				}
 			})
-			.a(new f<APIException>() {
+			.fail(new FailCallback<APIException>() {
 				@Override
-				public void a(final APIException error) {
+				public void onFail(final APIException error) {
 					Log.e(TAG, "Error sending user message", error);
 					UiUtils.showError(rootView, error, getString(R.string.activity_contact_us_message_error_sending_message));
 				}
 			})
-			.a(new h<TaskState>() {
+			.progress(new ProgressCallback<TaskState>() {
 				@Override
-				public void a(final TaskState state) {
+				public void onProgress(final TaskState state) {
 					if (TaskState.PENDING.equals(state)) {
 						// display a progress dialog while the message is sent
 						UiUtils.showProgressDialog(TAG, activity, R.string.activity_contact_us_dialog_sending_message);

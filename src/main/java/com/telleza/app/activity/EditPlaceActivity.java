@@ -56,10 +56,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.ProgressCallback;
 
-import org.a.d_2;
-import org.a.f;
-import org.a.h;
 
 public class EditPlaceActivity
     extends SubscriptionActivity
@@ -931,9 +931,9 @@ public class EditPlaceActivity
 
 	            apiClient.getCircleService()
 	                        .addPlace(application.getCurrentCircle(), place, bitmap, TAG)
-	                        .a(new d_2<Place>() {
+	                        .done(new DoneCallback<Place>() {
 	                            @Override
-	                            public void a(Place place) {
+	                            public void onDone(Place place) {
 
 	                                // Add new place to local storage.
 	                                application.putPlace(place);
@@ -942,9 +942,9 @@ public class EditPlaceActivity
 	                                finish();
 	                            }
 	                        })
-	                        .a(new f<APIException>() {
+	                        .fail(new FailCallback<APIException>() {
 	                            @Override
-	                            public void a(APIException e) {
+	                            public void onFail(APIException e) {
 	                                // A "premium.required" key opens PremiumActivity and shows no
 	                                // error. The activity stays open, so the user can try again
 	                                // later.
@@ -963,9 +963,9 @@ public class EditPlaceActivity
 	                                }
 	                            }
 	                        })
-	                        .a(new h<TaskState>() {
+	                        .progress(new ProgressCallback<TaskState>() {
 	                            @Override
-	                            public void a(TaskState taskState) {
+	                            public void onProgress(TaskState taskState) {
 	                                // The progress dialog is shown and dismissed under TAG, so
 	                                // both states refer to the same dialog.
 	                                if (TaskState.PENDING.equals(taskState)) {
@@ -1016,9 +1016,9 @@ public class EditPlaceActivity
 
         apiClient.getCircleService()
                     .updatePlace(place, bitmap, TAG)
-                    .a(new d_2<Place>() {
+                    .done(new DoneCallback<Place>() {
                         @Override
-                        public void a(Place place) {
+                        public void onDone(Place place) {
 
                             // Update place in local DB.
                         	application.updatePlace(place);
@@ -1036,9 +1036,9 @@ public class EditPlaceActivity
                             finish();
                         }
                     })
-                    .a(new f<APIException>() {
+                    .fail(new FailCallback<APIException>() {
                         @Override
-                        public void a(APIException e) {
+                        public void onFail(APIException e) {
 
                             if (place.getType().equals(PlaceType.place)) {
                                 Log.e(TAG, "Error updating place", e);
@@ -1049,9 +1049,9 @@ public class EditPlaceActivity
                             }
                         }
                     })
-                    .a(new h<TaskState>() {
+                    .progress(new ProgressCallback<TaskState>() {
                         @Override
-                        public void a(TaskState taskState) {
+                        public void onProgress(TaskState taskState) {
                             if (TaskState.PENDING.equals(taskState)) {
                                 UiUtils.showProgressDialog(TAG, self, R.string.dialog_updating);
                             } else if (TaskState.PROCESSED.equals(taskState)) {

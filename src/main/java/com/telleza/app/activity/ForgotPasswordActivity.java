@@ -15,10 +15,10 @@ import com.telleza.api.exception.APIException;
 import com.telleza.api.model.User;
 import com.telleza.api.task.TaskState;
 import com.telleza.app.util.UiUtils;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.ProgressCallback;
 
-import org.a.d_2;
-import org.a.f;
-import org.a.h;
 
 /**
  * Sends password reset instructions by email or text to the user whose id comes in the intent,
@@ -140,23 +140,23 @@ public class ForgotPasswordActivity extends SubscriptionActivity {
     // rootView.
     apiClient.getUploadService()
         .requestPasswordReset(user, "email")
-        .a(new d_2<Void>() {
+        .done(new DoneCallback<Void>() {
           @Override
-          public void a(Void aVoid) {
+          public void onDone(Void aVoid) {
             showSentInstructions(user.getEmail());
           }
         })
-        .a(new f<APIException>() {
+        .fail(new FailCallback<APIException>() {
           @Override
-          public void a(APIException e) {
+          public void onFail(APIException e) {
             Log.e(TAG, "Error sending forgot password instructions to user email", e);
             UiUtils.showError(rootView, e,
                 getString(R.string.activity_forgot_password_message_error_sending_instructions));
           }
         })
-        .a(new h<TaskState>() {
+        .progress(new ProgressCallback<TaskState>() {
           @Override
-          public void a(TaskState state) {
+          public void onProgress(TaskState state) {
             // Both buttons are disabled while PENDING so a second request cannot start; PROCESSED
             // undoes it, and other states change nothing.
             if (TaskState.PENDING.equals(state)) {
@@ -177,23 +177,23 @@ public class ForgotPasswordActivity extends SubscriptionActivity {
     // Same flow with "phone"; the confirmation shows the user's phone.
     apiClient.getUploadService()
         .requestPasswordReset(user, "phone")
-        .a(new d_2<Void>() {
+        .done(new DoneCallback<Void>() {
           @Override
-          public void a(Void aVoid) {
+          public void onDone(Void aVoid) {
             showSentInstructions(user.getPhone());
           }
         })
-        .a(new f<APIException>() {
+        .fail(new FailCallback<APIException>() {
           @Override
-          public void a(APIException e) {
+          public void onFail(APIException e) {
             Log.e(TAG, "Error sending forgot password instructions to user phone", e);
             UiUtils.showError(rootView, e,
                 getString(R.string.activity_forgot_password_message_error_sending_instructions));
           }
         })
-        .a(new h<TaskState>() {
+        .progress(new ProgressCallback<TaskState>() {
           @Override
-          public void a(TaskState state) {
+          public void onProgress(TaskState state) {
             if (TaskState.PENDING.equals(state)) {
               UiUtils.showProgress(activity);
               setButtonsEnabled(false);

@@ -51,9 +51,9 @@ import com.google.maps.android.ui.IconGenerator;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
-import org.a.d_2;
-import org.a.f;
 
 /**
  * Full-screen help alert. It counts down, finds the current address, sends SMS to the target
@@ -280,8 +280,8 @@ public class HelpAlertActivity extends SubscriptionActivity {
 							// carries the map that step produces. A failure in either step ends in
 							// showSendError.
 							SmsUtils.sendHelpAlertSms(HelpAlertActivity.this, targetCircles)
-								.a(new d_2<Map<String, String>>() {
-									public void a(final Map<String, String> userIdToToken) {
+								.done(new DoneCallback<Map<String, String>>() {
+									public void onDone(final Map<String, String> userIdToToken) {
 
 										apiClient.getCircleService().sendHelp(
 												targetCircles,
@@ -289,8 +289,8 @@ public class HelpAlertActivity extends SubscriptionActivity {
 												MapHelper.formatAddress(alertActivity, address),
 												position,
 												userIdToToken)
-												.a(new d_2<Void>() {
-													public void a(Void success) {
+												.done(new DoneCallback<Void>() {
+													public void onDone(Void success) {
 														showAlertSent();
 														// Allow circle members to see location after sending help alert.
 														for (Circle circle : targetCircles) {
@@ -302,8 +302,8 @@ public class HelpAlertActivity extends SubscriptionActivity {
 														}
 													}
 												})
-												.a(new f<APIException>() {
-													public void a(APIException exception) {
+												.fail(new FailCallback<APIException>() {
+													public void onFail(APIException exception) {
 														Log.e(LOG_TAG, "Error sending alert", exception);
 														showSendError(exception);
 													}
@@ -311,8 +311,8 @@ public class HelpAlertActivity extends SubscriptionActivity {
 
 									}
 								})
-								.a(new f<APIException>() {
-									public void a(APIException exception) {
+								.fail(new FailCallback<APIException>() {
+									public void onFail(APIException exception) {
 										Log.e(LOG_TAG, "Error sending help alert", exception);
 										showSendError(exception);
 									}

@@ -42,10 +42,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.ProgressCallback;
 
-import org.a.d_2;
-import org.a.f;
-import org.a.h;
 
 public class LocationHistoryActivity extends SubscriptionActivity implements SeekBar.OnSeekBarChangeListener, GoogleMap.OnCameraIdleListener, GoogleMap.OnMapLoadedCallback, GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
 
@@ -404,10 +404,10 @@ public class LocationHistoryActivity extends SubscriptionActivity implements See
         int days = DateHelper.daysBetween(selectedDate.getTime(), new Date());
         // History is requested by days back from today, not by absolute date.
         apiClient.getCircleService().getLocationHistory(member, days)
-                .a(new d_2<List<LocationHistory>>() {
+                .done(new DoneCallback<List<LocationHistory>>() {
 
                     @Override
-                    public void a(List<LocationHistory> result) {
+                    public void onDone(List<LocationHistory> result) {
                         histories = result;
                         // Old markers and the map are cleared first. New markers are drawn in
                         // onMapLoaded, which this callback registers, or onMapReady when the map
@@ -420,10 +420,10 @@ public class LocationHistoryActivity extends SubscriptionActivity implements See
                         selectedMarker = null;
                     }
                 })
-                .a(new f<APIException>() {
+                .fail(new FailCallback<APIException>() {
 
                     @Override
-                    public void a(APIException error) {
+                    public void onFail(APIException error) {
                         Log.e(TAG, "Error listing location history of user", error);
 
                         // A "premium.required" error opens PremiumActivity instead of showing an
@@ -437,10 +437,10 @@ public class LocationHistoryActivity extends SubscriptionActivity implements See
                     }
 
                 })
-                .a(new h<TaskState>() {
+                .progress(new ProgressCallback<TaskState>() {
 
                     @Override
-                    public void a(TaskState task) {
+                    public void onProgress(TaskState task) {
                         // The progress dialog is keyed by TAG, shown while pending and dismissed
                         // once processed.
                         if (TaskState.PENDING.equals(task)) {

@@ -22,10 +22,10 @@ import com.telleza.app.authentication.AccountSession;
 import com.telleza.app.util.AnalyticsTracker;
 import com.telleza.app.util.AvatarLoader;
 import com.telleza.app.util.UiUtils;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.ProgressCallback;
 
-import org.a.d_2;
-import org.a.f;
-import org.a.h;
 
 /**
  * Asks a known user for a password. It reads the "AUTH_ID", "AUTH_VALUE" and "AUTH_TYPE" extras,
@@ -121,9 +121,9 @@ public class LoginActivity extends SubscriptionActivity {
         // The handlers below run in this order of concern: on a User, track and return
         // credentials; on an APIException, show an error; on a state change, drive the progress
         // dialog.
-        AccountSession.getInstance(this).loginWithCredentials(this, authValue, password).a(new d_2<User>() {
+        AccountSession.getInstance(this).loginWithCredentials(this, authValue, password).done(new DoneCallback<User>() {
             @Override
-            public void a(User signedInUser) {
+            public void onDone(User signedInUser) {
                 AnalyticsTracker.trackLogin(activity);
 
                 Intent intent = AccountSession.buildLoginIntent(authType, authValue, password);
@@ -133,15 +133,15 @@ public class LoginActivity extends SubscriptionActivity {
                 setResult(10, intent);
                 finish();
             }
-        }).a(new f<APIException>() {
+        }).fail(new FailCallback<APIException>() {
             @Override
-            public void a(APIException error) {
+            public void onFail(APIException error) {
                 Log.e(TAG, "Error authenticating user account", error);
                 UiUtils.showError(rootView, error, getString(R.string.message_authentication_error));
             }
-        }).a(new h<TaskState>() {
+        }).progress(new ProgressCallback<TaskState>() {
             @Override
-            public void a(TaskState state) {
+            public void onProgress(TaskState state) {
                 // TAG names the dialog so the PROCESSED branch dismisses the same one. Other
                 // states leave it as it is.
                 if (TaskState.PENDING.equals(state)) {

@@ -78,9 +78,10 @@ import net.mediavrog.irr.IrrLayout;
 import net.mediavrog.irr.b_2;
 import net.mediavrog.irr.c_2;
 
-import org.a.d_2;
-import org.a.f;
-import org.a.h;
+import org.jdeferred.AlwaysCallback;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.ProgressCallback;
 import org.jdeferred.Promise;
 
 public class MainActivity extends SubscriptionActivity implements NavigationView.OnNavigationItemSelectedListener, ActionMode.Callback,
@@ -479,9 +480,9 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
     @Override
     public void onAccept(final Invitation invitation) {
         apiClient.getCircleService().acceptInvitation(invitation)
-                .a(new d_2<Member>() {
+                .done(new DoneCallback<Member>() {
                     @Override
-                    public void a(Member member) {
+                    public void onDone(Member member) {
                         application.putMember(member);
                         application.removeInvitation(invitation);
                         invitationsAdapter.removeItem(invitation);
@@ -492,9 +493,9 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
                         loadCircleActivities(circle);
                     }
                 })
-                .a(new f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException e) {
+                    public void onFail(APIException e) {
                         // A missing invitation is treated as already handled, so it is dropped
                         // locally just as on success instead of being reported.
                         if ("invitation.doesNotExists".equals(e.getKey())) {
@@ -509,9 +510,9 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
                         }
                     }
                 })
-                .a(new h<TaskState>() {
+                .progress(new ProgressCallback<TaskState>() {
                     @Override
-                    public void a(TaskState status) {
+                    public void onProgress(TaskState status) {
                         if (TaskState.PENDING.equals(status)) {
                             // The dialog is keyed by logTag, so the matching dismiss call closes
                             // the same dialog.
@@ -526,17 +527,17 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
     @Override
     public void onRefuse(final Invitation invitation) {
         apiClient.getCircleService().refuseInvitation(invitation)
-                .a(new d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void ignored) {
+                    public void onDone(Void ignored) {
                         application.removeInvitation(invitation);
                         invitationsAdapter.removeItem(invitation);
                         refreshUi();
                     }
                 })
-                .a(new f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException e) {
+                    public void onFail(APIException e) {
                         // As with accepting, an invitation missing on the server is removed
                         // locally without an error.
                         if ("invitation.doesNotExists".equals(e.getKey())) {
@@ -551,9 +552,9 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
                         }
                     }
                 })
-                .a(new h<TaskState>() {
+                .progress(new ProgressCallback<TaskState>() {
                     @Override
-                    public void a(TaskState status) {
+                    public void onProgress(TaskState status) {
                         if (TaskState.PENDING.equals(status)) {
                             UiUtils.showProgressDialog(logTag, hostActivity, R.string.activity_main_dialog_refusing_invitation);
                         } else if (TaskState.PROCESSED.equals(status)) {
@@ -565,9 +566,9 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
 
     private void loadCircleActivities(final Circle circle) {
         apiClient.getCircleService().getActivities(circle)
-                .a(new d_2<List<Activity>>() {
+                .done(new DoneCallback<List<Activity>>() {
                     @Override
-                    public void a(List<Activity> activities) {
+                    public void onDone(List<Activity> activities) {
                         // Stored activities are cleared before the fresh list is set, so none from
                         // an earlier load remain.
                         application.getCircleActivities(circle).clear();
@@ -583,9 +584,9 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
                         refreshUi();
                     }
                 })
-                .a(new f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException e) {
+                    public void onFail(APIException e) {
                         Log.e(logTag, "Error loading recent circle activities", e);
                         UiUtils.showError(coordinatorLayout, e,
                                 getString(R.string.activity_main_message_error_loading_recent_circle_activities, circle.getName()));
@@ -672,9 +673,9 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
     }
 
     private void logout() {
-        AccountSession.getInstance(this).logOut(this).a(new d_2<Boolean>() {
+        AccountSession.getInstance(this).logOut(this).done(new DoneCallback<Boolean>() {
             @Override
-            public void a(Boolean success) {
+            public void onDone(Boolean success) {
                 AnalyticsTracker.trackLogout(hostActivity);
                 drawerLayout.closeDrawer(navigationView);
 
@@ -826,9 +827,9 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
     private void leaveCircle(final CircleTimeline timeline) {
         final Circle circle = timeline.getCircle();
         apiClient.getCircleService().leave(circle)
-                .a(new d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void ignored) {
+                    public void onDone(Void ignored) {
                         application.removeCircle(circle);
                         // The row is removed by item, not by index, because the list may have
                         // changed while the request was running.
@@ -836,23 +837,23 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
                         refreshUi();
                     }
                 })
-                .a(new f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException e) {
+                    public void onFail(APIException e) {
                         Log.e(logTag, "Error leaving circle", e);
                         UiUtils.showError(coordinatorLayout, e, getString(R.string.message_error_leaving_the_circle));
                     }
                 })
-                .a(new org.a.a_2<Void, APIException>() {
+                .always(new AlwaysCallback<Void, APIException>() {
                     @Override
-                    public void a(Promise.State task, Void data, APIException fail) {
+                    public void onAlways(Promise.State task, Void data, APIException fail) {
                         // finish it when success or error
                         finishActionMode();
                     }
                 })
-                .a(new h<TaskState>() {
+                .progress(new ProgressCallback<TaskState>() {
                     @Override
-                    public void a(TaskState status) {
+                    public void onProgress(TaskState status) {
                         if (TaskState.PENDING.equals(status)) {
                             UiUtils.showProgressDialog(logTag, hostActivity, R.string.dialog_leaving_circle);
                         } else if (TaskState.PROCESSED.equals(status)) {
@@ -981,9 +982,9 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
         int daysToCheck = 5;
 
         if (daysBetween >= daysToCheck) {
-            apiClient.getUploadService().getAndroidVersion().a(new d_2<Integer>() {
+            apiClient.getUploadService().getAndroidVersion().done(new DoneCallback<Integer>() {
                 @Override
-                public void a(Integer versionCode) {
+                public void onDone(Integer versionCode) {
 
                     // The check time is saved only after a successful fetch, so a failed fetch is
                     // retried the next time the activity is created.
@@ -1013,9 +1014,9 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
     }
 
     private void authenticateUser() {
-        AccountSession.getInstance(this).signIn(this).a(new d_2<User>() {
+        AccountSession.getInstance(this).signIn(this).done(new DoneCallback<User>() {
             @Override
-            public void a(User user) {
+            public void onDone(User user) {
                 NewRelic.setUserId(user.getId().toString());
 
                 resetSession();
@@ -1025,9 +1026,9 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
                     loadCircles(true);
                 }
             }
-        }).a(new f<APIException>() {
+        }).fail(new FailCallback<APIException>() {
             @Override
-            public void a(APIException e) {
+            public void onFail(APIException e) {
                 // A cancelled sign-in closes the activity, and a waiting sign-in is only logged. A
                 // credential error shows a message and logs out. Any other failure shows the retry
                 // view.
@@ -1048,9 +1049,9 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
                     }
                 }
             }
-        }).a(new h<TaskState>() {
+        }).progress(new ProgressCallback<TaskState>() {
             @Override
-            public void a(TaskState status) {
+            public void onProgress(TaskState status) {
                 if (TaskState.PENDING.equals(status)) {
                     UiUtils.showProgress(hostActivity);
                 } else if (TaskState.PROCESSED.equals(status)) {
@@ -1062,9 +1063,9 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
 
     private void loadCircles(final boolean showProgress) {
 
-        apiClient.getUpdateService().getCirclesView().a(new d_2<CirclesView>() {
+        apiClient.getUpdateService().getCirclesView().done(new DoneCallback<CirclesView>() {
             @Override
-            public void a(final CirclesView circlesView) {
+            public void onDone(final CirclesView circlesView) {
 
                 List<Activity> activities = new ArrayList<>();
                 for (List<Activity> item : circlesView.getRecentActivities().values()) {
@@ -1072,9 +1073,9 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
                 }
 
                 EntityLoader.loadActivities(application, activities)
-                        .a(new d_2<Void>() {
+                        .done(new DoneCallback<Void>() {
                             @Override
-                            public void a(Void v) {
+                            public void onDone(Void v) {
                                 // The application state is replaced only after the related
                                 // entities have loaded, so a failure in that second step leaves
                                 // the previous circles in place.
@@ -1092,16 +1093,16 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
 
                                 loadMainContent();
                             }
-                        }).a(new f<APIException>() {
+                        }).fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException e) {
+                    public void onFail(APIException e) {
                         Log.e(logTag, "Error loading content", e);
                         UiUtils.showError(coordinatorLayout, e,
                                 getString(R.string.activity_main_message_error_loading_circles));
                     }
-                }).a(new h<TaskState>() {
+                }).progress(new ProgressCallback<TaskState>() {
                     @Override
-                    public void a(TaskState status) {
+                    public void onProgress(TaskState status) {
                         // The blocking progress is shown only for the load after sign-in; swipe
                         // refreshes and session checks rely on the refresh spinner instead.
                         if (showProgress) {
@@ -1117,9 +1118,9 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
                     }
                 });
             }
-        }).a(new f<APIException>() {
+        }).fail(new FailCallback<APIException>() {
             @Override
-            public void a(APIException e) {
+            public void onFail(APIException e) {
                 Log.e(logTag, "Error loading content", e);
                 UiUtils.showError(coordinatorLayout, e,
                         getString(R.string.activity_main_message_error_loading_circles));
@@ -1128,9 +1129,9 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
                 // listener stops it.
                 refreshLayout.setRefreshing(false);
             }
-        }).a(new h<TaskState>() {
+        }).progress(new ProgressCallback<TaskState>() {
             @Override
-            public void a(TaskState status) {
+            public void onProgress(TaskState status) {
                 if (showProgress) {
                     if (TaskState.PENDING.equals(status)) {
                         UiUtils.showProgress(hostActivity);

@@ -42,10 +42,10 @@ import com.rey.material.widget.ProgressView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.ProgressCallback;
 
-import org.a.d_2;
-import org.a.f;
-import org.a.h;
 
 /**
  * Screen for one circle member: header, a paged activity list grouped by month and day, and
@@ -266,9 +266,9 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
             Activity oldestActivity = activities.isEmpty() ? null : activities.get(activities.size() - 1);
             apiClient.getCircleService()
                     .getMemberActivities(member, oldestActivity)
-                    .a(new d_2<List<Activity>>() {
+                    .done(new DoneCallback<List<Activity>>() {
                         @Override
-                        public void a(List<Activity> activities) {
+                        public void onDone(List<Activity> activities) {
                             // Cache first, so a later tap pages from the enlarged cache instead of
                             // fetching again.
                             application.addMemberActivities(member, activities);
@@ -277,9 +277,9 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
                             finishLoading(activities);
                         }
                     })
-                    .a(new f<APIException>() {
+                    .fail(new FailCallback<APIException>() {
                         @Override
-                        public void a(APIException exception) {
+                        public void onFail(APIException exception) {
                             Log.e(TAG, "Error loading member activities", exception);
 
                             if ("premium.required".equals(exception.getKey())) {
@@ -336,16 +336,16 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
     private void removeMember() {
         apiClient.getCircleService()
                 .removeMember(member)
-                .a(new d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void result) {
+                    public void onDone(Void result) {
                         application.removeMember(member);
                         MemberActivity.this.finish();
                     }
                 })
-                .a(new f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException exception) {
+                    public void onFail(APIException exception) {
                         Log.e(TAG, "Error removing member", exception);
                         UiUtils.showError(
                                 rootView,
@@ -353,9 +353,9 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
                                 getString(R.string.message_error_removing_member_from_the_circle));
                     }
                 })
-                .a(new h<TaskState>() {
+                .progress(new ProgressCallback<TaskState>() {
                     @Override
-                    public void a(TaskState taskState) {
+                    public void onProgress(TaskState taskState) {
                         // The progress dialog is keyed by TAG. PENDING opens it and PROCESSED
                         // closes it.
                         if (TaskState.PENDING.equals(taskState)) {
@@ -370,9 +370,9 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
     private void leaveCircle() {
         apiClient.getCircleService()
                 .leave(application.getCurrentCircle())
-                .a(new d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void result) {
+                    public void onDone(Void result) {
                         application.removeMember(member);
                         // The caller receives result code 101 when this screen closes after
                         // leaving.
@@ -380,9 +380,9 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
                         MemberActivity.this.finish();
                     }
                 })
-                .a(new f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException exception) {
+                    public void onFail(APIException exception) {
                         Log.e(TAG, "Error leaving circle", exception);
                         UiUtils.showError(
                                 rootView,
@@ -390,9 +390,9 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
                                 getString(R.string.message_error_leaving_the_circle));
                     }
                 })
-                .a(new h<TaskState>() {
+                .progress(new ProgressCallback<TaskState>() {
                     @Override
-                    public void a(TaskState taskState) {
+                    public void onProgress(TaskState taskState) {
                         if (TaskState.PENDING.equals(taskState)) {
                             UiUtils.showProgressDialog(TAG, activity, R.string.dialog_leaving_circle);
                         } else if (TaskState.PROCESSED.equals(taskState)) {
@@ -474,9 +474,9 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
         showLoading();
         apiClient.getUpdateService()
                 .getMemberActivities(member)
-                .a(new d_2<List<Activity>>() {
+                .done(new DoneCallback<List<Activity>>() {
                     @Override
-                    public void a(List<Activity> activities) {
+                    public void onDone(List<Activity> activities) {
                         application.setMemberActivities(member, activities);
                         // Register only after saving, so a registered key always means the cache
                         // holds this member's activities.
@@ -485,9 +485,9 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
                         reloadActivities();
                     }
                 })
-                .a(new f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException exception) {
+                    public void onFail(APIException exception) {
                         Log.e(TAG, "Error loading member activities", exception);
                         UiUtils.showError(
                                 rootView,

@@ -29,10 +29,10 @@ import com.telleza.app.util.UiUtils;
 import com.telleza.app.util.component.dialog.LocationModeDialog;
 
 import java.io.IOException;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.ProgressCallback;
 
-import org.a.d_2;
-import org.a.f;
-import org.a.h;
 
 /**
  * Form for creating a circle with a name, a location mode and an optional cropped avatar. After
@@ -189,9 +189,9 @@ public class NewCircleActivity extends SubscriptionActivity implements LocationM
 
         apiClient.getCircleService()
                 .create(nameInput.getText().toString(), locationMode, avatarBitmap, TAG)
-                .a(new d_2<Circle>() {
+                .done(new DoneCallback<Circle>() {
                     @Override
-                    public void a(Circle circle) {
+                    public void onDone(Circle circle) {
                         NewCircleActivity.this.circle = circle;
 
                         application.putCircle(circle);
@@ -204,9 +204,9 @@ public class NewCircleActivity extends SubscriptionActivity implements LocationM
                         openInviteContacts();
                     }
                 })
-                .a(new f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException exception) {
+                    public void onFail(APIException exception) {
                         Log.e(TAG, "Error creating circle", exception);
 
                         // Premium-required failures open the premium screen instead of showing an
@@ -221,9 +221,9 @@ public class NewCircleActivity extends SubscriptionActivity implements LocationM
                         }
                     }
                 })
-                .a(new h<TaskState>() {
+                .progress(new ProgressCallback<TaskState>() {
                     @Override
-                    public void a(TaskState taskState) {
+                    public void onProgress(TaskState taskState) {
                         // The progress dialog is keyed by TAG. PENDING shows it and PROCESSED
                         // dismisses it.
                         if (TaskState.PENDING.equals(taskState)) {

@@ -35,8 +35,10 @@ import com.rey.material.widget.ProgressView;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.Date;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.ProgressCallback;
 
-import org.a.d_2;
 
 /**
  * Screen that offers the premium plans, or a notice when the user is already premium or a
@@ -227,23 +229,23 @@ public class PremiumActivity extends SubscriptionActivity implements c_2.b_2 {
         premiumIntroView.setVisibility(View.GONE);
         alreadyPremiumView.setVisibility(View.VISIBLE);
         apiClient.getUploadService().subscribePremium(productId, purchaseToken, orderId)
-                .a(new d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void onDone(Void aVoid) {
                         application.setPremium(true);
                         AnalyticsTracker.trackPremium(activity);
                     }
                 })
-                .a(new org.a.f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException exception) {
+                    public void onFail(APIException exception) {
                         Log.e(TAG, "Error subscribing premium", exception);
                         preferences.edit().putBoolean("pending_subscription", true).apply();
                     }
                 })
-                .a(new org.a.h<TaskState>() {
+                .progress(new ProgressCallback<TaskState>() {
                     @Override
-                    public void a(TaskState state) {
+                    public void onProgress(TaskState state) {
                         // The dialog is keyed by TAG. It is shown on PENDING and dismissed on
                         // PROCESSED; other states leave it as it is.
                         if (TaskState.PENDING.equals(state)) {

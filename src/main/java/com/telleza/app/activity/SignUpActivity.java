@@ -28,10 +28,11 @@ import com.telleza.app.util.AnalyticsTracker;
 import com.telleza.app.util.AppUtils;
 import com.telleza.app.util.UiUtils;
 import com.google.i18n.phonenumbers.Phonenumber;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.DonePipe;
+import org.jdeferred.FailCallback;
+import org.jdeferred.Promise;
 
-import org.a.d_2;
-import org.a.e_2;
-import org.a.f;
 
 /**
  * Sign-up form shaped by the "AUTH_TYPE" extra. "EMAIL" asks for a phone number; any other type
@@ -334,15 +335,15 @@ public class SignUpActivity extends SubscriptionActivity {
         String userEmail = TextUtils.isEmpty(email) ? null : email;
         String userPhone = TextUtils.isEmpty(phone) ? null : phone;
         apiClient.getUploadService().register(firstName, lastName, userPhone, userEmail, password)
-                .a(new e_2<User, User, APIException, TaskState>() {
+                .then( new DonePipe<User, User, APIException, TaskState>() {
                     @Override
-                    public org.a.j<User, APIException, TaskState> a(User user) {
+                    public Promise<User, APIException, TaskState> pipeDone(User user) {
                         return AccountSession.getInstance(activity).loginWithCredentials(activity, authValue, password);
                     }
                 })
-                .a(new d_2<User>() {
+                .done(new DoneCallback<User>() {
                     @Override
-                    public void a(User user) {
+                    public void onDone(User user) {
                         AnalyticsTracker.trackSignup(activity);
                         Intent data = AccountSession.buildLoginIntent(authType, authValue, password);
                         // Result code 10 hands the login intent back to the caller.
@@ -352,9 +353,9 @@ public class SignUpActivity extends SubscriptionActivity {
                         signupButton.setEnabled(true);
                     }
                 })
-                .a(new f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException error) {
+                    public void onFail(APIException error) {
                         UiUtils.dismissProgressDialog(TAG);
                         signupButton.setEnabled(true);
                         Log.e(TAG, "Error creating user account", error);

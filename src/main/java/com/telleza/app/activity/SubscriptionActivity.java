@@ -20,8 +20,9 @@ import com.telleza.app.util.AppUtils;
 import com.telleza.app.util.UserIdCodec;
 
 import java.util.Date;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
-import org.a.d_2;
 
 /**
  * Base activity that, on create, compares the current user's premium flag with the store purchase
@@ -137,18 +138,18 @@ public class SubscriptionActivity extends e_2 {
         private void cancelSubscription() {
             apiClient.getUploadService()
                     .cancelPremium()
-                    .a(new d_2<Void>() {
+                    .done(new DoneCallback<Void>() {
                         @Override
-                        public void a(Void response) {
+                        public void onDone(Void response) {
                             // On success, the premium flag and the marker are cleared together. A
                             // failure is only logged, and the marker stays for the next check.
                             application.setPremium(false);
                             preferences.edit().remove("pending_subscription").apply();
                             AnalyticsTracker.trackCancelPremium(activity);
                         }
-                    }).a(new org.a.f<APIException>() {
+                    }).fail(new FailCallback<APIException>() {
                         @Override
-                        public void a(APIException e) {
+                        public void onFail(APIException e) {
                             Log.e(TAG, "Error canceling subscription", e);
                         }
                     });
@@ -157,16 +158,16 @@ public class SubscriptionActivity extends e_2 {
         private void submitPendingSubscription(i d) {
             apiClient.getUploadService()
                     .subscribePremium(d.a, d.c, d.b)
-                    .a(new d_2<Void>() {
+                    .done(new DoneCallback<Void>() {
                         @Override
-                        public void a(Void response) {
+                        public void onDone(Void response) {
                             application.setPremium(true);
                             preferences.edit().remove("pending_subscription").apply();
                             AnalyticsTracker.trackPremium(activity);
                         }
-                    }).a(new org.a.f<APIException>() {
+                    }).fail(new FailCallback<APIException>() {
                         @Override
-                        public void a(APIException e) {
+                        public void onFail(APIException e) {
                             Log.e(TAG, "Error submitting pending subscription", e);
                         }
                     });

@@ -34,10 +34,10 @@ import com.telleza.app.util.AppUtils;
 import com.telleza.app.util.UiUtils;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.viewpagerindicator.CirclePageIndicator;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.ProgressCallback;
 
-import org.a.d_2;
-import org.a.f;
-import org.a.h;
 
 /**
  * Entry screen with a six-page tour above a chooser that opens either an email form or a phone
@@ -231,20 +231,20 @@ public class WelcomeActivity extends AuthActivity {
         // The text at click time is both the lookup key and the AUTH_VALUE passed on.
         final String email = emailInput.getText().toString();
         apiClient.getUploadService().findByEmail(email)
-                .a(new d_2<User>() {
+                .done(new DoneCallback<User>() {
                     @Override
-                    public void a(User user) {
+                    public void onDone(User user) {
                         launchAuthActivity(user, "EMAIL", email);
                     }
                 })
-                .a(new f<APIException>() {
-                    @Override public void a(APIException error) {
+                .fail(new FailCallback<APIException>() {
+                    @Override public void onFail(APIException error) {
                         Log.e(TAG, "Error searching user by email", error);
                         UiUtils.showError(rootView, error, getString(R.string.activity_welcome_message_error_searching_for_email));
                     }
-                }).a(new h<TaskState>() {
+                }).progress(new ProgressCallback<TaskState>() {
                     @Override
-                    public void a(TaskState value) {
+                    public void onProgress(TaskState value) {
                         // The dialog is shown and dismissed under the same TAG, so the two calls
                         // must keep using one tag.
                         if (TaskState.PENDING.equals(value)) {
@@ -262,20 +262,20 @@ public class WelcomeActivity extends AuthActivity {
         // AUTH_VALUE.
         final String phone = AppUtils.formatE164(phoneNumber);
         apiClient.getUploadService().findByPhone(phone)
-                .a(new d_2<User>() {
+                .done(new DoneCallback<User>() {
                     @Override
-                    public void a(User user) {
+                    public void onDone(User user) {
                         launchAuthActivity(user, "PHONE", phone);
                     }
                 })
-                .a(new f<APIException>() {
-                    @Override public void a(APIException error) {
+                .fail(new FailCallback<APIException>() {
+                    @Override public void onFail(APIException error) {
                         Log.e(TAG, "Error searching user by phone", error);
                         UiUtils.showError(rootView, error, getString(R.string.activity_welcome_message_error_searching_for_phone));
                     }
-                }).a(new h<TaskState>() {
+                }).progress(new ProgressCallback<TaskState>() {
                     @Override
-                    public void a(TaskState value) {
+                    public void onProgress(TaskState value) {
                         if (TaskState.PENDING.equals(value)) {
                             UiUtils.showProgressDialog(TAG, activity, R.string.dialog_wait_a_moment);
                         } else if (TaskState.PROCESSED.equals(value)) {

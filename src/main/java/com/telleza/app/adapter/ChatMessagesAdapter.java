@@ -27,7 +27,6 @@ import com.telleza.app.util.ListenerContracts;
 import com.telleza.app.util.component.adapter.PagedAdapter;
 import com.e.a.b_2;
 import com.e.a.c_2;
-import org.a.d_2;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -35,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import org.jdeferred.DoneCallback;
 
 @SuppressWarnings({"unused", "UnusedReturnValue"})
 public class ChatMessagesAdapter
@@ -142,9 +142,9 @@ public class ChatMessagesAdapter
         // Every view update waits until the author has been loaded, so all of the binding below
         // happens in the callback, unless the holder was bound to another message meanwhile.
         EntityLoader.loadChatMessageUser(application, current)
-                .a(new d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void result) {
+                    public void onDone(Void result) {
                         if (messageHolder.itemView.getTag() != current) {
                             return;
                         }

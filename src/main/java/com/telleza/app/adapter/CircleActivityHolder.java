@@ -19,11 +19,11 @@ import com.telleza.app.TellezaApplication;
 import com.telleza.app.util.AppUtils;
 import com.telleza.app.util.AvatarLoader;
 import com.telleza.app.util.EntityLoader;
-import org.a.d_2;
-import org.a.f;
 import org.ocpsoft.prettytime.PrettyTime;
 
 import java.util.Locale;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 /**
  * Not a RecyclerView holder. It fills an existing item view with one activity; call loadActivity
@@ -72,17 +72,17 @@ public class CircleActivityHolder {
      */
     public void loadActivity() {
         EntityLoader.loadActivityDataOptional(application, activity, false)
-                .a(new d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void result) {
+                    public void onDone(Void result) {
                         AvatarLoader.loadActivityAvatar(application, activity, avatarView, (int) context.getResources().getDimension(R.dimen.avatar_nano));
                         bindTitle();
                         occurrenceDateView.setText(prettyTime.format(activity.getOccurrenceDate()));
                     }
                 })
-                .a(new f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException error) {
+                    public void onFail(APIException error) {
                         Log.e(TAG,"Error loading activity information", error);
                     }
                 });

@@ -24,10 +24,10 @@ import com.telleza.app.activity.ActivityDetailsActivity;
 import com.telleza.app.util.AppUtils;
 import com.telleza.app.util.EntityLoader;
 
-import org.a.d_2;
-import org.a.f;
 
 import java.util.Map;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 /**
  * Holds the views of one activity row and fills them from a Member and an Activity, using
@@ -76,9 +76,9 @@ public class MemberActivityHolder {
     }
 
     private void loadActivity() {
-        EntityLoader.loadActivityData(application, activity).a(new d_2<Void>() {
+        EntityLoader.loadActivityData(application, activity).done(new DoneCallback<Void>() {
             @Override
-            public void a(Void result) {
+            public void onDone(Void result) {
                 User user = application.getUser(activity.getUserId());
                 User relatedUser = application.getUser(activity.getRelatedId());
                 Place place = application.getPlace(activity.getPlaceId());
@@ -249,9 +249,9 @@ public class MemberActivityHolder {
                     rootView.setOnClickListener(null);
                 }
             }
-        }).a(new f<APIException>() {
+        }).fail(new FailCallback<APIException>() {
             @Override
-            public void a(APIException error) {
+            public void onFail(APIException error) {
                 // This handler only logs the APIException; no view is changed, so the title and
                 // description keep their earlier content.
                 Log.e(logTag, "Error loading activity information", error);

@@ -20,6 +20,8 @@ import com.telleza.app.TellezaApplication;
 import com.telleza.app.util.AppUtils;
 import com.telleza.app.util.AvatarLoader;
 import com.telleza.app.util.EntityLoader;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 /**
  * Shows one activity row of a place. The views are bound in the constructor, so rootView must
@@ -56,9 +58,9 @@ public class PlaceActivityHolder {
      */
     public void display(boolean isLastActivity) {
         EntityLoader.loadActivityDataOptional(application, activity, false)
-                .a(new org.a.d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void onDone(Void aVoid) {
                         // Event start and finish rows get the fixed place avatar; every row gets
                         // its title, time and divider.
                         if (activity.getType().equals(ActivityType.event_started) ||
@@ -78,9 +80,9 @@ public class PlaceActivityHolder {
                         }
                     }
                 })
-                .a(new org.a.f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException error) {
+                    public void onFail(APIException error) {
                         Log.e(TAG, "Error loading activity information", error);
                     }
                 });

@@ -22,10 +22,10 @@ import com.telleza.app.TellezaApplication;
 import com.telleza.app.util.AppUtils;
 
 import java.io.IOException;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.ProgressCallback;
 
-import org.a.d_2;
-import org.a.f;
-import org.a.h;
 
 /**
  * Manages saving and removing the application account.
@@ -116,16 +116,16 @@ public class AccountSession {
 		// On success the user becomes the app's current user before the promise resolves. On
 		// failure the API error is passed on unchanged.
 		apiClient.getUploadService().login(account, password, AppUtils.getDeviceStatus(ctx))
-				.a(new d_2<User>() {
+				.done(new DoneCallback<User>() {
 					@Override
-					public void a(User user) {
+					public void onDone(User user) {
 						app.setCurrentUser(user);
 						promise.resolve(user);
 					}
 				})
-				.a(new f<APIException>() {
+				.fail(new FailCallback<APIException>() {
 					@Override
-					public void a(APIException exception) {
+					public void onFail(APIException exception) {
 						promise.rejectWithError(exception);
 					}
 				});
@@ -144,23 +144,23 @@ public class AccountSession {
 			String password = accountManager.getPassword(account);
 
 			apiClient.getUploadService().login(account.name, password, AppUtils.getDeviceStatus(context))
-					.a(new d_2<User>() {
+					.done(new DoneCallback<User>() {
 						@Override
-						public void a(User user) {
+						public void onDone(User user) {
 							app.setCurrentUser(user);
 							promise.resolve(user);
 						}
 					})
-					.a(new f<APIException>() {
+					.fail(new FailCallback<APIException>() {
 						@Override
-						public void a(APIException exception) {
+						public void onFail(APIException exception) {
 							promise.rejectWithError(exception);
 						}
 					})
-					.a(new h<TaskState>() {
+					.progress(new ProgressCallback<TaskState>() {
 						// Progress states of the login task are forwarded to the caller's promise.
 						@Override
-						public void a(TaskState v) {
+						public void onProgress(TaskState v) {
 							promise.notify(v);
 						}
 					} );
@@ -242,9 +242,9 @@ public class AccountSession {
 		// With no stored account, nothing is removed and the returned promise is left unsettled.
 		if (accounts.length > 0) {
 			removeAccount(activity, accounts[0])
-					.a(new d_2<Boolean>() {
+					.done(new DoneCallback<Boolean>() {
 						@Override
-						public void a(Boolean result) {
+						public void onDone(Boolean result) {
 							// Server logout and cache clearing run only after the account manager
 							// reports the account removed.
 							if (result) {
@@ -255,9 +255,9 @@ public class AccountSession {
 							promise.resolve(result);
 						}
 					})
-					.a(new f<APIException>() {
+					.fail(new FailCallback<APIException>() {
 						@Override
-						public void a(APIException exception) {
+						public void onFail(APIException exception) {
 							promise.rejectWithError(exception);
 						}
 					});
@@ -394,9 +394,9 @@ public class AccountSession {
 
 			// Close the current session (remove account)
 			removeAccount(activity, account)
-					.a(new d_2<Boolean>() {
+					.done(new DoneCallback<Boolean>() {
 						@Override
-						public void a(Boolean result) {
+						public void onDone(Boolean result) {
 							// Only after a successful removal is the account recreated, with the
 							// new identifier as its name and the old password. A declined removal
 							// resolves false and recreates nothing.
@@ -407,9 +407,9 @@ public class AccountSession {
 							promise.resolve(result);
 						}
 					})
-					.a(new f<APIException>() {
+					.fail(new FailCallback<APIException>() {
 						@Override
-						public void a(APIException exception) {
+						public void onFail(APIException exception) {
 							promise.rejectWithError(exception);
 						}
 					});

@@ -7,9 +7,9 @@ import android.util.Log;
 
 import com.telleza.api.exception.APIException;
 import com.telleza.api.service.ApiServices;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
-import org.a.d_2;
-import org.a.f;
 
 public class AppLoggerReceiver extends BroadcastReceiver {
     private static final String LOG_TAG = AppLoggerReceiver.class.getSimpleName();
@@ -30,18 +30,18 @@ public class AppLoggerReceiver extends BroadcastReceiver {
         logger.setWriteToFile(false);
         Log.i(LOG_TAG, "Sending app logs...");
         ApiServices.getInstance(context).getUploadService().uploadLogs(logger.getLogFile())
-                .a(new d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void success) {
+                    public void onDone(Void success) {
                         Log.i(LOG_TAG, "App logs was sent with success");
                         // The file is removed only here. The other handler keeps it and sets a new
                         // finish alarm one hour out, so the same file is sent again.
                         logger.deleteLogFile();
                     }
                 })
-                .a(new f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException error) {
+                    public void onFail(APIException error) {
                         Log.e(LOG_TAG, "Error sending app logs, rescheduling to send app logs again...", error);
                         logger.scheduleFinish();
                     }

@@ -16,9 +16,9 @@ import com.telleza.app.service.notification.NotificationService;
 import com.telleza.app.util.AppPreferences;
 import com.telleza.app.util.AppUtils;
 
-import org.a.a_2;
-import org.a.d_2;
-import org.a.f;
+import org.jdeferred.AlwaysCallback;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.jdeferred.Promise;
 
 /**
@@ -90,13 +90,13 @@ public class TellezaService extends Service {
         // The handlers below call completeWakefulIntent to release the wake lock taken by
         // startWakefulService before sending any RESTART or STOP broadcast.
         AccountSession.getInstance(this).loginWithStoredAccount(this)
-                .a(new d_2<User>() {
+                .done(new DoneCallback<User>() {
                     @Override
-                    public void a(User success) {
+                    public void onDone(User success) {
                         api.getUpdateService().getServicesView()
-                                .a(new d_2<ServiceView>() {
+                                .done(new DoneCallback<ServiceView>() {
                                     @Override
-                                    public void a(ServiceView success) {
+                                    public void onDone(ServiceView success) {
                                         app.putCircles(success.getCircles());
                                         app.putPlaces(success.getPlaces());
                                         app.putUsers(success.getFollowers());
@@ -114,9 +114,9 @@ public class TellezaService extends Service {
                                         logger.logInfo(LOG_TAG, "Service started with success");
                                     }
                                 })
-                                .a(new f<APIException>() {
+                                .fail(new FailCallback<APIException>() {
                                     @Override
-                                    public void a(APIException error) {
+                                    public void onFail(APIException error) {
                                         logger.logError(LOG_TAG, "Error loading service dependencies. The service will be restarted soon...", error);
                                         TellezaServiceReceiver.completeWakefulIntent(intent);
                                         Intent action = new Intent(service, TellezaServiceReceiver.class);
@@ -124,17 +124,17 @@ public class TellezaService extends Service {
                                         sendBroadcast(action);
                                     }
                                 })
-                                .a(new a_2<ServiceView, APIException>() {
+                                .always(new AlwaysCallback<ServiceView, APIException>() {
                                     @Override
-                                    public void a(Promise.State state, ServiceView result, APIException error) {
+                                    public void onAlways(Promise.State state, ServiceView result, APIException error) {
                                         TellezaServiceReceiver.completeWakefulIntent(intent);
                                     }
                                 });
                     }
                 })
-                .a(new f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException error) {
+                    public void onFail(APIException error) {
                         TellezaServiceReceiver.completeWakefulIntent(intent);
                         Intent action = new Intent(service, TellezaServiceReceiver.class);
                         // A missing account or a wrong password will not fix itself. The service

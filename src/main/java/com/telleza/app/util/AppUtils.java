@@ -56,8 +56,6 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat;
 import com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberType;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
-import org.a.d_2;
-import org.a.f;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -66,6 +64,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 public class AppUtils {
 
@@ -891,9 +891,9 @@ public class AppUtils {
                 R.string.activity_circle_message_sending_location_request));
 
         ApiServices.getInstance(context).getCircleService().requestLocation(user, circle)
-                .a(new d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void locationRequested) {
+                    public void onDone(Void locationRequested) {
                         // Notify the app user that the location request was sent
                         UiUtils.showNotification(context,
                                 UiUtils.getUserNotificationId(user, 5),
@@ -906,9 +906,9 @@ public class AppUtils {
                                 null, true, false);
                         promise.resolve(null);
                     }
-                }).a(new f<APIException>() {
+                }).fail(new FailCallback<APIException>() {
             @Override
-            public void a(APIException e) {
+            public void onFail(APIException e) {
                 Log.e(TAG, String.format("Error requesting location of user %d", user.getId()), e);
                 // An already pending request is reported with a snackbar instead of the generic
                 // error. The promise is rejected in both cases.

@@ -18,6 +18,12 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DefaultDeferredManager;
+import org.jdeferred.multiple.MultipleResults;
+import org.jdeferred.multiple.OneReject;
 
 /**
  * Static methods to load entities into the application's local cache when
@@ -65,16 +71,16 @@ public class EntityLoader {
             eventualPromise.resolve( null );
         } else {
 
-            new org.a.a.c_2( ).a(
-                    dedupeIdsList.toArray( new ApiPromise[ dedupeIdsList.size( ) ] ) ).b( new org.a.d_2<org.jdeferred.multiple.MultipleResults>( ) {
+            new DefaultDeferredManager( ).when(
+                    dedupeIdsList.toArray( new ApiPromise[ dedupeIdsList.size( ) ] ) ).then( new DoneCallback<MultipleResults>( ) {
 
                 @Override
-                public void a( org.jdeferred.multiple.MultipleResults ignore ) {
+                public void onDone( MultipleResults ignore ) {
                     eventualPromise.resolve( null );
                 }
-            } ).a( new org.a.f<org.jdeferred.multiple.OneReject>( ) {
+            } ).fail( new FailCallback<OneReject>( ) {
                 @Override
-                public void a( org.jdeferred.multiple.OneReject some ) {
+                public void onFail( OneReject some ) {
                     eventualPromise.rejectWithError( ( APIException ) some.getReject( ) );
                 }
             } );
@@ -93,7 +99,7 @@ public class EntityLoader {
 
         final ApiPromise<Void> eventualPromise = new ApiPromise<Void>( );
 
-        org.a.j[ ] tasks = new org.a.j[ extended ? 8 : 5 ];
+        Promise[ ] tasks = new Promise[ extended ? 8 : 5 ];
         tasks[ 0 ] = loadActivityCircle( application, activity );
         tasks[ 1 ] = loadActivityUser( application, activity );
         tasks[ 2 ] = loadRelatedUser( application, activity );
@@ -106,14 +112,14 @@ public class EntityLoader {
             tasks[ 7 ] = loadVehicleMember( application, activity );
         }
 
-        new org.a.a.c_2( ).a( tasks ).b( new org.a.d_2<org.jdeferred.multiple.MultipleResults>( ) {
+        new DefaultDeferredManager( ).when( tasks ).then( new DoneCallback<MultipleResults>( ) {
             @Override
-            public void a( org.jdeferred.multiple.MultipleResults ignore ) {
+            public void onDone( MultipleResults ignore ) {
                 eventualPromise.resolve( null );
             }
-        } ).a( new org.a.f<org.jdeferred.multiple.OneReject>( ) {
+        } ).fail( new FailCallback<OneReject>( ) {
             @Override
-            public void a( org.jdeferred.multiple.OneReject some ) {
+            public void onFail( OneReject some ) {
                 eventualPromise.rejectWithError( ( APIException ) some.getReject( ) );
             }
         } );
@@ -124,18 +130,18 @@ public class EntityLoader {
     public static ApiPromise<Void> loadInvitationData( final TellezaApplication application, Invitation invitation ) {
         final ApiPromise<Void> eventualPromise = new ApiPromise<Void>( );
 
-        org.a.j[ ] tasks = new org.a.j[ ] {
+        Promise[ ] tasks = new Promise[ ] {
                 loadInvitationCircle( application, invitation ),
                 loadInvitationUser( application, invitation ) };
 
-        new org.a.a.c_2( ).a( tasks ).b( new org.a.d_2<org.jdeferred.multiple.MultipleResults>( ) {
+        new DefaultDeferredManager( ).when( tasks ).then( new DoneCallback<MultipleResults>( ) {
             @Override
-            public void a( org.jdeferred.multiple.MultipleResults ignore ) {
+            public void onDone( MultipleResults ignore ) {
                 eventualPromise.resolve( null );
             }
-        } ).a( new org.a.f<org.jdeferred.multiple.OneReject>( ) {
+        } ).fail( new FailCallback<OneReject>( ) {
             @Override
-            public void a( org.jdeferred.multiple.OneReject some ) {
+            public void onFail( OneReject some ) {
                 eventualPromise.rejectWithError( ( APIException ) some.getReject( ) );
             }
         } );
@@ -146,19 +152,19 @@ public class EntityLoader {
     public static ApiPromise<Void> loadChatMessageData( final TellezaApplication application, ChatMessage message ) {
         final ApiPromise<Void> eventualPromise = new ApiPromise<Void>( );
 
-        org.a.j[ ] tasks = new org.a.j[ ] {
+        Promise[ ] tasks = new Promise[ ] {
                 loadChatMessageCircle( application, message ),
                 loadChatMessageUser( application, message ) };
 
-        new org.a.a.c_2( ).a( tasks ).b( new org.a.d_2<org.jdeferred.multiple.MultipleResults>( ) {
+        new DefaultDeferredManager( ).when( tasks ).then( new DoneCallback<MultipleResults>( ) {
 
             @Override
-            public void a( org.jdeferred.multiple.MultipleResults ignore ) {
+            public void onDone( MultipleResults ignore ) {
                 eventualPromise.resolve( null );
             }
-        } ).a( new org.a.f<org.jdeferred.multiple.OneReject>( ) {
+        } ).fail( new FailCallback<OneReject>( ) {
             @Override
-            public void a( org.jdeferred.multiple.OneReject some ) {
+            public void onFail( OneReject some ) {
                 eventualPromise.rejectWithError( ( APIException ) some.getReject( ) );
             }
         } );
@@ -174,15 +180,15 @@ public class EntityLoader {
         final ApiPromise<Void> eventualPromise = new ApiPromise<Void>( );
 
         if ( placeId != null && ( forceReload || application.getPlace( placeId ) == null ) ) {
-            ApiServices.getInstance( application ).getCircleService( ).getPlace( placeId ).done( new org.a.d_2<Place>( ) {
+            ApiServices.getInstance( application ).getCircleService( ).getPlace( placeId ).done( new DoneCallback<Place>( ) {
                 @Override
-                public void a( Place place ) {
+                public void onDone( Place place ) {
                     application.putPlace( place );
                     eventualPromise.resolve( null );
                 }
-            } ).fail( new org.a.f<APIException>( ) {
+            } ).fail( new FailCallback<APIException>( ) {
                 @Override
-                public void a( APIException apiException ) {
+                public void onFail( APIException apiException ) {
                     eventualPromise.rejectWithError( apiException );
                 }
             } );
@@ -205,15 +211,15 @@ public class EntityLoader {
         final ApiPromise<Void> eventualPromise = new ApiPromise<Void>( );
 
         if ( vehicleId != null && ( forceReload || application.getVehicle( vehicleId ) == null ) ) {
-            ApiServices.getInstance( application ).getPostService( ).getVehicle( vehicleId ).done( new org.a.d_2<Vehicle>( ) {
+            ApiServices.getInstance( application ).getPostService( ).getVehicle( vehicleId ).done( new DoneCallback<Vehicle>( ) {
                 @Override
-                public void a( Vehicle vehicle ) {
+                public void onDone( Vehicle vehicle ) {
                     application.putVehicle( vehicle );
                     eventualPromise.resolve( null );
                 }
-            } ).fail( new org.a.f<APIException>( ) {
+            } ).fail( new FailCallback<APIException>( ) {
                 @Override
-                public void a( APIException apiException ) {
+                public void onFail( APIException apiException ) {
                     eventualPromise.rejectWithError( apiException );
                 }
             } );
@@ -239,15 +245,15 @@ public class EntityLoader {
             final User user = new User( relatedId );
             Member member = application.getUserMember( circle, user );
             if ( member == null ) {
-                ApiServices.getInstance( application ).getCircleService( ).addMember( circle, user ).done( new org.a.d_2<Member>( ) {
+                ApiServices.getInstance( application ).getCircleService( ).addMember( circle, user ).done( new DoneCallback<Member>( ) {
                     @Override
-                    public void a( Member member ) {
+                    public void onDone( Member member ) {
                         application.putMember( member );
                         eventualPromise.resolve( null );
                     }
-                } ).fail( new org.a.f<APIException>( ) {
+                } ).fail( new FailCallback<APIException>( ) {
                     @Override
-                    public void a( APIException apiException ) {
+                    public void onFail( APIException apiException ) {
                         if ( "member.doesNotExists".equals( apiException.getKey( ) ) ) {
                             eventualPromise.resolve( null );
                         } else {
@@ -274,15 +280,15 @@ public class EntityLoader {
             final Vehicle vehicle = new Vehicle( activity.getVehicleId( ) );
             Member member = application.getVehicleMember( circle, vehicle );
             if ( member == null ) {
-                ApiServices.getInstance( application ).getCircleService( ).addVehicle( circle, vehicle ).done( new org.a.d_2<Member>( ) {
+                ApiServices.getInstance( application ).getCircleService( ).addVehicle( circle, vehicle ).done( new DoneCallback<Member>( ) {
                     @Override
-                    public void a( Member member ) {
+                    public void onDone( Member member ) {
                         application.putMember( member );
                         eventualPromise.resolve( null );
                     }
-                } ).fail( new org.a.f<APIException>( ) {
+                } ).fail( new FailCallback<APIException>( ) {
                     @Override
-                    public void a( APIException apiException ) {
+                    public void onFail( APIException apiException ) {
                         if ( "member.doesNotExists".equals( apiException.getKey( ) ) ) {
                             eventualPromise.resolve( null );
                         } else {
@@ -303,25 +309,25 @@ public class EntityLoader {
 
         ApiPromise<Member> memberTask = ApiServices.getInstance( application ).getCircleService( ).addMember(
                         circle, user );
-        memberTask.done( new org.a.d_2<Member>( ) {
+        memberTask.done( new DoneCallback<Member>( ) {
             @Override
-            public void a( Member member ) {
+            public void onDone( Member member ) {
                 application.putMember( member );
             }
         } );
-        org.a.j[ ] tasks = new org.a.j[ ] {
+        Promise[ ] tasks = new Promise[ ] {
                 loadCircle( application, circle.getId( ) ),
                 loadUser( application, user.getId( ) ),
                 memberTask };
 
-        new org.a.a.c_2( ).a( tasks ).b( new org.a.d_2<org.jdeferred.multiple.MultipleResults>( ) {
+        new DefaultDeferredManager( ).when( tasks ).then( new DoneCallback<MultipleResults>( ) {
             @Override
-            public void a( org.jdeferred.multiple.MultipleResults ignore ) {
+            public void onDone( MultipleResults ignore ) {
                 eventualPromise.resolve( null );
             }
-        } ).a( new org.a.f<org.jdeferred.multiple.OneReject>( ) {
+        } ).fail( new FailCallback<OneReject>( ) {
             @Override
-            public void a( org.jdeferred.multiple.OneReject some ) {
+            public void onFail( OneReject some ) {
                 eventualPromise.rejectWithError( ( APIException ) some.getReject( ) );
             }
         } );
@@ -354,15 +360,15 @@ public class EntityLoader {
 
         if ( userId != null && application.getUser( userId ) == null ) {
             ApiServices.getInstance( application ).getUploadService( )
-                    .getUser( userId ).done( new org.a.d_2<User>( ) {
+                    .getUser( userId ).done( new DoneCallback<User>( ) {
                         @Override
-                        public void a( User user ) {
+                        public void onDone( User user ) {
                             application.putUser( user );
                             eventualPromise.resolve( null );
                         }
-                    } ).fail( new org.a.f<APIException>( ) {
+                    } ).fail( new FailCallback<APIException>( ) {
                         @Override
-                        public void a( APIException apiException ) {
+                        public void onFail( APIException apiException ) {
                             eventualPromise.rejectWithError( apiException );
                         }
                     } );
@@ -377,15 +383,15 @@ public class EntityLoader {
         final ApiPromise<Void> eventualPromise = new ApiPromise<Void>( );
 
         if ( application.getCurrentUser( ) == null ) {
-            ApiServices.getInstance( application ).getUploadService( ).getCurrentUser( ).done( new org.a.d_2<User>( ) {
+            ApiServices.getInstance( application ).getUploadService( ).getCurrentUser( ).done( new DoneCallback<User>( ) {
                 @Override
-                public void a( User user ) {
+                public void onDone( User user ) {
                     application.setCurrentUser( user );
                     eventualPromise.resolve( null );
                 }
-            } ).fail( new org.a.f<APIException>( ) {
+            } ).fail( new FailCallback<APIException>( ) {
                 @Override
-                public void a( APIException apiException ) {
+                public void onFail( APIException apiException ) {
                     eventualPromise.rejectWithError( apiException );
                 }
             } );
@@ -417,9 +423,9 @@ public class EntityLoader {
         final ApiPromise<Void> eventualPromise = new ApiPromise<Void>( );
 
         if ( circleId != null && ( force || application.getCircle( circleId ) == null ) ) {
-            ApiServices.getInstance( application ).getCircleService( ).get( circleId ).done( new org.a.d_2<Circle>( ) {
+            ApiServices.getInstance( application ).getCircleService( ).get( circleId ).done( new DoneCallback<Circle>( ) {
                 @Override
-                public void a( Circle circle ) {
+                public void onDone( Circle circle ) {
                     if ( cache ) {
                         application.putCircle( circle );
                     } else {
@@ -428,9 +434,9 @@ public class EntityLoader {
 
                     eventualPromise.resolve( null );
                 }
-            } ).fail( new org.a.f<APIException>( ) {
+            } ).fail( new FailCallback<APIException>( ) {
                 @Override
-                public void a( APIException apiException ) {
+                public void onFail( APIException apiException ) {
                     eventualPromise.rejectWithError( apiException );
                 }
             } );

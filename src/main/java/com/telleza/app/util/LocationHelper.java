@@ -15,6 +15,8 @@ import com.telleza.app.TellezaApplication;
 
 import java.util.Date;
 import java.util.List;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 /**
  * Helper methods to track users positions
@@ -111,16 +113,16 @@ public class LocationHelper {
     }
 
     public static void savePositions( final TellezaApplication application, final Positions positions ) {
-        EntityLoader.loadPositionsCircle( application, positions ).done( new org.a.d_2<Void>( ) {
+        EntityLoader.loadPositionsCircle( application, positions ).done( new DoneCallback<Void>( ) {
             @Override
-            public void a( Void result ) {
+            public void onDone( Void result ) {
                 User user = application.getUser( positions.getId( ) );
                 application.setUserPositions( user, positions );
                 application.notifyPosition( positions );
             }
-        } ).fail( new org.a.f<APIException>( ) {
+        } ).fail( new FailCallback<APIException>( ) {
             @Override
-            public void a( APIException apiException ) {
+            public void onFail( APIException apiException ) {
                 Log.e( TAG, "Error loading user position information", apiException );
             }
         } );

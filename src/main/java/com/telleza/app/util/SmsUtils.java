@@ -22,8 +22,6 @@ import com.telleza.api.service.ApiServices;
 import com.telleza.api.service.UserService;
 import com.telleza.api.task.ApiPromise;
 import com.telleza.app.TellezaApplication;
-import org.a.d_2;
-import org.a.f;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,6 +31,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DefaultDeferredManager;
+import org.jdeferred.multiple.MultipleResults;
+import org.jdeferred.multiple.OneReject;
+import org.jdeferred.multiple.OneResult;
 
 /**
  * Static helpers that read an incoming verification SMS and send SMS from the device, reporting
@@ -90,23 +95,23 @@ public class SmsUtils {
 	public static ApiPromise<String> requestPhoneVerification(final Context context, final String phone) {
 		final ApiPromise<String> promise = new ApiPromise<>();
 		final UserService userService = ApiServices.getInstance(context).getUploadService();
-		userService.isPhoneValid(phone).a(new d_2<Boolean>() {
+		userService.isPhoneValid(phone).done(new DoneCallback<Boolean>() {
 			@Override
-			public void a(Boolean isValid) {
+			public void onDone(Boolean isValid) {
 				if (!isValid) {
 					APIException error = new APIException();
 					error.setKey("sms.invalidNumber");
 					promise.rejectWithError(error);
 				} else {
-					userService.sendSms("phone_verification_request_app", Locale.getDefault().getLanguage()).a(new d_2<String>() {
+					userService.sendSms("phone_verification_request_app", Locale.getDefault().getLanguage()).done(new DoneCallback<String>() {
 						@Override
-						public void a(String message) {
+						public void onDone(String message) {
 							// String.format fills the template with a Long, so the template needs
 							// exactly one placeholder that accepts it, such as %d.
 							final Long verificationCode = AppUtils.randomSixDigitCode();
-							sendSmsToNumber(context, String.format(message, verificationCode), phone).a(new d_2<String>() {
+							sendSmsToNumber(context, String.format(message, verificationCode), phone).done(new DoneCallback<String>() {
 								@Override
-								public void a(String result) {
+								public void onDone(String result) {
 									if ("sent".equals(result)) {
 										promise.resolve(verificationCode.toString());
 									} else if ("invalid_number".equals(result)) {
@@ -119,24 +124,24 @@ public class SmsUtils {
 										promise.rejectWithError(error);
 									}
 								}
-							}).a(new f<APIException>() {
+							}).fail(new FailCallback<APIException>() {
 								@Override
-								public void a(APIException error) {
+								public void onFail(APIException error) {
 									promise.rejectWithError(error);
 								}
 							});
 						}
-					}).a(new f<APIException>() {
+					}).fail(new FailCallback<APIException>() {
 						@Override
-						public void a(APIException error) {
+						public void onFail(APIException error) {
 							promise.rejectWithError(error);
 						}
 					});
 				}
 			}
-		}).a(new f<APIException>() {
+		}).fail(new FailCallback<APIException>() {
 			@Override
-			public void a(APIException error) {
+			public void onFail(APIException error) {
 				promise.rejectWithError(error);
 			}
 		});
@@ -153,9 +158,9 @@ public class SmsUtils {
 		final Map<String, String> smsSent = new HashMap<>();
 		if (!invitations.isEmpty() && ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != -1) {
 			final UserService userService = ApiServices.getInstance(context).getUploadService();
-			ApiServices.getInstance(context).getCircleService().sendSmsInvitations(invitations).a(new d_2<Map<String, String>>() {
+			ApiServices.getInstance(context).getCircleService().sendSmsInvitations(invitations).done(new DoneCallback<Map<String, String>>() {
 				@Override
-				public void a(final Map<String, String> messages) {
+				public void onDone(final Map<String, String> messages) {
 					final List<String> phones = new ArrayList<>();
 					final Map<Invitation, List<String>> invitationPhones = new HashMap<>();
 					for (Invitation invitation : invitations) {
@@ -167,9 +172,9 @@ public class SmsUtils {
 							}
 						}
 					}
-					userService.validatePhones(phones).a(new d_2<Map<String, Boolean>>() {
+					userService.validatePhones(phones).done(new DoneCallback<Map<String, Boolean>>() {
 						@Override
-						public void a(Map<String, Boolean> validations) {
+						public void onDone(Map<String, Boolean> validations) {
 							// Group all validated phones by invitation
 							final List<ApiPromise<Map<String, String>>> requests = new ArrayList<>();
 							for (Invitation invitation : invitations) {
@@ -197,34 +202,34 @@ public class SmsUtils {
 							} else {
 								// Results are merged into smsSent, which already holds the
 								// "invalid_number" entries.
-								new org.a.a.c_2().a((org.a.j[]) requests.toArray(new ApiPromise[requests.size()])).a(new d_2<org.jdeferred.multiple.MultipleResults>() {
+								new DefaultDeferredManager().when((Promise[]) requests.toArray(new ApiPromise[requests.size()])).done(new DoneCallback<MultipleResults>() {
 									@Override
-									public void a(org.jdeferred.multiple.MultipleResults promiseResults) {
-										for (org.jdeferred.multiple.OneResult result : promiseResults) {
+									public void onDone(MultipleResults promiseResults) {
+										for (OneResult result : promiseResults) {
 											smsSent.putAll((Map<String, String>) result.getResult());
 										}
 										promise.resolve(smsSent);
 									}
-								}).a(new f<org.jdeferred.multiple.OneReject>() {
+								}).fail(new FailCallback<OneReject>() {
 									@Override
-									public void a(org.jdeferred.multiple.OneReject reason) {
+									public void onFail(OneReject reason) {
 										Log.w(TAG, "Error sending invitations SMS", (APIException) reason.getReject());
 										promise.resolve(smsSent);
 									}
 								});
 							}
 						}
-					}).a(new f<APIException>() {
+					}).fail(new FailCallback<APIException>() {
 						@Override
-						public void a(APIException error) {
+						public void onFail(APIException error) {
 							Log.w(TAG, "Error validating phone numbers", error);
 							promise.resolve(smsSent);
 						}
 					});
 				}
-			}).a(new f<APIException>() {
+			}).fail(new FailCallback<APIException>() {
 				@Override
-				public void a(APIException error) {
+				public void onFail(APIException error) {
 					Log.w(TAG, "Error getting invitations messages", error);
 					promise.resolve(smsSent);
 				}
@@ -253,27 +258,27 @@ public class SmsUtils {
 			}
 		}
 		if (!phones.isEmpty() && ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != -1) {
-			ApiServices.getInstance(context).getUploadService().sendSms("help_alert", Locale.getDefault().getLanguage()).a(new d_2<String>() {
+			ApiServices.getInstance(context).getUploadService().sendSms("help_alert", Locale.getDefault().getLanguage()).done(new DoneCallback<String>() {
 				@Override
-				public void a(String message) {
+				public void onDone(String message) {
 					// The first name fills the template's first two %s placeholders.
-					sendSmsToNumbers(context, String.format(message, currentUser.getFirstName(), currentUser.getFirstName()), phones).a(new d_2<Map<String, String>>() {
+					sendSmsToNumbers(context, String.format(message, currentUser.getFirstName(), currentUser.getFirstName()), phones).done(new DoneCallback<Map<String, String>>() {
 						@Override
-						public void a(Map<String, String> result) {
+						public void onDone(Map<String, String> result) {
 							smsSent.putAll(result);
 							promise.resolve(result);
 						}
-					}).a(new f<APIException>() {
+					}).fail(new FailCallback<APIException>() {
 						@Override
-						public void a(APIException error) {
+						public void onFail(APIException error) {
 							Log.w(TAG, "Error sending help alert SMS", error);
 							promise.resolve(smsSent);
 						}
 					});
 				}
-			}).a(new f<APIException>() {
+			}).fail(new FailCallback<APIException>() {
 				@Override
-				public void a(APIException error) {
+				public void onFail(APIException error) {
 					Log.w(TAG, "Error sending help alert SMS", error);
 					promise.resolve(smsSent);
 				}
@@ -291,14 +296,14 @@ public class SmsUtils {
 		final ApiPromise<String> promise = new ApiPromise<>();
 		List<String> phones = new ArrayList<>();
 		phones.add(phone);
-		sendSmsToNumbers(context, message, phones).a(new d_2<Map<String, String>>() {
+		sendSmsToNumbers(context, message, phones).done(new DoneCallback<Map<String, String>>() {
 			@Override
-			public void a(Map<String, String> result) {
+			public void onDone(Map<String, String> result) {
 				promise.resolve(result.get(phone));
 			}
-		}).a(new f<APIException>() {
+		}).fail(new FailCallback<APIException>() {
 			@Override
-			public void a(APIException error) {
+			public void onFail(APIException error) {
 				promise.rejectWithError(error);
 			}
 		});

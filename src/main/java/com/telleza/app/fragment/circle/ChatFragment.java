@@ -39,10 +39,10 @@ import com.telleza.app.util.component.dialog.ActionDialog;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.ProgressCallback;
 
-import org.a.d_2;
-import org.a.f;
-import org.a.h;
 
 /**
  * Chat tab for the app's current circle. It loads messages in pages, shows sent messages before
@@ -237,18 +237,18 @@ public class ChatFragment extends CachedViewFragment implements ActionMode.Callb
         app.addChatMessage(circle, message);
 
         chatClient.getCircleService().sendChatMessage(circle, message.getText())
-                .a(new d_2<ChatMessage>() {
+                .done(new DoneCallback<ChatMessage>() {
                     @Override
-                    public void a(ChatMessage result) {
+                    public void onDone(ChatMessage result) {
                         message.setId(result.getId());
                         message.setSendDate(result.getSendDate());
                         message.setStatus(ChatMessage.Status.SENT);
 
                         messagesAdapter.updateItemAt(messagesAdapter.getItems().indexOf(message));
                     }
-                }).a(new f<APIException>() {
+                }).fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException exception) {
+                    public void onFail(APIException exception) {
                         Log.e(TAG, "Error sending chat message", exception);
 
                         // The unsent message leaves the list and the cache, so it shows no
@@ -272,18 +272,18 @@ public class ChatFragment extends CachedViewFragment implements ActionMode.Callb
         this.chatClient
                 .getCircleService()
                 .getChatMessages(circle, lastMessage)
-                .a(new d_2<java.util.List<ChatMessage>>() {
+                .done(new DoneCallback<java.util.List<ChatMessage>>() {
                     @Override
-                    public void a(List<ChatMessage> result) {
+                    public void onDone(List<ChatMessage> result) {
                         app.addChatMessages(circle, result, true);
 
                         messagesAdapter.appendPage(result);
                         updateEmptyState();
                     }
                 })
-                .a(new f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException exception) {
+                    public void onFail(APIException exception) {
                         Log.e(TAG, "Error loading chat messages", exception);
 
                         UiUtils.showError(rootView,
@@ -434,9 +434,9 @@ public class ChatFragment extends CachedViewFragment implements ActionMode.Callb
         // even if the selection changes meanwhile.
         final List<ChatMessage> selected = messagesAdapter.getSelectedItems();
         chatClient.getCircleService().deleteChatMessages(circle, selected)
-                .a(new d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void result) {
+                    public void onDone(Void result) {
                         messagesAdapter.removeItems(selected, false);
                         messagesAdapter.clearSelection();
 
@@ -447,9 +447,9 @@ public class ChatFragment extends CachedViewFragment implements ActionMode.Callb
                         updateEmptyState();
                     }
                 })
-                .a(new f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException exception) {
+                    public void onFail(APIException exception) {
                         // On failure the selection and the action mode are left as they are.
                         Log.e(TAG, "Error removing messages", exception);
 
@@ -457,9 +457,9 @@ public class ChatFragment extends CachedViewFragment implements ActionMode.Callb
                                 getString(R.string.activity_circle_message_error_deleting_message));
                     }
                 })
-                .a(new h<TaskState>() {
+                .progress(new ProgressCallback<TaskState>() {
                     @Override
-                    public void a(TaskState state) {
+                    public void onProgress(TaskState state) {
                         // The progress dialog is keyed by TAG: shown while PENDING, dismissed once
                         // PROCESSED.
                         if (TaskState.PENDING.equals(state)) {

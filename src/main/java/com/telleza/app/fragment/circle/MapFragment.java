@@ -78,6 +78,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.ProgressCallback;
 
 /**
  * Map tab for the current circle. It draws place areas, member markers grouped by the cluster
@@ -1254,16 +1257,16 @@ public class MapFragment extends CachedViewFragment implements
             public void onClick(DialogInterface dialog, int which) {
                 UiUtils.showToast(getContext(), getString(R.string.activity_circle_you_are_following, user.getFirstName()));
                 api.getUploadService().followUser(user)
-                        .a(new org.a.f<APIException>() {
+                        .fail(new FailCallback<APIException>() {
                             @Override
-                            public void a(APIException e) {
+                            public void onFail(APIException e) {
                                 Log.e(TAG, "Error requesting to follow user", e);
                                 UiUtils.showError(coordinatorLayout, e, getString(R.string.activity_circle_message_error_requesting_follow));
                             }
                         })
-                        .a(new org.a.h<TaskState>() {
+                        .progress(new ProgressCallback<TaskState>() {
                             @Override
-                            public void a(TaskState param) {
+                            public void onProgress(TaskState param) {
                                 if (TaskState.PENDING.equals(param)) {
                                     // Tagged with TAG, so PROCESSED dismisses the dialog that
                                     // PENDING opened.
@@ -1286,24 +1289,24 @@ public class MapFragment extends CachedViewFragment implements
 
     private void followVehicle(final Vehicle vehicle) {
         api.getPostService().followVehicle(vehicle)
-                .a(new org.a.d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void param) {
+                    public void onDone(Void param) {
                         AppPreferences.addFollowedVehicle(getContext(), vehicle);
                         MapHelper.moveCameraToVehicle(getContext(), map, vehicle, true);
                         UiUtils.showToast(getContext(), getString(R.string.activity_circle_you_are_following, vehicle.getName()));
                         updateBottomControls();
                     }
                 })
-                .a(new org.a.f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException e) {
+                    public void onFail(APIException e) {
                         Log.e(TAG, "Error following vehicle", e);
                         UiUtils.showError(coordinatorLayout, e, getString(R.string.activity_circle_message_error_following_vehicle));
                     }
-                }).a(new org.a.h<TaskState>() {
+                }).progress(new ProgressCallback<TaskState>() {
             @Override
-            public void a(TaskState param) {
+            public void onProgress(TaskState param) {
                 if (TaskState.PENDING.equals(param)) {
                     UiUtils.showProgressDialog(TAG, getActivity(), R.string.dialog_wait_a_moment);
                 } else if (TaskState.PROCESSED.equals(param)) {
@@ -1315,24 +1318,24 @@ public class MapFragment extends CachedViewFragment implements
 
     private void unfollowVehicle(final Vehicle vehicle) {
         api.getPostService().unfollowVehicle(vehicle)
-                .a(new org.a.d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void param) {
+                    public void onDone(Void param) {
                         AppPreferences.removeFollowedVehicle(getContext(), vehicle);
                         MapHelper.moveCameraToVehicle(getContext(), map, vehicle, true);
                         UiUtils.showToast(getContext(), getString(R.string.activity_circle_you_stopped_following, vehicle.getName()));
                         updateBottomControls();
                     }
                 })
-                .a(new org.a.f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException e) {
+                    public void onFail(APIException e) {
                         Log.e(TAG, "Error stopping to follow vehicle", e);
                         UiUtils.showError(coordinatorLayout, e, getString(R.string.activity_circle_message_error_unfollowing));
                     }
-                }).a(new org.a.h<TaskState>() {
+                }).progress(new ProgressCallback<TaskState>() {
             @Override
-            public void a(TaskState param) {
+            public void onProgress(TaskState param) {
                 if (TaskState.PENDING.equals(param)) {
                     UiUtils.showProgressDialog(TAG, getActivity(), R.string.dialog_wait_a_moment);
                 } else if (TaskState.PROCESSED.equals(param)) {
@@ -1344,23 +1347,23 @@ public class MapFragment extends CachedViewFragment implements
 
     private void unfollowUser(final User user) {
         api.getUploadService().unfollowUser(user)
-                .a(new org.a.d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void param) {
+                    public void onDone(Void param) {
                         AppPreferences.removeFollowedUser(getContext(), user);
                         MapHelper.moveCameraToUser(getContext(), map, user, true);
                         UiUtils.showToast(getContext(), getString(R.string.activity_circle_you_stopped_following, user.getFirstName()));
                     }
                 })
-                .a(new org.a.f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException e) {
+                    public void onFail(APIException e) {
                         Log.e(TAG, "Error stopping to follow user", e);
                         UiUtils.showError(coordinatorLayout, e, getString(R.string.activity_circle_message_error_unfollowing));
                     }
-                }).a(new org.a.h<TaskState>() {
+                }).progress(new ProgressCallback<TaskState>() {
             @Override
-            public void a(TaskState param) {
+            public void onProgress(TaskState param) {
                 if (TaskState.PENDING.equals(param)) {
                     UiUtils.showProgressDialog(TAG, getActivity(), R.string.dialog_wait_a_moment);
                 } else if (TaskState.PROCESSED.equals(param)) {

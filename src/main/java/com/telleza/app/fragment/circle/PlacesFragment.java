@@ -56,9 +56,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.a.d_2;
-import org.a.f;
-import org.a.h;
+import org.jdeferred.AlwaysCallback;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.ProgressCallback;
 import org.jdeferred.Promise;
 
 public class PlacesFragment extends CachedViewFragment
@@ -615,9 +616,9 @@ public class PlacesFragment extends CachedViewFragment
     apiServices
       .getCircleService()
       .deletePlace(place)
-      .a(new d_2<Void>() {
+      .done(new DoneCallback<Void>() {
         @Override
-        public void a(Void aVoid) {
+        public void onDone(Void aVoid) {
           
           app.removePlace(place);
           
@@ -626,9 +627,9 @@ public class PlacesFragment extends CachedViewFragment
           updateEmptyState();
         }
       })
-      .a(new f<APIException>() {
+      .fail(new FailCallback<APIException>() {
         @Override
-        public void a(APIException exception) {
+        public void onFail(APIException exception) {
           
           Log.e(TAG, "Error removing place", exception);
           
@@ -639,16 +640,16 @@ public class PlacesFragment extends CachedViewFragment
           );
         }
       })
-      .a(new org.a.a_2<Void, APIException>() {
+      .always(new AlwaysCallback<Void, APIException>() {
         @Override
-        public void a(Promise.State state, Void result, APIException exception) {
+        public void onAlways(Promise.State state, Void result, APIException exception) {
           
           finishActionMode();
         }
       })
-      .a(new h<TaskState>() {
+      .progress(new ProgressCallback<TaskState>() {
         @Override
-        public void a(TaskState state) {
+        public void onProgress(TaskState state) {
           
           if (TaskState.PENDING.equals(state)) {
             
@@ -761,9 +762,9 @@ public class PlacesFragment extends CachedViewFragment
       apiServices
         .getUpdateService()
         .getCirclePlacesView(circle)
-        .a(new d_2<List<PlacesViewItem>>() {
+        .done(new DoneCallback<List<PlacesViewItem>>() {
           @Override
-          public void a(List<PlacesViewItem> viewItems) {
+          public void onDone(List<PlacesViewItem> viewItems) {
             
             Set<Place> visitedPlaces = new HashSet<>();
             
@@ -791,9 +792,9 @@ public class PlacesFragment extends CachedViewFragment
             refreshViews();
           }
         })
-        .a(new f<APIException>() {
+        .fail(new FailCallback<APIException>() {
           @Override
-          public void a(APIException exception) {
+          public void onFail(APIException exception) {
             
             Log.e(TAG, "Error loading circle places", exception);
             
@@ -804,9 +805,9 @@ public class PlacesFragment extends CachedViewFragment
             );
           }
         })
-        .a(new h<TaskState>() {
+        .progress(new ProgressCallback<TaskState>() {
           @Override
-          public void a(TaskState state) {
+          public void onProgress(TaskState state) {
             
             if (TaskState.PROCESSED.equals(state)) {
               // Turn loading indicators off

@@ -5,9 +5,9 @@ import android.util.Log;
 
 import com.telleza.api.exception.APIException;
 import com.telleza.app.util.AppUtils;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
-import org.a.d_2;
-import org.a.f;
 
 /**
  * Sends the app status to the API once, answering an "app_status" push message.
@@ -24,17 +24,17 @@ class AppStatusTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         service.apiServices.getUploadService()
                 .updateAppStatus(AppUtils.getAppStatus(service.context))
-                .a(new SuccessCallback())
-                .a(new ErrorCallback());
+                .done(new SuccessCallback())
+                .fail(new ErrorCallback());
         return null;
     }
 
     /**
      * A successful status upload needs no follow-up.
      */
-    static final class SuccessCallback implements d_2<Void> {
+    static final class SuccessCallback implements DoneCallback<Void> {
         @Override
-        public void a(Void aVoid) {
+        public void onDone(Void aVoid) {
             // Nothing to do once the status was sent
         }
     }
@@ -42,9 +42,9 @@ class AppStatusTask extends AsyncTask<Void, Void, Void> {
     /**
      * Logs a failed app status upload; no retry follows.
      */
-    static final class ErrorCallback implements f<APIException> {
+    static final class ErrorCallback implements FailCallback<APIException> {
         @Override
-        public void a(APIException exception) {
+        public void onFail(APIException exception) {
             Log.e(NotificationService.LOG_TAG, "Error sending app status", exception);
         }
     }

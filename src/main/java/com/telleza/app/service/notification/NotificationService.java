@@ -50,6 +50,9 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import java.util.Date;
 import java.util.List;
 
+import org.jdeferred.AlwaysCallback;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.jdeferred.Promise;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -267,16 +270,16 @@ public class NotificationService extends BroadcastReceiver {
     private void subscribe(String token) {
         apiServices.getUploadService()
                 .subscribeNotifications(token)
-                .a(new org.a.d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void value) {
+                    public void onDone(Void value) {
                         Log.i(LOG_TAG, "Subscription confirmed. Waiting for new notifications...");
                         markOnline();
                     }
                 })
-                .a(new org.a.f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException exception) {
+                    public void onFail(APIException exception) {
                         logger.logError(LOG_TAG, "Error subscribing notifications", exception);
                         scheduleRetry();
                     }
@@ -336,9 +339,9 @@ public class NotificationService extends BroadcastReceiver {
             @Override
             public void run() {
                 loadCurrentUser(app)
-                        .a(new org.a.d_2<Void>() {
+                        .done(new DoneCallback<Void>() {
                             @Override
-                            public void a(Void value) {
+                            public void onDone(Void value) {
                                 try {
                                     // Each push carries an event name and a data string, both read
                                     // as String.
@@ -449,9 +452,9 @@ public class NotificationService extends BroadcastReceiver {
                                 }
                             }
                         })
-                        .a(new org.a.f<APIException>() {
+                        .fail(new FailCallback<APIException>() {
                             @Override
-                            public void a(APIException exception) {
+                            public void onFail(APIException exception) {
                                 logger.logError(LOG_TAG, "Error loading authenticated user", exception);
                             }
                         });
@@ -479,9 +482,9 @@ public class NotificationService extends BroadcastReceiver {
         if (ConsentMode.ALWAYS_ASK.equals(followAnswerMode) ||
                 (ConsentMode.BATTERY_CHARGING.equals(followAnswerMode) && !AppUtils.isCharging(context))) {
             loadUser(app, user.getId())
-                    .a(new org.a.d_2<Void>() {
+                    .done(new DoneCallback<Void>() {
                         @Override
-                        public void a(Void aVoid) {
+                        public void onDone(Void aVoid) {
                             User loadedUser = app.getUser(user.getId());
 
                             // Slot 6 of the user's notification id is shared by the follow
@@ -512,9 +515,9 @@ public class NotificationService extends BroadcastReceiver {
                             notificationManager.notify(notificationId, builder.build());
                         }
                     })
-                    .a(new org.a.f<APIException>() {
+                    .fail(new FailCallback<APIException>() {
                         @Override
-                        public void a(APIException exception) {
+                        public void onFail(APIException exception) {
                             Log.e(LOG_TAG, "Error asking about user follower", exception);
                         }
                     });
@@ -531,13 +534,13 @@ public class NotificationService extends BroadcastReceiver {
     private void acceptFollower(final User user) {
         Log.d(LOG_TAG, String.format("Accepting user %s as a follower", user.getId()));
         apiServices.getUploadService().removeFollower(user)
-                .a(new org.a.d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void value) {
+                    public void onDone(Void value) {
                         loadUser(app, user.getId())
-                                .a(new org.a.d_2<Void>() {
+                                .done(new DoneCallback<Void>() {
                                     @Override
-                                    public void a(Void value) {
+                                    public void onDone(Void value) {
                                         User loadedUser = app.getUser(user.getId());
 
                                         NotificationCompat.Builder builder = buildNotification(context, getUserNotificationId(loadedUser, 6),
@@ -575,17 +578,17 @@ public class NotificationService extends BroadcastReceiver {
                                         Log.d(LOG_TAG, String.format("User %s is now a follower", user.getId()));
                                     }
                                 })
-                                .a(new org.a.f<APIException>() {
+                                .fail(new FailCallback<APIException>() {
                                     @Override
-                                    public void a(APIException exception) {
+                                    public void onFail(APIException exception) {
                                         Log.e(LOG_TAG, "Error accepting follower", exception);
                                     }
                                 });
                     }
                 })
-                .a(new org.a.f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException exception) {
+                    public void onFail(APIException exception) {
                         Log.e(LOG_TAG, "Error accepting follower", exception);
                     }
                 });
@@ -599,16 +602,16 @@ public class NotificationService extends BroadcastReceiver {
         Log.d(LOG_TAG, String.format("Refusing user %s as a follower", user.getId()));
         apiServices.getUploadService()
                 .deleteFollower(user)
-                .a(new org.a.d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void value) {
+                    public void onDone(Void value) {
                         clearFollowRequest(user);
                         Log.d(LOG_TAG, String.format("User %s is not a follower anymore", user.getId()));
                     }
                 })
-                .a(new org.a.f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException exception) {
+                    public void onFail(APIException exception) {
                         Log.e(LOG_TAG, "Error refusing follower", exception);
                     }
                 });
@@ -643,12 +646,12 @@ public class NotificationService extends BroadcastReceiver {
     private void sendUserLocated(final Circle circle, final User user, final Position position) {
         final Intent intent = new Intent(context, MainActivity.class);
         loadCircleUserMember(app, circle, app.getCurrentUser())
-                .a(new org.a.d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void value) {
-                        loadCircleUserMember(app, circle, user).a(new org.a.d_2<Void>() {
+                    public void onDone(Void value) {
+                        loadCircleUserMember(app, circle, user).done(new DoneCallback<Void>() {
                             @Override
-                            public void a(Void value) {
+                            public void onDone(Void value) {
                                 final User loadedUser = app.getUser(user.getId());
                                 intent.putExtra("CIRCLE_ID", circle.getId());
                                 if (position != null) {
@@ -679,9 +682,9 @@ public class NotificationService extends BroadcastReceiver {
                                             intent);
                                 }
                             }
-                        }).a(new org.a.f<APIException>() {
+                        }).fail(new FailCallback<APIException>() {
                             @Override
-                            public void a(APIException exception) {
+                            public void onFail(APIException exception) {
                                 Log.e(LOG_TAG, "Error loading member information", exception);
                                 // A member that no longer exists gets its pending slot-5
                                 // notification cancelled instead of an error notice. The outer
@@ -699,9 +702,9 @@ public class NotificationService extends BroadcastReceiver {
                         });
                     }
                 })
-                .a(new org.a.f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException exception) {
+                    public void onFail(APIException exception) {
                         Log.e(LOG_TAG, "Error loading member information", exception);
                         if ("member.doesNotExists".equals(exception.getKey())) {
                             cancelNotification(context, getUserNotificationId(user, 5));
@@ -721,14 +724,14 @@ public class NotificationService extends BroadcastReceiver {
      */
     private void confirmOnlineStatus(final User user) {
         apiServices.getCircleService().goOnline(user)
-                .a(new org.a.d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void onDone(Void aVoid) {
                     }
                 })
-                .a(new org.a.f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException e) {
+                    public void onFail(APIException e) {
                         Log.e(LOG_TAG, "Error confirming online status to user " + user.getId(), e);
                     }
                 });
@@ -751,17 +754,17 @@ public class NotificationService extends BroadcastReceiver {
      */
     private void onVehiclePositions(final Positions positions) {
         loadPositionsPlace(app, positions)
-                .a(new org.a.d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void value) {
+                    public void onDone(Void value) {
                         Vehicle vehicle = app.getVehicle(positions.getId());
                         app.setVehiclePositions(vehicle, positions);
                         app.notifyPositionRemoved(positions);
                     }
                 })
-                .a(new org.a.f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException exception) {
+                    public void onFail(APIException exception) {
                         Log.e(LOG_TAG, "Error loading vehicle position information", exception);
                     }
                 });
@@ -773,9 +776,9 @@ public class NotificationService extends BroadcastReceiver {
      */
     private void onInvitation(final Invitation invitation) {
         loadInvitationData(app, invitation)
-                .a(new org.a.d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void value) {
+                    public void onDone(Void value) {
                         final User user = app.getUser(invitation.getUserId());
                         final Circle circle = app.getPendingCircle(invitation.getCircleId());
                         if (!app.isUserInCircle(user, circle)) {
@@ -795,9 +798,9 @@ public class NotificationService extends BroadcastReceiver {
                         }
                     }
                 })
-                .a(new org.a.f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException exception) {
+                    public void onFail(APIException exception) {
                         Log.e(LOG_TAG, "Error loading invitation information", exception);
                     }
                 });
@@ -809,9 +812,9 @@ public class NotificationService extends BroadcastReceiver {
      */
     private void onChatMessage(final ChatMessage chatMessage) {
         loadChatMessageData(app, chatMessage)
-                .a(new org.a.d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void value) {
+                    public void onDone(Void value) {
                         final User user = app.getUser(chatMessage.getUserId());
                         final Circle circle = app.getCircle(chatMessage.getCircleId());
                         if (app.getCurrentCircle() == null
@@ -837,9 +840,9 @@ public class NotificationService extends BroadcastReceiver {
                         app.notifyChatMessage(chatMessage);
                     }
                 })
-                .a(new org.a.f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException exception) {
+                    public void onFail(APIException exception) {
                         Log.e(LOG_TAG, "Error loading chat message information", exception);
                     }
                 });
@@ -851,9 +854,9 @@ public class NotificationService extends BroadcastReceiver {
      */
     private void onCircleRemoved(final Circle circle, final User user) {
         loadUser(app, user.getId())
-                .a(new org.a.d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void value) {
+                    public void onDone(Void value) {
                         final User loadedUser = app.getUser(user.getId());
                         if (!app.getCurrentUser().equals(loadedUser)) {
                             loadAvatar(context, loadedUser, avatarSize(), avatarSize(), new AvatarCallback() {
@@ -871,9 +874,9 @@ public class NotificationService extends BroadcastReceiver {
                         }
                     }
                 })
-                .a(new org.a.f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException exception) {
+                    public void onFail(APIException exception) {
                         Log.e(LOG_TAG, "Error loading user information", exception);
                     }
                 });
@@ -886,9 +889,9 @@ public class NotificationService extends BroadcastReceiver {
     private void onActivity(final Activity activity) {
         app.addActivity(activity);
         loadActivityData(app, activity)
-                .a(new org.a.d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void value) {
+                    public void onDone(Void value) {
                         // Each lookup may be null for activity types that do not involve that
                         // entity; every case uses only the ones it needs.
                         final Circle circle = app.getCircle(activity.getCircleId());
@@ -975,18 +978,18 @@ public class NotificationService extends BroadcastReceiver {
                         if (promise == null) {
                             app.notifyActivity(activity);
                         } else {
-                            promise.a(new org.a.d_2<Void>() {
+                            promise.done(new DoneCallback<Void>() {
                                 @Override
-                                public void a(Void value) {
+                                public void onDone(Void value) {
                                     app.notifyActivity(activity);
                                 }
                             });
                         }
                     }
                 })
-                .a(new org.a.f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException exception) {
+                    public void onFail(APIException exception) {
                         Log.e(LOG_TAG, "Error loading activity information", exception);
                     }
                 });
@@ -999,15 +1002,15 @@ public class NotificationService extends BroadcastReceiver {
         final ApiPromise<Void> promise = new ApiPromise<>();
 
         loadCircleById(app, circle.getId(), true, true)
-                .a(new org.a.d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void value) {
+                    public void onDone(Void value) {
                         promise.resolve(null);
                     }
                 })
-                .a(new org.a.f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException exception) {
+                    public void onFail(APIException exception) {
                         Log.e(LOG_TAG, "Error loading circle", exception);
                         promise.resolve(null);
                     }
@@ -1266,21 +1269,21 @@ public class NotificationService extends BroadcastReceiver {
         intent.putExtra("VIEW_TAB", 1);
         final ApiPromise<Void> promise = new ApiPromise<>();
         apiServices.getCircleService().getPlaceMembers(place)
-                .a(new org.a.d_2<List<Long>>() {
+                .done(new DoneCallback<List<Long>>() {
                     @Override
-                    public void a(List<Long> userIds) {
+                    public void onDone(List<Long> userIds) {
                         app.setPlaceMemberIds(place, userIds);
                     }
                 })
-                .a(new org.a.f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException exception) {
+                    public void onFail(APIException exception) {
                         Log.e(LOG_TAG, "Error loading members within place", exception);
                     }
                 })
-                .a(new org.a.a_2<List<Long>, APIException>() {
+                .always(new AlwaysCallback<List<Long>, APIException>() {
                     @Override
-                    public void a(Promise.State state, List<Long> value, APIException exception) {
+                    public void onAlways(Promise.State state, List<Long> value, APIException exception) {
                         // Resolved here, in the callback that is handed both the value and the
                         // exception, so that a failed member lookup still lets notifyActivity run.
                         promise.resolve(null);
@@ -1307,33 +1310,33 @@ public class NotificationService extends BroadcastReceiver {
     private ApiPromise<Void> refreshPlace(final Place place) {
         final ApiPromise<Void> promise = new ApiPromise<>();
         loadPlace(app, place.getId(), true)
-                .a(new org.a.d_2<Void>() {
+                .done(new DoneCallback<Void>() {
                     @Override
-                    public void a(Void value) {
+                    public void onDone(Void value) {
                         apiServices.getCircleService().getPlaceMembers(place)
-                                .a(new org.a.d_2<List<Long>>() {
+                                .done(new DoneCallback<List<Long>>() {
                                     @Override
-                                    public void a(List<Long> userIds) {
+                                    public void onDone(List<Long> userIds) {
                                         app.setPlaceMemberIds(place, userIds);
                                     }
                                 })
-                                .a(new org.a.f<APIException>() {
+                                .fail(new FailCallback<APIException>() {
                                     @Override
-                                    public void a(APIException exception) {
+                                    public void onFail(APIException exception) {
                                         Log.e(LOG_TAG, "Error loading members within place", exception);
                                     }
                                 })
-                                .a(new org.a.a_2<List<Long>, APIException>() {
+                                .always(new AlwaysCallback<List<Long>, APIException>() {
                                     @Override
-                                    public void a(Promise.State state, List<Long> value, APIException exception) {
+                                    public void onAlways(Promise.State state, List<Long> value, APIException exception) {
                                         promise.resolve(null);
                                     }
                                 });
                     }
                 })
-                .a(new org.a.f<APIException>() {
+                .fail(new FailCallback<APIException>() {
                     @Override
-                    public void a(APIException exception) {
+                    public void onFail(APIException exception) {
                         Log.e(LOG_TAG, "Error loading place", exception);
                         promise.resolve(null);
                     }
