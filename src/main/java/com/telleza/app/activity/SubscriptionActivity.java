@@ -3,7 +3,7 @@ package com.telleza.app.activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateUtils;
 import android.util.Log;
 
@@ -28,7 +28,7 @@ import org.jdeferred.FailCallback;
  * Base activity that, on create, compares the current user's premium flag with the store purchase
  * and reports any difference to the API.
  */
-public class SubscriptionActivity extends e_2 {
+public class SubscriptionActivity extends AppCompatActivity {
 
     private static final String TAG = SubscriptionActivity.class.getSimpleName();
 
