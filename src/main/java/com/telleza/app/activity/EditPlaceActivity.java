@@ -10,6 +10,8 @@ import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.util.Log;
 import android.view.ActionMode;
@@ -46,7 +48,9 @@ import com.google.android.gms.maps.LocationSource;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
-import com.rey.material.a.e_2;
+import com.rey.material.app.DatePickerDialog;
+import com.rey.material.app.DialogFragment;
+import com.rey.material.app.TimePickerDialog;
 import com.rey.material.widget.Slider;
 
 import java.math.BigDecimal;
@@ -348,8 +352,8 @@ public class EditPlaceActivity
         addressView.setDropDownWidth(point.x);
 
         // Set search view background to white.
-        Drawable background = android.support.v4.c.a.a_2.f(addressView.getBackground());
-        android.support.v4.c.a.a_2.a(background, Color.WHITE);
+        Drawable background = DrawableCompat.wrap(addressView.getBackground());
+        DrawableCompat.setTint(background, Color.WHITE);
         UiUtils.setBackgroundCompat(addressView, background);
 
         // Show soft keyboard.
@@ -359,13 +363,13 @@ public class EditPlaceActivity
     private void enableMyLocation() {
         // My Location is turned on only when neither permission is denied. Otherwise both are
         // requested with code 4, which onRequestPermissionsResult matches.
-        if (android.support.v4.b.a_2.b(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_DENIED &&
-                android.support.v4.b.a_2.b(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_DENIED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_DENIED &&
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_DENIED) {
             map.setLocationSource(this);
             map.setOnMyLocationButtonClickListener(this);
             map.setMyLocationEnabled(true);
         } else {
-            android.support.v4.b.a_2.a(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                     4);
         }
@@ -605,8 +609,8 @@ public class EditPlaceActivity
         if (requestCode == 4) {
             // Permission is checked again here instead of reading grantResults. Both permissions
             // must be granted for My Location to be turned on.
-            if (android.support.v4.b.a_2.b(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.b.a_2.b(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
 
                 // Enable "My Location".
@@ -1130,27 +1134,27 @@ public class EditPlaceActivity
         Date maxDate = calendar.getTime();
 
         DatePickerBuilder datePicker = new DatePickerBuilder(callback);
-        datePicker.a(date.getTime());
-        datePicker.a(minDate.getTime(), maxDate.getTime());
+        datePicker.date(date.getTime());
+        datePicker.dateRange(minDate.getTime(), maxDate.getTime());
 
-        datePicker.a(getString(android.R.string.ok)).b(getString(android.R.string.cancel));
+        datePicker.positiveAction(getString(android.R.string.ok)).negativeAction(getString(android.R.string.cancel));
 
-        com.rey.material.a.c_2.a(datePicker).show(getSupportFragmentManager(), null);
+        DialogFragment.newInstance(datePicker).show(getSupportFragmentManager(), null);
     }
 
     private void showTimePicker(Time time, TimeSetListener callback) {
 
         TimePickerBuilder timePicker = new TimePickerBuilder(callback);
-        timePicker.a(time.getHour());
-        timePicker.b(time.getMinute());
+        timePicker.hour(time.getHour());
+        timePicker.minute(time.getMinute());
 
-        timePicker.a(getString(android.R.string.ok)).b(getString(android.R.string.cancel));
+        timePicker.positiveAction(getString(android.R.string.ok)).negativeAction(getString(android.R.string.cancel));
 
-        com.rey.material.a.c_2.a(timePicker).show(getSupportFragmentManager(), null);
+        DialogFragment.newInstance(timePicker).show(getSupportFragmentManager(), null);
     }
 
     @SuppressLint("ParcelCreator")
-	private static class DatePickerBuilder extends com.rey.material.a.a_2.a_3 {
+	private static class DatePickerBuilder extends DatePickerDialog.Builder {
 
         private DateSetListener dateCallback;
 
@@ -1159,19 +1163,19 @@ public class EditPlaceActivity
         }
 
 		@Override
-		public void a(com.rey.material.a.c_2 dialogFragment) {
-			com.rey.material.app.DatePickerDialog dialog = (com.rey.material.app.DatePickerDialog) dialogFragment.getDialog();
+		public void onPositiveActionClicked(DialogFragment dialogFragment) {
+			DatePickerDialog dialog = (DatePickerDialog) dialogFragment.getDialog();
             // The picked values are handed on as month, day and year, in that order. A null
             // listener skips this step.
             if (dateCallback != null) {
                 dateCallback.onDateSet(dialog.getMonth(), dialog.getDay(), dialog.getYear());
             }
-			super.a(dialogFragment);
+			super.onPositiveActionClicked(dialogFragment);
 		}
     }
 
     @SuppressLint("ParcelCreator")
-	private static class TimePickerBuilder extends e_2.a_2 {
+	private static class TimePickerBuilder extends TimePickerDialog.Builder {
 
         private TimeSetListener callback;
 
@@ -1180,12 +1184,12 @@ public class EditPlaceActivity
         }
 
 		@Override
-		public void a(com.rey.material.a.c_2 dialogFragment) {
-			com.rey.material.app.TimePickerDialog dialog = (com.rey.material.app.TimePickerDialog) dialogFragment.getDialog();
+		public void onPositiveActionClicked(DialogFragment dialogFragment) {
+			TimePickerDialog dialog = (TimePickerDialog) dialogFragment.getDialog();
 			if (callback != null) {
 				callback.onTimeSet(dialog.getHour(), dialog.getMinute());
 			}
-			super.a(dialogFragment);
+			super.onPositiveActionClicked(dialogFragment);
 		}
     }
 
