@@ -109,8 +109,8 @@ public class CheckinActivity extends SubscriptionActivity implements ActionMode.
         UiUtils.hideKeyboard(this);
     }
 
-    private boolean startBilling() {
-        boolean subscribe = true;
+    private boolean checkCircleExists() {
+        boolean exists = true;
         // -1 is the fallback when the extra is missing, and it must not resolve to a circle.
         long circleId = getIntent().getLongExtra("CIRCLE_ID", -1);
 
@@ -118,10 +118,10 @@ public class CheckinActivity extends SubscriptionActivity implements ActionMode.
         // paused.
         if(application.getCircle(circleId) == null) {
             finish();
-            subscribe = false;
+            exists = false;
         }
 
-        return subscribe;
+        return exists;
     }
 
     private void setCheckinTitle() {
@@ -182,7 +182,7 @@ public class CheckinActivity extends SubscriptionActivity implements ActionMode.
 
         // Paired with the removal in onPause, so the listener is registered only while the screen
         // is in the foreground.
-        startBilling();
+        checkCircleExists();
         application.addActivityListener(this);
     }
 

@@ -78,7 +78,7 @@ public class ContactUsActivity extends SubscriptionActivity {
 		activity = this;
 
 		// show the email input when the user has no email
-		startBilling();
+		showEmailInputIfMissing();
 
 		// hide the keyboard
 		UiUtils.hideKeyboard(this);
@@ -90,7 +90,7 @@ public class ContactUsActivity extends SubscriptionActivity {
 	/**
 	 * Shows the email input if the current user has no email.
 	 */
-	private void startBilling() {
+	private void showEmailInputIfMissing() {
 
 		// ask for an email only if the user has none.
 		final User user = application.getCurrentUser();

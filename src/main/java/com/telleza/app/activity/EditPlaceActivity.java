@@ -126,7 +126,7 @@ public class EditPlaceActivity
 
         // This must run before initializeIfPlace, because populateFields formats dates with the
         // formatters created here.
-        startBilling();
+        createDateFormats();
 
         initializeIfPlace();
 
@@ -139,7 +139,7 @@ public class EditPlaceActivity
         });
     }
 
-    private void startBilling() {
+    private void createDateFormats() {
 
     	dateFormat = new SimpleDateFormat("EEEE, MMM dd, yyyy", Locale.getDefault());
     	timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());

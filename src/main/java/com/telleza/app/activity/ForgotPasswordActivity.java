@@ -31,7 +31,7 @@ public class ForgotPasswordActivity extends SubscriptionActivity {
   /**
    * Used inside anonymous handlers, where this refers to the handler.
    */
-  private com.telleza.app.activity.ForgotPasswordActivity activity;
+  private ForgotPasswordActivity activity;
 
   @BindView(R.id.root) View rootView;
 
@@ -72,13 +72,13 @@ public class ForgotPasswordActivity extends SubscriptionActivity {
     super.onResume();
 
     // Reloads the user on each resume; onCreate already loaded it once through initViews.
-    startBilling();
+    loadUser();
   }
 
   // Internal
 
   // Loads the user passed in the intent; closes the screen when it is missing
-  private boolean startBilling() {
+  private boolean loadUser() {
     // -1 is used when USER_ID is absent; if the repository returns null for the id, the screen
     // closes.
     long userId = getIntent().getLongExtra("USER_ID", -1);
@@ -106,7 +106,7 @@ public class ForgotPasswordActivity extends SubscriptionActivity {
   }
 
   private void initViews() {
-    if (startBilling()) {
+    if (loadUser()) {
       updateContactButtons();
     }
   }

@@ -30,7 +30,7 @@ public class GeneralSettingsActivity extends SubscriptionActivity {
   /**
    * Used by anonymous listeners, where this refers to the listener.
    */
-  private com.telleza.app.activity.GeneralSettingsActivity activity;
+  private GeneralSettingsActivity activity;
 
   @BindView(R.id.current_notification_sound)
   TextView currentNotificationSoundView;
@@ -59,14 +59,14 @@ public class GeneralSettingsActivity extends SubscriptionActivity {
 
     activity = this;
     // Fills every row from AppPreferences; must follow bind since it writes to bound views.
-    checkSubscription();
+    showCurrentSettings();
     UiUtils.hideKeyboard(this);
     setTitle(getString(R.string.activity_title_general_settings));
   }
 
   // Internal
 
-  private void checkSubscription() {
+  private void showCurrentSettings() {
     // Display current settings
 
     currentNotificationSoundView.setText(getString(
@@ -79,7 +79,7 @@ public class GeneralSettingsActivity extends SubscriptionActivity {
 
     // Follow answer mode
 
-    startBilling();
+    showFollowAnswerMode();
 
     vibrateSwitch.setChecked(AppPreferences.isVibrateEnabled(this));
     muteEventsSwitch.setChecked(AppPreferences.isEventsMuted(this));
@@ -87,7 +87,7 @@ public class GeneralSettingsActivity extends SubscriptionActivity {
   }
 
   // Shows the current follow answer mode
-  private void startBilling() {
+  private void showFollowAnswerMode() {
     ConsentMode mode = AppPreferences.getFollowAnswerMode(this);
     String summary = null;
     // Calling equals on the constant keeps a null mode from throwing; any mode outside these three
@@ -203,7 +203,7 @@ public class GeneralSettingsActivity extends SubscriptionActivity {
         if (ok) {
           AppPreferences.setFollowAnswerMode(activity, mode);
           // Rerun to refresh the summary text with the newly saved mode.
-          startBilling();
+          showFollowAnswerMode();
         }
       }
     });

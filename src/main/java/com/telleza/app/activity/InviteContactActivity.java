@@ -55,21 +55,21 @@ public class InviteContactActivity extends SubscriptionActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invite_contact);
         ButterKnife.bind(this);
-        checkSubscription();
+        setupCountryCodes();
         UiUtils.hideKeyboard(this);
         setTitle(getString(R.string.activity_title_invite_contact));
     }
 
-    private void checkSubscription() {
+    private void setupCountryCodes() {
         phoneNumber = new Phonenumber.PhoneNumber();
         String country = AppUtils.getUserCountry(application.getCurrentUser());
         countryCodeAdapter = new CountryCodeAdapter(this);
         countryCodeSpinner.setAdapter(countryCodeAdapter);
         countryCodeSpinner.setSelection(countryCodeAdapter.getPositionForCode(country));
-        startBilling();
+        updatePhoneNumber();
     }
 
-    private void startBilling() {
+    private void updatePhoneNumber() {
         SortableEntry selectedCountry = countryCodeAdapter.getItem(countryCodeSpinner.getSelectedItemPosition());
         int selectedCountryCode = selectedCountry.getPosition();
         phoneNumber.setCountryCode(selectedCountryCode);
@@ -83,7 +83,7 @@ public class InviteContactActivity extends SubscriptionActivity {
     void onCountryCodeClick() {
         // The country prefix is updated before revalidating, so the phone check uses the new
         // country.
-        startBilling();
+        updatePhoneNumber();
         onEmailOrPhoneChanged();
     }
 

@@ -108,7 +108,7 @@ public class LocationHistoryActivity extends SubscriptionActivity implements See
      * Finishes when no member matches MEMBER_ID (default -1), and returns false so initialize
      * skips setup. onResume repeats the check.
      */
-    private boolean startBilling() {
+    private boolean loadMember() {
         long memberId = getIntent().getLongExtra("MEMBER_ID", -1);
         member = application.getMember(memberId);
 
@@ -134,7 +134,7 @@ public class LocationHistoryActivity extends SubscriptionActivity implements See
     }
 
     private void initialize() {
-        if (startBilling()) {
+        if (loadMember()) {
             initViews();
             loadMap();
             loadHistory();
@@ -144,7 +144,7 @@ public class LocationHistoryActivity extends SubscriptionActivity implements See
     @Override
     protected void onResume() {
         super.onResume();
-        startBilling();
+        loadMember();
     }
 
     @Override

@@ -65,10 +65,10 @@ public class LoginActivity extends SubscriptionActivity {
         // qualifying this.
         activity = this;
 
-        startBilling();
+        loadUser();
     }
 
-    private void startBilling() {
+    private void loadUser() {
         // -1 is the fallback when "AUTH_ID" is missing, and in that case the screen finishes at
         // once.
         Long userId = getIntent().getLongExtra("AUTH_ID", -1);
@@ -105,7 +105,7 @@ public class LoginActivity extends SubscriptionActivity {
     @OnClick(R.id.forgot_password)
     void onForgotPasswordClick() {
         Intent intent = new Intent(this, ForgotPasswordActivity.class);
-        // Passes the id of the user loaded in startBilling.
+        // Passes the id of the user loaded in loadUser.
         intent.putExtra("USER_ID", user.getId());
         startActivity(intent);
     }

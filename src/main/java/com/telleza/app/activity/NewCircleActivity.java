@@ -59,7 +59,7 @@ public class NewCircleActivity extends SubscriptionActivity implements LocationM
         setContentView(R.layout.activity_new_circle);
         ButterKnife.bind(this);
         activity = this;
-        startBilling();
+        showNoAvatarColor();
         focusNameInput();
         // The default mode is anytime until the dialog confirms another mode.
         updateLocationMode(LocationMode.anytime);
@@ -67,7 +67,7 @@ public class NewCircleActivity extends SubscriptionActivity implements LocationM
         setTitle(getString(R.string.activity_title_new_circle));
     }
 
-    private void startBilling() {
+    private void showNoAvatarColor() {
         avatarView.setBackgroundColor(ContextCompat.getColor(this, R.color.circle_no_avatar));
     }
 

@@ -79,11 +79,11 @@ public class PhoneVerificationActivity extends SubscriptionActivity {
     setContentView(R.layout.activity_phone_verification);
     ButterKnife.bind(this);
     activity = this;
-    startBilling();
+    requestSmsPermissionsOrStart();
     UiUtils.setStatusBarColor(this, R.color.accent);
   }
 
-  private void startBilling() {
+  private void requestSmsPermissionsOrStart() {
     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED
         || ActivityCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED
         || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {

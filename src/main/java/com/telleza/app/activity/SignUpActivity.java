@@ -68,14 +68,13 @@ public class SignUpActivity extends SubscriptionActivity {
 
         activity = this;
 
-        startBilling();
+        setupInputs();
     }
 
     /**
-     * Despite the name, this sets up the phone or email input. Sign-up stays disabled until every
-     * validator passes.
+     * Sets up the phone or email input. Sign-up stays disabled until every validator passes.
      */
-    private void startBilling() {
+    private void setupInputs() {
         phoneNumberBuilder = new Phonenumber.PhoneNumber();
         if (isAuthType("EMAIL")) {
             phoneNumberView.setVisibility(View.VISIBLE);
