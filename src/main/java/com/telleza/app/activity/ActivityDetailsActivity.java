@@ -22,29 +22,29 @@ public class ActivityDetailsActivity extends SubscriptionActivity {
 
         // When there is no activity, the screen is already finishing, so the keyboard and title
         // steps are skipped.
-        boolean subscribe = loadActivity();
-        if(subscribe) {
+        boolean loaded = loadActivity();
+        if(loaded) {
             UiUtils.hideKeyboard(this);
             updateTitle();
         }
     }
 
     private boolean loadActivity() {
-        boolean subscribe = true;
+        boolean loaded = true;
 
         // Expects an Activity under "ACTIVITY" in the intent extras. A null value closes the
         // screen.
         this.activity = (Activity) getIntent().getExtras().get("ACTIVITY");
         if(activity == null) {
             finish();
-            subscribe = false;
+            loaded = false;
         } else {
             // The flag is written into this screen's own intent, so later readers of getIntent()
             // see it.
             getIntent().putExtra("ONLY_ACTIVITIES", true);
         }
 
-        return subscribe;
+        return loaded;
     }
 
     private void updateTitle() {
