@@ -639,11 +639,11 @@ public class EditPlaceActivity
     }
 
     @Override
-    public void onPositionChanged(Slider slider, boolean b, float v, float v1, int i, int i1) {
-        // The map circle follows the slider only when the boolean argument is true, and it takes
-        // the last int argument as the radius.
-        if (b) {
-            placeMapView.setRadius(i1);
+    public void onPositionChanged(Slider slider, boolean fromUser, float oldPos, float newPos, int oldValue, int newValue) {
+        // The map circle follows the slider only when the user moves it, and it takes the new
+        // value as the radius.
+        if (fromUser) {
+            placeMapView.setRadius(newValue);
         }
     }
 
