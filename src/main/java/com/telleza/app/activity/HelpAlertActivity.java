@@ -398,18 +398,18 @@ public class HelpAlertActivity extends SubscriptionActivity {
 					MapHelper.moveToCurrentLocation(alertActivity, map);
 
 					User user = application.getCurrentUser();
-					// getDimension returns pixels despite the name sizeDp. The value is used as
-					// pixels for both the layout params and the avatar size.
-					int sizeDp = (int) getResources().getDimension(R.dimen.avatar_micro);
+					// getDimension returns pixels, used for both the layout params and the avatar
+					// size.
+					int sizePx = (int) getResources().getDimension(R.dimen.avatar_micro);
 					ImageView locationImageView = new ImageView(alertActivity);
 					locationImageView.setLayoutParams(new ViewGroup.LayoutParams(
-							sizeDp,
-							sizeDp));
+							sizePx,
+							sizePx));
 					locationImageView.setPadding(2, 2, 2, 2);
-					locationImageView.setMaxWidth(sizeDp);
-					locationImageView.setMaxHeight(sizeDp);
+					locationImageView.setMaxWidth(sizePx);
+					locationImageView.setMaxHeight(sizePx);
 					Avatar avatar = application.getUserAvatar(user);
-					locationImageView.setImageBitmap(AvatarLoader.loadAvatar(alertActivity, user, avatar, sizeDp, sizeDp).getImage());
+					locationImageView.setImageBitmap(AvatarLoader.loadAvatar(alertActivity, user, avatar, sizePx, sizePx).getImage());
 					IconGenerator iconFactory = new IconGenerator(alertActivity);
 					iconFactory.setContentView(locationImageView);
 					// IconGenerator turns the avatar view into a marker bitmap, placed at the
