@@ -977,8 +977,8 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // When the key is missing, -1 gives a date at the epoch.
-        long pos = preferences.getLong("last_version_check", -1);
-        int daysBetween = DateHelper.daysBetween(new Date(), new Date(pos));
+        long lastCheck = preferences.getLong("last_version_check", -1);
+        int daysBetween = DateHelper.daysBetween(new Date(), new Date(lastCheck));
         int daysToCheck = 5;
 
         if (daysBetween >= daysToCheck) {
