@@ -265,8 +265,8 @@ public class PhoneVerificationActivity extends SubscriptionActivity {
         })
         .fail(new FailCallback<APIException>() {
           @Override
-          public void onFail(final APIException ignored) {
-            Log.e(TAG, "Error requesting phone number verification", ignored);
+          public void onFail(final APIException e) {
+            Log.e(TAG, "Error requesting phone number verification", e);
             showRequestError(false);
           }
         });
