@@ -227,11 +227,11 @@ public class LocationHistoryActivity extends SubscriptionActivity implements See
                 final Marker marker = map.addMarker(markerOptions);
                 markers.add(marker);
 
-                Position position2 = new Position(history.getLatitude(), history.getLongitude());
+                Position markerPosition = new Position(history.getLatitude(), history.getLongitude());
 
                 // Each info window is filled when its reverse-geocoding answer arrives, with the
                 // registration time as title and the address line as message.
-                MapHelper.reverseGeocode(this, position2, new MapHelper.AddressCallback() {
+                MapHelper.reverseGeocode(this, markerPosition, new MapHelper.AddressCallback() {
                     @Override
                     public void onAddressSelected(Address address) {
                         String title = DateUtils.formatDateTime(activity, history.getRegistrationDate().getTime(), DateUtils.FORMAT_SHOW_TIME);
@@ -341,7 +341,7 @@ public class LocationHistoryActivity extends SubscriptionActivity implements See
 
         // At the last position the index equals histories.size(), so next is disabled.
         nextPositionView.setEnabled(positionIndex != histories.size());
-        previousPositionView.setEnabled(positionIndex == 0 ? false : true);
+        previousPositionView.setEnabled(positionIndex != 0);
     }
 
     @Override
