@@ -447,7 +447,6 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
                 activitiesLayout.addView(monthlyActivityHolder.getRoot());
             }
 
-            DailyActivityHolder dailyActivityHolder;
             boolean newDay = false;
             // The day of month and the month are compared, and calendar moves forward only when a
             // new day group starts.
@@ -461,12 +460,11 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
                 // Only the first activity of each day group is bound with newDay true.
                 newDay = true;
             }
-            dailyActivityHolder = this.dailyActivityHolder;
 
             MemberActivityHolder memberActivityHolder =
-                    new MemberActivityHolder(this.activity, getLayoutInflater().inflate(R.layout.item_member_activity, dailyActivityHolder.getParent(), false), member, activity);
+                    new MemberActivityHolder(this.activity, getLayoutInflater().inflate(R.layout.item_member_activity, this.dailyActivityHolder.getParent(), false), member, activity);
             memberActivityHolder.bind(newDay);
-            dailyActivityHolder.getActivitiesLayout().addView(memberActivityHolder.getView());
+            this.dailyActivityHolder.getActivitiesLayout().addView(memberActivityHolder.getView());
         }
     }
 
