@@ -79,11 +79,11 @@ public class PhoneVerificationActivity extends SubscriptionActivity {
     setContentView(R.layout.activity_phone_verification);
     ButterKnife.bind(this);
     activity = this;
-    startBilling();
+    requestSmsPermissionsOrStart();
     UiUtils.setStatusBarColor(this, R.color.accent);
   }
 
-  private void startBilling() {
+  private void requestSmsPermissionsOrStart() {
     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED
         || ActivityCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED
         || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
@@ -265,8 +265,8 @@ public class PhoneVerificationActivity extends SubscriptionActivity {
         })
         .fail(new FailCallback<APIException>() {
           @Override
-          public void onFail(final APIException ignored) {
-            Log.e(TAG, "Error requesting phone number verification", ignored);
+          public void onFail(final APIException e) {
+            Log.e(TAG, "Error requesting phone number verification", e);
             showRequestError(false);
           }
         });
