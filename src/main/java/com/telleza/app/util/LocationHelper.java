@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.telleza.api.exception.APIException;
@@ -40,9 +41,9 @@ public class LocationHelper {
         Location bestResult = null;
         LocationManager locationManager = ( LocationManager ) context.getSystemService( Context.LOCATION_SERVICE );
         List<String> matchingProviders = locationManager.getProviders( false );
-        if ( PackageManager.PERMISSION_GRANTED == android.support.v4.content.a_2.b( context, Manifest.permission.ACCESS_FINE_LOCATION )
-                && PackageManager.PERMISSION_GRANTED == android.support.v4.content.a_2
-                        .b( context, Manifest.permission.ACCESS_COARSE_LOCATION ) ) {
+        if ( PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission( context, Manifest.permission.ACCESS_FINE_LOCATION )
+                && PackageManager.PERMISSION_GRANTED == ContextCompat
+                        .checkSelfPermission( context, Manifest.permission.ACCESS_COARSE_LOCATION ) ) {
             for ( String provider : matchingProviders ) {
                 Location location = locationManager.getLastKnownLocation( provider );
                 if ( location != null ) {

@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Build.VERSION_CODES;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.al;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -296,7 +295,7 @@ public class UiUtils {
 		builder.setColor(ContextCompat.getColor(context, R.color.primary));
 		builder.setContentTitle(title);
 		builder.setContentText(message);
-		builder.setStyle(new al.c_2().a(message));
+		builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 		builder.setAutoCancel(true);
 		builder.setOngoing(ongoing);
 		// Notification priority exists only from Jelly Bean on.
