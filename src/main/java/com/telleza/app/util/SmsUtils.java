@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.telephony.SmsManager;
@@ -156,7 +157,7 @@ public class SmsUtils {
 	public static ApiPromise<Map<String, String>> sendInvitationSms(final Context context, final List<Invitation> invitations) {
 		final ApiPromise<Map<String, String>> promise = new ApiPromise<>();
 		final Map<String, String> smsSent = new HashMap<>();
-		if (!invitations.isEmpty() && ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != -1) {
+		if (!invitations.isEmpty() && ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_DENIED) {
 			final UserService userService = ApiServices.getInstance(context).getUploadService();
 			ApiServices.getInstance(context).getCircleService().sendSmsInvitations(invitations).done(new DoneCallback<Map<String, String>>() {
 				@Override
@@ -257,7 +258,7 @@ public class SmsUtils {
 				phones.add(circleUser.getPhone());
 			}
 		}
-		if (!phones.isEmpty() && ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != -1) {
+		if (!phones.isEmpty() && ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_DENIED) {
 			ApiServices.getInstance(context).getUploadService().sendSms("help_alert", Locale.getDefault().getLanguage()).done(new DoneCallback<String>() {
 				@Override
 				public void onDone(String message) {

@@ -33,7 +33,7 @@ public class PlaceSelectionView extends View {
         super(parent);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Fills the parent, so its center matches the map's center.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         setLayoutParams(params);
         circlePaint = new Paint();
         circlePaint.setColor(ContextCompat.getColor(getContext(), R.color.place_area));
