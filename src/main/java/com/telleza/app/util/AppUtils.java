@@ -189,10 +189,10 @@ public class AppUtils {
     }
 
     /**
-     * Does not normalize the given number. It returns libphonenumber's example mobile number for
-     * the number's region (or the locale's region when null), for use in hints and messages.
+     * Returns libphonenumber's example mobile number for the number's region (or the locale's
+     * region when null), for use in hints and messages.
      */
-    private static PhoneNumber normalizeMobile(PhoneNumber phone) {
+    private static PhoneNumber getExampleMobileNumber(PhoneNumber phone) {
         String defaultRegion = phone != null
                 ? PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(phone.getCountryCode())
                 : Locale.getDefault().getCountry();
@@ -237,12 +237,12 @@ public class AppUtils {
      * The hint shows a sample mobile number for the region, never the user's own digits.
      */
     public static void setNationalHint(EditText editText, PhoneNumber phone) {
-        phone = normalizeMobile(phone);
+        phone = getExampleMobileNumber(phone);
         editText.setHint(phoneUtil.format(phone, PhoneNumberFormat.NATIONAL));
     }
 
     public static String getInvalidPhoneMessage(Context context, PhoneNumber phone) {
-        phone = normalizeMobile(phone);
+        phone = getExampleMobileNumber(phone);
         return context.getString(R.string.error_invalid_phone_number, phoneUtil.format(phone,
                 PhoneNumberFormat.NATIONAL));
     }
