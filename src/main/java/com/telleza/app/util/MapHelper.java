@@ -201,14 +201,14 @@ public class MapHelper
 
 		if (update != null) {
 			try {
-				moveOrAnimateCamera2(map, update, animate);
+				applyCameraUpdate(map, update, animate);
 			} catch (IllegalStateException ignore) {
 				// Map not laid out yet; retry once it has loaded
 				map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 
 					@Override
 					public void onMapLoaded() {
-						moveOrAnimateCamera2(map, update, animate);
+						applyCameraUpdate(map, update, animate);
 						map.setOnMapLoadedCallback(null);
 					}
 				});
@@ -216,7 +216,7 @@ public class MapHelper
 		}
 	}
 
-	private static void moveOrAnimateCamera2(GoogleMap map, CameraUpdate update, boolean animate) {
+	private static void applyCameraUpdate(GoogleMap map, CameraUpdate update, boolean animate) {
 		if (animate) {
 			map.animateCamera(update);
 		}
