@@ -38,41 +38,41 @@ public class EntityLoader {
         Set<Long> idRelated = new HashSet<Long>( );
 
         // One load task per distinct referenced id
-        List<ApiPromise<Void>> dedupeIdsList = new ArrayList<ApiPromise<Void>>( );
+        List<ApiPromise<Void>> tasks = new ArrayList<ApiPromise<Void>>( );
         for ( Activity activity : activities ) {
             if ( !idCircles.contains( activity.getCircleId( ) ) ) {
                 idCircles.add( activity.getCircleId( ) );
                 ApiPromise<Void> task = loadActivityCircle( application, activity );
-                dedupeIdsList.add( task );
+                tasks.add( task );
             }
 
             if ( !idPlaces.contains( activity.getPlaceId( ) ) ) {
                 idPlaces.add( activity.getPlaceId( ) );
                 ApiPromise<Void> task = loadActivityPlace( application, activity );
-                dedupeIdsList.add( task );
+                tasks.add( task );
             }
 
             if ( !idUsers.contains( activity.getUserId( ) ) ) {
                 idUsers.add( activity.getUserId( ) );
                 ApiPromise<Void> task = loadActivityUser( application, activity );
-                dedupeIdsList.add( task );
+                tasks.add( task );
             }
 
             if ( activity.getRelatedId( ) != null && !idRelated.contains( activity.getRelatedId( ) ) ) {
                 idRelated.add( activity.getRelatedId( ) );
                 ApiPromise<Void> task = loadRelatedUser( application, activity );
-                dedupeIdsList.add( task );
+                tasks.add( task );
             }
         }
 
         final ApiPromise<Void> eventualPromise = new ApiPromise<Void>( );
 
-        if ( dedupeIdsList.isEmpty( ) ) {
+        if ( tasks.isEmpty( ) ) {
             eventualPromise.resolve( null );
         } else {
 
             new DefaultDeferredManager( ).when(
-                    dedupeIdsList.toArray( new ApiPromise[ dedupeIdsList.size( ) ] ) ).then( new DoneCallback<MultipleResults>( ) {
+                    tasks.toArray( new ApiPromise[ tasks.size( ) ] ) ).then( new DoneCallback<MultipleResults>( ) {
 
                 @Override
                 public void onDone( MultipleResults ignore ) {
@@ -335,7 +335,7 @@ public class EntityLoader {
         return eventualPromise;
     }
 
-    public static ApiPromise<Void> loadPositionsCircle( final TellezaApplication application, Positions positions ) {
+    public static ApiPromise<Void> loadPositionsUser( final TellezaApplication application, Positions positions ) {
         return loadUser( application, positions.getId( ) );
     }
 

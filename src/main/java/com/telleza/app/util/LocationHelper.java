@@ -114,7 +114,7 @@ public class LocationHelper {
     }
 
     public static void savePositions( final TellezaApplication application, final Positions positions ) {
-        EntityLoader.loadPositionsCircle( application, positions ).done( new DoneCallback<Void>( ) {
+        EntityLoader.loadPositionsUser( application, positions ).done( new DoneCallback<Void>( ) {
             @Override
             public void onDone( Void result ) {
                 User user = application.getUser( positions.getId( ) );
