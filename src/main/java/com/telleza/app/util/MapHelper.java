@@ -502,7 +502,7 @@ public class MapHelper
 											Address address = null;
 
 											if (adapter.getCount() > 0) {
-												address = (Address) adapter.getItem(position);
+												address = adapter.getItem(position);
 											}
 
 											if (address != null && address.hasLatitude() && address.hasLongitude()) {
@@ -561,10 +561,10 @@ public class MapHelper
 			LayoutInflater inflater = LayoutInflater.from(context);
 			View view = inflater.inflate(R.layout.item_map_marker_info_window, null);
 
-			TextView titleView = (TextView) ButterKnife.findById(view, R.id.title);
-			TextView subtitleView = (TextView) ButterKnife.findById(view, R.id.subtitle);
-			TextView descriptionView = (TextView) ButterKnife.findById(view, R.id.description);
-			TextView timeView = (TextView) ButterKnife.findById(view, R.id.time);
+			TextView titleView = ButterKnife.findById(view, R.id.title);
+			TextView subtitleView = ButterKnife.findById(view, R.id.subtitle);
+			TextView descriptionView = ButterKnife.findById(view, R.id.description);
+			TextView timeView = ButterKnife.findById(view, R.id.time);
 
 			titleView.setText(title);
 			descriptionView.setText(description);

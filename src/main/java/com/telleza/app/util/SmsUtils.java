@@ -34,7 +34,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.jdeferred.DoneCallback;
 import org.jdeferred.FailCallback;
-import org.jdeferred.Promise;
 import org.jdeferred.impl.DefaultDeferredManager;
 import org.jdeferred.multiple.MultipleResults;
 import org.jdeferred.multiple.OneReject;
@@ -203,7 +202,7 @@ public class SmsUtils {
 							} else {
 								// Results are merged into smsSent, which already holds the
 								// "invalid_number" entries.
-								new DefaultDeferredManager().when((Promise[]) requests.toArray(new ApiPromise[requests.size()])).done(new DoneCallback<MultipleResults>() {
+								new DefaultDeferredManager().when(requests.toArray(new ApiPromise[requests.size()])).done(new DoneCallback<MultipleResults>() {
 									@Override
 									public void onDone(MultipleResults promiseResults) {
 										for (OneResult result : promiseResults) {
