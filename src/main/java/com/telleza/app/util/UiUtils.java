@@ -289,8 +289,7 @@ public class UiUtils {
 	public static NotificationCompat.Builder buildNotification(Context context, int notificationId, Bitmap notificationIconBitmap, String title, String message, Intent intent, boolean vibrate, boolean sound, boolean ongoing) {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		if (notificationIconBitmap != null) {
-			Bitmap notificationIconBitmapCorrect = AvatarLoader.createLargeIcon(notificationIconBitmap);
-			builder.setLargeIcon(notificationIconBitmapCorrect);
+			builder.setLargeIcon(AvatarLoader.createLargeIcon(notificationIconBitmap));
 		}
 		builder.setSmallIcon(R.drawable.logo_notification);
 		builder.setColor(ContextCompat.getColor(context, R.color.primary));

@@ -80,7 +80,7 @@ public class PlaceSelectionView extends View {
      * keep their old values, and getLatLng stays null until the first successful run.
      */
     public void updateRadiusPixels() {
-        if (googleMap != null & radiusMeters > 0) {
+        if (googleMap != null && radiusMeters > 0) {
             Point screenCenter = getCenterPoint();
             center = googleMap.getProjection().fromScreenLocation(screenCenter);
             Location centerLoc = new Location("");

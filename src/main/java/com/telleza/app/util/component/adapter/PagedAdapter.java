@@ -75,10 +75,8 @@ public abstract class PagedAdapter<T, VH extends RecyclerView.ViewHolder> extend
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == -1) {
-            RecyclerView.ViewHolder progressViewHolder;
             View progressView = LayoutInflater.from(getContext()).inflate(R.layout.item_progress_view, parent, false);
-            progressViewHolder = new ProgressViewHolder(progressView);
-            return progressViewHolder;
+            return new ProgressViewHolder(progressView);
         }
         else {
             return createItemViewHolder(parent, viewType);
