@@ -69,12 +69,12 @@ import org.jdeferred.FailCallback;
 
 public class AppUtils {
 
+    private static final String TAG = AppUtils.class.getSimpleName();
+
     /**
      * Shared SimpleDateFormat instances are not thread-safe, so these must only be used from one
      * thread at a time. The default locale is captured once, when the class loads.
      */
-    private static final String TAG = AppUtils.class.getSimpleName();
-
     private static final DateFormat monthDayFormat = new SimpleDateFormat("MMM dd", Locale.getDefault());
 
     private static final DateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
