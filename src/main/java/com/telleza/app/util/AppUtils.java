@@ -94,8 +94,8 @@ public class AppUtils {
     /**
      * The fragment must be attached, otherwise getActivity() returns null.
      */
-    public static TellezaApplication getApp(Fragment context) {
-        return (TellezaApplication) context.getActivity().getApplicationContext();
+    public static TellezaApplication getApp(Fragment fragment) {
+        return (TellezaApplication) fragment.getActivity().getApplicationContext();
     }
 
     public static String getPlayStoreUrl(Context context) {
