@@ -69,12 +69,12 @@ import org.jdeferred.FailCallback;
 
 public class AppUtils {
 
+    private static final String TAG = AppUtils.class.getSimpleName();
+
     /**
      * Shared SimpleDateFormat instances are not thread-safe, so these must only be used from one
      * thread at a time. The default locale is captured once, when the class loads.
      */
-    private static final String TAG = AppUtils.class.getSimpleName();
-
     private static final DateFormat monthDayFormat = new SimpleDateFormat("MMM dd", Locale.getDefault());
 
     private static final DateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
@@ -94,8 +94,8 @@ public class AppUtils {
     /**
      * The fragment must be attached, otherwise getActivity() returns null.
      */
-    public static TellezaApplication getApp(Fragment context) {
-        return (TellezaApplication) context.getActivity().getApplicationContext();
+    public static TellezaApplication getApp(Fragment fragment) {
+        return (TellezaApplication) fragment.getActivity().getApplicationContext();
     }
 
     public static String getPlayStoreUrl(Context context) {
@@ -189,10 +189,10 @@ public class AppUtils {
     }
 
     /**
-     * Does not normalize the given number. It returns libphonenumber's example mobile number for
-     * the number's region (or the locale's region when null), for use in hints and messages.
+     * Returns libphonenumber's example mobile number for the number's region (or the locale's
+     * region when null), for use in hints and messages.
      */
-    private static PhoneNumber normalizeMobile(PhoneNumber phone) {
+    private static PhoneNumber getExampleMobileNumber(PhoneNumber phone) {
         String defaultRegion = phone != null
                 ? PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(phone.getCountryCode())
                 : Locale.getDefault().getCountry();
@@ -237,12 +237,12 @@ public class AppUtils {
      * The hint shows a sample mobile number for the region, never the user's own digits.
      */
     public static void setNationalHint(EditText editText, PhoneNumber phone) {
-        phone = normalizeMobile(phone);
+        phone = getExampleMobileNumber(phone);
         editText.setHint(phoneUtil.format(phone, PhoneNumberFormat.NATIONAL));
     }
 
     public static String getInvalidPhoneMessage(Context context, PhoneNumber phone) {
-        phone = normalizeMobile(phone);
+        phone = getExampleMobileNumber(phone);
         return context.getString(R.string.error_invalid_phone_number, phoneUtil.format(phone,
                 PhoneNumberFormat.NATIONAL));
     }
@@ -658,7 +658,7 @@ public class AppUtils {
         }
         // READ_EXTERNAL_STORAGE exists as a permission only from API 16.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED
-                && Build.VERSION.SDK_INT >= 16) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             requiredPermission.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {

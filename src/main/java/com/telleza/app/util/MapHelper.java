@@ -201,14 +201,14 @@ public class MapHelper
 
 		if (update != null) {
 			try {
-				moveOrAnimateCamera2(map, update, animate);
+				applyCameraUpdate(map, update, animate);
 			} catch (IllegalStateException ignore) {
 				// Map not laid out yet; retry once it has loaded
 				map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 
 					@Override
 					public void onMapLoaded() {
-						moveOrAnimateCamera2(map, update, animate);
+						applyCameraUpdate(map, update, animate);
 						map.setOnMapLoadedCallback(null);
 					}
 				});
@@ -216,7 +216,7 @@ public class MapHelper
 		}
 	}
 
-	private static void moveOrAnimateCamera2(GoogleMap map, CameraUpdate update, boolean animate) {
+	private static void applyCameraUpdate(GoogleMap map, CameraUpdate update, boolean animate) {
 		if (animate) {
 			map.animateCamera(update);
 		}
@@ -502,7 +502,7 @@ public class MapHelper
 											Address address = null;
 
 											if (adapter.getCount() > 0) {
-												address = (Address) adapter.getItem(position);
+												address = adapter.getItem(position);
 											}
 
 											if (address != null && address.hasLatitude() && address.hasLongitude()) {
@@ -561,10 +561,10 @@ public class MapHelper
 			LayoutInflater inflater = LayoutInflater.from(context);
 			View view = inflater.inflate(R.layout.item_map_marker_info_window, null);
 
-			TextView titleView = (TextView) ButterKnife.findById(view, R.id.title);
-			TextView subtitleView = (TextView) ButterKnife.findById(view, R.id.subtitle);
-			TextView descriptionView = (TextView) ButterKnife.findById(view, R.id.description);
-			TextView timeView = (TextView) ButterKnife.findById(view, R.id.time);
+			TextView titleView = ButterKnife.findById(view, R.id.title);
+			TextView subtitleView = ButterKnife.findById(view, R.id.subtitle);
+			TextView descriptionView = ButterKnife.findById(view, R.id.description);
+			TextView timeView = ButterKnife.findById(view, R.id.time);
 
 			titleView.setText(title);
 			descriptionView.setText(description);

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -15,7 +16,6 @@ import android.os.Build;
 import android.os.Build.VERSION_CODES;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.al;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -289,14 +289,13 @@ public class UiUtils {
 	public static NotificationCompat.Builder buildNotification(Context context, int notificationId, Bitmap notificationIconBitmap, String title, String message, Intent intent, boolean vibrate, boolean sound, boolean ongoing) {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		if (notificationIconBitmap != null) {
-			Bitmap notificationIconBitmapCorrect = AvatarLoader.createLargeIcon(notificationIconBitmap);
-			builder.setLargeIcon(notificationIconBitmapCorrect);
+			builder.setLargeIcon(AvatarLoader.createLargeIcon(notificationIconBitmap));
 		}
 		builder.setSmallIcon(R.drawable.logo_notification);
 		builder.setColor(ContextCompat.getColor(context, R.color.primary));
 		builder.setContentTitle(title);
 		builder.setContentText(message);
-		builder.setStyle(new al.c_2().a(message));
+		builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 		builder.setAutoCancel(true);
 		builder.setOngoing(ongoing);
 		// Notification priority exists only from Jelly Bean on.
@@ -334,8 +333,8 @@ public class UiUtils {
 	 */
 	public static void showLocationSettingsNotification(Context context, boolean mute) {
 		// Check location permission
-		if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == -1 ||
-				ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == -1) {
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED ||
+				ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
 			Intent i = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.setData(Uri.parse("package:" + context.getPackageName()));

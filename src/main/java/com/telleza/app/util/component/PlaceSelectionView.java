@@ -33,7 +33,7 @@ public class PlaceSelectionView extends View {
         super(parent);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Fills the parent, so its center matches the map's center.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         setLayoutParams(params);
         circlePaint = new Paint();
         circlePaint.setColor(ContextCompat.getColor(getContext(), R.color.place_area));
@@ -80,7 +80,7 @@ public class PlaceSelectionView extends View {
      * keep their old values, and getLatLng stays null until the first successful run.
      */
     public void updateRadiusPixels() {
-        if (googleMap != null & radiusMeters > 0) {
+        if (googleMap != null && radiusMeters > 0) {
             Point screenCenter = getCenterPoint();
             center = googleMap.getProjection().fromScreenLocation(screenCenter);
             Location centerLoc = new Location("");
