@@ -2,9 +2,9 @@ package com.telleza.api.client;
 
 import android.content.Context;
 
-import com.a.b.a.i;
-import com.a.b.l;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 public class RequestQueueHolder {
     private static volatile RequestQueueHolder instance;
@@ -20,7 +20,7 @@ public class RequestQueueHolder {
         if (appContext == null) {
             throw new RuntimeException("You need to initialize the context before getting a queue instance");
         }
-        queue = i.a(appContext);
+        queue = Volley.newRequestQueue(appContext);
     }
 
     /**
@@ -42,7 +42,7 @@ public class RequestQueueHolder {
         return instance;
     }
 
-    public void add(l<?> request) {
+    public void add(Request<?> request) {
         queue.add(request);
     }
 

@@ -1,10 +1,10 @@
 package com.telleza.api.task;
 
-import com.a.b.n;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
+import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -43,18 +43,18 @@ public class RequestPromise<D> extends ApiPromise<D> {
     @SuppressWarnings("unchecked")
     private void execute() {
 
-        n.b_2<D> listener = new n.b_2<D>() {
+        Response.Listener<D> listener = new Response.Listener<D>() {
             @Override
-            public void a(D response) {
+            public void onResponse(D response) {
                 // A successful response resolves this promise, which sends RESOLVED and then
                 // PROCESSED.
                 RequestPromise.this.resolve(response);
             }
         };
 
-        n.a_2 errorListener = new n.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
 
                 // parse request api exception
                 APIException apie;

@@ -3,7 +3,7 @@ package com.telleza.api.client.request;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.b.n;
+import com.android.volley.Response;
 import com.telleza.api.client.RequestQueueHolder;
 import com.telleza.api.client.TokenStore;
 import com.telleza.api.client.request.network.GzipStringRequest;
@@ -23,8 +23,8 @@ public abstract class ApiRequest<T> {
     private Context context;
     private StringBuilder urlBuilder;
     private Map<String, Object> params;
-    private n.b_2<Object> listener;
-    private n.a_2 errorListener;
+    private Response.Listener<Object> listener;
+    private Response.ErrorListener errorListener;
     private Integer mode;
     private String tag;
     private String body;
@@ -70,18 +70,18 @@ public abstract class ApiRequest<T> {
     /**
      * If this is never called, getListener returns null and JsonPostRequest drops the response.
      */
-    public T setListener(final n.b_2<Object> listener) {
-        this.listener = new n.b_2<Object>() {
+    public T setListener(final Response.Listener<Object> listener) {
+        this.listener = new Response.Listener<Object>() {
             @Override
-            public void a(Object response) {
-                listener.a(response);
+            public void onResponse(Object response) {
+                listener.onResponse(response);
             }
         };
 
         return buildResult();
     }
 
-    public T setErrorListener(n.a_2 errorListener) {
+    public T setErrorListener(Response.ErrorListener errorListener) {
         this.errorListener = errorListener;
         return buildResult();
     }
@@ -150,11 +150,11 @@ public abstract class ApiRequest<T> {
         return mode;
     }
 
-    public n.b_2<Object> getListener() {
+    public Response.Listener<Object> getListener() {
         return listener;
     }
 
-    public n.a_2 getErrorListener() {
+    public Response.ErrorListener getErrorListener() {
         return errorListener;
     }
 
@@ -168,7 +168,7 @@ public abstract class ApiRequest<T> {
         // addHeader skips null, so with no stored token the header is left out.
         req.addHeader("X-Token", token);
 
-        req.a((Object) tag);
+        req.setTag(tag);
 
         if (timeout != null) {
             req.setTimeout(timeout);

@@ -1,13 +1,12 @@
 package com.telleza.api.client.request.network;
 
-import com.a.b.a.e_2;
-import com.a.b.d_2;
-import com.a.b.l;
-import com.a.b.n;
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,14 +20,14 @@ import java.util.zip.GZIPInputStream;
  * Base request: collects headers and raw body bytes, gunzips gzip responses and hands the UTF-8
  * string to the listener from setListener.
  */
-public class GzipStringRequest extends l {
+public class GzipStringRequest extends Request<String> {
 
     private Map<String, String> headers = new HashMap<>();
     private byte[] body;
-    private n.b_2<String> listener;
+    private Response.Listener<String> listener;
     private Integer timeout;
 
-    public GzipStringRequest(int method, String url, n.a_2 errorListener) {
+    public GzipStringRequest(int method, String url, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         // Added first, so a same-named entry from addHeaders replaces it.
         headers.put("Accept-Encoding", "gzip");
@@ -50,53 +49,48 @@ public class GzipStringRequest extends l {
     }
 
     public void setTimeout(int timeout) {
-        a(new d_2(timeout, 0, 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(timeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     public void setBody(byte[] body) {
         this.body = body;
     }
 
-    public void setListener(n.b_2<String> listener) {
+    public void setListener(Response.Listener<String> listener) {
         this.listener = listener;
     }
 
-    @Override
-    public int c() {
-        return timeout != null ? timeout : super.c();
+    public int getTimeout() {
+        return timeout != null ? timeout : getTimeoutMs();
     }
 
     @Override
-    public byte[] q() throws AuthFailureError {
+    public byte[] getBody() throws AuthFailureError {
         return body;
     }
 
     @Override
-    public Map<String, String> i() {
+    public Map<String, String> getHeaders() {
         return headers;
-    }
-
-    @Override
-    protected void b(Object response) {
-        deliverResponse((String) response);
     }
 
     /**
      * Subclasses must call setListener, because nothing in this class sets one.
      */
+    @Override
     protected void deliverResponse(String response) {
-        listener.a(response);
+        listener.onResponse(response);
     }
 
     @Override
-    protected Response<String> a(NetworkResponse response) {
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
         try {
             // Decompressed only when Content-Encoding mentions gzip. The bytes are decoded as
             // UTF-8 whatever charset the response declares.
             byte[] data = isGzipped(response) ? gunzip(response.data) : response.data;
-            return n.a(new String(data, "UTF-8"), e_2.a(response));
+            return Response.success(new String(data, "UTF-8"), HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            return n.a(new ParseError(e));
+            return Response.error(new ParseError(e));
         }
     }
 

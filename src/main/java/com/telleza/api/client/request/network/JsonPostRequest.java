@@ -2,8 +2,8 @@ package com.telleza.api.client.request.network;
 
 import android.text.TextUtils;
 
-import com.a.b.n;
 import com.android.volley.ParseError;
+import com.android.volley.Response;
 import com.telleza.api.serialization.GsonFactory;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -13,11 +13,11 @@ import java.lang.reflect.Type;
 public class JsonPostRequest extends GzipStringRequest {
     private Gson gson = GsonFactory.createGson();
 
-    public JsonPostRequest(String url, final Type type, int mode, final n.b_2<Object> listener, n.a_2 errorListener) {
+    public JsonPostRequest(String url, final Type type, int mode, final Response.Listener<Object> listener, Response.ErrorListener errorListener) {
         super(mode, url, errorListener);
-        setListener(new n.b_2<String>() {
+        setListener(new Response.Listener<String>() {
             @Override
-            public void a(String data) {
+            public void onResponse(String data) {
                 if (listener == null) {
                     return;
                 }
@@ -35,7 +35,7 @@ public class JsonPostRequest extends GzipStringRequest {
                     }
                 }
 
-                listener.a(result);
+                listener.onResponse(result);
             }
         });
     }
@@ -53,7 +53,7 @@ public class JsonPostRequest extends GzipStringRequest {
     }
 
     @Override
-    public String p() {
+    public String getBodyContentType() {
         return "application/json; charset=UTF-8";
     }
 }

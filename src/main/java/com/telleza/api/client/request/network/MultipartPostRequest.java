@@ -1,6 +1,6 @@
 package com.telleza.api.client.request.network;
 
-import com.a.b.n;
+import com.android.volley.Response;
 import com.telleza.api.serialization.GsonFactory;
 
 import java.io.ByteArrayOutputStream;
@@ -17,7 +17,7 @@ public class MultipartPostRequest extends JsonPostRequest {
 
     private String boundary = UUID.randomUUID().toString();
 
-    public MultipartPostRequest(String url, Object payload, byte[] bytes, Type type, n.a_2 errorListener, n.b_2<Object> listener) {
+    public MultipartPostRequest(String url, Object payload, byte[] bytes, Type type, Response.ErrorListener errorListener, Response.Listener<Object> listener) {
         super(url, type, Method.POST, listener, errorListener);
 
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -46,7 +46,7 @@ public class MultipartPostRequest extends JsonPostRequest {
     }
 
     @Override
-    public String p() {
+    public String getBodyContentType() {
         return "multipart/form-data; boundary=" + boundary;
     }
 }
