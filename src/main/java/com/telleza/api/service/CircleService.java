@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.telleza.api.client.request.BodyRequest;
+import com.telleza.api.client.request.DeleteRequest;
 import com.telleza.api.client.request.GetRequest;
 import com.telleza.api.client.request.TaggedBodyRequest;
-import com.telleza.api.client.request.TaggedGetRequest;
 import com.telleza.api.client.request.UploadRequest;
 import com.telleza.api.model.Activity;
 import com.telleza.api.model.ChatMessage;
@@ -146,7 +146,7 @@ public class CircleService extends BaseService {
     @SuppressWarnings("unchecked")
     public RequestPromise<Void> delete(Circle circle) {
         // No body is sent; the circle is identified only by its id in the route.
-        TaggedGetRequest<Void> request = getClient().delete();
+        DeleteRequest<Void> request = getClient().delete();
         request.appendSegment(circle.getId());
         return new RequestPromise<>(request);
     }
@@ -164,7 +164,7 @@ public class CircleService extends BaseService {
      */
     @SuppressWarnings("unchecked")
     public RequestPromise<Void> leave(Circle circle) {
-        TaggedGetRequest<Void> request = getClient().delete();
+        DeleteRequest<Void> request = getClient().delete();
         // Same route as delete with "leave" after the id; only that suffix separates the two
         // calls.
         request.appendSegment(circle.getId()).appendPath("leave");
@@ -276,7 +276,7 @@ public class CircleService extends BaseService {
      */
     @SuppressWarnings("unchecked")
     public RequestPromise<Void> deletePlace(Place place) {
-        TaggedGetRequest<Void> request = getClient().delete();
+        DeleteRequest<Void> request = getClient().delete();
         // Same route as getPlace, but with no body and no response type.
         request.appendPath("places").appendSegment(place.getId());
         return new RequestPromise<>(request);
@@ -409,7 +409,7 @@ public class CircleService extends BaseService {
      */
     @SuppressWarnings("unchecked")
     public RequestPromise<Void> removeMember(Member member) {
-        TaggedGetRequest<Void> request = getClient().delete();
+        DeleteRequest<Void> request = getClient().delete();
         // Only the member id is in the route; no circle id is sent.
         request.appendPath("members").appendSegment(member.getId());
         return new RequestPromise<>(request);
@@ -705,7 +705,7 @@ public class CircleService extends BaseService {
         }
 
         // build the request
-        TaggedGetRequest<Void> request = getClient().delete();
+        DeleteRequest<Void> request = getClient().delete();
         request.appendSegment(circle.getId()).appendPath("chat");
         request.addParam("ids", ids);
         return new RequestPromise<>(request);
@@ -724,7 +724,7 @@ public class CircleService extends BaseService {
      * @see RequestPromise
      */
     public RequestPromise<Void> clearChat(Circle circle) {
-        TaggedGetRequest<Void> request = getClient().delete();
+        DeleteRequest<Void> request = getClient().delete();
         // "clear" follows "chat", so this route differs from deleteChatMessages only by that
         // suffix and the missing ids parameter.
         request.appendSegment(circle.getId()).appendPath("chat").appendPath("clear");

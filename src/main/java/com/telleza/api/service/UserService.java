@@ -14,9 +14,9 @@ import com.telleza.api.task.ApiPromise;
 import com.telleza.api.task.RequestPromise;
 import com.telleza.api.client.TokenStore;
 import com.telleza.api.client.request.BodyRequest;
+import com.telleza.api.client.request.DeleteRequest;
 import com.telleza.api.client.request.GetRequest;
 import com.telleza.api.client.request.TaggedBodyRequest;
-import com.telleza.api.client.request.TaggedGetRequest;
 import com.telleza.api.client.request.UploadRequest;
 import com.telleza.api.serialization.TypeTokens;
 
@@ -349,7 +349,7 @@ public class UserService extends BaseService {
   }
 
   public ApiPromise<Void> unfollowUser(User user) {
-    TaggedGetRequest<Void> request = getClient().delete();
+    DeleteRequest<Void> request = getClient().delete();
     request.appendSegment(user.getId()).appendPath("follow");
     return new RequestPromise<>(request);
   }
@@ -365,7 +365,7 @@ public class UserService extends BaseService {
   }
 
   public RequestPromise<Void> deleteFollower(User user) {
-    TaggedGetRequest<Void> request = getClient().delete();
+    DeleteRequest<Void> request = getClient().delete();
     request.appendPath("followers").appendSegment(user.getId());
     return new RequestPromise<>(request);
   }

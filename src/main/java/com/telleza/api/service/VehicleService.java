@@ -7,8 +7,8 @@ import com.telleza.api.model.Vehicle;
 import com.telleza.api.task.ApiPromise;
 import com.telleza.api.task.RequestPromise;
 import com.telleza.api.client.request.BodyRequest;
+import com.telleza.api.client.request.DeleteRequest;
 import com.telleza.api.client.request.GetRequest;
-import com.telleza.api.client.request.TaggedGetRequest;
 import com.telleza.api.serialization.TypeTokens;
 
 import java.util.HashMap;
@@ -69,7 +69,7 @@ public class VehicleService extends BaseService {
   }
 
   public ApiPromise<Void> unfollowVehicle(Vehicle vehicle) {
-    TaggedGetRequest<Void> request = getClient().delete();
+    DeleteRequest<Void> request = getClient().delete();
     request.appendSegment(vehicle.getId()).appendPath("follow");
     return new RequestPromise<>(request);
   }

@@ -97,19 +97,19 @@ public class ApiEndpoint {
         return req;
     }
 
-    public <R> TaggedGetRequest<R> delete() {
+    public <R> DeleteRequest<R> delete() {
         return delete(null);
     }
 
-    public <R> TaggedGetRequest<R> delete(Type type) {
+    public <R> DeleteRequest<R> delete(Type type) {
         return delete(type, null);
     }
 
     /**
-     * Builds a TaggedGetRequest with mode 3 and no body.
+     * Builds a DeleteRequest, which has no body.
      */
-    public <R> TaggedGetRequest<R> delete(Type type, String tag) {
-        TaggedGetRequest<R> req = new TaggedGetRequest<>(context, type, tag);
+    public <R> DeleteRequest<R> delete(Type type, String tag) {
+        DeleteRequest<R> req = new DeleteRequest<>(context, type, tag);
         req.appendRaw(baseUrl());
         return req;
     }

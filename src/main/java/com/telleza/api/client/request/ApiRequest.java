@@ -25,7 +25,7 @@ public abstract class ApiRequest<T> {
     private Map<String, Object> params;
     private Response.Listener<Object> listener;
     private Response.ErrorListener errorListener;
-    private Integer mode;
+    private Integer method;
     private String tag;
     private String body;
     private Integer timeout;
@@ -38,7 +38,7 @@ public abstract class ApiRequest<T> {
         this.headers = new HashMap<>();
     }
 
-    public abstract GzipStringRequest toUrl(String url);
+    public abstract GzipStringRequest createRequest(String url);
 
     public abstract T buildResult();
 
@@ -52,8 +52,8 @@ public abstract class ApiRequest<T> {
         return buildResult();
     }
 
-    public T setMode(int i) {
-        this.mode = i;
+    public T setMethod(int method) {
+        this.method = method;
         return buildResult();
     }
 
@@ -146,8 +146,8 @@ public abstract class ApiRequest<T> {
         urlBuilder.append('&');
     }
 
-    public Integer getMode() {
-        return mode;
+    public Integer getMethod() {
+        return method;
     }
 
     public Response.Listener<Object> getListener() {
@@ -159,7 +159,7 @@ public abstract class ApiRequest<T> {
     }
 
     public void execute() {
-        GzipStringRequest req = toUrl(buildUrl());
+        GzipStringRequest req = createRequest(buildUrl());
         req.addHeaders(headers);
         // Set after the custom headers, so it replaces any custom header with the same name.
         req.addHeader("X-Version", 54);

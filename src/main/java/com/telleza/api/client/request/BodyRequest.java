@@ -2,15 +2,17 @@ package com.telleza.api.client.request;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+
 import java.lang.reflect.Type;
 
 /**
- * Mode 1 request carrying a JSON body. ApiEndpoint.post builds it.
+ * POST request carrying a JSON body. ApiEndpoint.post builds it.
  */
 public class BodyRequest<R> extends TypedRequestBuilder<BodyRequest<R>> {
     public BodyRequest(Context context, Object body, Type type) {
         super(context, type);
-        setMode(1);
+        setMethod(Request.Method.POST);
         setBody(body);
     }
 

@@ -2,15 +2,17 @@ package com.telleza.api.client.request;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+
 import java.lang.reflect.Type;
 
 /**
- * Mode 0 request with no body. ApiEndpoint.get builds it.
+ * GET request with no body. ApiEndpoint.get builds it.
  */
 public class GetRequest<R> extends TypedRequestBuilder<GetRequest<R>> {
     public GetRequest(Context context, Type type) {
         super(context, type);
-        setMode(0);
+        setMethod(Request.Method.GET);
     }
 
     public GetRequest<R> self() {

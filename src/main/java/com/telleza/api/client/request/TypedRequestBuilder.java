@@ -32,8 +32,8 @@ public abstract class TypedRequestBuilder<T> extends ApiRequest<T> {
      * A null body leaves the request without one (see setJsonBody).
      */
     @Override
-    public GzipStringRequest toUrl(String url) {
-        JsonPostRequest req = new JsonPostRequest(url, type, getMode(), getListener(), getErrorListener());
+    public GzipStringRequest createRequest(String url) {
+        JsonPostRequest req = new JsonPostRequest(url, type, getMethod(), getListener(), getErrorListener());
         req.setJsonBody(body);
         return req;
     }

@@ -3,6 +3,7 @@ package com.telleza.api.client.request;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.android.volley.Request;
 import com.telleza.api.client.request.network.GzipStringRequest;
 import com.telleza.api.client.request.network.JsonPostRequest;
 import com.telleza.api.client.request.network.MultipartPostRequest;
@@ -34,7 +35,7 @@ public class UploadRequest<R> extends TypedRequestBuilder<UploadRequest<R>> {
         super(context, type);
         this.payload = payload;
         this.bytes = bytes;
-        setMode(1);
+        setMethod(Request.Method.POST);
         setTag(tag);
     }
 
@@ -50,7 +51,7 @@ public class UploadRequest<R> extends TypedRequestBuilder<UploadRequest<R>> {
     }
 
     @Override
-    public GzipStringRequest toUrl(String url) {
+    public GzipStringRequest createRequest(String url) {
         return toRequest(url);
     }
 

@@ -13,8 +13,8 @@ import java.lang.reflect.Type;
 public class JsonPostRequest extends GzipStringRequest {
     private Gson gson = GsonFactory.createGson();
 
-    public JsonPostRequest(String url, final Type type, int mode, final Response.Listener<Object> listener, Response.ErrorListener errorListener) {
-        super(mode, url, errorListener);
+    public JsonPostRequest(String url, final Type type, int method, final Response.Listener<Object> listener, Response.ErrorListener errorListener) {
+        super(method, url, errorListener);
         setListener(new Response.Listener<String>() {
             @Override
             public void onResponse(String data) {
