@@ -22,10 +22,6 @@ public class TypeTokens {
         return new TypeToken<List<Activity>>() { }.getType();
     }
 
-    public static Type activityList() {
-        return activityListType();
-    }
-
     public static Type chatMessageListType() {
         return new TypeToken<List<ChatMessage>>() { }.getType();
     }
@@ -60,9 +56,5 @@ public class TypeTokens {
 
     public static Type vehicleList() {
         return new TypeToken<List<Vehicle>>() { }.getType();
-    }
-
-    public static Type syncedVehicleList() {
-        return vehicleList();
     }
 }

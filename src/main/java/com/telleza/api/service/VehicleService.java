@@ -38,8 +38,7 @@ public class VehicleService extends BaseService {
   }
 
   /**
-   * Sends the circle id and the full vehicle list in one POST. The reply is parsed with a
-   * different type token than the fetch call uses.
+   * Sends the circle id and the full vehicle list in one POST.
    */
   public RequestPromise<List<Vehicle>> syncVinliVehicles(Circle circle,
                                                          List<Vehicle> vehicles) {
@@ -47,7 +46,7 @@ public class VehicleService extends BaseService {
     input.put("circle", circle.getId());
     input.put("vehicles", vehicles);
     BodyRequest<List<Vehicle>> request = getClient()
-        .post(input, TypeTokens.syncedVehicleList());
+        .post(input, TypeTokens.vehicleList());
     request.appendPath("vinli");
 
     return new RequestPromise<>(request);

@@ -79,14 +79,14 @@ public class ViewService extends BaseService {
    * share the activity list token with member activities.
    */
   public RequestPromise<List<Activity>> getPlaceActivities(Place place) {
-    GetRequest<List<Activity>> request = getClient().get(TypeTokens.activityList());
+    GetRequest<List<Activity>> request = getClient().get(TypeTokens.activityListType());
     request.appendPath("places")
         .appendSegment(place.getId());
     return new RequestPromise<>(request);
   }
 
   public RequestPromise<List<Activity>> getMemberActivities(Member member) {
-    GetRequest<List<Activity>> request = getClient().get(TypeTokens.activityList());
+    GetRequest<List<Activity>> request = getClient().get(TypeTokens.activityListType());
     request.appendPath("members")
         .appendSegment(member.getId());
     return new RequestPromise<>(request);
