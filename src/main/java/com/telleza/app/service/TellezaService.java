@@ -37,9 +37,9 @@ public class TellezaService extends Service {
     private AppLogger logger;
     private TellezaApplication app;
     private ApiServices api;
-    private LocationTracker syncScheduler;
-    private DeviceStatusReceiver serviceWatcher;
-    private NotificationService notificationScheduler;
+    private LocationTracker locationTracker;
+    private DeviceStatusReceiver deviceStatusReceiver;
+    private NotificationService notificationService;
 
     @Override
     public void onCreate() {
@@ -80,9 +80,9 @@ public class TellezaService extends Service {
         logger = AppLogger.getInstance(this);
         app = AppUtils.getApp(this);
         api = ApiServices.getInstance(this);
-        syncScheduler = LocationTracker.getInstance(this);
-        notificationScheduler = NotificationService.getInstance(this);
-        serviceWatcher = new DeviceStatusReceiver(this);
+        locationTracker = LocationTracker.getInstance(this);
+        notificationService = NotificationService.getInstance(this);
+        deviceStatusReceiver = new DeviceStatusReceiver(this);
     }
 
     private void start(final Intent intent) {
@@ -108,9 +108,9 @@ public class TellezaService extends Service {
                                         // Components start only once login and the service view
                                         // have both loaded. On an error, none of them is started
                                         // here.
-                                        notificationScheduler.subscribe();
-                                        syncScheduler.start();
-                                        serviceWatcher.start();
+                                        notificationService.subscribe();
+                                        locationTracker.start();
+                                        deviceStatusReceiver.start();
                                         logger.logInfo(LOG_TAG, "Service started with success");
                                     }
                                 })
@@ -154,9 +154,9 @@ public class TellezaService extends Service {
     }
 
     private void stopService() {
-        notificationScheduler.unsubscribe();
-        syncScheduler.stop();
-        serviceWatcher.stop();
+        notificationService.unsubscribe();
+        locationTracker.stop();
+        deviceStatusReceiver.stop();
         logger.logDebug(LOG_TAG, "Service stopped with success");
         // True unless TellezaServiceReceiver stopped the service on purpose. In that case no
         // START_SERVICE is sent.
