@@ -1290,7 +1290,7 @@ public class TellezaApplication extends MultiDexApplication {
 		});
 	}
 
-	public void notifyPositionRemoved(final Positions position) {
+	public void notifyVehiclePositions(final Positions position) {
 		new Handler(getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

@@ -358,7 +358,7 @@ public class UserService extends BaseService {
    * Same "followers/{id}" path as deleteFollower; only the HTTP method differs, POST here and
    * DELETE there.
    */
-  public RequestPromise<Void> removeFollower(User user) {
+  public RequestPromise<Void> acceptFollower(User user) {
     BodyRequest<Void> request = getClient().post();
     request.appendPath("followers").appendSegment(user.getId());
     return new RequestPromise<>(request);

@@ -59,10 +59,10 @@ public class LocationTracker extends BroadcastReceiver implements LocationListen
     private static final long AUTO_REQUEST_INTERVAL = 45 * 1000;
 
     // Location modes; 1 and 2 are the non automatic requests
-    private static final int LOCATION_MODE_AUTO = 0;
-    private static final int LOCATION_MODE_EXTERNAL = 1;
-    private static final int LOCATION_MODE_INTERNAL = 2;
-    private static final int LOCATION_MODE_BACKGROUND = 3;
+    public static final int LOCATION_MODE_AUTO = 0;
+    public static final int LOCATION_MODE_EXTERNAL = 1;
+    public static final int LOCATION_MODE_INTERNAL = 2;
+    public static final int LOCATION_MODE_BACKGROUND = 3;
 
     /**
      * Holds the context passed to the first getInstance call; the upload callbacks in sendPosition
@@ -290,7 +290,7 @@ public class LocationTracker extends BroadcastReceiver implements LocationListen
     private boolean isGpsReady() {
         // With no location to judge, hasPoorAccuracy is false, so GPS counts as ready only when it
         // is enabled and the device is moving.
-        return isGpsUsable((Location) null);
+        return isGpsUsable(null);
     }
 
     private boolean isGpsUsable(Location fallbackLocation) {

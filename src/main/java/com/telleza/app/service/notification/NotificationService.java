@@ -46,6 +46,8 @@ import com.telleza.app.util.LocationHelper;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
 
 import java.util.Date;
 import java.util.List;
@@ -133,7 +135,7 @@ public class NotificationService extends BroadcastReceiver {
     private TellezaApplication app;
     private AlarmManager alarmManager;
     private Handler handler;
-    private com.google.gson.Gson gson;
+    private Gson gson;
 
     /**
      * Private so that getInstance is the only way in. Each construction starts its own
@@ -334,7 +336,7 @@ public class NotificationService extends BroadcastReceiver {
      * handlers compare against app.getCurrentUser(). If that load fails the message is logged and
      * dropped.
      */
-    protected void onMessage(final com.google.firebase.messaging.RemoteMessage message) {
+    protected void onMessage(final RemoteMessage message) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -345,8 +347,8 @@ public class NotificationService extends BroadcastReceiver {
                                 try {
                                     // Each push carries an event name and a data string, both read
                                     // as String.
-                                    String event = (String) message.getData().get("event");
-                                    String data = (String) message.getData().get("message");
+                                    String event = message.getData().get("event");
+                                    String data = message.getData().get("message");
                                     Log.d(LOG_TAG, "Incoming message from event " + event + ": " + data);
                                     switch (event) {
                                         case EVENT_POSITION: {
@@ -533,7 +535,7 @@ public class NotificationService extends BroadcastReceiver {
      */
     private void acceptFollower(final User user) {
         Log.d(LOG_TAG, String.format("Accepting user %s as a follower", user.getId()));
-        apiServices.getUploadService().removeFollower(user)
+        apiServices.getUploadService().acceptFollower(user)
                 .done(new DoneCallback<Void>() {
                     @Override
                     public void onDone(Void value) {
@@ -574,7 +576,7 @@ public class NotificationService extends BroadcastReceiver {
                                         // acceptPendingFollowers and clearFollowRequest both read
                                         // this list.
                                         AppPreferences.addFollower(context, user);
-                                        LocationTracker.getInstance(context).locate(3);
+                                        LocationTracker.getInstance(context).locate(LocationTracker.LOCATION_MODE_BACKGROUND);
                                         Log.d(LOG_TAG, String.format("User %s is now a follower", user.getId()));
                                     }
                                 })
@@ -630,13 +632,13 @@ public class NotificationService extends BroadcastReceiver {
         cancelNotification(context, getUserNotificationId(user, 6));
         AppPreferences.removeFollower(context, user);
         if (AppPreferences.getFollowers(context).isEmpty()) {
-            LocationTracker.getInstance(context).locate(0);
+            LocationTracker.getInstance(context).locate(LocationTracker.LOCATION_MODE_AUTO);
         }
     }
 
     private void onLocationRequested() {
         Log.d(LOG_TAG, "A location was requested by another user");
-        LocationTracker.getInstance(context).locate(2);
+        LocationTracker.getInstance(context).locate(LocationTracker.LOCATION_MODE_INTERNAL);
     }
 
     /**
@@ -759,7 +761,7 @@ public class NotificationService extends BroadcastReceiver {
                     public void onDone(Void value) {
                         Vehicle vehicle = app.getVehicle(positions.getId());
                         app.setVehiclePositions(vehicle, positions);
-                        app.notifyPositionRemoved(positions);
+                        app.notifyVehiclePositions(positions);
                     }
                 })
                 .fail(new FailCallback<APIException>() {
@@ -1022,15 +1024,15 @@ public class NotificationService extends BroadcastReceiver {
     private void setCircleLocationMode(Activity activity, Circle circle) {
         // The parameter must exactly match a LocationMode constant name; valueOf throws for an
         // unknown or missing value. The same holds for the two setters below.
-        circle.setLocationMode(LocationMode.valueOf((String) activity.getParameters().get("location_mode")));
+        circle.setLocationMode(LocationMode.valueOf(activity.getParameters().get("location_mode")));
     }
 
     private void setMemberLocationMode(Member member, Activity activity) {
-        member.setLocationMode(LocationMode.valueOf((String) activity.getParameters().get("location_mode")));
+        member.setLocationMode(LocationMode.valueOf(activity.getParameters().get("location_mode")));
     }
 
     private void setMemberPermission(Member member, Activity activity) {
-        member.setPermission(Permission.valueOf((String) activity.getParameters().get("permission")));
+        member.setPermission(Permission.valueOf(activity.getParameters().get("permission")));
     }
 
     /**
@@ -1419,7 +1421,7 @@ public class NotificationService extends BroadcastReceiver {
             loadAvatar(context, user, avatarSize(), avatarSize(), new AvatarCallback() {
                 @Override
                 public void onAvatarLoaded(Avatar avatar) {
-                    String address = (String) activity.getParameters().get("address");
+                    String address = activity.getParameters().get("address");
                     showNotification(context, getCircleNotificationId(circle, 4),
                             avatar.getImage(),
                             context.getString(R.string.notification_help_alert, user.getFirstName()),
@@ -1442,7 +1444,7 @@ public class NotificationService extends BroadcastReceiver {
             loadAvatar(context, user, avatarSize(), avatarSize(), new AvatarCallback() {
                 @Override
                 public void onAvatarLoaded(Avatar avatar) {
-                    String placeName = (String) activity.getParameters().get("place_name");
+                    String placeName = activity.getParameters().get("place_name");
                     showNotification(context, getCircleNotificationId(circle, 1),
                             avatar.getImage(),
                             context.getString(R.string.notification_checkedin, user.getFirstName()),
