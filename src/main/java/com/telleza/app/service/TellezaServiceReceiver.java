@@ -120,8 +120,8 @@ public class TellezaServiceReceiver extends WakefulBroadcastReceiver {
         // start the watchdog signals interval after 15 min.
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + 15 * 60 * 1000,
-                15 * 60 * 1000, watchdogIntent(context));
+                SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                AlarmManager.INTERVAL_FIFTEEN_MINUTES, watchdogIntent(context));
     }
 
     private void stopWatchdog(Context context) {
