@@ -1,11 +1,13 @@
 package vehicle.net;
 
+import com.google.gson.internal.LinkedTreeMap;
+
 final class AutoValue_OverallReportCard
         extends ReportCard.OverallReportCard {
 
     private Integer tripSampleSize;
 
-    private com.google.gson.internal.LinkedTreeMap<String, String> gradeCount;
+    private LinkedTreeMap<String, String> gradeCount;
 
     private InnerReportCard reportCard;
 
@@ -15,7 +17,7 @@ final class AutoValue_OverallReportCard
     }
 
     @Override
-    public com.google.gson.internal.LinkedTreeMap<String, String> getGradeCount() {
+    public LinkedTreeMap<String, String> getGradeCount() {
         return gradeCount;
     }
 
