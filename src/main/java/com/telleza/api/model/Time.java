@@ -86,8 +86,8 @@ public class Time implements Serializable {
     /**
      * Goes through setHour, so the same upper clamp applies to the sum.
      */
-    public void addHour(int minutes) {
-        setHour(getHour() + minutes);
+    public void addHour(int hours) {
+        setHour(getHour() + hours);
     }
 
     public int getMinute() {

@@ -30,9 +30,7 @@ public class Key {
      * @return nova instância de 'Key'
      */
     public static Key of(Object instance) {
-        Key key = new Key(instance);
-
-        return key;
+        return new Key(instance);
     }
 
     /**
