@@ -7,8 +7,8 @@ import com.telleza.api.model.Vehicle;
 import com.telleza.api.task.ApiPromise;
 import com.telleza.api.task.RequestPromise;
 import com.telleza.api.client.request.BodyRequest;
+import com.telleza.api.client.request.DeleteRequest;
 import com.telleza.api.client.request.GetRequest;
-import com.telleza.api.client.request.TaggedGetRequest;
 import com.telleza.api.serialization.TypeTokens;
 
 import java.util.HashMap;
@@ -38,8 +38,7 @@ public class VehicleService extends BaseService {
   }
 
   /**
-   * Sends the circle id and the full vehicle list in one POST. The reply is parsed with a
-   * different type token than the fetch call uses.
+   * Sends the circle id and the full vehicle list in one POST.
    */
   public RequestPromise<List<Vehicle>> syncVinliVehicles(Circle circle,
                                                          List<Vehicle> vehicles) {
@@ -47,7 +46,7 @@ public class VehicleService extends BaseService {
     input.put("circle", circle.getId());
     input.put("vehicles", vehicles);
     BodyRequest<List<Vehicle>> request = getClient()
-        .post(input, TypeTokens.syncedVehicleList());
+        .post(input, TypeTokens.vehicleList());
     request.appendPath("vinli");
 
     return new RequestPromise<>(request);
@@ -69,7 +68,7 @@ public class VehicleService extends BaseService {
   }
 
   public ApiPromise<Void> unfollowVehicle(Vehicle vehicle) {
-    TaggedGetRequest<Void> request = getClient().delete();
+    DeleteRequest<Void> request = getClient().delete();
     request.appendSegment(vehicle.getId()).appendPath("follow");
     return new RequestPromise<>(request);
   }
