@@ -150,7 +150,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
     FloatingActionButton newCircleButton;
 
     @Override
-    public Key checkSubscription() {
+    public Key buildKey() {
         return Key.of(this).addClass(Circle.class);
     }
 

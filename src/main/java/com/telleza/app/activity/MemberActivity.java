@@ -77,8 +77,8 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
     private List<Activity> activities = new ArrayList<>();
 
     @Override
-    public Key checkSubscription() {
-        // Subscription key for this screen, scoped to this member's id and to Activity. It reads
+    public Key buildKey() {
+        // Key for this screen, scoped to this member's id and to Activity. It reads
         // member, so member must be loaded first.
         return Key.of(this)
                 .add(Member.class, member.getId()).addClass(Activity.class);

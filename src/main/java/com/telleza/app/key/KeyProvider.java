@@ -5,6 +5,6 @@ public interface KeyProvider {
     /**
      * Builds the key describing what the implementer needs; KeyRegistry compares it by equality.
      */
-    Key checkSubscription();
+    Key buildKey();
 
 }

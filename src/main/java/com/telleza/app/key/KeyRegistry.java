@@ -34,7 +34,7 @@ public class KeyRegistry {
      * @param keyProvider classe que fornece as chaves para o registro
      */
     public void register(KeyProvider keyProvider) {
-        Key key = keyProvider.checkSubscription();
+        Key key = keyProvider.buildKey();
         // An equal key already present is not stored twice.
         keys.add(key);
     }
@@ -46,7 +46,7 @@ public class KeyRegistry {
      * @return {@code true} se a classe já está registrada. {@code false} caso contrário.
      */
     public boolean isRegistered(KeyProvider keyProvider) {
-        Key key = keyProvider.checkSubscription();
+        Key key = keyProvider.buildKey();
         return keys.contains(key);
     }
 

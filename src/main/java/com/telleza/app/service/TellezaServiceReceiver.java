@@ -177,7 +177,7 @@ public class TellezaServiceReceiver extends WakefulBroadcastReceiver {
     }
 
     private void onConnectivityChanged(Context context) {
-        NetworkInfo networkInfo = NetworkUtils.getActiveNetworkInfo2(context);
+        NetworkInfo networkInfo = NetworkUtils.getActiveNetworkInfo(context);
         if (networkInfo != null) {
             if (restartEnabled) {
                 // A newly connected network resets the backoff, so this restart is scheduled ten

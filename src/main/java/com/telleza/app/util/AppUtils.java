@@ -849,7 +849,7 @@ public class AppUtils {
         final ApiPromise<Void> promise = new ApiPromise<Void>();
         if (LocationHelper.isLocationEnabled(context)) {
             Log.d(TAG, "Updating user location...");
-            LocationTracker.getInstance(context).locate(1);
+            LocationTracker.getInstance(context).locate(LocationTracker.LOCATION_MODE_EXTERNAL);
 
             // Toast
             UiUtils.showToast(context, context.getString(R.string.message_location_will_be_updated));

@@ -199,7 +199,7 @@ public class EntityLoader {
         return eventualPromise;
     }
 
-    public static ApiPromise<Void> loadPositionsPlace( final TellezaApplication application, Positions positions ) {
+    public static ApiPromise<Void> loadPositionsVehicle( final TellezaApplication application, Positions positions ) {
         return loadVehicle( application, positions.getId( ), false );
     }
 

@@ -71,7 +71,7 @@ import static com.telleza.app.util.EntityLoader.loadCircleUserMember;
 import static com.telleza.app.util.EntityLoader.loadCurrentUser;
 import static com.telleza.app.util.EntityLoader.loadInvitationData;
 import static com.telleza.app.util.EntityLoader.loadPlace;
-import static com.telleza.app.util.EntityLoader.loadPositionsPlace;
+import static com.telleza.app.util.EntityLoader.loadPositionsVehicle;
 import static com.telleza.app.util.EntityLoader.loadUser;
 import static com.telleza.app.util.UiUtils.buildNotification;
 import static com.telleza.app.util.UiUtils.cancelNotification;
@@ -755,7 +755,7 @@ public class NotificationService extends BroadcastReceiver {
      * listeners are told.
      */
     private void onVehiclePositions(final Positions positions) {
-        loadPositionsPlace(app, positions)
+        loadPositionsVehicle(app, positions)
                 .done(new DoneCallback<Void>() {
                     @Override
                     public void onDone(Void value) {
