@@ -25,8 +25,8 @@ import com.telleza.app.util.DateHelper;
 import com.telleza.app.util.EntityLoader;
 import com.telleza.app.util.ListenerContracts;
 import com.telleza.app.util.component.adapter.PagedAdapter;
-import com.e.a.b_2;
-import com.e.a.c_2;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -39,7 +39,7 @@ import org.jdeferred.DoneCallback;
 @SuppressWarnings({"unused", "UnusedReturnValue"})
 public class ChatMessagesAdapter
         extends PagedAdapter<ChatMessage, RecyclerView.ViewHolder>
-        implements b_2 {
+        implements StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder> {
 
     // Shared by all instances and fixed to the default locale at class load; "HH:mm" is 24-hour,
     // e.g. 14:05.
@@ -71,14 +71,14 @@ public class ChatMessagesAdapter
     @Override
     public void attachToRecyclerView(RecyclerView recyclerView) {
         super.attachToRecyclerView(recyclerView);
-        final c_2 observer = new c_2(this);
+        final StickyRecyclerHeadersDecoration headersDecoration = new StickyRecyclerHeadersDecoration(this);
         this.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
-                observer.a();
+                headersDecoration.invalidateHeaders();
             }
         });
-        recyclerView.addItemDecoration(observer);
+        recyclerView.addItemDecoration(headersDecoration);
 
     }
 
@@ -226,7 +226,7 @@ public class ChatMessagesAdapter
     }
 
     @Override
-    public long g(int position) {
+    public long getHeaderId(int position) {
         ChatMessage message = getItem(position);
         if (message == null) {
             return -1;
@@ -243,7 +243,7 @@ public class ChatMessagesAdapter
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         return createHeaderViewHolder(parent);
     }
 
@@ -255,7 +255,7 @@ public class ChatMessagesAdapter
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHeaderViewHolder((DateHeaderHolder) holder, position);
     }
 
