@@ -210,7 +210,7 @@ public class MembersTest extends CircleFlow {
         marker.setPosition(app.getUserPositions(new User(bea)).getCurrent());
         for (Fragment fragment : circle.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MapFragment) {
-                ((MapFragment) fragment).a(marker);
+                ((MapFragment) fragment).onClusterItemClick(marker);
             }
         }
         idle();

@@ -12,6 +12,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -68,6 +72,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.ui.IconGenerator;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -81,6 +88,7 @@ import java.util.Set;
 import org.jdeferred.DoneCallback;
 import org.jdeferred.FailCallback;
 import org.jdeferred.ProgressCallback;
+import org.ocpsoft.prettytime.PrettyTime;
 
 /**
  * Map tab for the current circle. It draws place areas, member markers grouped by the cluster
@@ -95,8 +103,8 @@ public class MapFragment extends CachedViewFragment implements
         GoogleMap.OnMyLocationButtonClickListener,
         LocationSource,
         OnMapReadyCallback,
-        com.google.maps.android.a.c_2.b_2<MemberMarkerItem>,
-        com.google.maps.android.a.c_2.d_2<MemberMarkerItem> {
+        ClusterManager.OnClusterClickListener<MemberMarkerItem>,
+        ClusterManager.OnClusterItemClickListener<MemberMarkerItem> {
 
     private static final String TAG = MapFragment.class.getSimpleName();
 
@@ -202,7 +210,7 @@ public class MapFragment extends CachedViewFragment implements
     private ApiServices api;
 
     private MembersAvatarsAdapter membersAdapter;
-    private org.ocpsoft.prettytime.c_2 prettyTime;
+    private PrettyTime prettyTime;
 
     private GoogleMap map;
     private Circle circle;
@@ -229,7 +237,7 @@ public class MapFragment extends CachedViewFragment implements
      */
     private Map<Marker, Activity> activityMarkers;
 
-    private com.google.maps.android.a.c_2<MemberMarkerItem> clusterManager;
+    private ClusterManager<MemberMarkerItem> clusterManager;
 
     /**
      * At most one of these three is non-null, since every show method calls clearSelection before
@@ -246,7 +254,7 @@ public class MapFragment extends CachedViewFragment implements
     private com.google.android.gms.maps.model.Circle accuracyCircle;
 
     public MapFragment() {
-        this.prettyTime = new org.ocpsoft.prettytime.c_2(Locale.getDefault());
+        this.prettyTime = new PrettyTime(Locale.getDefault());
         this.needsInitialCamera = true;
         this.placeCircles = new HashMap<>();
         this.memberItems = new HashMap<>();
@@ -297,11 +305,11 @@ public class MapFragment extends CachedViewFragment implements
      * manager.
      */
     private void setupClusterManager() {
-        clusterManager = new com.google.maps.android.a.c_2<>(getActivity(), map);
+        clusterManager = new ClusterManager<>(getActivity(), map);
 
-        clusterManager.a(new MapFragment.AvatarClusterRenderer());
-        clusterManager.a((com.google.maps.android.a.c_2.b_2) this);
-        clusterManager.a((com.google.maps.android.a.c_2.d_2) this);
+        clusterManager.setRenderer(new MapFragment.AvatarClusterRenderer());
+        clusterManager.setOnClusterClickListener(this);
+        clusterManager.setOnClusterItemClickListener(this);
 
         map.setOnCameraIdleListener(clusterManager);
         map.setOnMarkerClickListener(this);
@@ -391,31 +399,31 @@ public class MapFragment extends CachedViewFragment implements
         avatarsView.setAdapter(membersAdapter);
 
         Drawable call = callIconView.getDrawable().getConstantState().newDrawable().mutate();
-        android.support.v4.c.a.a_2.a(call, android.support.v4.content.a_2.c(getContext(), R.color.accent));
+        DrawableCompat.setTint(call, ContextCompat.getColor(getContext(), R.color.accent));
         callIconView.setImageDrawable(call);
 
         Drawable locate = locateIconView.getDrawable().getConstantState().newDrawable().mutate();
-        android.support.v4.c.a.a_2.a(locate, android.support.v4.content.a_2.c(getContext(), R.color.accent));
+        DrawableCompat.setTint(locate, ContextCompat.getColor(getContext(), R.color.accent));
         locateIconView.setImageDrawable(locate);
 
         Drawable history = historyIconView.getDrawable().getConstantState().newDrawable().mutate();
-        android.support.v4.c.a.a_2.a(history, android.support.v4.content.a_2.c(getContext(), R.color.accent));
+        DrawableCompat.setTint(history, ContextCompat.getColor(getContext(), R.color.accent));
         historyIconView.setImageDrawable(history);
 
         Drawable zoomIn = zoomInIconView.getDrawable().getConstantState().newDrawable().mutate();
-        android.support.v4.c.a.a_2.a(zoomIn, android.support.v4.content.a_2.c(getContext(), R.color.accent));
+        DrawableCompat.setTint(zoomIn, ContextCompat.getColor(getContext(), R.color.accent));
         zoomInIconView.setImageDrawable(zoomIn);
 
         Drawable zoomOut = zoomOutIconView.getDrawable().getConstantState().newDrawable().mutate();
-        android.support.v4.c.a.a_2.a(zoomOut, android.support.v4.content.a_2.c(getContext(), R.color.accent));
+        DrawableCompat.setTint(zoomOut, ContextCompat.getColor(getContext(), R.color.accent));
         zoomOutIconView.setImageDrawable(zoomOut);
 
         Drawable details = detailsIconView.getDrawable().getConstantState().newDrawable().mutate();
-        android.support.v4.c.a.a_2.a(details, android.support.v4.content.a_2.c(getContext(), R.color.accent));
+        DrawableCompat.setTint(details, ContextCompat.getColor(getContext(), R.color.accent));
         detailsIconView.setImageDrawable(details);
 
         Drawable follow = followIconView.getDrawable().getConstantState().newDrawable().mutate();
-        android.support.v4.c.a.a_2.a(follow, android.support.v4.content.a_2.c(getContext(), R.color.accent));
+        DrawableCompat.setTint(follow, ContextCompat.getColor(getContext(), R.color.accent));
         followIconView.setImageDrawable(follow);
 
         bottomSheet = BottomSheetBehavior.from(bottomSheetView);
@@ -446,8 +454,8 @@ public class MapFragment extends CachedViewFragment implements
      * location must be granted before my-location is enabled.
      */
     private void requestLocationPermission() {
-        if (android.support.v4.b.a_2.b(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED
-                || android.support.v4.b.a_2.b(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
+        if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED
+                || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
             requestPermissions(
                     new String[]{
                             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -464,8 +472,8 @@ public class MapFragment extends CachedViewFragment implements
      */
     private void enableMyLocation() {
         if (!isOnlyActivities()
-                && android.support.v4.b.a_2.b(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.b.a_2.b(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             map.setLocationSource(this);
             map.setOnMyLocationButtonClickListener(this);
             map.getUiSettings().setMyLocationButtonEnabled(true);
@@ -822,7 +830,7 @@ public class MapFragment extends CachedViewFragment implements
         if (map != null && clusterManager != null) {
             memberItems.clear();
 
-            clusterManager.d();
+            clusterManager.clearItems();
 
             for (Member member : app.getCircleMembers(circle)) {
                 if (isMemberVisible(member)) {
@@ -841,7 +849,7 @@ public class MapFragment extends CachedViewFragment implements
                     if (positions != null) {
                         item.setPosition(positions.getCurrent());
                         memberItems.put(item.getMember().getId(), item);
-                        clusterManager.a(item);
+                        clusterManager.addItem(item);
                         if (selectedMember != null && selectedMember.getMember().equals(member)) {
                             showMemberDetails(item);
                         }
@@ -849,7 +857,7 @@ public class MapFragment extends CachedViewFragment implements
                 }
             }
 
-            clusterManager.e();
+            clusterManager.cluster();
         }
 
         if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
@@ -895,7 +903,7 @@ public class MapFragment extends CachedViewFragment implements
      * returning true marks the click as handled here.
      */
     @Override
-    public boolean a(com.google.maps.android.clustering.Cluster<MemberMarkerItem> cluster) {
+    public boolean onClusterClick(com.google.maps.android.clustering.Cluster<MemberMarkerItem> cluster) {
         MapHelper.moveCamera(map, cluster.getPosition(), true);
         if (cluster.equals(selectedCluster)) {
             hideSheet();
@@ -910,7 +918,7 @@ public class MapFragment extends CachedViewFragment implements
      * false leaves the map's default marker handling in place.
      */
     @Override
-    public boolean a(MemberMarkerItem item) {
+    public boolean onClusterItemClick(MemberMarkerItem item) {
         if (item.equals(selectedMember)) {
             hideSheet();
             moveToMember(item, false);
@@ -982,7 +990,7 @@ public class MapFragment extends CachedViewFragment implements
                 nameView.setText(user.getFirstName());
                 activityTitleView.setText(title);
                 activityDescriptionView.setText(description);
-                activityTimeView.setText(prettyTime.b(date));
+                activityTimeView.setText(prettyTime.format(date));
                 activityTimeView.setVisibility(View.VISIBLE);
                 activityTitleView.setVisibility(View.VISIBLE);
 
@@ -1026,7 +1034,7 @@ public class MapFragment extends CachedViewFragment implements
 
             AvatarLoader.loadAvatar(getContext(), item.getMember(), avatarView, (int)getContext().getResources().getDimension(R.dimen.avatar_micro));
             nameView.setText(AppUtils.getMemberName(getContext(), item.getMember(), true));
-            activityDescriptionView.setText(getContext().getString(R.string.activity_circle_located_at, prettyTime.b(getLastPositionDate(item))));
+            activityDescriptionView.setText(getContext().getString(R.string.activity_circle_located_at, prettyTime.format(getLastPositionDate(item))));
             memberView.setVisibility(View.VISIBLE);
             membersView.setVisibility(View.GONE);
             activityTitleView.setVisibility(View.GONE);
@@ -1119,7 +1127,7 @@ public class MapFragment extends CachedViewFragment implements
             options.center(new LatLng(position.getLatitude(), position.getLongitude()));
             options.radius(position.getAccuracy().floatValue());
             options.strokeWidth(0);
-            options.fillColor(android.support.v4.content.a_2.c(getActivity(), R.color.accuracy_area));
+            options.fillColor(ContextCompat.getColor(getActivity(), R.color.accuracy_area));
             accuracyCircle = map.addCircle(options);
         }
     }
@@ -1420,16 +1428,16 @@ public class MapFragment extends CachedViewFragment implements
 
             UiUtils.showProgress(view);
 
-            android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(getContext());
-            builder.b(view);
-            builder.a(getString(R.string.activity_circle_location_details));
-            builder.b(R.string.close, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setView(view);
+            builder.setTitle(getString(R.string.activity_circle_location_details));
+            builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // just close
                 }
             });
-            builder.c();
+            builder.show();
 
             MapHelper.reverseGeocode(getContext(), position, new MapHelper.AddressCallback() {
                 @Override
@@ -1577,7 +1585,7 @@ public class MapFragment extends CachedViewFragment implements
      * marker. Each marker sets its content on them and takes the icon bitmap straight away, before
      * the next marker changes the shared views.
      */
-    private class AvatarClusterRenderer extends com.google.maps.android.a.b.b_2<MemberMarkerItem> {
+    private class AvatarClusterRenderer extends DefaultClusterRenderer<MemberMarkerItem> {
 
         /**
          * More cluster members than this are shown as a number instead of avatars.
@@ -1585,8 +1593,8 @@ public class MapFragment extends CachedViewFragment implements
         private final int maxAvatars = 4;
         private final int minClusterSize = 2;
 
-        private com.google.maps.android.ui.b_2 avatarIconFactory;
-        private com.google.maps.android.ui.b_2 clusterIconFactory;
+        private IconGenerator avatarIconFactory;
+        private IconGenerator clusterIconFactory;
 
         private int avatarSize;
         private int clusterMarkerSize;
@@ -1599,8 +1607,8 @@ public class MapFragment extends CachedViewFragment implements
         public AvatarClusterRenderer() {
             super(MapFragment.this.app, map, clusterManager);
 
-            this.avatarIconFactory = new com.google.maps.android.ui.b_2(MapFragment.this.app);
-            this.clusterIconFactory = new com.google.maps.android.ui.b_2(MapFragment.this.app);
+            this.avatarIconFactory = new IconGenerator(MapFragment.this.app);
+            this.clusterIconFactory = new IconGenerator(MapFragment.this.app);
 
             avatarSize = (int) MapFragment.this.getResources().getDimension(R.dimen.avatar_micro);
 
@@ -1609,7 +1617,7 @@ public class MapFragment extends CachedViewFragment implements
             avatarImage.setMaxWidth(avatarSize);
             avatarImage.setMaxHeight(avatarSize);
 
-            avatarIconFactory.a(avatarImage);
+            avatarIconFactory.setContentView(avatarImage);
 
             View view = MapFragment.this.getLayoutInflater(null).inflate(R.layout.item_cluster_marker, null);
 
@@ -1618,12 +1626,12 @@ public class MapFragment extends CachedViewFragment implements
             avatarsView = ButterKnife.findById(view, R.id.avatars);
             amountView = ButterKnife.findById(view, R.id.amount);
 
-            clusterIconFactory.a(view);
+            clusterIconFactory.setContentView(view);
         }
 
         @Override
-        public void a(Set<? extends com.google.maps.android.clustering.Cluster<MemberMarkerItem>> set) {
-            super.a(set);
+        public void onClustersChanged(Set<? extends com.google.maps.android.clustering.Cluster<MemberMarkerItem>> set) {
+            super.onClustersChanged(set);
 
             MapHelper.adjustMapType(app, map);
             // Zoom buttons and layout are refreshed here only while the sheet is expanded;
@@ -1639,7 +1647,7 @@ public class MapFragment extends CachedViewFragment implements
          * is neither a known user nor a known vehicle gets no icon from here.
          */
         @Override
-        protected void a(final MemberMarkerItem item, final MarkerOptions markerOptions) {
+        protected void onBeforeClusterItemRendered(final MemberMarkerItem item, final MarkerOptions markerOptions) {
             if (isAdded()) {
                 User user = getUser(item);
                 Vehicle vehicle = getMemberVehicle(item);
@@ -1651,7 +1659,7 @@ public class MapFragment extends CachedViewFragment implements
                         Bitmap bitmap = TileBitmapCache.getInstance(getContext()).getSquareTile(AppUtils.getMemberName(getContext(), item.getMember()), avatarSize);
                         avatarImage.setImageBitmap(bitmap);
 
-                        Bitmap bitmapIcon = avatarIconFactory.a();
+                        Bitmap bitmapIcon = avatarIconFactory.makeIcon();
                         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmapIcon));
                     }
 
@@ -1659,7 +1667,7 @@ public class MapFragment extends CachedViewFragment implements
                     public void onLoaded(Avatar avatar) {
                         avatarImage.setImageBitmap(avatar.getImage());
 
-                        Bitmap bitmapIcon = avatarIconFactory.a();
+                        Bitmap bitmapIcon = avatarIconFactory.makeIcon();
                         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmapIcon));
                     }
                 };
@@ -1679,7 +1687,7 @@ public class MapFragment extends CachedViewFragment implements
          * 15.
          */
         @Override
-        protected void a(com.google.maps.android.clustering.Cluster<MemberMarkerItem> cluster, MarkerOptions options) {
+        protected void onBeforeClusterRendered(com.google.maps.android.clustering.Cluster<MemberMarkerItem> cluster, MarkerOptions options) {
             if (isAdded()) {
                 List<Drawable> avatars = new ArrayList<>();
 
@@ -1729,7 +1737,7 @@ public class MapFragment extends CachedViewFragment implements
                     amountView.setVisibility(View.VISIBLE);
                 }
 
-                options.icon(BitmapDescriptorFactory.fromBitmap(clusterIconFactory.a()));
+                options.icon(BitmapDescriptorFactory.fromBitmap(clusterIconFactory.makeIcon()));
             }
         }
 
@@ -1738,7 +1746,7 @@ public class MapFragment extends CachedViewFragment implements
          * stack and 5 or more get a number.
          */
         @Override
-        protected boolean a(com.google.maps.android.clustering.Cluster cluster) {
+        protected boolean shouldRenderAsCluster(com.google.maps.android.clustering.Cluster cluster) {
             return cluster.getSize() >= minClusterSize;
         }
     }
