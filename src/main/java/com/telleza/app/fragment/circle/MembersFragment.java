@@ -411,7 +411,7 @@ public class MembersFragment extends CachedViewFragment implements ActionMode.Ca
 		}
 	}
 
-	private void removeUserMembership(User user) {
+	private void refreshUserRow(User user) {
 		// Refresh the row of the given user's membership
 		for (int i = 0; i < adapter.getItems().size(); i++) {
 			TimelineEntry entry = adapter.getItem(i);
@@ -426,12 +426,12 @@ public class MembersFragment extends CachedViewFragment implements ActionMode.Ca
 
 	@Override
 	public void onUserAdded(User user) {
-		removeUserMembership(user);
+		refreshUserRow(user);
 	}
 
 	@Override
 	public void onUserRemoved(User user) {
-		removeUserMembership(user);
+		refreshUserRow(user);
 	}
 
 	/**
@@ -439,12 +439,12 @@ public class MembersFragment extends CachedViewFragment implements ActionMode.Ca
 	 */
 	@Override
 	public void start() {
-		removeUserMembership(app.getCurrentUser());
+		refreshUserRow(app.getCurrentUser());
 	}
 
 	@Override
 	public void stop() {
-		removeUserMembership(app.getCurrentUser());
+		refreshUserRow(app.getCurrentUser());
 	}
 
 	@Override
