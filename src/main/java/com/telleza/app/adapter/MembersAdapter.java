@@ -84,7 +84,7 @@ public class MembersAdapter extends SelectableAdapter<TimelineEntry, MembersAdap
     }
 
     @Override
-    public void setItems(List items) {
+    public void setItems(List<TimelineEntry> items) {
         // Sorts the passed list in place before handing it on, so the caller's list is reordered
         // too. All items must be mutually comparable TimelineEntry instances.
         Collections.sort(items);
@@ -104,7 +104,7 @@ public class MembersAdapter extends SelectableAdapter<TimelineEntry, MembersAdap
      */
     @Override
     public void updateItemAt(int position) {
-        TimelineEntry entry = (TimelineEntry) getItem(position);
+        TimelineEntry entry = getItem(position);
         entry.setMember(application.getMember(entry.getMember().getId()));
         if (entry.getMember().isUserMember()) {
             entry.setUser(application.getMemberUser(entry.getMember()));
@@ -120,8 +120,7 @@ public class MembersAdapter extends SelectableAdapter<TimelineEntry, MembersAdap
     @Override
     public MemberHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(getContext()).inflate(R.layout.item_member, parent, false);
-        MemberHolder holder = new MemberHolder(itemView);
-        return holder;
+        return new MemberHolder(itemView);
     }
 
     /**
@@ -130,7 +129,7 @@ public class MembersAdapter extends SelectableAdapter<TimelineEntry, MembersAdap
      */
     @Override
     public void onBindViewHolder(final MemberHolder holder, int position) {
-        final TimelineEntry entry = (TimelineEntry) getItem(position);
+        final TimelineEntry entry = getItem(position);
         holder.nameView.setText(AppUtils.getMemberName(getContext(), entry.getMember()));
         AvatarLoader.loadMemberAvatar(getContext(), entry.getMember(), holder.avatarView, (int) getContext().getResources().getDimension(R.dimen.avatar_nano));
         setCardColor(holder, position);
@@ -221,11 +220,11 @@ public class MembersAdapter extends SelectableAdapter<TimelineEntry, MembersAdap
                 @Override
                 public void onClick(View view) {
                     View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_member_status_details, null, false);
-                    AppUtils.setLocationIcon((ImageView) ButterKnife.findById(dialogView, R.id.location_mode), entry.getMember());
+                    AppUtils.setLocationIcon(ButterKnife.findById(dialogView, R.id.location_mode), entry.getMember());
                     LocationMode locationMode = AppUtils.getEffectiveLocationMode(getContext(), entry.getMember());
                     ((TextView) ButterKnife.findById(dialogView, R.id.location_mode_description)).setText(AppUtils.getLocationModeText(getContext(), locationMode));
-                    AppUtils.setOnlineStatusIcon((ImageView) ButterKnife.findById(dialogView, R.id.online_status), entry.getMember());
-                    TextView onlineStatusDescriptionView = (TextView) ButterKnife.findById(dialogView, R.id.online_status_description);
+                    AppUtils.setOnlineStatusIcon(ButterKnife.findById(dialogView, R.id.online_status), entry.getMember());
+                    TextView onlineStatusDescriptionView = ButterKnife.findById(dialogView, R.id.online_status_description);
                     User user = entry.getUser();
                     // Logged out wins over offline, and offline wins over location services off.
                     // Only a logged in, online user with location enabled reads as online. Needs a
@@ -243,9 +242,9 @@ public class MembersAdapter extends SelectableAdapter<TimelineEntry, MembersAdap
                     } else {
                         onlineStatusDescriptionView.setText(R.string.activity_circle_status_logged_out);
                     }
-                    AppUtils.setBatteryIcon((ImageView) ButterKnife.findById(dialogView, R.id.battery_level), entry.getMember());
+                    AppUtils.setBatteryIcon(ButterKnife.findById(dialogView, R.id.battery_level), entry.getMember());
                     View batteryLevelDetailsView = ButterKnife.findById(dialogView, R.id.battery_level_details);
-                    TextView batteryLevelDescriptionView = (TextView) ButterKnife.findById(dialogView, R.id.battery_level_description);
+                    TextView batteryLevelDescriptionView = ButterKnife.findById(dialogView, R.id.battery_level_description);
                     // The battery row is hidden when the level is unknown.
                     if (user.getBatteryLevel() != null) {
                         batteryLevelDescriptionView.setText(getContext().getString(R.string.activity_circle_percentage_of_battery, user.getBatteryLevel()));

@@ -47,7 +47,7 @@ public class MembersAvatarsAdapter extends BaseListAdapter<Member, MembersAvatar
         application = AppUtils.getApp(context);
     }
 
-    public MembersAvatarsAdapter(Context context, List members) {
+    public MembersAvatarsAdapter(Context context, List<Member> members) {
         super(context, members);
         useSmallAvatars = true;
         application = AppUtils.getApp(context);
@@ -61,13 +61,12 @@ public class MembersAvatarsAdapter extends BaseListAdapter<Member, MembersAvatar
     public MemberWithinPlaceHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(getContext()).inflate(useSmallAvatars ? R.layout.item_member_within_place_small :
                 R.layout.item_member_within_place, null, false);
-        MemberWithinPlaceHolder holder = new MemberWithinPlaceHolder(itemView);
-        return holder;
+        return new MemberWithinPlaceHolder(itemView);
     }
 
     @Override
     public void onBindViewHolder(final MemberWithinPlaceHolder holder, int position) {
-        Member member = (Member) getItem(position);
+        Member member = getItem(position);
         // If the member's user or vehicle is not found, the row is left without an avatar.
         holder.avatarView.setImageDrawable(null);
         if (member.isUserMember()) {

@@ -60,13 +60,12 @@ public class MembersPermissionAdapter extends BaseListAdapter<Member, MembersPer
     @Override
     public MemberPermissionHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(getContext()).inflate(R.layout.item_member_permission, parent, false);
-        MemberPermissionHolder holder = new MemberPermissionHolder(itemView);
-        return holder;
+        return new MemberPermissionHolder(itemView);
     }
 
     @Override
     public void onBindViewHolder(MemberPermissionHolder holder, int position) {
-        Member member = (Member) getItem(position);
+        Member member = getItem(position);
         User user = application.getMemberUser(member);
         AvatarLoader.loadUserAvatar(user, holder.avatarView, (int) getContext().getResources().getDimension(R.dimen.avatar_micro));
         // Every listed member is expected to have a user.
