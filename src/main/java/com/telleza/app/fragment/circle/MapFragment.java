@@ -522,8 +522,8 @@ public class MapFragment extends CachedViewFragment implements
 
         tryRefresh();
         if (!isOnlyActivities()) {
-            app.addPositionListener((NotificationService.PositionsListener2) this);
-            app.addActivityListener((NotificationService.ActivityListener) this);
+            app.addPositionListener(this);
+            app.addActivityListener(this);
         }
     }
 
@@ -535,8 +535,8 @@ public class MapFragment extends CachedViewFragment implements
         }
 
         if (!isOnlyActivities()) {
-            app.removePositionListener((NotificationService.PositionsListener2) this);
-            app.removeActivityListener((NotificationService.ActivityListener) this);
+            app.removePositionListener(this);
+            app.removeActivityListener(this);
         }
     }
 
@@ -645,7 +645,7 @@ public class MapFragment extends CachedViewFragment implements
             }
         } else {
             List<Member> circleMembers = new ArrayList<>();
-            for (com.telleza.app.model.MemberMarkerItem item : memberItems.values()) {
+            for (MemberMarkerItem item : memberItems.values()) {
                 Member member = item.getMember();
                 if ((member.isUserMember() && AppPreferences.isFollowingUser(getContext(), member.getUserId()))
                         || (member.isVehicleMember() && AppPreferences.isFollowingVehicle(getContext(), member.getVehicleId()))) {
@@ -1009,7 +1009,7 @@ public class MapFragment extends CachedViewFragment implements
             this.selectedCluster = cluster;
 
             List<Member> members = new ArrayList<>();
-            for (com.telleza.app.model.MemberMarkerItem memberMarkerItem : cluster.getItems()) {
+            for (MemberMarkerItem memberMarkerItem : cluster.getItems()) {
                 members.add(memberMarkerItem.getMember());
             }
             membersAdapter.setItems(members);
