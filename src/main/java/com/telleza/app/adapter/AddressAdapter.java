@@ -33,7 +33,7 @@ public class AddressAdapter extends ArrayAdapter<Address> {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_map_address, parent, false);
 		}
-		TextView addressText = (TextView) ButterKnife.findById(convertView, R.id.suggested_address);
+		TextView addressText = ButterKnife.findById(convertView, R.id.suggested_address);
 		Address address = getItem(position);
 		// Only an address with both a latitude and a longitude is formatted. A null item, or one
 		// missing either coordinate, shows the no-address message.

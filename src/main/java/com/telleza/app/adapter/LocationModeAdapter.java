@@ -58,9 +58,9 @@ public class LocationModeAdapter extends ArrayAdapter<LocationMode> {
 		LocationMode mode = getItem(position);
 
 		View rootLayout = ButterKnife.findById(convertView, R.id.root);
-		ImageView icon = (ImageView) ButterKnife.findById(convertView, R.id.icon);
-		TextView title = (TextView) ButterKnife.findById(convertView, R.id.title);
-		TextView description = (TextView) ButterKnife.findById(convertView, R.id.description);
+		ImageView icon = ButterKnife.findById(convertView, R.id.icon);
+		TextView title = ButterKnife.findById(convertView, R.id.title);
+		TextView description = ButterKnife.findById(convertView, R.id.description);
 
 		// selectedMode must be non-null. The background is set on every bind because a recycled
 		// row keeps its previous colour.

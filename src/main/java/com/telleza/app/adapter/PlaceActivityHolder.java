@@ -93,8 +93,7 @@ public class PlaceActivityHolder {
      * first name.
      */
     private String getActorName(User user) {
-        String sameUser = application.getCurrentUser().equals(user) ? application.getString(R.string.you) : user.getFirstName();
-        return sameUser;
+        return application.getCurrentUser().equals(user) ? application.getString(R.string.you) : user.getFirstName();
     }
 
     private void updateTitle() {

@@ -12,7 +12,7 @@ import java.util.List;
 public class PlaceGroup implements Comparable {
 
 	private Place place;
-	private java.util.List<Member> members;
+	private List<Member> members;
 
 	public Place getPlace() {
 		return place;

@@ -94,10 +94,10 @@ public class SuggestedContactAdapter extends BaseAdapter implements Filterable {
 
 		Contact contact = (Contact) getItem(position);
 
-		TextView nameText = (TextView) ButterKnife.findById(convertView, R.id.name);
+		TextView nameText = ButterKnife.findById(convertView, R.id.name);
 		nameText.setText(contact.getName());
 
-		ImageView image = (ImageView) ButterKnife.findById(convertView, R.id.photo);
+		ImageView image = ButterKnife.findById(convertView, R.id.photo);
 
 		// A contact with no photo URI gets a generated avatar sized to avatar_nano.
 		if (contact.getPhotoUri() != null) {

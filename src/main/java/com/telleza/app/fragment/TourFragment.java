@@ -19,8 +19,8 @@ public class TourFragment extends Fragment {
         // container itself.
         View view = inflater.inflate(R.layout.fragment_tour, container, false);
 
-        TextView title = (TextView) view.findViewById(R.id.title);
-        TextView description = (TextView) view.findViewById(R.id.description);
+        TextView title = view.findViewById(R.id.title);
+        TextView description = view.findViewById(R.id.description);
 
         // Arguments must be set and hold String values under "TITLE" and "DESCRIPTION". A
         // non-String value fails the cast.

@@ -272,7 +272,7 @@ public class ChatFragment extends CachedViewFragment implements ActionMode.Callb
         this.chatClient
                 .getCircleService()
                 .getChatMessages(circle, lastMessage)
-                .done(new DoneCallback<java.util.List<ChatMessage>>() {
+                .done(new DoneCallback<List<ChatMessage>>() {
                     @Override
                     public void onDone(List<ChatMessage> result) {
                         app.addChatMessages(circle, result, true);
