@@ -19,7 +19,7 @@ import com.telleza.api.model.User;
 import com.telleza.api.model.Vehicle;
 import com.telleza.app.key.KeyRegistry;
 import com.telleza.app.service.TellezaServiceReceiver;
-import com.telleza.app.service.devicestatus.ServiceController;
+import com.telleza.app.service.devicestatus.ServiceListener;
 import com.telleza.app.service.notification.NotificationService;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -92,15 +92,15 @@ public class TellezaApplication extends MultiDexApplication {
 	private Map<Long, Map<Long, Long>> circleVehicleMembers;
 
 	// Registered listeners
-	private Set<NotificationService.PositionsListener2> positionListeners;
+	private Set<NotificationService.PositionsListener> positionListeners;
 	private Set<NotificationService.ActivityListener> activityListeners;
 	private Set<NotificationService.InvitationListener> invitationListeners;
 	private Set<NotificationService.ChatEventListener> chatListeners;
 	private Set<NotificationService.CircleUserListener> circleUserListeners;
-	private Set<NotificationService.PositionsListener> userListeners;
+	private Set<NotificationService.UserListener> userListeners;
 
 	// Background service listeners
-	private Set<ServiceController> serviceListeners;
+	private Set<ServiceListener> serviceListeners;
 
 	@Override
 	public void onCreate() {
@@ -1192,13 +1192,13 @@ public class TellezaApplication extends MultiDexApplication {
 	// Notifications
 	// -------------------------------------------------------
 
-	public void addPositionListener(NotificationService.PositionsListener2 listener) {
+	public void addPositionListener(NotificationService.PositionsListener listener) {
 		// A HashSet, so adding the same listener twice has no effect. Listeners stay referenced
 		// until removed or until clearCache runs.
 		positionListeners.add(listener);
 	}
 
-	public void removePositionListener(NotificationService.PositionsListener2 listener) {
+	public void removePositionListener(NotificationService.PositionsListener listener) {
 		positionListeners.remove(listener);
 	}
 
@@ -1238,19 +1238,19 @@ public class TellezaApplication extends MultiDexApplication {
 		circleUserListeners.remove(listener);
 	}
 
-	public void addUserListener(NotificationService.PositionsListener listener) {
+	public void addUserListener(NotificationService.UserListener listener) {
 		userListeners.add(listener);
 	}
 
-	public void removeUserListener(NotificationService.PositionsListener listener) {
+	public void removeUserListener(NotificationService.UserListener listener) {
 		userListeners.remove(listener);
 	}
 
-	public void addServiceListener(ServiceController listener) {
+	public void addServiceListener(ServiceListener listener) {
 		serviceListeners.add(listener);
 	}
 
-	public void removeServiceListener(ServiceController listener) {
+	public void removeServiceListener(ServiceListener listener) {
 		serviceListeners.remove(listener);
 	}
 
@@ -1283,7 +1283,7 @@ public class TellezaApplication extends MultiDexApplication {
 		new Handler(getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				for (NotificationService.PositionsListener2 callback : positionListeners) {
+				for (NotificationService.PositionsListener callback : positionListeners) {
 					callback.onPositions(position);
 				}
 			}
@@ -1294,8 +1294,8 @@ public class TellezaApplication extends MultiDexApplication {
 		new Handler(getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				for (NotificationService.PositionsListener2 callback : positionListeners) {
-					callback.onPositionsRemoved(position);
+				for (NotificationService.PositionsListener callback : positionListeners) {
+					callback.onVehiclePositions(position);
 				}
 			}
 		});
@@ -1327,7 +1327,7 @@ public class TellezaApplication extends MultiDexApplication {
 		new Handler(getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				for (NotificationService.PositionsListener callback : userListeners) {
+				for (NotificationService.UserListener callback : userListeners) {
 					callback.onUserAdded(user);
 				}
 			}
@@ -1338,7 +1338,7 @@ public class TellezaApplication extends MultiDexApplication {
 		new Handler(getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				for (NotificationService.PositionsListener callback : userListeners) {
+				for (NotificationService.UserListener callback : userListeners) {
 					callback.onUserRemoved(user);
 				}
 			}
@@ -1349,8 +1349,8 @@ public class TellezaApplication extends MultiDexApplication {
 		new Handler(getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				for (ServiceController callback : serviceListeners) {
-					callback.start();
+				for (ServiceListener callback : serviceListeners) {
+					callback.onServiceStarted();
 				}
 			}
 		});
@@ -1360,8 +1360,8 @@ public class TellezaApplication extends MultiDexApplication {
 		new Handler(getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				for (ServiceController callback : serviceListeners) {
-					callback.stop();
+				for (ServiceListener callback : serviceListeners) {
+					callback.onServiceStopped();
 				}
 			}
 		});

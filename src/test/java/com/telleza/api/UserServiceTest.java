@@ -35,7 +35,7 @@ public class UserServiceTest extends AppTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private UserService users() {
-        return ApiServices.getInstance(context).getUploadService();
+        return ApiServices.getInstance(context).getUserService();
     }
 
     private User login(String password, AtomicReference<APIException> error, List<TaskState> states) throws Exception {

@@ -122,7 +122,7 @@ public abstract class AppTest {
      * the account stored by the app's AccountSession, so the next start signs in by itself. Returns the user's id.
      */
     protected long storedAccount(String firstName, String email, String password) throws InterruptedException {
-        User user = await(api().getUploadService().register(firstName, "Lima", null, email, password));
+        User user = await(api().getUserService().register(firstName, "Lima", null, email, password));
         AccountSession.getInstance(RuntimeEnvironment.getApplication()).createAccount("EMAIL", email, password);
         return user.getId();
     }
@@ -176,7 +176,7 @@ public abstract class AppTest {
 
     /** The user logs in through the app's UserService, as on another device; returns the token the services now send. */
     protected static String logIn(String email, String password, DeviceStatus status) throws InterruptedException {
-        await(api().getUploadService().login(email, password, status));
+        await(api().getUserService().login(email, password, status));
         return TokenStore.getInstance(RuntimeEnvironment.getApplication()).getToken();
     }
 

@@ -18,13 +18,9 @@ public class ApiServices {
      * Instances of all services.
      */
     private CircleService circleService;
-    /**
-     * Field names differ from their types: uploadService holds a UserService, postService a
-     * VehicleService, updateService a ViewService. The getters follow the field names.
-     */
-    private UserService uploadService;
-    private VehicleService postService;
-    private ViewService updateService;
+    private UserService userService;
+    private VehicleService vehicleService;
+    private ViewService viewService;
 
     /**
      * Create and initialize new services.
@@ -36,10 +32,10 @@ public class ApiServices {
     private ApiServices(Context context) {
         // Each service is created once per ApiServices instance, all from the context of the first
         // getInstance call.
-        uploadService = new UserService(context);
+        userService = new UserService(context);
         circleService = new CircleService(context);
-        postService = new VehicleService(context);
-        updateService = new ViewService(context);
+        vehicleService = new VehicleService(context);
+        viewService = new ViewService(context);
     }
 
     /**
@@ -71,29 +67,29 @@ public class ApiServices {
     }
 
     /**
-     * Get upload service.
+     * Get users service.
      *
-     * @return upload service.
+     * @return users service.
      */
-    public UserService getUploadService() {
-        return uploadService;
+    public UserService getUserService() {
+        return userService;
     }
 
     /**
-     * Get post service.
+     * Get vehicles service.
      *
-     * @return post service.
+     * @return vehicles service.
      */
-    public VehicleService getPostService() {
-        return postService;
+    public VehicleService getVehicleService() {
+        return vehicleService;
     }
 
     /**
-     * Get update service.
+     * Get views service.
      *
-     * @return update service.
+     * @return views service.
      */
-    public ViewService getUpdateService() {
-        return updateService;
+    public ViewService getViewService() {
+        return viewService;
     }
 }

@@ -88,7 +88,7 @@ public class CircleActivity extends SubscriptionActivity {
      */
     private void loadCircleView() {
         UiUtils.showProgress(this);
-        apiClient.getUpdateService()
+        apiClient.getViewService()
                 .getCircleView(circle)
                 .done(new DoneCallback<CircleView>() {
                     @Override

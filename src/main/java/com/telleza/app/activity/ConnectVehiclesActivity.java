@@ -80,7 +80,7 @@ public class ConnectVehiclesActivity extends SubscriptionActivity {
     }
 
     private void fetchVehicles(String token) {
-        apiClient.getPostService()
+        apiClient.getVehicleService()
                 .fetchVinliVehicles(circle, token)
                 .done(new DoneCallback<List<Vehicle>>() {
                     @Override
@@ -109,7 +109,7 @@ public class ConnectVehiclesActivity extends SubscriptionActivity {
      */
     @OnClick(R.id.add_vinli_vehicle)
     void onAddVinliVehicleClick() {
-        apiClient.getPostService()
+        apiClient.getVehicleService()
                 .syncVinliVehicles(circle, vehiclesAdapter.getSelectedVehicles())
                 .done(new DoneCallback<List<Vehicle>>() {
                     @Override

@@ -135,7 +135,7 @@ public class ContactUsActivity extends SubscriptionActivity {
 	@OnClick(R.id.send)
 	void onSendClick() {
 		// send the message
-		apiClient.getUploadService().sendEmail(emailInput.getText().toString(), subjectInput.getText().toString(), messageInput.getText().toString())
+		apiClient.getUserService().sendEmail(emailInput.getText().toString(), subjectInput.getText().toString(), messageInput.getText().toString())
 			.done(new DoneCallback<Void>() {
 				@Override
 				public void onDone(final Void result) {

@@ -98,7 +98,7 @@ public class EditCircleActivity extends SubscriptionActivity implements View.OnC
      * Caches the circle's members and their users, then lists them again.
      */
     private void loadEditCircleView() {
-        apiClient.getUpdateService()
+        apiClient.getViewService()
                 .getEditCircleView(circle)
                 .done(new DoneCallback<EditCircleView>() {
                     @Override

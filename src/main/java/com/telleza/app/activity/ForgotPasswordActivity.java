@@ -138,7 +138,7 @@ public class ForgotPasswordActivity extends SubscriptionActivity {
     // The channel string "email" selects the contact point; the Void handler shows the
     // confirmation with the user's email, and the APIException handler logs and shows an error on
     // rootView.
-    apiClient.getUploadService()
+    apiClient.getUserService()
         .requestPasswordReset(user, "email")
         .done(new DoneCallback<Void>() {
           @Override
@@ -175,7 +175,7 @@ public class ForgotPasswordActivity extends SubscriptionActivity {
   @OnClick(R.id.text_me)
   void onTextMeClick() {
     // Same flow with "phone"; the confirmation shows the user's phone.
-    apiClient.getUploadService()
+    apiClient.getUserService()
         .requestPasswordReset(user, "phone")
         .done(new DoneCallback<Void>() {
           @Override

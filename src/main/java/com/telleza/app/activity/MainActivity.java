@@ -307,7 +307,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
     private void updateHelpAlertVisibility() {
         if (optionsMenu != null) {
             // The help alert item is shown only when at least one circle is listed.
-            optionsMenu.findItem(R.id.help_alert).setVisible(!circlesAdapter.isEmpty2());
+            optionsMenu.findItem(R.id.help_alert).setVisible(!circlesAdapter.isEmpty());
         }
     }
 
@@ -759,7 +759,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
 
         // With no circles, an empty state with a greeting and a create-circle layout replaces the
         // list and the floating button.
-        if (circlesAdapter.isEmpty2()) {
+        if (circlesAdapter.isEmpty()) {
             // Hi user
             hiUserView.setText(getString(R.string.activity_main_hi, application.getCurrentUser().getFirstName()));
 
@@ -790,7 +790,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
 
         // The invitations strip and the logo share the same space, so exactly one of them is
         // visible.
-        if (!invitationsAdapter.isEmpty2()) {
+        if (!invitationsAdapter.isEmpty()) {
             invitationsView.setVisibility(View.VISIBLE);
             logoView.setVisibility(View.GONE);
         } else {
@@ -941,7 +941,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
 
                 // Circle targets are added only when the list has rows, because the options target
                 // needs a visible child of circlesView.
-                if (!circlesAdapter.isEmpty2()) {
+                if (!circlesAdapter.isEmpty()) {
                     queue.addViewTarget("CIRCLE_FEATURES", newCircleButton, getString(R.string.activity_main_showcase_circle_features_title),
                             getString(R.string.activity_main_showcase_circle_features_description));
 
@@ -982,7 +982,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
         int daysToCheck = 5;
 
         if (daysBetween >= daysToCheck) {
-            apiClient.getUploadService().getAndroidVersion().done(new DoneCallback<Integer>() {
+            apiClient.getUserService().getAndroidVersion().done(new DoneCallback<Integer>() {
                 @Override
                 public void onDone(Integer versionCode) {
 
@@ -1063,7 +1063,7 @@ public class MainActivity extends SubscriptionActivity implements NavigationView
 
     private void loadCircles(final boolean showProgress) {
 
-        apiClient.getUpdateService().getCirclesView().done(new DoneCallback<CirclesView>() {
+        apiClient.getViewService().getCirclesView().done(new DoneCallback<CirclesView>() {
             @Override
             public void onDone(final CirclesView circlesView) {
 

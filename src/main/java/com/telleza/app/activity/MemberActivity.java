@@ -470,7 +470,7 @@ public class MemberActivity extends SubscriptionActivity implements KeyProvider 
 
     private void fetchActivities() {
         showLoading();
-        apiClient.getUpdateService()
+        apiClient.getViewService()
                 .getMemberActivities(member)
                 .done(new DoneCallback<List<Activity>>() {
                     @Override

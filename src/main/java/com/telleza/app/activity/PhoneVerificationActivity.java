@@ -215,7 +215,7 @@ public class PhoneVerificationActivity extends SubscriptionActivity {
   private void requestCodeViaApi(String phone, final ApiPromise<String> promise) {
     // The server checks the code it sends, so earlier codes sent by SMS no longer count.
     sentCodes.clear();
-    apiClient.getUploadService().requestPhoneVerification(phone)
+    apiClient.getUserService().requestPhoneVerification(phone)
         .done(new DoneCallback<String>() {
           @Override
           public void onDone(String code) {
@@ -237,7 +237,7 @@ public class PhoneVerificationActivity extends SubscriptionActivity {
       promise = sendSmsCode(phone);
     } else {
       sentCodes.clear();
-      promise = apiClient.getUploadService().requestPhoneVerification(phone);
+      promise = apiClient.getUserService().requestPhoneVerification(phone);
     }
     return promise;
   }
@@ -395,7 +395,7 @@ public class PhoneVerificationActivity extends SubscriptionActivity {
         showWrongCodeError(showNotification);
       }
     } else {
-      apiClient.getUploadService().verifyPhone(phoneNumber, code)
+      apiClient.getUserService().verifyPhone(phoneNumber, code)
           .done(new DoneCallback<Void>() {
             @Override
             public void onDone(Void aVoid) {

@@ -71,7 +71,7 @@ public class PlaceActivity extends SubscriptionActivity {
     }
 
     private void fetchActivities() {
-        apiClient.getUpdateService()
+        apiClient.getViewService()
                 .getPlaceActivities(place)
                 .done(new DoneCallback<List<Activity>>() {
                     @Override

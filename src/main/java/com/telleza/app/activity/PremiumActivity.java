@@ -228,7 +228,7 @@ public class PremiumActivity extends SubscriptionActivity implements c_2.b_2 {
         preferences.edit().putLong("last_subscription_check", new Date().getTime()).apply();
         premiumIntroView.setVisibility(View.GONE);
         alreadyPremiumView.setVisibility(View.VISIBLE);
-        apiClient.getUploadService().subscribePremium(productId, purchaseToken, orderId)
+        apiClient.getUserService().subscribePremium(productId, purchaseToken, orderId)
                 .done(new DoneCallback<Void>() {
                     @Override
                     public void onDone(Void aVoid) {

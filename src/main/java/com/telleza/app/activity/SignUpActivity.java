@@ -333,7 +333,7 @@ public class SignUpActivity extends SubscriptionActivity {
         final String phone = getPhone();
         String userEmail = TextUtils.isEmpty(email) ? null : email;
         String userPhone = TextUtils.isEmpty(phone) ? null : phone;
-        apiClient.getUploadService().register(firstName, lastName, userPhone, userEmail, password)
+        apiClient.getUserService().register(firstName, lastName, userPhone, userEmail, password)
                 .then( new DonePipe<User, User, APIException, TaskState>() {
                     @Override
                     public Promise<User, APIException, TaskState> pipeDone(User user) {

@@ -136,7 +136,7 @@ public class SubscriptionActivity extends AppCompatActivity {
         }
 
         private void cancelSubscription() {
-            apiClient.getUploadService()
+            apiClient.getUserService()
                     .cancelPremium()
                     .done(new DoneCallback<Void>() {
                         @Override
@@ -156,7 +156,7 @@ public class SubscriptionActivity extends AppCompatActivity {
         }
 
         private void submitPendingSubscription(i d) {
-            apiClient.getUploadService()
+            apiClient.getUserService()
                     .subscribePremium(d.a, d.c, d.b)
                     .done(new DoneCallback<Void>() {
                         @Override

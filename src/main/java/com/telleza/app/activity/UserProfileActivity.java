@@ -279,7 +279,7 @@ public class UserProfileActivity extends SubscriptionActivity
 
   @Override public void onPasswordChanged(String password, final String newPassword) {
     // The stored password changes only after the server accepts the change.
-    apiClient.getUploadService().changePassword(password, newPassword).done(new DoneCallback<Void>() {
+    apiClient.getUserService().changePassword(password, newPassword).done(new DoneCallback<Void>() {
       @Override public void onDone(Void result) {
         AccountSession.getInstance(activity).setStoredPassword(newPassword);
       }
@@ -308,7 +308,7 @@ public class UserProfileActivity extends SubscriptionActivity
   private ApiPromise<Void> updateField(final TextView view, final String value) {
     final ApiPromise<Void> promise = new ApiPromise<>();
     User updateUser = buildUser(view, value);
-    apiClient.getUploadService()
+    apiClient.getUserService()
         .updateUser(updateUser)
         .done(new DoneCallback<User>() {
           @Override public void onDone(User newUser) {
@@ -364,7 +364,7 @@ public class UserProfileActivity extends SubscriptionActivity
   private void uploadAvatar(final Bitmap bitmap) {
     // A null bitmap uploads nothing and shows no message.
     if (bitmap != null) {
-      apiClient.getUploadService().uploadAvatar(bitmap)
+      apiClient.getUserService().uploadAvatar(bitmap)
           .done(new DoneCallback<User>() {
             @Override public void onDone(User newUser) {
               // The uploaded bitmap is shown and cached directly instead of being fetched again.

@@ -230,7 +230,7 @@ public class WelcomeActivity extends AuthActivity {
     void onContinueWithEmailClick() {
         // The text at click time is both the lookup key and the AUTH_VALUE passed on.
         final String email = emailInput.getText().toString();
-        apiClient.getUploadService().findByEmail(email)
+        apiClient.getUserService().findByEmail(email)
                 .done(new DoneCallback<User>() {
                     @Override
                     public void onDone(User user) {
@@ -261,7 +261,7 @@ public class WelcomeActivity extends AuthActivity {
         // The formatted number, not the raw text, is sent to the lookup and passed on as
         // AUTH_VALUE.
         final String phone = AppUtils.formatE164(phoneNumber);
-        apiClient.getUploadService().findByPhone(phone)
+        apiClient.getUserService().findByPhone(phone)
                 .done(new DoneCallback<User>() {
                     @Override
                     public void onDone(User user) {

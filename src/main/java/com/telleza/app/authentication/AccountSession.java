@@ -115,7 +115,7 @@ public class AccountSession {
 
 		// On success the user becomes the app's current user before the promise resolves. On
 		// failure the API error is passed on unchanged.
-		apiClient.getUploadService().login(account, password, AppUtils.getDeviceStatus(ctx))
+		apiClient.getUserService().login(account, password, AppUtils.getDeviceStatus(ctx))
 				.done(new DoneCallback<User>() {
 					@Override
 					public void onDone(User user) {
@@ -143,7 +143,7 @@ public class AccountSession {
 
 			String password = accountManager.getPassword(account);
 
-			apiClient.getUploadService().login(account.name, password, AppUtils.getDeviceStatus(context))
+			apiClient.getUserService().login(account.name, password, AppUtils.getDeviceStatus(context))
 					.done(new DoneCallback<User>() {
 						@Override
 						public void onDone(User user) {
@@ -249,7 +249,7 @@ public class AccountSession {
 							// reports the account removed.
 							if (result) {
 								// Remove from Api and clear cache
-								apiClient.getUploadService().logout();
+								apiClient.getUserService().logout();
 								app.clearCache();
 							}
 							promise.resolve(result);

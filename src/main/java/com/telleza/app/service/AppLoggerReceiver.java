@@ -29,7 +29,7 @@ public class AppLoggerReceiver extends BroadcastReceiver {
         // it is being sent.
         logger.setWriteToFile(false);
         Log.i(LOG_TAG, "Sending app logs...");
-        ApiServices.getInstance(context).getUploadService().uploadLogs(logger.getLogFile())
+        ApiServices.getInstance(context).getUserService().uploadLogs(logger.getLogFile())
                 .done(new DoneCallback<Void>() {
                     @Override
                     public void onDone(Void success) {

@@ -93,7 +93,7 @@ public class TellezaService extends Service {
                 .done(new DoneCallback<User>() {
                     @Override
                     public void onDone(User success) {
-                        api.getUpdateService().getServicesView()
+                        api.getViewService().getServicesView()
                                 .done(new DoneCallback<ServiceView>() {
                                     @Override
                                     public void onDone(ServiceView success) {

@@ -211,7 +211,7 @@ public class EntityLoader {
         final ApiPromise<Void> eventualPromise = new ApiPromise<Void>( );
 
         if ( vehicleId != null && ( forceReload || application.getVehicle( vehicleId ) == null ) ) {
-            ApiServices.getInstance( application ).getPostService( ).getVehicle( vehicleId ).done( new DoneCallback<Vehicle>( ) {
+            ApiServices.getInstance( application ).getVehicleService( ).getVehicle( vehicleId ).done( new DoneCallback<Vehicle>( ) {
                 @Override
                 public void onDone( Vehicle vehicle ) {
                     application.putVehicle( vehicle );
@@ -359,7 +359,7 @@ public class EntityLoader {
         final ApiPromise<Void> eventualPromise = new ApiPromise<Void>( );
 
         if ( userId != null && application.getUser( userId ) == null ) {
-            ApiServices.getInstance( application ).getUploadService( )
+            ApiServices.getInstance( application ).getUserService( )
                     .getUser( userId ).done( new DoneCallback<User>( ) {
                         @Override
                         public void onDone( User user ) {
@@ -383,7 +383,7 @@ public class EntityLoader {
         final ApiPromise<Void> eventualPromise = new ApiPromise<Void>( );
 
         if ( application.getCurrentUser( ) == null ) {
-            ApiServices.getInstance( application ).getUploadService( ).getCurrentUser( ).done( new DoneCallback<User>( ) {
+            ApiServices.getInstance( application ).getUserService( ).getCurrentUser( ).done( new DoneCallback<User>( ) {
                 @Override
                 public void onDone( User user ) {
                     application.setCurrentUser( user );

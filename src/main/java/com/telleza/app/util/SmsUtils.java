@@ -94,7 +94,7 @@ public class SmsUtils {
 	 */
 	public static ApiPromise<String> requestPhoneVerification(final Context context, final String phone) {
 		final ApiPromise<String> promise = new ApiPromise<>();
-		final UserService userService = ApiServices.getInstance(context).getUploadService();
+		final UserService userService = ApiServices.getInstance(context).getUserService();
 		userService.isPhoneValid(phone).done(new DoneCallback<Boolean>() {
 			@Override
 			public void onDone(Boolean isValid) {
@@ -157,7 +157,7 @@ public class SmsUtils {
 		final ApiPromise<Map<String, String>> promise = new ApiPromise<>();
 		final Map<String, String> smsSent = new HashMap<>();
 		if (!invitations.isEmpty() && ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_DENIED) {
-			final UserService userService = ApiServices.getInstance(context).getUploadService();
+			final UserService userService = ApiServices.getInstance(context).getUserService();
 			ApiServices.getInstance(context).getCircleService().sendSmsInvitations(invitations).done(new DoneCallback<Map<String, String>>() {
 				@Override
 				public void onDone(final Map<String, String> messages) {
@@ -258,7 +258,7 @@ public class SmsUtils {
 			}
 		}
 		if (!phones.isEmpty() && ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_DENIED) {
-			ApiServices.getInstance(context).getUploadService().sendSms("help_alert", Locale.getDefault().getLanguage()).done(new DoneCallback<String>() {
+			ApiServices.getInstance(context).getUserService().sendSms("help_alert", Locale.getDefault().getLanguage()).done(new DoneCallback<String>() {
 				@Override
 				public void onDone(String message) {
 					// The first name fills the template's first two %s placeholders.

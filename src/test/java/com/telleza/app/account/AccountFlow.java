@@ -50,7 +50,7 @@ abstract class AccountFlow extends AppTest {
 
     /** A user who signed up on another device: known to the server, no account stored here. */
     protected User registered(String firstName, String email, String phone, String password) throws InterruptedException {
-        return await(api().getUploadService().register(firstName, null, phone, email, password));
+        return await(api().getUserService().register(firstName, null, phone, email, password));
     }
 
     /** A tap: only on a shown, enabled view. */

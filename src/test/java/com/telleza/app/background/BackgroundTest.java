@@ -94,7 +94,7 @@ public abstract class BackgroundTest extends AppTest {
     // ------------------------------------------------------------------ other users
 
     protected long user(String firstName, String email) throws InterruptedException {
-        User user = await(api().getUploadService().register(firstName, "Souza", null, email, "secret1"));
+        User user = await(api().getUserService().register(firstName, "Souza", null, email, "secret1"));
         return user.getId();
     }
 

@@ -71,7 +71,7 @@ public class FollowTest extends BackgroundTest {
         waitFor(() -> shown("Bob is following you"));
 
         // Bob stops following: the notice goes
-        asUser("bob@example.com", () -> await(api().getUploadService().unfollowUser(new User(ana))));
+        asUser("bob@example.com", () -> await(api().getUserService().unfollowUser(new User(ana))));
         assertEquals(List.of("follow_cancelled"), deliver());
         waitFor(() -> !shown("Bob is following you"));
         assertTrue(AppPreferences.getFollowers(app).isEmpty());
@@ -95,7 +95,7 @@ public class FollowTest extends BackgroundTest {
 
     private void requestFollow(long follower) throws Exception {
         String email = follower == server.findUser("bob@example.com").id ? "bob@example.com" : "carol@example.com";
-        asUser(email, () -> await(api().getUploadService().followUser(new User(ana))));
+        asUser(email, () -> await(api().getUserService().followUser(new User(ana))));
         assertEquals(List.of("follow_requested"), deliver());
     }
 

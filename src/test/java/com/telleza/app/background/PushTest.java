@@ -64,25 +64,25 @@ public class PushTest extends BackgroundTest {
         startDevice();
         List<Positions> users = new ArrayList<>();
         List<Positions> vehicles = new ArrayList<>();
-        app.addPositionListener(new NotificationService.PositionsListener2() {
+        app.addPositionListener(new NotificationService.PositionsListener() {
             public void onPositions(Positions positions) {
                 users.add(positions);
             }
 
-            public void onPositionsRemoved(Positions positions) {
+            public void onVehiclePositions(Positions positions) {
                 vehicles.add(positions);
             }
         });
 
-        asUser("bob@example.com", () -> await(api().getUploadService().postPosition(
+        asUser("bob@example.com", () -> await(api().getUserService().postPosition(
                 new Position("gps", -23.5, -46.6, 10f), false, false)));
         assertEquals(List.of("position"), deliver());
         waitFor(() -> !users.isEmpty());
         assertEquals(-23.5, app.getUserPositions(app.getUser(bob)).getCurrent().getLatitude(), 1e-6);
 
         Entities.Vehicle car = server.registerVehicleAccount("vinli-token", "Fusca").get(0);
-        asUser("bob@example.com", () -> await(api().getPostService().syncVinliVehicles(circle,
-                await(api().getPostService().fetchVinliVehicles(circle, "vinli-token")))));
+        asUser("bob@example.com", () -> await(api().getVehicleService().syncVinliVehicles(circle,
+                await(api().getVehicleService().fetchVinliVehicles(circle, "vinli-token")))));
         assertEquals(List.of("activity"), deliver());
         waitFor(() -> shown("Bob added the vehicle Fusca"));
         server.moveVehicle(car.id, -22.9, -43.2);
@@ -161,7 +161,7 @@ public class PushTest extends BackgroundTest {
         Place place = asUser("ana@example.com", () -> await(circles().addPlace(circle, school, null, null)));
         startDevice();
 
-        asUser("bob@example.com", () -> await(api().getUploadService().postPosition(
+        asUser("bob@example.com", () -> await(api().getUserService().postPosition(
                 new Position("gps", -23.6, -46.7, 10f), false, false)));
         assertTrue(deliver().contains("activity"));
         waitFor(() -> shown("Bob arrived at Escola"));
@@ -170,7 +170,7 @@ public class PushTest extends BackgroundTest {
 
         // departures of Bob from this place are turned off (ConfigurePlaceActivity's setting)
         AppPreferences.setLeaveNotificationEnabled(app, member, place, false);
-        asUser("bob@example.com", () -> await(api().getUploadService().postPosition(
+        asUser("bob@example.com", () -> await(api().getUserService().postPosition(
                 new Position("gps", -23.0, -46.0, 10f), false, false)));
         deliver();
         waitFor(() -> !app.getPlaceMembers(app.getPlace(place.getId())).contains(member));
@@ -212,7 +212,7 @@ public class PushTest extends BackgroundTest {
         startDevice();
         server.takePushes(bob);
         List<User> online = new ArrayList<>();
-        app.addUserListener(new NotificationService.PositionsListener() {
+        app.addUserListener(new NotificationService.UserListener() {
             public void onUserAdded(User user) {
                 online.add(user);
             }
@@ -222,7 +222,7 @@ public class PushTest extends BackgroundTest {
         });
 
         // Bob opens the circle's members: Ana's device answers that it is online
-        asUser("bob@example.com", () -> await(api().getUpdateService().getCircleMembersView(circle)));
+        asUser("bob@example.com", () -> await(api().getViewService().getCircleMembersView(circle)));
         assertEquals(List.of("online_status"), deliver());
         List<String> toBob = new ArrayList<>();
         waitFor(() -> toBob.addAll(events(bob)) || toBob.contains("online_status_confirmation"));
@@ -244,7 +244,7 @@ public class PushTest extends BackgroundTest {
         User bobUser = app.getUser(bob);
 
         asUser("ana@example.com", () -> await(circles().requestLocation(bobUser, circle)));
-        asUser("bob@example.com", () -> await(api().getUploadService().postPosition(
+        asUser("bob@example.com", () -> await(api().getUserService().postPosition(
                 new Position("gps", -23.5, -46.6, 10f), true, false)));
         assertEquals(List.of("position", "location_confirmed"), deliver());
         waitFor(() -> shown("Bob was located"));
@@ -254,7 +254,7 @@ public class PushTest extends BackgroundTest {
         notificationManager().cancelAll();
         com.telleza.api.model.DeviceStatus off = new com.telleza.api.model.DeviceStatus();
         off.setLocationEnabled(false);
-        asUser("bob@example.com", () -> await(api().getUploadService().updateDeviceStatus(off)));
+        asUser("bob@example.com", () -> await(api().getUserService().updateDeviceStatus(off)));
         asUser("ana@example.com", () -> await(circles().requestLocation(bobUser, circle)));
         assertEquals(List.of("location_confirmed"), deliver());
         waitFor(() -> shown("Bob could not be located"));

@@ -74,7 +74,7 @@ public class ServiceTest extends BackgroundTest {
     public void failuresStopOrRestartTheService() throws Exception {
         signIn();
         // the stored password no longer matches: the service stops itself and its watchdog
-        asUser("ana@example.com", () -> await(api().getUploadService().changePassword("secret1", "secret2")));
+        asUser("ana@example.com", () -> await(api().getUserService().changePassword("secret1", "secret2")));
         Robolectric.buildService(TellezaService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         AtomicReference<Intent> stopped = new AtomicReference<>();
         waitFor(() -> stopped.updateAndGet(i -> i != null ? i : shadowOf(app).getNextStoppedService()) != null);

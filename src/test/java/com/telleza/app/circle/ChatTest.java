@@ -263,7 +263,7 @@ public class ChatTest extends CircleFlow {
         Collections.reverse(older);
         say(beaToken, older.toArray(new String[0]));
         // Cara joins, writes the newest messages and leaves; the device does not know her
-        long cara = ChatTest.<User>settled(api().getUploadService().register("Cara", "Lima", null, "cara@example.com", "secret3")).getId();
+        long cara = ChatTest.<User>settled(api().getUserService().register("Cara", "Lima", null, "cara@example.com", "secret3")).getId();
         String caraToken = logIn("cara@example.com", "secret3", new DeviceStatus());
         joins(anaToken, new Circle(circleId), "cara@example.com", caraToken);
         say(caraToken, "c1", "c2", "c3", "c4", "c5", "c6", "c7", "c8", "c9", "c10");

@@ -57,7 +57,7 @@ abstract class CircleFlow extends AppTest {
     protected void twoUsersInOneCircle(boolean anaOwns, boolean anaPremium) throws Exception {
         grantMainPermissions();
         ana = storedAccount("Ana", "ana@example.com", "secret1");
-        User registered = settled(api().getUploadService().register("Bea", "Lima", null, "bea@example.com", "secret2"));
+        User registered = settled(api().getUserService().register("Bea", "Lima", null, "bea@example.com", "secret2"));
         bea = registered.getId();
         DeviceStatus located = new DeviceStatus();
         located.setLocationEnabled(true);
@@ -67,7 +67,7 @@ abstract class CircleFlow extends AppTest {
         if (anaPremium) {
             server.registerPurchase("premium_monthly_001", "purchase-ana");
             c_2.registerPurchase("premium_monthly_001", "order-ana", "purchase-ana");
-            settled(api().getUploadService().subscribePremium("premium_monthly_001", "purchase-ana", "order-ana"));
+            settled(api().getUserService().subscribePremium("premium_monthly_001", "purchase-ana", "order-ana"));
         }
         if (!anaOwns) {
             TokenStore.getInstance(context).setToken(beaToken);

@@ -55,7 +55,7 @@ public class MembersTest extends CircleFlow {
     }
 
     private void beaMovesTo(double latitude, double longitude) throws InterruptedException {
-        asBea(() -> api().getUploadService().postPosition(new Position("gps", latitude, longitude, 10f), false, false));
+        asBea(() -> api().getUserService().postPosition(new Position("gps", latitude, longitude, 10f), false, false));
     }
 
     /** Whether Bea's device got the event, collecting what the server sent it. */
@@ -234,8 +234,8 @@ public class MembersTest extends CircleFlow {
     public void vehicleRowShowsNoStatusOfTheUserItsRowShowedBefore() throws Exception {
         twoUsersInOneCircle();
         server.moveVehicle(server.registerVehicleAccount("vin-bea", "Van").get(0).id, 38.74, -9.15);
-        List<Vehicle> vans = asBea(() -> api().getPostService().fetchVinliVehicles(new Circle(circleId), "vin-bea"));
-        asBea(() -> api().getPostService().syncVinliVehicles(new Circle(circleId), vans));
+        List<Vehicle> vans = asBea(() -> api().getVehicleService().fetchVinliVehicles(new Circle(circleId), "vin-bea"));
+        asBea(() -> api().getVehicleService().syncVinliVehicles(new Circle(circleId), vans));
         server.takePushes(ana);
         CircleActivity circle = openCircle();
         RecyclerView members = circle.findViewById(R.id.members);

@@ -420,12 +420,12 @@ public class CirclesTest extends AppTest {
     }
 
     private UserService users() {
-        return ApiServices.getInstance(app).getUploadService();
+        return ApiServices.getInstance(app).getUserService();
     }
 
     /** The invitations waiting for the user whose token the services send. */
     private List<Invitation> invitations() throws InterruptedException {
-        CirclesView view = await(ApiServices.getInstance(app).getUpdateService().getCirclesView());
+        CirclesView view = await(ApiServices.getInstance(app).getViewService().getCirclesView());
         return view.getInvitations();
     }
 

@@ -152,8 +152,8 @@ public class InvitesTest extends AppTest {
     public void invitedUserSeesTheInvitationOnTheMainScreen() throws Exception {
         // Ana invited Bruno's address earlier, from her own phone.
         ApiServices services = ApiServices.getInstance(app);
-        await(services.getUploadService().register("Ana", "Lima", null, "ana@example.com", "secret1"));
-        await(services.getUploadService().login("ana@example.com", "secret1", new DeviceStatus()));
+        await(services.getUserService().register("Ana", "Lima", null, "ana@example.com", "secret1"));
+        await(services.getUserService().login("ana@example.com", "secret1", new DeviceStatus()));
         Circle family = (Circle) await(services.getCircleService().create("Family", LocationMode.anytime, null, null));
         Contact bruno = new Contact();
         bruno.setName("Bruno Costa");
@@ -380,9 +380,9 @@ public class InvitesTest extends AppTest {
             server.registerPurchase("premium_monthly_001", "purchase-1");
         }
         ApiServices services = ApiServices.getInstance(app);
-        await(services.getUploadService().login("ana@example.com", "secret1", new DeviceStatus()));
+        await(services.getUserService().login("ana@example.com", "secret1", new DeviceStatus()));
         if (premium) {
-            await(services.getUploadService().subscribePremium("premium_monthly_001", "purchase-1", "order-1"));
+            await(services.getUserService().subscribePremium("premium_monthly_001", "purchase-1", "order-1"));
         }
         await(services.getCircleService().create("Family", LocationMode.anytime, null, null));
         assertEquals(premium, server.findUser("ana@example.com").premium);

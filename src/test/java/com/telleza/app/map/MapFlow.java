@@ -77,7 +77,7 @@ abstract class MapFlow extends AppTest {
         phoneHasSmsService();
         grantMainPermissions();
         ana = storedAccount("Ana", "ana@example.com", "secret1");
-        bea = MapFlow.<com.telleza.api.model.User>settled(api().getUploadService()
+        bea = MapFlow.<com.telleza.api.model.User>settled(api().getUserService()
                 .register("Bea", "Lima", BEA_PHONE, "bea@example.com", "secret2")).getId();
         beaToken = logIn("bea@example.com", "secret2", new DeviceStatus());
         anaToken = logIn("ana@example.com", "secret1", new DeviceStatus());
@@ -97,11 +97,11 @@ abstract class MapFlow extends AppTest {
      */
     void familyOnTheMap() throws Exception {
         anaAndBeaInFamily();
-        as(anaToken, () -> api().getUploadService().postPosition(new Position("gps", 38.72, -9.13, 10f), false, false));
+        as(anaToken, () -> api().getUserService().postPosition(new Position("gps", 38.72, -9.13, 10f), false, false));
         beaAt(38.70, -9.14);
         server.registerVehicleAccount("vin-bea", "Van");
-        List<Vehicle> vans = as(beaToken, () -> api().getPostService().fetchVinliVehicles(family, "vin-bea"));
-        as(beaToken, () -> api().getPostService().syncVinliVehicles(family, vans));
+        List<Vehicle> vans = as(beaToken, () -> api().getVehicleService().fetchVinliVehicles(family, "vin-bea"));
+        as(beaToken, () -> api().getVehicleService().syncVinliVehicles(family, vans));
         van = vans.get(0).getId();
         server.moveVehicle(van, 38.74, -9.15);
         Place place = new Place();
@@ -117,7 +117,7 @@ abstract class MapFlow extends AppTest {
     void buyPremium() throws InterruptedException {
         server.registerPurchase("premium_monthly_001", "purchase-ana");
         c_2.registerPurchase("premium_monthly_001", "order-ana", "purchase-ana");
-        as(anaToken, () -> api().getUploadService().subscribePremium("premium_monthly_001", "purchase-ana", "order-ana"));
+        as(anaToken, () -> api().getUserService().subscribePremium("premium_monthly_001", "purchase-ana", "order-ana"));
     }
 
     /** The device's geocoder finds an address 200 m around a position, and none that an earlier test made known. */
@@ -145,7 +145,7 @@ abstract class MapFlow extends AppTest {
 
     /** Bea's phone reports where she is. */
     void beaAt(double latitude, double longitude) throws InterruptedException {
-        as(beaToken, () -> api().getUploadService().postPosition(new Position("gps", latitude, longitude, 20f), false, false));
+        as(beaToken, () -> api().getUserService().postPosition(new Position("gps", latitude, longitude, 20f), false, false));
     }
 
     /** The device is a phone that may send texts. */

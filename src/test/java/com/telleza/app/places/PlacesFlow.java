@@ -90,16 +90,16 @@ abstract class PlacesFlow extends AppTest {
     protected void family(boolean anaOwns, boolean anaPremium) throws Exception {
         grantMainPermissions();
         ana = storedAccount("Ana", "ana@example.com", "secret1");
-        bea = PlacesFlow.<User>settled(api().getUploadService()
+        bea = PlacesFlow.<User>settled(api().getUserService()
                 .register("Bea", "Lima", null, "bea@example.com", "secret2")).getId();
         beaToken = logIn("bea@example.com", "secret2", new DeviceStatus());
         anaToken = logIn("ana@example.com", "secret1", new DeviceStatus());
         if (anaPremium) {
             server.registerPurchase("premium_monthly_001", "purchase-ana");
             c_2.registerPurchase("premium_monthly_001", "order-ana", "purchase-ana");
-            settled(api().getUploadService().subscribePremium("premium_monthly_001", "purchase-ana", "order-ana"));
+            settled(api().getUserService().subscribePremium("premium_monthly_001", "purchase-ana", "order-ana"));
         }
-        settled(api().getUploadService().postPosition(new Position("gps", ANA_LAT, ANA_LNG, 10f), false, false));
+        settled(api().getUserService().postPosition(new Position("gps", ANA_LAT, ANA_LNG, 10f), false, false));
         circle = as(anaOwns ? anaToken : beaToken,
                 () -> api().getCircleService().create("Family", LocationMode.anytime, null, null));
         Contact contact = new Contact();
@@ -153,7 +153,7 @@ abstract class PlacesFlow extends AppTest {
     }
 
     protected void beaMovesTo(double latitude, double longitude) throws InterruptedException {
-        asBea(() -> api().getUploadService().postPosition(new Position("gps", latitude, longitude, 10f), false, false));
+        asBea(() -> api().getUserService().postPosition(new Position("gps", latitude, longitude, 10f), false, false));
     }
 
     protected <T> T asBea(Supplier<Promise> call) throws InterruptedException {

@@ -80,6 +80,6 @@ abstract class SettingsFlow extends AppTest {
 
     /** Logs in on the server as another device would; the user it finds, or null when refused. */
     protected static User login(String login, String password) throws Exception {
-        return settled(api().getUploadService().login(login, password, new DeviceStatus()));
+        return settled(api().getUserService().login(login, password, new DeviceStatus()));
     }
 }

@@ -199,7 +199,7 @@ public class SettingsTest extends SettingsFlow {
     public void contactUsAsksForAnEmailOnlyWhenTheUserHasNone() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AtomicReference<User> user = new AtomicReference<>();
-        ApiServices.getInstance(context).getUploadService().register("Ana", "Lima", "+5511987654321", null, "secret1")
+        ApiServices.getInstance(context).getUserService().register("Ana", "Lima", "+5511987654321", null, "secret1")
                 .done(new DoneCallback<User>() {
                     public void onDone(User result) {
                         user.set(result);

@@ -132,7 +132,7 @@ public class ChatFragment extends CachedViewFragment implements ActionMode.Callb
     }
 
     private void updateEmptyState() {
-        if (messagesAdapter.isEmpty2()) {
+        if (messagesAdapter.isEmpty()) {
             noMessagesView.setVisibility(View.VISIBLE);
             chatMessagesView.setVisibility(View.GONE);
         } else {
@@ -290,8 +290,8 @@ public class ChatFragment extends CachedViewFragment implements ActionMode.Callb
                                 exception,
                                 getString(R.string.activity_circle_message_error_loading_messages));
 
-                        // On failure the loading footer is shown again and nothing is appended.
-                        messagesAdapter.showLoadingFooter();
+                        // On failure the loading footer is removed and nothing is appended.
+                        messagesAdapter.removeLoadingFooter();
                     }
                 });
     }

@@ -98,7 +98,7 @@ import org.ocpsoft.prettytime.PrettyTime;
  */
 public class MapFragment extends CachedViewFragment implements
         NotificationService.ActivityListener,
-        NotificationService.PositionsListener2,
+        NotificationService.PositionsListener,
         GoogleMap.OnMarkerClickListener,
         GoogleMap.OnMyLocationButtonClickListener,
         LocationSource,
@@ -620,7 +620,7 @@ public class MapFragment extends CachedViewFragment implements
     }
 
     @Override
-    public void onPositionsRemoved(Positions positions) {
+    public void onVehiclePositions(Positions positions) {
         refreshMembers();
         if (AppPreferences.isFollowingVehicle(getContext(), positions.getId())) {
             focusOnFollowed();
@@ -1264,7 +1264,7 @@ public class MapFragment extends CachedViewFragment implements
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 UiUtils.showToast(getContext(), getString(R.string.activity_circle_you_are_following, user.getFirstName()));
-                api.getUploadService().followUser(user)
+                api.getUserService().followUser(user)
                         .fail(new FailCallback<APIException>() {
                             @Override
                             public void onFail(APIException e) {
@@ -1296,7 +1296,7 @@ public class MapFragment extends CachedViewFragment implements
     }
 
     private void followVehicle(final Vehicle vehicle) {
-        api.getPostService().followVehicle(vehicle)
+        api.getVehicleService().followVehicle(vehicle)
                 .done(new DoneCallback<Void>() {
                     @Override
                     public void onDone(Void param) {
@@ -1325,7 +1325,7 @@ public class MapFragment extends CachedViewFragment implements
     }
 
     private void unfollowVehicle(final Vehicle vehicle) {
-        api.getPostService().unfollowVehicle(vehicle)
+        api.getVehicleService().unfollowVehicle(vehicle)
                 .done(new DoneCallback<Void>() {
                     @Override
                     public void onDone(Void param) {
@@ -1354,7 +1354,7 @@ public class MapFragment extends CachedViewFragment implements
     }
 
     private void unfollowUser(final User user) {
-        api.getUploadService().unfollowUser(user)
+        api.getUserService().unfollowUser(user)
                 .done(new DoneCallback<Void>() {
                     @Override
                     public void onDone(Void param) {

@@ -42,7 +42,7 @@ import com.telleza.app.activity.PremiumActivity;
 import com.telleza.app.adapter.MembersAdapter;
 import com.telleza.app.fragment.CachedViewFragment;
 import com.telleza.app.model.TimelineEntry;
-import com.telleza.app.service.devicestatus.ServiceController;
+import com.telleza.app.service.devicestatus.ServiceListener;
 import com.telleza.app.service.notification.NotificationService;
 import com.telleza.app.util.AppUtils;
 import com.telleza.app.util.ListenerContracts;
@@ -67,8 +67,8 @@ import org.jdeferred.Promise;
  * Shows the members and vehicles of the current circle. It listens for activity, position, user
  * and service events only between onResume and onPause.
  */
-public class MembersFragment extends CachedViewFragment implements ActionMode.Callback, ServiceController, NotificationService.ActivityListener,
-		NotificationService.PositionsListener, NotificationService.PositionsListener2 {
+public class MembersFragment extends CachedViewFragment implements ActionMode.Callback, ServiceListener, NotificationService.ActivityListener,
+		NotificationService.UserListener, NotificationService.PositionsListener {
 
 	private static final String TAG = MembersFragment.class.getSimpleName();
 	/**
@@ -438,12 +438,12 @@ public class MembersFragment extends CachedViewFragment implements ActionMode.Ca
 	 * When the service starts or stops, the current user's row is redrawn.
 	 */
 	@Override
-	public void start() {
+	public void onServiceStarted() {
 		refreshUserRow(app.getCurrentUser());
 	}
 
 	@Override
-	public void stop() {
+	public void onServiceStopped() {
 		refreshUserRow(app.getCurrentUser());
 	}
 
@@ -459,7 +459,7 @@ public class MembersFragment extends CachedViewFragment implements ActionMode.Ca
 	}
 
 	@Override
-	public void onPositionsRemoved(Positions positions) {
+	public void onVehiclePositions(Positions positions) {
 		for (int i = 0; i < adapter.getItems().size(); i++) {
 			TimelineEntry entry = adapter.getItem(i);
 			if (entry.getVehicle() != null && entry.getVehicle().getId().equals(positions.getId())) {
@@ -769,7 +769,7 @@ public class MembersFragment extends CachedViewFragment implements ActionMode.Ca
 			refreshLayout.setRefreshing(false);
 			return;
 		}
-		apiClient.getUpdateService()
+		apiClient.getViewService()
 				.getCircleMembersView(circle)
 				.done(new DoneCallback<List<MembersViewItem>>() {
 					@Override

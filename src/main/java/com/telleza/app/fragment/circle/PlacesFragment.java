@@ -669,7 +669,7 @@ public class PlacesFragment extends CachedViewFragment
   
   private void updateEmptyState() {
     
-    if (adapter.isEmpty2()) {
+    if (adapter.isEmpty()) {
       
       Member currentMember = app.getCurrentUserMember(circle);
       
@@ -732,7 +732,7 @@ public class PlacesFragment extends CachedViewFragment
             );
           }
           
-          if (!adapter.isEmpty2()) {
+          if (!adapter.isEmpty()) {
             
             queue.addViewTargetFull(
               "PLACE_OPTIONS",
@@ -760,7 +760,7 @@ public class PlacesFragment extends CachedViewFragment
     } else {
       
       apiServices
-        .getUpdateService()
+        .getViewService()
         .getCirclePlacesView(circle)
         .done(new DoneCallback<List<PlacesViewItem>>() {
           @Override

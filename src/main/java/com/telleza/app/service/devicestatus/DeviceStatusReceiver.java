@@ -85,7 +85,7 @@ public class DeviceStatusReceiver extends BroadcastReceiver {
     status.setBatteryLevel(user.getBatteryLevel());
     status.setLocationEnabled(user.isLocationEnabled());
 
-    api.getUploadService().updateDeviceStatus(status)
+    api.getUserService().updateDeviceStatus(status)
       .done(new DoneCallback<Void>() {
         @Override
         public void onDone(Void result) {
@@ -126,7 +126,7 @@ public class DeviceStatusReceiver extends BroadcastReceiver {
         UiUtils.cancelNotification(context, -1);
       }
 
-      api.getUploadService().updateDeviceStatus(status)
+      api.getUserService().updateDeviceStatus(status)
         .done(new DoneCallback<Void>() {
           @Override
           public void onDone(Void result) {

@@ -460,7 +460,7 @@ public class LocationTracker extends BroadcastReceiver implements LocationListen
         // Read before the upload, because a successful non-auto send updates lastManualTime.
         final boolean autoRequest = isAutoRequestActive();
         final Position position = new Position(location.getProvider(), location.getLatitude(), location.getLongitude(), location.getAccuracy());
-        positionApi.getUploadService().postPosition(position, mode == LOCATION_MODE_INTERNAL, autoRequest)
+        positionApi.getUserService().postPosition(position, mode == LOCATION_MODE_INTERNAL, autoRequest)
                 .done(new DoneCallback<Void>() {
                     @Override
                     public void onDone(Void result) {

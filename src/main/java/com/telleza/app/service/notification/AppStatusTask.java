@@ -22,7 +22,7 @@ class AppStatusTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        service.apiServices.getUploadService()
+        service.apiServices.getUserService()
                 .updateAppStatus(AppUtils.getAppStatus(service.context))
                 .done(new SuccessCallback())
                 .fail(new ErrorCallback());

@@ -270,7 +270,7 @@ public class NotificationService extends BroadcastReceiver {
      * RETRY_DELAY.
      */
     private void subscribe(String token) {
-        apiServices.getUploadService()
+        apiServices.getUserService()
                 .subscribeNotifications(token)
                 .done(new DoneCallback<Void>() {
                     @Override
@@ -535,7 +535,7 @@ public class NotificationService extends BroadcastReceiver {
      */
     private void acceptFollower(final User user) {
         Log.d(LOG_TAG, String.format("Accepting user %s as a follower", user.getId()));
-        apiServices.getUploadService().acceptFollower(user)
+        apiServices.getUserService().acceptFollower(user)
                 .done(new DoneCallback<Void>() {
                     @Override
                     public void onDone(Void value) {
@@ -602,7 +602,7 @@ public class NotificationService extends BroadcastReceiver {
      */
     private void refuseFollower(final User user) {
         Log.d(LOG_TAG, String.format("Refusing user %s as a follower", user.getId()));
-        apiServices.getUploadService()
+        apiServices.getUserService()
                 .deleteFollower(user)
                 .done(new DoneCallback<Void>() {
                     @Override
@@ -1465,13 +1465,13 @@ public class NotificationService extends BroadcastReceiver {
     /**
      * Listener contracts for the app's position, activity, invitation, chat and circle updates.
      */
-    public interface PositionsListener2 {
+    public interface PositionsListener {
         void onPositions(Positions positions);
 
-        void onPositionsRemoved(Positions positions);
+        void onVehiclePositions(Positions positions);
     }
 
-    public interface PositionsListener {
+    public interface UserListener {
         void onUserAdded(User user);
 
         void onUserRemoved(User user);

@@ -124,7 +124,7 @@ public abstract class BaseListAdapter<T, VH extends RecyclerView.ViewHolder> ext
         notifyItemChanged(position);
     }
 
-    public boolean isEmpty2() {
+    public boolean isEmpty() {
         return items.isEmpty();
     }
 

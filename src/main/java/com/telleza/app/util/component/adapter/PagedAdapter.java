@@ -98,7 +98,7 @@ public abstract class PagedAdapter<T, VH extends RecyclerView.ViewHolder> extend
     @Override
     public void setItems(List<T> items) {
         super.setItems(items);
-        if (loadOnStart && !loading && isEmpty2() && loadMoreListener != null) {
+        if (loadOnStart && !loading && isEmpty() && loadMoreListener != null) {
             loading = true;
             // the footer shows while the first page loads; appendPage removes it
             insertOrAppend(null, false);
@@ -110,7 +110,7 @@ public abstract class PagedAdapter<T, VH extends RecyclerView.ViewHolder> extend
      * Removes the last item, the footer while loading, and re-enables loading, so the next scroll
      * can request the page again.
      */
-    public void showLoadingFooter() {
+    public void removeLoadingFooter() {
         loading = false;
         hasMore = true;
         removeItemAt(getLastPosition());
@@ -166,14 +166,14 @@ public abstract class PagedAdapter<T, VH extends RecyclerView.ViewHolder> extend
             int greatestVisiblePos = findLastVisiblePosition();
 
             // With 20 items and last visible position 18, 20 <= 18 + 2 triggers a load. The
-            // loading flag blocks further requests until appendPage or showLoadingFooter clears
+            // loading flag blocks further requests until appendPage or removeLoadingFooter clears
             // it.
             if (!loading && itemCount <= greatestVisiblePos + loadThreshold) {
                 if (loadMoreListener != null) {
                     loading = true;
                     // The last item is read before the footer is appended, so the listener gets
                     // the last real item, or null for an empty list.
-                    T lastItem = isEmpty2() ? null : getItem(getLastPosition());
+                    T lastItem = isEmpty() ? null : getItem(getLastPosition());
                     // a null item is shown as the progress footer
                     insertOrAppend(null, false);
                     loadMoreListener.onLoadMore(lastItem);
