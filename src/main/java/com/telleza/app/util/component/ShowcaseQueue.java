@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.telleza.app.util.AppPreferences;
 
 import java.util.LinkedHashMap;
@@ -18,7 +20,7 @@ import java.util.Map;
 public class ShowcaseQueue {
 
     private Activity activity;
-    private Map<com.d.a.c_2, String> pendingTargets;
+    private Map<TapTarget, String> pendingTargets;
 
     public ShowcaseQueue(Activity activity) {
         this.activity = activity;
@@ -27,8 +29,8 @@ public class ShowcaseQueue {
     }
 
     public void addToolbarTarget(String preferenceKey, Toolbar toolbar, String title, String description) {
-        com.d.a.c_2 toolbarTarget = com.d.a.c_2.a(toolbar, title, description)
-                .c(true);
+        TapTarget toolbarTarget = TapTarget.forToolbarNavigationIcon(toolbar, title, description)
+                .tintTarget(true);
         enqueue(preferenceKey, toolbarTarget);
     }
 
@@ -38,8 +40,8 @@ public class ShowcaseQueue {
     public void addToolbarItemTarget(String preferenceKey, Toolbar toolbar, int viewId, String title, String description) {
         View view = toolbar.findViewById(viewId);
         if (view != null) {
-            com.d.a.c_2 toolbarItemTarget = com.d.a.c_2.a(toolbar, viewId, title, description)
-                    .c(true);
+            TapTarget toolbarItemTarget = TapTarget.forToolbarMenuItem(toolbar, viewId, title, description)
+                    .tintTarget(true);
             enqueue(preferenceKey, toolbarItemTarget);
         }
     }
@@ -54,7 +56,7 @@ public class ShowcaseQueue {
 
     public void addViewTargetFull(String preferenceKey, View view, String title, String description, boolean alwaysRectangle, Integer radius) {
         if (view != null) {
-            com.d.a.c_2 viewTarget;
+            TapTarget viewTarget;
             // The rectangle is captured from the view's on-screen position at this moment and does
             // not follow the view if it moves later.
             if (alwaysRectangle) {
@@ -62,16 +64,16 @@ public class ShowcaseQueue {
                 view.getLocationOnScreen(viewLocation);
                 Rect viewRect = new Rect(viewLocation[0], viewLocation[1],
                         viewLocation[0] + view.getWidth(), viewLocation[1] + view.getHeight());
-                viewTarget = com.d.a.c_2.a(viewRect, title, description);
-                viewTarget.a(true);
+                viewTarget = TapTarget.forBounds(viewRect, title, description);
+                viewTarget.transparentTarget(true);
             }
             else {
-                viewTarget = com.d.a.c_2.a(view, title, description);
+                viewTarget = TapTarget.forView(view, title, description);
             }
             if (radius != null) {
-                viewTarget.a(radius.intValue());
+                viewTarget.targetRadius(radius.intValue());
             }
-            enqueue(preferenceKey, viewTarget.c(false));
+            enqueue(preferenceKey, viewTarget.tintTarget(false));
         }
     }
 
@@ -79,8 +81,8 @@ public class ShowcaseQueue {
         if (parentView != null) {
             View view = parentView.findViewById(viewId);
             if (view != null) {
-                com.d.a.c_2 viewTarget = com.d.a.c_2.a(view, title, description)
-                        .c(false);
+                TapTarget viewTarget = TapTarget.forView(view, title, description)
+                        .tintTarget(false);
                 enqueue(preferenceKey, viewTarget);
             }
         }
@@ -90,8 +92,8 @@ public class ShowcaseQueue {
      * A key already marked as displayed is skipped. A key is marked as soon as it is queued, not
      * when showAll runs, so a queued target that is never shown is still not offered again.
      */
-    private void enqueue(String preferenceKey, com.d.a.c_2 viewTarget) {
-        viewTarget.b(false);
+    private void enqueue(String preferenceKey, TapTarget viewTarget) {
+        viewTarget.cancelable(false);
         if (!AppPreferences.isShowcaseDisplayed(activity, preferenceKey)) {
             pendingTargets.put(viewTarget, preferenceKey);
             AppPreferences.markShowcaseDisplayed(activity, pendingTargets.get(viewTarget));
@@ -101,9 +103,9 @@ public class ShowcaseQueue {
     public void showAll() {
         // Does nothing when every key was already marked.
         if (!pendingTargets.isEmpty()) {
-            new com.d.a.d_2(activity)
-                    .a(pendingTargets.keySet().toArray(new com.d.a.c_2[pendingTargets.size()]))
-                    .a();
+            new TapTargetSequence(activity)
+                    .targets(pendingTargets.keySet().toArray(new TapTarget[pendingTargets.size()]))
+                    .start();
         }
     }
 

@@ -1,13 +1,13 @@
 // Stand-in for TapTargetView's TapTarget (support-library era; the registry serves only the androidx
-// releases) under its obfuscated name: what one first-time hint points at and says, with its look
+// releases): what one first-time hint points at and says, with its look
 // (kept; the stand-in sequence shows the words only).
-package com.d.a;
+package com.getkeepsafe.taptargetview;
 
 import android.graphics.Rect;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-public class c_2 {
+public class TapTarget {
 
     final CharSequence title;
     final CharSequence description;
@@ -20,59 +20,52 @@ public class c_2 {
     private boolean cancelable = true;
     private boolean tintTarget = true;
 
-    private c_2(CharSequence title, CharSequence description) {
+    private TapTarget(CharSequence title, CharSequence description) {
         this.title = title;
         this.description = description;
     }
 
-    /** forToolbarNavigationIcon */
-    public static c_2 a(Toolbar toolbar, CharSequence title, CharSequence description) {
-        c_2 target = new c_2(title, description);
+    public static TapTarget forToolbarNavigationIcon(Toolbar toolbar, CharSequence title, CharSequence description) {
+        TapTarget target = new TapTarget(title, description);
         target.toolbar = toolbar;
         return target;
     }
 
-    /** forToolbarMenuItem */
-    public static c_2 a(Toolbar toolbar, int menuItemId, CharSequence title, CharSequence description) {
-        c_2 target = a(toolbar, title, description);
+    public static TapTarget forToolbarMenuItem(Toolbar toolbar, int menuItemId, CharSequence title, CharSequence description) {
+        TapTarget target = forToolbarNavigationIcon(toolbar, title, description);
         target.menuItemId = menuItemId;
         return target;
     }
 
-    /** forBounds */
-    public static c_2 a(Rect bounds, CharSequence title, CharSequence description) {
-        c_2 target = new c_2(title, description);
+    public static TapTarget forBounds(Rect bounds, CharSequence title, CharSequence description) {
+        TapTarget target = new TapTarget(title, description);
         target.bounds = bounds;
         return target;
     }
 
-    /** forView */
-    public static c_2 a(View view, CharSequence title, CharSequence description) {
-        c_2 target = new c_2(title, description);
+    public static TapTarget forView(View view, CharSequence title, CharSequence description) {
+        TapTarget target = new TapTarget(title, description);
         target.view = view;
         return target;
     }
 
-    /** transparentTarget */
-    public c_2 a(boolean transparent) {
+    public TapTarget transparentTarget(boolean transparent) {
         transparentTarget = transparent;
         return this;
     }
 
-    /** targetRadius, in dp */
-    public c_2 a(int radius) {
+    /** in dp */
+    public TapTarget targetRadius(int radius) {
         targetRadius = radius;
         return this;
     }
 
-    /** cancelable */
-    public c_2 b(boolean cancelable) {
+    public TapTarget cancelable(boolean cancelable) {
         this.cancelable = cancelable;
         return this;
     }
 
-    /** tintTarget */
-    public c_2 c(boolean tint) {
+    public TapTarget tintTarget(boolean tint) {
         tintTarget = tint;
         return this;
     }

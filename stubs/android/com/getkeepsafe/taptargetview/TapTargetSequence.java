@@ -1,8 +1,8 @@
-// Stand-in for TapTargetView's TapTargetSequence under its obfuscated name. Started, it shows each
+// Stand-in for TapTargetView's TapTargetSequence. Started, it shows each
 // target's title and description in turn, as a plain overlay over the activity's window (centred;
 // the targets' look options are not drawn); a tap goes on to the next, and after the last one the
 // overlay is gone.
-package com.d.a;
+package com.getkeepsafe.taptargetview;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -16,24 +16,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class d_2 {
+public class TapTargetSequence {
 
     private final Activity activity;
-    private final List<c_2> targets = new ArrayList<>();
+    private final List<TapTarget> targets = new ArrayList<>();
     private LinearLayout overlay;
 
-    public d_2(Activity activity) {
+    public TapTargetSequence(Activity activity) {
         this.activity = activity;
     }
 
-    /** targets */
-    public d_2 a(c_2... targets) {
+    public TapTargetSequence targets(TapTarget... targets) {
         this.targets.addAll(Arrays.asList(targets));
         return this;
     }
 
-    /** start */
-    public void a() {
+    public void start() {
         show(0);
     }
 
