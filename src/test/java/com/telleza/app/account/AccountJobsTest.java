@@ -164,8 +164,8 @@ public class AccountJobsTest extends AccountFlow {
         waitForScreen();
         next(WelcomeActivity.class);
 
+        waitFor(() -> TokenStore.getInstance(context).getToken() == null);
         assertNull(session().getAccount());
-        assertNull(TokenStore.getInstance(context).getToken());
         assertFalse(server.user(id).logged);
         assertFalse(main.findViewById(R.id.create_circle_layout).isShown());
     }

@@ -184,14 +184,18 @@ public class CirclesTest extends AppTest {
         MainActivity main = signIn(new Intent(app, MainActivity.class).putExtra("CIRCLE_ID", home.getId())
                 .putExtra("VIEW_TAB", 2));
         CircleActivity chat = next(CircleActivity.class);
-        assertEquals(2, ((ViewPager) chat.findViewById(R.id.pager)).getCurrentItem());
+        ViewPager tabs = chat.findViewById(R.id.pager);
+        waitFor(() -> tabs.getAdapter() != null);
+        assertEquals(2, tabs.getCurrentItem());
         relaunch(main);
         assertNull(shadowOf(app).getNextStartedActivity());
 
         click(list(main).getChildAt(0));
         CircleActivity members = next(CircleActivity.class);
+        ViewPager memberTabs = members.findViewById(R.id.pager);
+        waitFor(() -> memberTabs.getAdapter() != null);
         assertEquals("Casa", members.getTitle().toString());
-        assertEquals(0, ((ViewPager) members.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(0, memberTabs.getCurrentItem());
     }
 
     @Test
